@@ -1,0 +1,371 @@
+package app.account.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.ColorIds;
+import app.LayoutIds;
+import app.StringIds;
+import app.ViewIds;
+import app.config.AppConfig;
+import app.config.NavigationTarget;
+import app.contracts.NamedValue;
+import app.contracts.Observable2;
+import app.contracts.Observer2;
+import app.contracts.Presenter;
+import com.elmerel.common.activities.BaseActivity;
+import com.elmerel.common.activities.BaseFacebookActivity;
+import com.elmerel.common.modules.AnalyticsTracker;
+import com.elmerel.common.modules.BaseFragment;
+import com.elmerel.common.modules.BaseRequestTask;
+import com.elmerel.common.modules.DeepLinkRouter;
+import com.elmerel.common.modules.IntentNavigator;
+import com.elmerel.common.modules.LoginHelper;
+import com.elmerel.common.modules.NewsletterSignupTask;
+import com.elmerel.common.modules.RegistrationTask;
+import com.elmerel.common.utilities.Utilities;
+import com.elmerel.common.views.CheckBoxWithRtlSupport;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Observes the registration task (id 333), and presents the result of the follow-up login (request
+ * code 105).
+ */
+public class RegistrationFragment extends BaseFragment implements Observer2, Presenter {
+    private Activity activity;
+    private View loginLink;
+    public RegistrationCallback callback;
+    public BaseFacebookActivity.ResultResolver fragmentProvider = new BaseFacebookActivity.ResultResolver() {
+        @Override
+        public Observer2 createClient(TaskFragment taskFragment, long requestId) {
+            // 333 is the registration task id. It is also used in checkSessionThenRegister and
+            // onUpdate.
+            if (requestId == 333) {
+                return RegistrationFragment.this;
+            }
+            return null;
+        }
+    };
+    public String headerText;
+    public RegistrationHost listener;
+    private CheckBoxWithRtlSupport rememberMeCheckBox;
+    View rootView;
+    String tag = "RegistrationFragment";
+    private String username;
+
+    /**
+     * Runs only when there is no host or the host allows it. It reattaches to a running
+     * registration task 333 and shows progress. If attachTask returns false, it tries to resume a
+     * login with the same progress runnable.
+     */
+    private void checkSessionThenRegister() {
+        if (this.listener == null || this.listener.canRegister()) {
+            final Runnable showProgressTask = new Runnable() {
+                public void run() {
+                    RegistrationFragment.this.showProgress(Boolean.valueOf(true));
+                }
+            };
+            final BaseFacebookActivity baseFacebookActivity = (BaseActivity) getActivity();
+            if (!baseFacebookActivity.getTaskFragment().attachTask(baseFacebookActivity, 333, showProgressTask)) {
+                LoginHelper.tryResumeLogin(baseFacebookActivity, showProgressTask);
+            }
+        }
+    }
+
+    /**
+     * 0 is VISIBLE, 8 is GONE.
+     */
+    private void showProgress(Boolean bool) {
+        ((ProgressBar) findChildView(ViewIds.progress_bar)).setVisibility(bool.booleanValue() ? 0 : 8);
+    }
+
+    private void setupEnterKeyListener() {
+        ((EditText) findChildView(ViewIds.confirm_password_field)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                // IME action "done" submits the form
+                if (i == 6) {
+                    ((Button) RegistrationFragment.this.findChildView(ViewIds.register_button)).performClick();
+                }
+                // Returning false also leaves the action to the default editor handling.
+                return false;
+            }
+        });
+    }
+
+    private void applyHintColors() {
+        EditText editText = (EditText) findChildView(ViewIds.email_field);
+        EditText editText2 = (EditText) findChildView(ViewIds.password_field);
+        EditText editText3 = (EditText) findChildView(ViewIds.confirm_password_field);
+        editText.setHintTextColor(getResources().getColor(ColorIds.hint_text));
+        editText2.setHintTextColor(getResources().getColor(ColorIds.hint_text));
+        editText3.setHintTextColor(getResources().getColor(ColorIds.hint_text));
+    }
+
+    private void initRegisterButton() {
+        try {
+            Button button = (Button) findChildView(ViewIds.register_button);
+            Utilities.RippleHelper.applyRippleStyle(getActivity(), button, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
+            button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (RegistrationFragment.this.callback != null) {
+                        RegistrationFragment.this.callback.onRegisterStarted();
+                    }
+                    // Hidden on submit. It is shown again only on a no-connection error.
+                    RegistrationFragment.this.loginLink.setVisibility(8);
+                    EditText editText = (EditText) RegistrationFragment.this.findChildView(ViewIds.email_field);
+                    EditText editText2 = (EditText) RegistrationFragment.this.findChildView(ViewIds.password_field);
+                    EditText editText3 = (EditText) RegistrationFragment.this.findChildView(ViewIds.confirm_password_field);
+                    editText.clearFocus();
+                    editText2.clearFocus();
+                    editText3.clearFocus();
+                    Utilities.hideKeyboard(RegistrationFragment.this.getActivity());
+                    Utilities.hideEditTextKeyboard(editText, RegistrationFragment.this.getActivity());
+                    Utilities.hideEditTextKeyboard(editText2, RegistrationFragment.this.getActivity());
+                    Utilities.hideEditTextKeyboard(editText3, RegistrationFragment.this.getActivity());
+                    RegistrationFragment.this.findChildView(ViewIds.error_text).setVisibility(8);
+                    if (RegistrationFragment.this.listener != null) {
+                        RegistrationFragment.this.listener.setErrorMessage(null);
+                    }
+                    RegistrationFragment.this.username = editText.getText().toString();
+                    String obj = editText2.getText().toString();
+                    String obj2 = editText3.getText().toString();
+                    boolean z = true;
+                    StringBuilder stringBuilder = new StringBuilder();
+                    // All three validators are called before any result is combined, so every
+                    // invalid field gets its own error. Their messages collect in stringBuilder.
+                    boolean validateField = LoginHelper.validateField(editText, LoginHelper.validateEmail(RegistrationFragment.this.username), stringBuilder, RegistrationFragment.this.activity);
+                    if (!(LoginHelper.validateField(editText2, RegistrationTask.validatePassword(obj), stringBuilder, RegistrationFragment.this.activity) && validateField)) {
+                        z = false;
+                    }
+                    if (LoginHelper.validateField(editText3, RegistrationTask.validatePasswordConfirm(obj, obj2), stringBuilder, RegistrationFragment.this.activity) && z) {
+                        // getRegistrationInput reads the email field again, untrimmed, while
+                        // register gets the trimmed value.
+                        final RegistrationTask registrationTask = new RegistrationTask(RegistrationFragment.this.getActivity(), RegistrationFragment.this, RegistrationFragment.this.getRegistrationInput());
+                        Utilities.hideKeyboard(RegistrationFragment.this.getActivity());
+                        RegistrationFragment.this.showProgress(Boolean.valueOf(true));
+                        registrationTask.register(RegistrationFragment.this.username.trim(), RegistrationFragment.this.username.trim(), obj, AppConfig.userUrl, RegistrationFragment.this.getActivity(), registrationTask);
+                        if (RegistrationFragment.this.listener != null) {
+                            RegistrationFragment.this.listener.setProgressVisible(true);
+                        }
+                        ((BaseActivity) RegistrationFragment.this.getActivity()).getTaskFragment().startTask((BaseActivity) RegistrationFragment.this.getActivity(), registrationTask, false, true, new Runnable() {
+                            public void run() {
+                                registrationTask.execute();
+                            }
+                        });
+                        // The event label includes the trimmed email address.
+                        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.REGISTER, AnalyticsTracker.ActionNames.REGISTER + RegistrationFragment.this.username.trim());
+                    } else if (stringBuilder.length() > 0) {
+                        // Drops the last collected character. The length check keeps the substring
+                        // end from going negative.
+                        RegistrationFragment.this.showError(stringBuilder.substring(0, stringBuilder.length() - 1));
+                    }
+                }
+            });
+        } catch (Exception e) {
+            AnalyticsTracker.logException(getActivity(), e);
+            Log.d(this.tag, "Exception at InitRegisterBtn. Exception='" + e.toString() + "'");
+        }
+    }
+
+    private void showError(String str) {
+        TextView textView = (TextView) findChildView(ViewIds.error_text);
+        textView.setVisibility(0);
+        textView.setText(str);
+        // Also stored on the host, so onCreateView can show it again after the view is recreated.
+        this.listener.setErrorMessage(str);
+    }
+
+    View findChildView(int i) {
+        return this.rootView.findViewById(i);
+    }
+
+    @Override
+    public void onUpdate(Observable2 observable2) {
+        Log.d("registration", "mail list");
+        // Only updates from the registration task are handled.
+        if (observable2.getLastUpdated() == 333) {
+            onRegistrationResponse(observable2.getData());
+        }
+    }
+
+    @Override
+    public Presenter getResultListener(int i) {
+        // 105 matches the LoginTask created in onRegistrationResponse, so the automatic login
+        // reports back here.
+        return i == 105 ? this : null;
+    }
+
+    /**
+     * Success path of the follow-up login. A toast is shown (1 is LENGTH_LONG). Then either the
+     * callback takes the result, or the activity finishes with RESULT_OK (-1).
+     */
+    @Override
+    public void setActive(boolean z) {
+        final Activity activity = this.activity;
+        if (activity != null) {
+            Toast.makeText(activity, activity.getString(StringIds.registration_success), 1).show();
+        }
+        this.listener.setProgressVisible(false);
+        if (this.callback != null) {
+            showProgress(Boolean.valueOf(false));
+            this.callback.onRegistrationResult(true);
+        } else if (activity != null && !DeepLinkRouter.openPendingDeepLink(activity, new Runnable() {
+            public void run() {
+                RegistrationFragment.this.showProgress(Boolean.valueOf(false));
+                activity.setResult(-1);
+                activity.finish();
+            }
+        })) {
+            showProgress(Boolean.valueOf(false));
+            activity.setResult(-1);
+            activity.finish();
+        }
+    }
+
+    @Override
+    public TaskFragment.ClientFactory getScreenTracker() {
+        return this.fragmentProvider;
+    }
+
+    @Override
+    protected void onLogin() {
+    }
+
+    @Override
+    public void showMessage(String str) {
+        this.listener.setProgressVisible(false);
+        showProgress(Boolean.valueOf(false));
+        showError(str);
+        if (this.callback != null) {
+            this.callback.onRegistrationResult(false);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Cached for toasts, validation and the login task. The cast requires an Activity host.
+        this.activity = (Activity) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.rootView = layoutInflater.inflate(LayoutIds.fragment_registration, viewGroup, false);
+        this.rememberMeCheckBox = (CheckBoxWithRtlSupport) findChildView(ViewIds.mailing_list_checkbox);
+        // Checked by default. Its state picks the newsletter group in onRegistrationResponse.
+        this.rememberMeCheckBox.setChecked(true);
+        if (this.headerText != null) {
+            TextView textView = (TextView) findChildView(ViewIds.header_text);
+            textView.setText(this.headerText);
+            textView.setVisibility(0);
+        }
+        applyHintColors();
+        initRegisterButton();
+        setupEnterKeyListener();
+        this.loginLink = findChildView(ViewIds.login_link);
+        this.loginLink.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.NAVIGATION, "OpenLoginFromRegister");
+                IntentNavigator.startActivity(NavigationTarget.LoginActivity, RegistrationFragment.this.getActivity());
+                RegistrationFragment.this.getActivity().finish();
+            }
+        });
+        // Restores an error the host kept across view recreation.
+        if (!(this.listener == null || this.listener.getErrorMessage() == null)) {
+            showError(this.listener.getErrorMessage());
+        }
+        // Runs after the views exist, because it may show the progress bar.
+        checkSessionThenRegister();
+        Utilities.setHtmlLinks((TextView) findChildView(ViewIds.terms_text), getString(StringIds.terms_notice));
+        return this.rootView;
+    }
+
+    @Override
+    protected void onRemoveAdsChanged() {
+    }
+
+    /**
+     * The email is passed as both the first and the third value. Returns null if reading the
+     * fields throws.
+     */
+    public NamedValue getRegistrationInput() {
+        try {
+            String obj = ((EditText) findChildView(ViewIds.email_field)).getText().toString();
+            String obj2 = ((EditText) findChildView(ViewIds.password_field)).getText().toString();
+            return new NamedValue(obj, obj2, obj);
+        } catch (Exception e) {
+            Log.d(this.tag, "Exception at GetRegistrationInput. Exception='" + e.toString() + "'");
+            return null;
+        }
+    }
+
+    public void onRegistrationResponse(Object obj) {
+        Object obj2 = obj;
+        // Success is detected by the response's string form equal to "201".
+        if (obj.toString().equals("201")) {
+            if (this.rememberMeCheckBox != null) {
+                // The group id is -1 when the mailing list box is unchecked.
+                new NewsletterSignupTask(this, 0, this.rememberMeCheckBox.isCheckedState() ? AppConfig.wordOfTheDayMailListGroupId : -1, this.username, this.username).execute();
+            }
+            String obj3 = ((EditText) findChildView(ViewIds.email_field)).getText().toString();
+            String obj4 = ((EditText) findChildView(ViewIds.password_field)).getText().toString();
+            JSONObject jSONObject = new JSONObject();
+            try {
+                jSONObject.put("user", obj3);
+                jSONObject.put("pass", obj4);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Logs in with the credentials just entered. Request code 105 routes the result back
+            // through getResultListener.
+            final LoginHelper.LoginTask loginTask = new LoginHelper.LoginTask((BaseActivity) this.activity, false, jSONObject, 105, true);
+            LoginHelper.startLoginFlow(loginTask, new Runnable() {
+                public void run() {
+                    loginTask.execute(null);
+                }
+            });
+        } else {
+            // Only exceptions produce a message. Any other non-201 result just hides the progress
+            // bar.
+            if (obj2 instanceof Exception) {
+                Exception exception = (Exception) obj2;
+                if (BaseRequestTask.isNoInternet(exception)) {
+                    showError(getString(StringIds.error_no_connection));
+                    this.loginLink.setVisibility(0);
+                } else {
+                    showError(getString(BaseRequestTask.isServerError(exception) ? StringIds.error_server : StringIds.error_registration_failed));
+                }
+            }
+            showProgress(Boolean.valueOf(false));
+        }
+    }
+
+    public interface RegistrationCallback {
+        void onRegistrationResult(boolean success);
+
+        void onRegisterStarted();
+    }
+
+    public interface RegistrationHost {
+        String getErrorMessage();
+
+        boolean canRegister();
+
+        void setErrorMessage(String message);
+
+        void setProgressVisible(boolean visible);
+    }
+}

@@ -1,0 +1,198 @@
+package app.account.ui;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.util.Log;
+import android.view.View;
+
+import app.StringIds;
+import app.XmlIds;
+import app.config.AppConfig;
+import app.config.NavigationTarget;
+import app.dialogs.MessageDialog;
+import com.elmerel.common.application.BritannicaAppliction;
+import com.elmerel.common.modules.AnalyticsHelper;
+import com.elmerel.common.modules.AnalyticsTracker;
+import com.elmerel.common.modules.ApplicationData;
+import com.elmerel.common.modules.IntentNavigator;
+import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.utilities.Utilities;
+import com.elmerel.common.views.MySwitchPreference;
+
+public class SettingsFragment extends PreferenceFragment {
+    /**
+     * Dispatches on the preference key against string resources. Every click is logged, then
+     * reported as handled.
+     */
+    private Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
+        public boolean onPreferenceClick(Preference preference) {
+            String toggleString = "";
+            if (preference instanceof MySwitchPreference) {
+                toggleString = preference.getKey() + " was set to " + ((MySwitchPreference) preference).getCurrentText();
+            }
+            NavigationTarget target = null;
+            if (SettingsFragment.this.getActivity().getString(StringIds.pref_about).equals(preference.getKey())) {
+                target = NavigationTarget.AboutAction;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_terms_of_use).equals(preference.getKey())) {
+                target = NavigationTarget.TermOfUseAction;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_change_password).equals(preference.getKey())) {
+                target = NavigationTarget.ChangePasswordActivity;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_premium).equals(preference.getKey())) {
+                Utilities.promptPremium(SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_choose_level).equals(preference.getKey())) {
+                target = NavigationTarget.ChooseLevelActivity;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_show_dialog).equals(preference.getKey())) {
+                IntentNavigator.showDialog(SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_observers).equals(preference.getKey())) {
+                Utilities.setObserversEnabled(((MySwitchPreference) preference).isChecked());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_website).equals(preference.getKey())) {
+                target = NavigationTarget.GoToWebsiteAction;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_privacy_policy).equals(preference.getKey())) {
+                target = NavigationTarget.PrivacyPolicyActivity;
+                IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_remove_ads).equals(preference.getKey())) {
+                AnalyticsHelper.setAdsRemoved(((MySwitchPreference) preference).isChecked());
+            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_purchase_premium).equals(preference.getKey())) {
+                Utilities.startPurchasePremium(SettingsFragment.this.getActivity());
+            }
+            // toggleString keeps its initial literal only when the preference is not a
+            // MySwitchPreference. In that case the key is logged instead.
+            if (toggleString == "") {
+                toggleString = preference.getKey();
+            }
+            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", toggleString);
+            return true;
+        }
+    };
+
+    /**
+     * Recurses into groups. Only leaf preferences get the click listener.
+     */
+    private void attachClickListeners(PreferenceGroup preferenceGroup) {
+        for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+            Preference preference = preferenceGroup.getPreference(i);
+            if (preference instanceof PreferenceGroup) {
+                attachClickListeners((PreferenceGroup) preference);
+            } else {
+                preference.setOnPreferenceClickListener(this.clickListener);
+                Log.i(SettingsFragment.class.getSimpleName(), "pref name = " + preference.getTitle());
+            }
+        }
+    }
+
+    /**
+     * Runs on every resume. Removals look the preference up first, so repeats do nothing. The
+     * language and premium preferences are used without a null check, so they must stay in the
+     * settings XML.
+     */
+    private void setupPreferences() {
+        hideLoginPreferenceIfNeeded();
+        removePreferenceByKey(getActivity().getString(StringIds.pref_choose_level));
+        findPreference(getActivity().getString(StringIds.pref_language)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(final Preference preference, final Object obj) {
+                MessageDialog.ButtonAction[] buttons = {new MessageDialog.ButtonAction(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        // obj is the switch's proposed Boolean value.
+                        PreferenceStore.putString(SettingsFragment.this.getActivity().getString(StringIds.pref_language_text), ((MySwitchPreference) preference).getTextFor((Boolean) obj));
+                        PreferenceStore.putBoolean(SettingsFragment.this.getActivity().getString(StringIds.pref_language), (Boolean) obj);
+                        PreferenceStore.putBoolean("LANGUAGE_PREF_SET", true);
+                        // Committed before the restart is scheduled, so the new language survives
+                        // it.
+                        PreferenceStore.commitEdits();
+                        Utilities.updateLanguage(BritannicaAppliction.getInstance());
+                        SettingsFragment.this.restartApp();
+                    }
+                }, SettingsFragment.this.getActivity().getString(StringIds.dialog_confirm), false, true), new MessageDialog.ButtonAction(new View.OnClickListener() {
+                    public void onClick(View view) {
+                    }
+                }, SettingsFragment.this.getActivity().getString(StringIds.dialog_cancel))};
+                Utilities.showMessageDialog(SettingsFragment.this.getActivity(), null, SettingsFragment.this.getActivity().getString(StringIds.language_change_message), true, buttons);
+                // false rejects the change. The value is stored only from the confirm button.
+                return false;
+            }
+        });
+        boolean z = !Utilities.isFreeUser();
+        int stringForStringResource = StringIds.pref_premium;
+        Preference findPreference = findPreference(getString(stringForStringResource));
+        if (!z) {
+            findPreference.setEnabled(true);
+        } else if (findPreference.isEnabled()) {
+            PreferenceStore.putBoolean(getString(stringForStringResource), true);
+            findPreference.setTitle("✓" + findPreference.getTitle());
+            findPreference.setEnabled(false);
+        }
+        if (AppConfig.hidePremiumPrefs) {
+            removePreferenceByKey(getActivity().getString(stringForStringResource));
+            removePreferenceByKey(getActivity().getString(StringIds.pref_remove_ads));
+            removePreferenceByKey(getActivity().getString(StringIds.pref_premium_extra));
+        }
+        if (AppConfig.websiteUrl == null) {
+            // PreferenceGroup.removePreference removes only direct children, so a preference
+            // inside a category must be removed from that category.
+            removePreferenceFromCategory(getActivity().getString(StringIds.pref_website), (PreferenceCategory) findPreference(getActivity().getString(StringIds.pref_category_info)));
+        }
+    }
+
+    public void hideLoginPreferenceIfNeeded() {
+        // Change password is hidden for users who are not logged in and for Facebook users.
+        if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser() || ApplicationData.getInstance().getUserDetails().isFaceBookUser) {
+            removePreferenceByKey(getActivity().getString(StringIds.pref_change_password));
+        }
+    }
+
+    void removePreferenceByKey(String str) {
+        removePreferenceFromCategory(str, null);
+    }
+
+    void removePreferenceFromCategory(String str, PreferenceCategory preferenceCategory) {
+        Preference findPreference = findPreference(str);
+        if (findPreference != null) {
+            if (preferenceCategory == null) {
+                getPreferenceScreen().removePreference(findPreference);
+            } else {
+                preferenceCategory.removePreference(findPreference);
+            }
+        }
+    }
+
+    public void restartApp() {
+        Intent launchIntentForPackage = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+        // 268435456 is FLAG_CANCEL_CURRENT, so any earlier intent with request code 123456 is
+        // replaced.
+        PendingIntent activity = PendingIntent.getActivity(getActivity(), 123456, launchIntentForPackage, 268435456);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService("alarm");
+        // State is saved before the relaunch is scheduled.
+        ApplicationData.getInstance().saveState();
+        // Type 1 is RTC. The launch fires 100 ms later. This method does not end the current
+        // process.
+        alarmManager.set(1, System.currentTimeMillis() + 100, activity);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Must come before addPreferencesFromResource, so the preferences bind to the "LOGIN_DATA"
+        // file.
+        getPreferenceManager().setSharedPreferencesName("LOGIN_DATA");
+        addPreferencesFromResource(XmlIds.settings);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setupPreferences();
+        // Listeners are set again on each resume. Setting them again replaces the previous ones.
+        attachClickListeners(getPreferenceScreen());
+    }
+}

@@ -1,0 +1,5 @@
+package app.contracts;
+
+public interface MessageSink {
+    void post2(String message);
+}

@@ -1,0 +1,5 @@
+package app.contracts;
+
+public interface Switchable {
+    void setEnabled2(boolean value);
+}

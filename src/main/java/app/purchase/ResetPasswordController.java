@@ -1,0 +1,181 @@
+package app.purchase;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.elmerel.common.activities.BaseFacebookActivity;
+import com.elmerel.common.activities.ResetPasswordActivity;
+import com.elmerel.common.modules.AnalyticsTracker;
+import com.elmerel.common.modules.LoginHelper;
+import com.elmerel.common.modules.PasswordResetTask;
+import com.elmerel.common.utilities.Utilities;
+
+import app.ColorIds;
+import app.StringIds;
+import app.ViewIds;
+import app.account.ui.TaskFragment;
+import app.contracts.Observable2;
+import app.contracts.Observer2;
+import app.dialogs.MessageDialog;
+import app.dialogs.SingleMessageDialog;
+
+public class ResetPasswordController {
+    private EditText emailField;
+    private Button submitButton;
+    private ProgressBar progressBar;
+    private LinearLayout formLayout;
+    private TextView messageView;
+
+    private ResetPasswordActivity activity;
+    private PasswordResetTask resetRequest;
+
+    public ResetPasswordController(LinearLayout parent, ResetPasswordActivity activity)
+    {
+        this.activity = activity;
+        this.emailField = (EditText) parent.findViewById(ViewIds.emailEditText);
+
+        this.emailField.setHintTextColor(this.activity.getResources().getColor(ColorIds.hintText));
+        this.submitButton = (Button) parent.findViewById(ViewIds.resetPasswordButton);
+        this.progressBar = (ProgressBar) parent.findViewById(ViewIds.progressBar);
+        this.formLayout = (LinearLayout) parent.findViewById(ViewIds.resetPasswordForm);
+        this.messageView = (TextView) parent.findViewById(ViewIds.messageText);
+
+        this.submitButton.setOnClickListener(submitListener);
+        this.emailField.setOnTouchListener(touchListener);
+        Utilities.RippleHelper.applyRippleStyle(this.activity, this.submitButton, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
+
+
+        this.activity.sharedState = activityListener;
+
+        this.activity.getTaskFragment().setClientFactory(activityListener);
+
+        this.activity.getTaskFragment().attachTask(this.activity, 2, new Runnable() {
+            @Override
+            public void run() {
+                showForm();
+            }
+        });
+    }
+
+    private Observer2 resetListener = new Observer2() {
+
+        @Override
+        public void onUpdate(final Observable2 observable) {
+            // remove progress bar and show form
+            progressBar.setVisibility(View.GONE);
+            formLayout.setVisibility(View.VISIBLE);
+
+            if (resetRequest == null) {
+                resetRequest = (PasswordResetTask) observable;
+            }
+
+            final Runnable retry = new Runnable() {
+                @Override
+                public void run() {
+                    activity.getTaskFragment().removeTask(observable.getLastUpdated());
+                }
+            };
+
+            // analize response
+            if (resetRequest.hasError() || resetRequest.resultCode == null) {
+                if (resetRequest.isNoInternetError()) {
+                    SingleMessageDialog.showMessage(activity, activity.getString(StringIds.noInternetConnection, false, retry));
+                } else {
+                    SingleMessageDialog.show(activity, activity.getString(StringIds.generalError), false, false, retry);
+                }
+
+                return;
+            }
+
+            switch (resetRequest.resultCode) {
+                case SUCCESS:
+                    final MessageDialog.ButtonAction[] buttonActions = new MessageDialog.ButtonAction[] {
+                            new MessageDialog.ButtonAction(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    activity.finish();
+                                }
+                            }, activity.getString(StringIds.resetPasswordSuccessButton))
+                    };
+
+                    Utilities.showDialogWithButtons(activity, activity.getString(StringIds.resetPasswordSuccess), buttonActions);
+                    break;
+
+                case EMAIL_NOT_FOUND:
+                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordEmailNotFound), false, false, retry);
+                    break;
+
+                case EMAIL_NOT_VALID:
+                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordEmailNotValid), false, false, retry);
+                    break;
+
+                case FACEBOOK_USER:
+                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordFacebookUser), false, false, retry);
+                    break;
+            }
+
+        }
+    };
+
+    private void showForm() {
+        progressBar.setVisibility(View.VISIBLE);  // show progress bar and hide form
+        formLayout.setVisibility(View.GONE);
+    }
+
+    // click listeners - start password reset task
+    private View.OnClickListener submitListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.resetPassword, AnalyticsTracker.EventNames.submit, "ResetPassword");
+
+            emailField.clearFocus();
+            Utilities.hideKeyboard(activity);
+            Utilities.hideEditTextKeyboard(emailField, activity);
+
+            final String email = emailField.getText().toString();
+
+            final StringBuilder error = new StringBuilder();
+            if (LoginHelper.validateField(emailField, LoginHelper.validateEmail(email), error, activity)) {
+                resetRequest = new PasswordResetTask(resetListener, 2L, email);
+
+                activity.getTaskFragment().startTask(activity, resetRequest, true, false, new Runnable() {
+                    @Override
+                    public void run() {
+                        resetRequest.start();
+                    }
+                });
+
+                showForm();
+            } else if (error.length() > 0) {
+                SingleMessageDialog.showAlert(activity, activity.getString(StringIds.invalidEmail), false);
+            }
+        }
+    };
+
+    private View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            messageView.setText("");
+            messageView.setVisibility(View.GONE);
+            return false;
+        }
+    };
+
+    // listener for activity
+    public BaseFacebookActivity.ResultResolver activityListener = new BaseFacebookActivity.ResultResolver() {
+        @Override
+        public Observer2 createClient(TaskFragment fragment, long id) {
+            if (id == 2L) {
+                return resetListener;
+            }
+            return super.createClient(fragment, id);
+        }
+    };
+
+}

@@ -1,0 +1,23 @@
+package app.quiz.view;
+
+import com.elmerel.common.models.WordListsMetaDataModel;
+
+import java.util.List;
+
+/**
+ * Word list screen contract, adding progress and empty-state display to BaseView.
+ */
+public interface WordListsView extends BaseView {
+
+    void showProgress();
+
+    void showWordLists(List<WordListsMetaDataModel> aDataSet);
+
+    void onEmptyState();
+
+    String getTitle();
+
+    void hideProgress();
+
+
+}

@@ -1,0 +1,7 @@
+package app.tasks;
+
+class RunnableTask implements Runnable {
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,115 @@
+package app.ui.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.elmerel.common.models.NavigationDrawerItem;
+import com.elmerel.common.models.SpecialCharsTextView;
+
+import app.core.main.ColorIds;
+import app.core.main.LayoutIds;
+import app.core.main.ViewIds;
+
+import java.util.List;
+
+/**
+ * Rows split a height given through setListHeight evenly, and the last row has no divider.
+ */
+public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
+{
+    public NavigationDrawerAdapter (Context context, List<NavigationDrawerItem> items)
+    {
+        // The ArrayAdapter itself gets no items. getItem and getCount are overridden to read the
+        // list kept here, which is held by reference and not copied.
+        super(context, LayoutIds.navigationDrawerItem);
+
+        this.context = context;
+        this.items = items;
+    }
+
+    private Context context;
+    private List<NavigationDrawerItem> items;
+    private int listHeight;
+    private ItemHolder currentHolder;
+
+    @Override
+    public NavigationDrawerItem getItem(int position)
+    {
+        return items.get(position);
+    }
+
+    /**
+     * Call this before rows are first inflated. A row inflated while this is still 0 gets no
+     * minimum height.
+     */
+    public void setListHeight(int height)
+    {
+        listHeight = height;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return items.size();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View view = convertView;
+
+        if (view == null)
+        {
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // The height split below uses integer division: 600 px over 7 rows gives 85 px each,
+            // with 5 px left over.
+            view = li.inflate(LayoutIds.navigationDrawerItem, parent, false);
+
+            // Rows share the available height equally
+            view.setMinimumHeight(listHeight / getCount());
+
+            // The divider only separates rows, so the final row hides it.
+            if (position == getCount() - 1)
+            {
+                view.findViewById(ViewIds.drawerItemDivider).setVisibility(View.GONE);
+            }
+
+            // The holder keeps the child views in the row's tag, so a recycled row skips
+            // findViewById.
+            currentHolder = new ItemHolder();
+
+            currentHolder.iconTitle = (TextView) view.findViewById(ViewIds.drawerItemTitle);
+            currentHolder.iconText = (SpecialCharsTextView) view.findViewById(ViewIds.drawerItemIconText);
+
+            view.setTag(currentHolder);
+        }
+        else
+        {
+            currentHolder = (ItemHolder) view.getTag();
+        }
+
+        NavigationDrawerItem item = getItem(position);
+
+        currentHolder.iconText.setText(item.IconText);
+        currentHolder.iconTitle.setText(item.IconTitle);
+
+        if (item.IsEmphasized)
+        {
+            currentHolder.iconText.setTextColor(ContextCompat.getColor(context, ColorIds.emphasizedIconText));
+        }
+
+        return view;
+    }
+
+    private static class ItemHolder
+    {
+        public TextView iconTitle;
+        public SpecialCharsTextView iconText;
+    }
+}

@@ -1,0 +1,40 @@
+package com.weltevex.views;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import com.elmerel.common.models.QuizItemModel;
+
+import app.quiz.res.Colors;
+import app.quiz.res.Strings;
+
+public class QuizItemScreen extends QuizItemView {
+    public QuizItemScreen(Context context, QuizItemModel item, boolean hideTime) {
+        super(context, item, hideTime);
+    }
+
+    @Override
+    public void refreshContent() {
+        super.refreshContent();
+        // Visible by default on every refresh so the True and False cases show their label; only
+        // the None state hides it.
+        sentenceView.setVisibility(View.VISIBLE);
+        Log.d("updateScreenViews", String.valueOf(QuizStateHelper.getDebugState()));
+        // The text colour and label are chosen from the shared answer state, not from this item's
+        // own result.
+        switch (QuizStateHelper.getAnswerState()) {
+            case None:
+                sentenceView.setVisibility(View.GONE);
+                break;
+            case False:
+                sentenceView.setTextColor(activity.getResources().getColor(Colors.highlight));
+                sentenceView.setText(activity.getResources().getString(Strings.wrongLabel));
+                break;
+            case True:
+                sentenceView.setTextColor(activity.getResources().getColor(Colors.correctText));
+                sentenceView.setText(activity.getResources().getString(Strings.correctLabel));
+                break;
+        }
+    }
+}
