@@ -4,10 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.SimpleAdapter;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import app.R;
 import com.elmerel.common.models.ListTypeModel;
-import com.elmerel.common.modules.ListTypeRegistry;
+import com.elmerel.common.modules.LevelNames;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public class LevelAdapter extends SimpleAdapter {
      */
     static public LevelAdapter createForCategory(Context context,String category, int selectedPosition) {
         List<Map<String,Object>> data = new ArrayList<Map<String, Object>>();
-        for (String title: ((ListTypeModel) ListTypeRegistry.getTypes().get(category)).getSetCategory()) {
+        for (String title: ((ListTypeModel) LevelNames.loadListTypes().get(category)).getSetCategory()) {
             Map<String,Object> datum = new HashMap<String, Object>();
             datum.put("LEVEL_TITLE", title);
             datum.put("LEVEL_SELECTED", false);
@@ -42,9 +41,9 @@ public class LevelAdapter extends SimpleAdapter {
         // LEVEL_SELECTED is listed twice so the same flag reaches both level_selected and
         // level_check. Entries in from and to pair up by index.
         String[] from = {"LEVEL_TITLE", "LEVEL_SELECTED", "LEVEL_SELECTED"};
-        int[] to = {ViewIds.level_title, ViewIds.level_selected, ViewIds.level_check};
+        int[] to = {R.id.level_title, R.id.level_selected, R.id.level_check};
 
-        return new LevelAdapter(context, data, LayoutIds.level_list_item, from, to);
+        return new LevelAdapter(context, data, R.layout.level_list_item, from, to);
     }
 
     class LevelViewBinder implements ViewBinder {
@@ -56,9 +55,9 @@ public class LevelAdapter extends SimpleAdapter {
                 boolean selected = (Boolean)data;
                 // Returning true here keeps SimpleAdapter from binding the Boolean to this view
                 // itself.
-                if (view.getId() == ViewIds.level_selected) {
+                if (view.getId() == R.id.level_selected) {
                     return true;
-                } else if (view.getId() == ViewIds.level_check) {
+                } else if (view.getId() == R.id.level_check) {
                     view.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
                     return true;
                 }

@@ -11,13 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
-import app.res.ViewIds;
+import app.R;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.modules.BaseFragment;
-import com.weltevex.views.ListScrollHelper;
+import com.weltevex.views.WordListController;
 import com.weltevex.views.QuizItemScreen;
 import com.weltevex.views.QuizItemView;
 
@@ -27,7 +26,7 @@ import java.util.List;
  * List rows for quiz items. Each row keeps its QuizItemView in the view tag, and that tag decides
  * whether a view is reused.
  */
-public class QuizListAdapter extends BaseAdapter implements ListScrollHelper.ScrollListener.ScrollCallback
+public class QuizListAdapter extends BaseAdapter implements WordListController.ScrollListener.ScrollCallback
 {
     private Context context;
     private List<QuizItemModel> items = null;
@@ -148,29 +147,29 @@ public class QuizListAdapter extends BaseAdapter implements ListScrollHelper.Scr
                     item = new QuizItemView(this.context,qItem, listModel.isPrivateList,listener);
             }
 
-            item.favoriteLabel = (SpecialCharsTextView)returnView.findViewById(ViewIds.favorite_label);
-            item.phoneticView =  (SpecialCharsTextView)returnView.findViewById(ViewIds.phonetic);
-            item.wordView = (TextView) returnView.findViewById(ViewIds.word);
-            item.wordView.setTextColor(context.getResources().getColor(DrawableRes.word_text_color));
-            item.subtitleView = (TextView) returnView.findViewById(ViewIds.subtitle);
+            item.favoriteLabel = (SpecialCharsTextView)returnView.findViewById(R.id.favorite_label);
+            item.phoneticView =  (SpecialCharsTextView)returnView.findViewById(R.id.phonetic);
+            item.wordView = (TextView) returnView.findViewById(R.id.word);
+            item.wordView.setTextColor(context.getResources().getColor(R.drawable.word_text_color));
+            item.subtitleView = (TextView) returnView.findViewById(R.id.subtitle);
             item.subtitleView.setVisibility(View.VISIBLE);
 
-            item.textView = (SpecialCharsTextView) returnView.findViewById(ViewIds.text);
-            item.progressBar = (ProgressBar)returnView.findViewById(ViewIds.progress);
+            item.textView = (SpecialCharsTextView) returnView.findViewById(R.id.text);
+            item.progressBar = (ProgressBar)returnView.findViewById(R.id.progress);
 
-            item.sentenceView =   (SpecialCharsTextView)returnView.findViewById(ViewIds.sentence);
+            item.sentenceView =   (SpecialCharsTextView)returnView.findViewById(R.id.sentence);
 
             // A focusable child in a list row can take clicks away from the row itself.
             item.subtitleView.setFocusable(false);
 
-            item.extraButton= returnView.findViewById(ViewIds.extra_button);
-            item.hintLabel = (TextView)returnView.findViewById(ViewIds.hint_label);
-            item.hintLayout=(RelativeLayout)returnView.findViewById(ViewIds.hint_layout);
-            item.hintHeader=(TextView)returnView.findViewById(ViewIds.hint_header);
+            item.extraButton= returnView.findViewById(R.id.extra_button);
+            item.hintLabel = (TextView)returnView.findViewById(R.id.hint_label);
+            item.hintLayout=(RelativeLayout)returnView.findViewById(R.id.hint_layout);
+            item.hintHeader=(TextView)returnView.findViewById(R.id.hint_header);
 
 
 
-            View autoExplainFrame = returnView.findViewById(ViewIds.auto_explain_frame);
+            View autoExplainFrame = returnView.findViewById(R.id.auto_explain_frame);
             // The auto-explain frame is hidden only at inflation. Reused rows are not touched
             // here.
             autoExplainFrame.setVisibility(View.GONE);

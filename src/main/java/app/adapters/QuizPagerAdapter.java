@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.fragments.FlashCardFragment;
 import app.quiz.view.QuizFragmentProvider;
 import app.quiz2.QuizStateBase;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.QuizItemModel;
-import com.elmerel.common.modules.ErrorReporter;
+import com.elmerel.common.modules.AnalyticsTracker;
 
 /**
  * Pager over the quiz items of listHolder.quizList. It maps each position to the page that went
- * through h and has not yet gone through b.
+ * through instantiateItem and has not yet gone through destroyItem.
  */
-public class QuizPagerAdapter extends o implements QuizFragmentProvider{
+public class QuizPagerAdapter extends FragmentPagerAdapter implements QuizFragmentProvider{
 
     private QuizStateBase listHolder;
     private SparseArray<FlashCardFragment> fragments;
@@ -41,26 +41,26 @@ public class QuizPagerAdapter extends o implements QuizFragmentProvider{
     }
 
     @Override
-    public void b(ViewGroup container, int position,Object object) {
+    public void destroyItem(ViewGroup container, int position,Object object) {
         fragments.remove(position);
-        super.b(container, position,object);
+        super.destroyItem(container, position,object);
     }
 
     @Override
-    public void c(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
-        super.c(container);
+        super.finishUpdate(container);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Any failure reading the list, such as a missing quizList, is reported and treated as an
         // empty pager.
         try{
             return listHolder.quizList.ListDictionaryItem.size();
         }
         catch(Exception ex){
-            ErrorReporter.report(BritannicaAppliction.getInstance(),ex);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(),ex);
             ex.printStackTrace();
             return 0;
         }
@@ -70,10 +70,10 @@ public class QuizPagerAdapter extends o implements QuizFragmentProvider{
     }
 
     @Override
-    public int e(Object object)
+    public int getItemPosition(Object object)
     {
 
-        int retv =  super.e(object);
+        int retv =  super.getItemPosition(object);
         FlashCardFragment fragment = (FlashCardFragment)object;
         int fid=fragment.getItemId();
         // If the item now at the fragment's stored position has a different MelingoID, the answer
@@ -89,37 +89,37 @@ public class QuizPagerAdapter extends o implements QuizFragmentProvider{
 
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        Object o=super.h(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object o=super.instantiateItem(container, position);
         fragments.put(position, (FlashCardFragment)o);
         return o;
 
     }
 
     @Override
-    public boolean i(View view, Object arg1) {
-        return super.i(view, arg1);
+    public boolean isViewFromObject(View view, Object arg1) {
+        return super.isViewFromObject(view, arg1);
     }
 
     @Override
-    public void k(Parcelable arg0, ClassLoader arg1) {
-        super.k(arg0, arg1);
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        super.restoreState(arg0, arg1);
     }
 
     @Override
-    public Parcelable l() {
-        return super.l();
+    public Parcelable saveState() {
+        return super.saveState();
     }
 
     @Override
-    public void o(ViewGroup container) {
-        super.o(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
     }
 
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         QuizItemModel entry = listHolder.quizList.ListDictionaryItem.get(i);
         // The third argument is true only for the last item. With 5 items, only i == 4 gets true.
-        return new FlashCardFragment(entry,i,(i==d()-1));
+        return new FlashCardFragment(entry,i,(i==getCount()-1));
     }
 }

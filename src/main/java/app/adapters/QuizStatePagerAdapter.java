@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.fragments.FlashCardFragment;
 import app.quiz.view.QuizFragmentProvider;
@@ -16,9 +16,9 @@ import app.quiz2.QuizStateBase;
 import com.elmerel.common.models.QuizItemModel;
 
 /**
- * Keeps the same position-to-page bookkeeping as QuizPagerAdapter, on the r base class.
+ * Keeps the same position-to-page bookkeeping as QuizPagerAdapter, on the FragmentStatePagerAdapter base class.
  */
-public class QuizStatePagerAdapter extends r implements QuizFragmentProvider{
+public class QuizStatePagerAdapter extends FragmentStatePagerAdapter implements QuizFragmentProvider{
 
     private QuizStateBase listHolder;
     private SparseArray<FlashCardFragment> fragments;
@@ -37,29 +37,29 @@ public class QuizStatePagerAdapter extends r implements QuizFragmentProvider{
     }
 
     @Override
-    public void b(ViewGroup container, int position,Object object) {
+    public void destroyItem(ViewGroup container, int position,Object object) {
         fragments.remove(position);
-        super.b(container, position,object);
+        super.destroyItem(container, position,object);
     }
 
     @Override
-    public void c(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
-        super.c(container);
+        super.finishUpdate(container);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Unlike in QuizPagerAdapter, a missing list throws here instead of being reported and
         // counted as 0.
         return listHolder.quizList.ListDictionaryItem.size();
     }
 
     @Override
-    public int e(Object object)
+    public int getItemPosition(Object object)
     {
 
-        int retv =  super.e(object);
+        int retv =  super.getItemPosition(object);
         FlashCardFragment fragment = (FlashCardFragment)object;
         int fid=fragment.getItemId();
         // Compares the item now at the fragment's stored position with the fragment's own id. A
@@ -75,38 +75,38 @@ public class QuizStatePagerAdapter extends r implements QuizFragmentProvider{
 
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        Object o=super.h(container, position);
-        // The cast relies on q only ever creating FlashCardFragment pages.
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object o=super.instantiateItem(container, position);
+        // The cast relies on getItem only ever creating FlashCardFragment pages.
         fragments.put(position, (FlashCardFragment)o);
         return o;
 
     }
 
     @Override
-    public boolean i(View view, Object arg1) {
-        return super.i(view, arg1);
+    public boolean isViewFromObject(View view, Object arg1) {
+        return super.isViewFromObject(view, arg1);
     }
 
     @Override
-    public void k(Parcelable arg0, ClassLoader arg1) {
-        super.k(arg0, arg1);
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        super.restoreState(arg0, arg1);
     }
 
     @Override
-    public Parcelable l() {
-        return super.l();
+    public Parcelable saveState() {
+        return super.saveState();
     }
 
     @Override
-    public void o(ViewGroup container) {
-        super.o(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
     }
 
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         QuizItemModel entry = listHolder.quizList.ListDictionaryItem.get(i);
-        // The last-item flag is true only when i equals d() - 1.
-        return new FlashCardFragment(entry,i,(i==d()-1));
+        // The last-item flag is true only when i equals getCount() - 1.
+        return new FlashCardFragment(entry,i,(i==getCount()-1));
     }
 }

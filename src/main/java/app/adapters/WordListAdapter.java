@@ -10,12 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.res.LayoutIds;
-import app.res.StringRes;
-import app.res.ViewIds;
+import app.R;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.WordListsMetaDataModel;
-import com.elmerel.common.modules.ErrorReporter;
+import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
 import java.util.List;
@@ -68,9 +66,9 @@ public class WordListAdapter extends ArrayAdapter<WordListsMetaDataModel> {
         HeaderViewHolder vh = null;
         if (null == convertView) {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.wordlist_header, null);
+            convertView = inflater.inflate(R.layout.wordlist_header, null);
             vh = new HeaderViewHolder();
-            vh.title = (TextView) convertView.findViewById(ViewIds.category_title);
+            vh.title = (TextView) convertView.findViewById(R.id.category_title);
             convertView.setTag(vh);
         } else {
             vh = (HeaderViewHolder) convertView.getTag();
@@ -86,17 +84,17 @@ public class WordListAdapter extends ArrayAdapter<WordListsMetaDataModel> {
         WordListViewHolder vh = null;
         if (null == convertView) {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.wordlist_item, null);
+            convertView = inflater.inflate(R.layout.wordlist_item, null);
             vh = new WordListViewHolder();
 
-            vh.title = (TextView) convertView.findViewById(ViewIds.wordlist_item_title);
-            vh.count = (TextView) convertView.findViewById(ViewIds.wordlist_item_count);
-            vh.icon = (TextView) convertView.findViewById(ViewIds.icon);
+            vh.title = (TextView) convertView.findViewById(R.id.wordlist_item_title);
+            vh.count = (TextView) convertView.findViewById(R.id.wordlist_item_count);
+            vh.icon = (TextView) convertView.findViewById(R.id.icon);
             // looked up but not kept in the holder
-            TextView iconAlt = (TextView) convertView.findViewById(ViewIds.wordlist_item_icon_alt);
-            vh.progressBar = (ProgressBar) convertView.findViewById(ViewIds.wordlist_item_progress);
-            vh.category = (TextView) convertView.findViewById(ViewIds.category_title);
-            vh.percent = (TextView) convertView.findViewById(ViewIds.wordlist_item_percent);
+            TextView iconAlt = (TextView) convertView.findViewById(R.id.wordlist_item_icon_alt);
+            vh.progressBar = (ProgressBar) convertView.findViewById(R.id.wordlist_item_progress);
+            vh.category = (TextView) convertView.findViewById(R.id.category_title);
+            vh.percent = (TextView) convertView.findViewById(R.id.wordlist_item_percent);
             convertView.setTag(vh);
         } else {
             vh = (WordListViewHolder) convertView.getTag();
@@ -125,7 +123,7 @@ public class WordListAdapter extends ArrayAdapter<WordListsMetaDataModel> {
             vh.progressBar.setVisibility(View.GONE);
             vh.percent.setVisibility(View.GONE);
         } else {
-            String template = context.getResources().getString(StringRes.x_percent_complete);
+            String template = context.getResources().getString(R.string.x_percent_complete);
 
 
             int n = wlmd.TotalCorrectAnswer;
@@ -182,7 +180,7 @@ public class WordListAdapter extends ArrayAdapter<WordListsMetaDataModel> {
             // its place.
             view = wlmd.isHeader ? getHeaderView(position, convertView, parent, wlmd) : getItemView(position, convertView, parent, wlmd);
         } catch (Exception ex) {
-            ErrorReporter.report(BritannicaAppliction.getInstance(),ex);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(),ex);
             Log.e("getView",Utilities.stackTraceString(ex));
             view = convertView;
         }

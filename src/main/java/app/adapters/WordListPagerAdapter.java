@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.fragments.WordListFragment;
 import app.quiz.view.QuizFragmentProvider;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Pager of word-list cards. All pages share the same actions binder.
  */
-public class WordListPagerAdapter extends r implements QuizFragmentProvider {
+public class WordListPagerAdapter extends FragmentStatePagerAdapter implements QuizFragmentProvider {
 
     private SparseArray<WordListFragment> fragments;
     private WordListsViewBinder actions;
@@ -37,26 +37,26 @@ public class WordListPagerAdapter extends r implements QuizFragmentProvider {
     }
 
     @Override
-    public void b(ViewGroup container, int position,Object object) {
+    public void destroyItem(ViewGroup container, int position,Object object) {
         fragments.remove(position);
-        super.b(container, position,object);
+        super.destroyItem(container, position,object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return wordLists.size();
     }
     @Override
-    public Object h(ViewGroup container, int position) {
-        WordListFragment o = (WordListFragment)super.h(container,position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        WordListFragment o = (WordListFragment)super.instantiateItem(container,position);
         fragments.put(position,o);
-        // Gives the fragment the list element for its position. For a fragment made by q this is
+        // Gives the fragment the list element for its position. For a fragment made by getItem this is
         // the same instance, so setWordList returns at once.
         o.setWordList(this.wordLists.get(position));
         return o;
     }
     @Override
-    public Fragment q(int i) {
+    public Fragment getItem(int i) {
         WordListsMetaDataModel entry = wordLists.get(i);
         // The fragment keeps i as its position, and that position later decides its starting fade.
         return new WordListFragment(entry,i,this.actions);

@@ -3,7 +3,7 @@ package app.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -17,7 +17,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.elmerel.common.application.BritannicaAppliction;
 
 import java.util.ArrayList;
@@ -62,11 +62,11 @@ public class BillingLifecycle implements PurchasesUpdatedListener,
     public BillingClient billingClient;
     String logTag = "MorfixBilling";
     boolean loggingEnabled = false;
-    public n<List<Purchase>> purchasesLiveData = new n<>();
+    public MutableLiveData<List<Purchase>> purchasesLiveData = new MutableLiveData<>();
 
     private BillingLifecycle() {
         // created and never kept
-        new n<>();
+        new MutableLiveData<>();
     }
 
     public static BillingLifecycle getInstance() {
@@ -81,7 +81,7 @@ public class BillingLifecycle implements PurchasesUpdatedListener,
             Log.d(TAG, "processPurchases: Purchase list has not changed");
             return;
         }
-        purchasesLiveData.i(purchasesList);
+        purchasesLiveData.postValue(purchasesList);
         // A null list is still published above, but only a non-null one can be counted.
         if (purchasesList != null) {
             logAcknowledgementStatus(purchasesList);
@@ -204,7 +204,7 @@ public class BillingLifecycle implements PurchasesUpdatedListener,
         int ack_yes = 0;
         int ack_no = 0;
         for (Purchase purchase : purchasesList) {
-            if (purchase.f()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;
@@ -225,14 +225,14 @@ public class BillingLifecycle implements PurchasesUpdatedListener,
         }
     }
 
-    public void queryPurchases(l listener) {
+    public void queryPurchases(PurchasesResponseListener listener) {
         // As in launchBillingFlow, not being ready is only logged. The call still goes ahead with
         // the "inapp" type.
         if (!billingClient.isReady()) {
             Log.e(TAG, "queryPurchases: BillingClient is not ready");
         }
         Log.d(TAG, "queryPurchases: INAPP");
-        billingClient.g("inapp", listener);
+        billingClient.queryPurchasesAsync("inapp", listener);
     }
 
     public void querySkuDetails(SkuDetailsResponseListener listener, List<String> skuList) {

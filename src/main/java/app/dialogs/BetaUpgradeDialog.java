@@ -14,8 +14,7 @@ import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.LayoutIds;
-import app.ViewIds;
+import app.R;
 
 /**
  * Upgrade prompt that sends the user to the store page and finishes the host activity once they go
@@ -37,9 +36,9 @@ public class BetaUpgradeDialog extends Dialog implements
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(LayoutIds.beta_upgrade_dialog);
+		setContentView(R.layout.beta_upgrade_dialog);
 
-		upgradeButton = findViewById(ViewIds.upgrade_button);
+		upgradeButton = findViewById(R.id.upgrade_button);
 		upgradeButton.setOnClickListener(upgradeClickListener);
 		this.isBeta = isBeta;
 		this.activity = context;

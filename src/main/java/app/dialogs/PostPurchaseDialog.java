@@ -9,8 +9,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.IntentNavigator;
 
-import app.LayoutIds;
-import app.ViewIds;
+import app.R;
 import app.config.NavigationTarget;
 
 /**
@@ -33,10 +32,10 @@ public class PostPurchaseDialog extends Dialog
 		this.label = label;
 		this.dimensionValue = dimensionValue;
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.PostPurchaseDialog);
+		setContentView(R.layout.PostPurchaseDialog);
 		
-		registerButton = findViewById(ViewIds.PostPurchaseRegisterButton);
-		noThanksButton = findViewById(ViewIds.PostPurchaseNoThanksButton);
+		registerButton = findViewById(R.id.PostPurchaseRegisterButton);
+		noThanksButton = findViewById(R.id.PostPurchaseNoThanksButton);
 		
 		// The listener fields are already assigned here, because field initializers run after
 		// super(context) and before the rest of the constructor.

@@ -7,7 +7,7 @@ import android.view.View;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.StringIds;
+import app.R;
 
 /**
  * Keeps at most one message dialog on screen, because each new message dismisses the previous one.
@@ -113,7 +113,7 @@ public class SingleMessageDialog extends MessageDialog
 
 	private SingleMessageDialog(final Context context, String messageText, final boolean timed, final boolean removeFromBackStack, final Runnable onClose)
 	{
-		super(context, context.getString(timed ? StringIds.TimedDialogTitle : StringIds.DialogTitle), null, messageText, null, null);
+		super(context, context.getString(timed ? R.string.TimedDialogTitle : R.string.DialogTitle), null, messageText, null, null);
 
 		ownerContext = context;
 		this.message = messageText;
@@ -140,7 +140,7 @@ public class SingleMessageDialog extends MessageDialog
 						onClose.run();
 				}
 			}
-		}, context.getResources().getString(StringIds.DialogCloseButton));
+		}, context.getResources().getString(R.string.DialogCloseButton));
 
 		addButtons(context, action);
 

@@ -14,7 +14,7 @@ import com.elmerel.common.models.CustomTypefaceSpan;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.TrackedClickListener;
 
-import app.StringIds;
+import app.R;
 import app.purchase.UpdateWordListSizeControllerBase;
 
 /**
@@ -25,7 +25,7 @@ public class UpgradeOptionsDialog extends MessageDialog
 {
 	public UpgradeOptionsDialog(Context context, final UpdateWordListSizeControllerBase controller)
 	{
-		super(context, null, null, context.getString(StringIds.UpgradeOptionsMessage), new MessageDialog.AnalyticsEvent(AnalyticsTracker.EventNames.DIALOG_SHOWN, "UpdateMyWordListSizeActivity"),
+		super(context, null, null, context.getString(R.string.UpgradeOptionsMessage), new MessageDialog.AnalyticsEvent(AnalyticsTracker.EventNames.DIALOG_SHOWN, "UpdateMyWordListSizeActivity"),
 				createButtons(context, controller));
 	}
 
@@ -65,7 +65,7 @@ public class UpgradeOptionsDialog extends MessageDialog
 			}
 		};
 
-		final ButtonAction contactButtonAction = new MessageDialog.ButtonAction(listener, context.getResources().getString(StringIds.ContactUsButton), false, "Contact Us", true);
+		final ButtonAction contactButtonAction = new MessageDialog.ButtonAction(listener, context.getResources().getString(R.string.ContactUsButton), false, "Contact Us", true);
 		
 		String[] pp = new String[1];
 		pp[0] = "PayPal";
@@ -73,7 +73,7 @@ public class UpgradeOptionsDialog extends MessageDialog
 		ppReplace[0] = buildPayPalLabel(context);
 		// Swaps the word "PayPal" in the button text for the styled label. Text without that word
 		// stays plain.
-		CharSequence ppText = TextUtils.replace(context.getString(StringIds.PayPalButton), pp, ppReplace);
+		CharSequence ppText = TextUtils.replace(context.getString(R.string.PayPalButton), pp, ppReplace);
 		
 		MessageDialog.ButtonAction paypalButtonAction = new MessageDialog.ButtonAction(listener, ppText, false, "PayPal", true, true);
 		

@@ -10,9 +10,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.LayoutIds;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.config.AppConfig;
 import app.contracts.MessageSink;
 
@@ -31,16 +29,16 @@ public class VoiceLanguageDialog extends Dialog
 		this.context = context;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.VoiceLanguageDialog);
+		setContentView(R.layout.VoiceLanguageDialog);
 		this.messageSink = messageSink;
 
-		final TextView buttonEng = (TextView)findViewById(ViewIds.AudioPronunciationLanguageEnglish);
-		final TextView buttonLanguage = (TextView)findViewById(ViewIds.AudioPronunciationLanguageOtherLanguage);
+		final TextView buttonEng = (TextView)findViewById(R.id.AudioPronunciationLanguageEnglish);
+		final TextView buttonLanguage = (TextView)findViewById(R.id.AudioPronunciationLanguageOtherLanguage);
 
-		final TextView tv = (TextView)findViewById(ViewIds.AudioPronunciationPreferences);
-		tv.setText(context.getString(StringIds.AudioPronunciationPreferencesTitle));
-		SharedPrefsHelper.getStringOrDefault(context.getString(StringIds.VoiceLanguagePrefKey), "en-US");
-		findViewById(ViewIds.AudioPronunciationHowToUpdateSettings).setVisibility(View.GONE);
+		final TextView tv = (TextView)findViewById(R.id.AudioPronunciationPreferences);
+		tv.setText(context.getString(R.string.AudioPronunciationPreferencesTitle));
+		SharedPrefsHelper.getStringOrDefault(context.getString(R.string.VoiceLanguagePrefKey), "en-US");
+		findViewById(R.id.AudioPronunciationHowToUpdateSettings).setVisibility(View.GONE);
 
 		buttonEng.setOnClickListener(new View.OnClickListener()
 		{
@@ -50,7 +48,7 @@ public class VoiceLanguageDialog extends Dialog
 				AnalyticsTracker.trackEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", "en");
 				dismiss();
 
-				SharedPrefsHelper.putString(getContext().getString(StringIds.VoiceLanguagePrefKey), "en-US");
+				SharedPrefsHelper.putString(getContext().getString(R.string.VoiceLanguagePrefKey), "en-US");
 				messageSink.post2("en-US");
 			}
 		});
@@ -66,13 +64,13 @@ public class VoiceLanguageDialog extends Dialog
 				AnalyticsTracker.trackEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", lang);
 				dismiss();
 
-				SharedPrefsHelper.putString(getContext().getString(StringIds.VoiceLanguagePrefKey), lang);
+				SharedPrefsHelper.putString(getContext().getString(R.string.VoiceLanguagePrefKey), lang);
 				messageSink.post2(lang);
 			}
 		});
 
-		Utilities.ViewHelper.addPressedState(buttonEng);
-		Utilities.ViewHelper.addPressedState(buttonLanguage);
+		Utilities.RippleHelper.addPressedState(buttonEng);
+		Utilities.RippleHelper.addPressedState(buttonLanguage);
 	}
 
 	@Override

@@ -18,10 +18,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.ColorIds;
-import app.LayoutIds;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.config.AppConfig;
 import app.contracts.MessageSink;
 
@@ -43,27 +40,27 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 		context = c;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.voice_search_dialog);
+		setContentView(R.layout.voice_search_dialog);
 
-		ListView listViewResults = (ListView) findViewById(ViewIds.list_view_results);
+		ListView listViewResults = (ListView) findViewById(R.id.list_view_results);
 
 		// One span per result, in the same order, so a list position indexes straight into results
 		// in onItemClick.
 		List<Spannable> texts = highlightItems(results);
 		listViewResults.setAdapter(new ArrayAdapter<Spannable>(c,
-				LayoutIds.simple_list_item_center_gravity, texts));
+				R.layout.simple_list_item_center_gravity, texts));
 		listViewResults.setOnItemClickListener(this);
 
 		this.results = results;
 		this.callback = callback;
 
-		final TextView en = (TextView) findViewById(ViewIds.voice_search_btn_en);
-		final TextView loc = (TextView) findViewById(ViewIds.voice_search_btn_loc);
+		final TextView en = (TextView) findViewById(R.id.voice_search_btn_en);
+		final TextView loc = (TextView) findViewById(R.id.voice_search_btn_loc);
 
 		SharedPrefsHelper.getStringOrDefault(c
-				.getString(StringIds.voice_language_pref_key), "en-US");
+				.getString(R.string.voice_language_pref_key), "en-US");
 
-		View close = findViewById(ViewIds.voice_search_btn_close);
+		View close = findViewById(R.id.voice_search_btn_close);
 
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,7 +78,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 				dismiss();
 				String lang = "en-US";
 				SharedPrefsHelper.putString(getContext().getString(
-						StringIds.voice_language_pref_key), lang);
+						R.string.voice_language_pref_key), lang);
 				// The preference is written under the same key read above (default "en-US") before
 				// the callback runs.
 				callback.onLanguageSelected(lang);
@@ -99,7 +96,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 				dismiss();
 
 				SharedPrefsHelper.putString(getContext().getString(
-						StringIds.voice_language_pref_key), lang);
+						R.string.voice_language_pref_key), lang);
 				callback.onLanguageSelected(lang);
 			}
 		});
@@ -125,7 +122,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 			span = new SpannableString(item);
 
 			color = (item.contains("*")) ? Color.LTGRAY : context
-					.getResources().getColor(ColorIds.voice_result_text);
+					.getResources().getColor(R.color.voice_result_text);
 
 			// The span covers the whole string, so an empty item gets a zero-length span.
 			span.setSpan(new ForegroundColorSpan(color), 0, item.length(),

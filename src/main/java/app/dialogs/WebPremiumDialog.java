@@ -10,8 +10,7 @@ import android.view.Window;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.LayoutIds;
-import app.ViewIds;
+import app.R;
 
 /**
  * Offers the web premium purchase, opened in a browser.
@@ -23,9 +22,9 @@ public class WebPremiumDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(LayoutIds.web_premium_dialog);
+        setContentView(R.layout.web_premium_dialog);
 
-        View upgrade = findViewById(ViewIds.web_premium_upgrade);
+        View upgrade = findViewById(R.id.web_premium_upgrade);
         upgrade.setOnClickListener(v -> openPurchasePage(context, v));
 
         Utilities.RippleHelper.applyRippleStyle(context, upgrade,

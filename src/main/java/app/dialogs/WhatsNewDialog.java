@@ -14,10 +14,7 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.DrawableRes;
-import app.LayoutIds;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.config.AppConfig;
 
 public class WhatsNewDialog extends Dialog {
@@ -31,9 +28,9 @@ public class WhatsNewDialog extends Dialog {
 		super(context);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.whats_new_dialog);
+		setContentView(R.layout.whats_new_dialog);
 
-		View gotit = findViewById(ViewIds.whats_new_got_it);
+		View gotit = findViewById(R.id.whats_new_got_it);
 		gotit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,9 +41,9 @@ public class WhatsNewDialog extends Dialog {
 				Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
 
 		final String strWhatsnew = context
-				.getString(StringIds.whats_new_text);
+				.getString(R.string.whats_new_text);
 
-		LinearLayout items = (LinearLayout) findViewById(ViewIds.whats_new_items);
+		LinearLayout items = (LinearLayout) findViewById(R.id.whats_new_items);
 		// A blank line separates items, so "A\n\nB" gives two rows, while a single newline stays
 		// inside one item.
 		for (String tip : strWhatsnew.split("\n\n")) {
@@ -59,12 +56,12 @@ public class WhatsNewDialog extends Dialog {
 			// is laid out right-aligned with the bullet on the right.
 			if (AppConfig.getSettingsVersion() == 3) {
 				tipTV.setText(tip.trim());
-				tipTV.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.whats_new_bullet, 0, 0, 0);
+				tipTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.whats_new_bullet, 0, 0, 0);
 			} else {
 				// A Unicode right-to-left mark is prepended so the text keeps right-to-left
 				// direction.
 				tipTV.setText("\u200F" + tip.trim());
-				tipTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.whats_new_bullet, 0);
+				tipTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.whats_new_bullet, 0);
 				tipTV.setGravity(Gravity.RIGHT);
 
 			}

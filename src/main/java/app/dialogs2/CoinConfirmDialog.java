@@ -16,14 +16,12 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ButtonCallback;
 import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.IntentNavigator;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.CheckBoxWithRtlSupport;
 import com.weltevex.activities.ImageGameActivity;
 
-import app.res.LayoutIds;
-import app.res.ResourceStrings;
-import app.res.ViewIds;
+import app.R;
 
 /**
  * Asks before spending coins. The answer can be remembered per dialog name so later requests pay
@@ -53,12 +51,12 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
         this.coinCost = coinCost;
         this.word = word;
 
-        setContentView(LayoutIds.coinConfirmLayout);
+        setContentView(R.layout.coinConfirmLayout);
 
-        messageText = (TextView)findViewById(ViewIds.coinConfirmMessage);
-        okButton = findViewById(ViewIds.coinConfirmOk);
-        cancelButton = findViewById(ViewIds.coinConfirmCancel);
-        dontAskAgainCheckBox = (CheckBoxWithRtlSupport) findViewById(ViewIds.coinConfirmDontAsk);
+        messageText = (TextView)findViewById(R.id.coinConfirmMessage);
+        okButton = findViewById(R.id.coinConfirmOk);
+        cancelButton = findViewById(R.id.coinConfirmCancel);
+        dontAskAgainCheckBox = (CheckBoxWithRtlSupport) findViewById(R.id.coinConfirmDontAsk);
 
         messageText.setText(context.getString(messageId, coinCost));
 
@@ -88,7 +86,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
         public void onClick(View v) {
             // Stores the checkbox state under a key per dialog name. When true, showIfNeeded goes
             // straight to payOrBuy.
-            PreferenceStore.putBoolean("DONT_SHOW_" + dialogName, dontAskAgainCheckBox.getChecked());
+            SharedPrefsHelper.putBoolean("DONT_SHOW_" + dialogName, dontAskAgainCheckBox.getChecked());
             AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + "OkClicked", word, DataRefresher.getInstance().getCoins());
             // Payment happens before dismiss. If coins run short, the buy dialog opens over this
             // one.
@@ -122,7 +120,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
     public static void showIfNeeded(Context context, Runnable onConfirm, String dialogName, int messageId, int coinCost, String word){
         // The sound plays on both paths, including when the dialog is skipped.
         Utilities.playRawSound(context,"imagegame_dialog", false, null);
-        if(PreferenceStore.getBooleanOrDefault("DONT_SHOW_" + dialogName, false)) {
+        if(SharedPrefsHelper.getBooleanOrDefault("DONT_SHOW_" + dialogName, false)) {
             payOrBuy(onConfirm, coinCost, context, word);
         }else {
             CoinConfirmDialog dialog = new CoinConfirmDialog(context, onConfirm, dialogName, messageId, coinCost, word);
@@ -172,7 +170,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
                 return word;
             }
 
-        }, context.getString(ResourceStrings.buyCoinsLabel), false, true);
+        }, context.getString(R.string.buyCoinsLabel), false, true);
         actions[1] = new MessageDialog.ButtonAction(new ButtonCallback() {
             @Override
             public String getAction(View sender) {
@@ -199,11 +197,11 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
             public void onClick(View sender) {
             }
 
-        }, context.getString(ResourceStrings.cancelLabel));
+        }, context.getString(R.string.cancelLabel));
 
         MessageDialog dialog = Utilities.showMessageDialog(context,
-                context.getString(ResourceStrings.dialogTitle),
-                context.getString(ResourceStrings.dialogMessage),
+                context.getString(R.string.dialogTitle),
+                context.getString(R.string.dialogMessage),
                 true, actions);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

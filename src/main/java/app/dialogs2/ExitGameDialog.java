@@ -13,9 +13,7 @@ import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.utilities.Utilities;
 
-import app.res.LayoutIds;
-import app.res.ResourceStrings;
-import app.res.ViewIds;
+import app.R;
 
 import java.util.Arrays;
 
@@ -34,16 +32,16 @@ public class ExitGameDialog extends Dialog implements DialogInterface.OnCancelLi
     public ExitGameDialog(BaseActivity activity, View.OnClickListener okClickListener, long gameTime) {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.exitGameLayout);
+        setContentView(R.layout.exitGameLayout);
 
         this.activity = activity;
 
         // The bonus is computed from the game time here and credited in onStart.
         amount = Utilities.imageGameTimeBonus(gameTime);
 
-        chooseGameButton = findViewById(ViewIds.endDialogButton);
-        okButton = findViewById(ViewIds.exitOk);
-        contactButton = findViewById(ViewIds.endDialogContact);
+        chooseGameButton = findViewById(R.id.endDialogButton);
+        okButton = findViewById(R.id.exitOk);
+        contactButton = findViewById(R.id.endDialogContact);
 
         chooseGameButton.setOnClickListener(chooseGameClickListener);
         contactButton.setOnClickListener(contactClickListener);
@@ -82,7 +80,7 @@ public class ExitGameDialog extends Dialog implements DialogInterface.OnCancelLi
         @Override
         public void onClick(View v) {
             try {
-                Intent shareIntent = Utilities.createShareIntent(getContext().getString(ResourceStrings.contactSubject), getContext().getString(ResourceStrings.contactBody));
+                Intent shareIntent = Utilities.createShareIntent(getContext().getString(R.string.contactSubject), getContext().getString(R.string.contactBody));
                 getContext().startActivity(shareIntent);
             } catch (Exception e) {
                 e.printStackTrace();

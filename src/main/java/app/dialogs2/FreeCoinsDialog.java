@@ -20,12 +20,10 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.ServerSettingsDataModel;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.DataRefresher;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import app.R;
 
 import java.util.Calendar;
 
@@ -47,12 +45,12 @@ public class FreeCoinsDialog extends Dialog{
     public FreeCoinsDialog(Context context, int coinAmount) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.freeCoinsLayout);
-        anchorView = findViewById(ViewIds.freeCoinsAnchor);
+        setContentView(R.layout.freeCoinsLayout);
+        anchorView = findViewById(R.id.freeCoinsAnchor);
         this.coinAmount = coinAmount;
 
-        okButton = findViewById(ViewIds.freeCoinsOk);
-        coinsText = (TextView) findViewById(ViewIds.freeCoinsText);
+        okButton = findViewById(R.id.freeCoinsOk);
+        coinsText = (TextView) findViewById(R.id.freeCoinsText);
 
         coinsText.setText("+" + coinAmount);
 
@@ -78,7 +76,7 @@ public class FreeCoinsDialog extends Dialog{
         // that starts at 0.
         String weekString = "" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + Calendar.getInstance().get(Calendar.YEAR);
 
-        int alreadyGiven = PreferenceStore.getIntOrDefault("FREE_COINS_GIVEN_WEEK" + weekString, 0);
+        int alreadyGiven = SharedPrefsHelper.getIntOrDefault("FREE_COINS_GIVEN_WEEK" + weekString, 0);
 
         ServerSettingsDataModel settings = BritannicaAppliction.getInstance().serverSettings;
         if(alreadyGiven < settings.Config_max_free_coins_per_week && amount <= settings.Config_max_free_coins_amount){
@@ -86,7 +84,7 @@ public class FreeCoinsDialog extends Dialog{
             AnalyticsTracker.trackEvent("SpellingGame", "FreeCoinsNotificationClick");
             // The counter goes up before the dialog is shown. A grant counts toward the weekly
             // limit as soon as it is offered.
-            PreferenceStore.putInt("FREE_COINS_GIVEN_WEEK" + weekString, alreadyGiven+1);
+            SharedPrefsHelper.putInt("FREE_COINS_GIVEN_WEEK" + weekString, alreadyGiven+1);
             FreeCoinsDialog dialog = new FreeCoinsDialog(context, amount);
             dialog.show();
         }
@@ -117,7 +115,7 @@ public class FreeCoinsDialog extends Dialog{
         //            coin             //
         /////////////////////////////////
         final ImageView coin = new ImageView(getContext());
-        coin.setImageResource(DrawableIds.coinIcon);
+        coin.setImageResource(R.drawable.coinIcon);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Window coordinates are used as margins. The coin's top-left lands on the anchor centre
         // only while the container's origin matches the window origin.

@@ -21,10 +21,7 @@ import android.widget.TextView;
 import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.utilities.Utilities;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ResourceStrings;
-import app.res.ViewIds;
+import app.R;
 
 /**
  * End-of-game dialog that awards a time-based coin bonus. It shows the amount and animates a coin
@@ -46,13 +43,13 @@ public class RewardDialog extends Dialog {
         super(context);
         setCanceledOnTouchOutside(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.rewardLayout);
+        setContentView(R.layout.rewardLayout);
 
-        messageText = (TextView) findViewById(ViewIds.rewardMessage);
-        confirmButton = findViewById(ViewIds.endDialogButton);
-        contactButton = findViewById(ViewIds.endDialogContact);
-        anchorView = findViewById(ViewIds.rewardAnchor);
-        amountText = (TextView) findViewById(ViewIds.rewardAmount);
+        messageText = (TextView) findViewById(R.id.rewardMessage);
+        confirmButton = findViewById(R.id.endDialogButton);
+        contactButton = findViewById(R.id.endDialogContact);
+        anchorView = findViewById(R.id.rewardAnchor);
+        amountText = (TextView) findViewById(R.id.rewardAmount);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +85,7 @@ public class RewardDialog extends Dialog {
             try {
                 // Any failure while building or starting the share intent is printed and
                 // swallowed, so the dialog stays open.
-                Intent shareIntent = Utilities.createShareIntent(getContext().getString(ResourceStrings.contactSubject), getContext().getString(ResourceStrings.contactBody));
+                Intent shareIntent = Utilities.createShareIntent(getContext().getString(R.string.contactSubject), getContext().getString(R.string.contactBody));
                 getContext().startActivity(shareIntent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -117,7 +114,7 @@ public class RewardDialog extends Dialog {
         //            coin             //
         /////////////////////////////////
         final ImageView coin = new ImageView(getContext());
-        coin.setImageResource(DrawableIds.coinIcon);
+        coin.setImageResource(R.drawable.coinIcon);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The coin's top-left corner is placed at the anchor centre. This relies on the container
         // starting at the window origin.

@@ -9,12 +9,11 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ViewIds;
+import app.R;
 
 import com.elmerel.common.models.QuizItemModel;
 import com.weltevex.activities.QuizTabActivity;
-import com.weltevex.views.FlashCardView;
+import com.weltevex.views.FlashcardView;
 import com.google.gson.Gson;
 
 /**
@@ -26,7 +25,7 @@ public class FlashCardFragment extends Fragment
     private View cardView;
     private QuizItemModel item;
     public int position;
-    public FlashCardView card;
+    public FlashcardView card;
 
     private boolean lastItem;
 
@@ -90,11 +89,11 @@ public class FlashCardFragment extends Fragment
             this.lastItem = savedInstanceState.getBoolean("isLastItem");
         }
 
-        this.cardView = inflater.inflate(LayoutIds.fragment_flash_card, container, false);
+        this.cardView = inflater.inflate(R.layout.fragment_flash_card, container, false);
 
         boolean isPrivate = ((QuizTabActivity)getActivity()).getListModel().isPrivateList;
-        this.card = new FlashCardView(getActivity(), this.item, isPrivate, this.position, lastItem);
-        this.card.rootLayout = (LinearLayout)this.cardView.findViewById(ViewIds.cardRoot);
+        this.card = new FlashcardView(getActivity(), this.item, isPrivate, this.position, lastItem);
+        this.card.rootLayout = (LinearLayout)this.cardView.findViewById(R.id.cardRoot);
 
         this.card.bindModel(this.item);
         this.card.refreshContent();
@@ -110,14 +109,14 @@ public class FlashCardFragment extends Fragment
     @Override
     public void onPause()
     {
-        this.card.onPause();
+        this.card.onPause2();
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        this.card.onResume();
+        this.card.onResume2();
         super.onResume();
     }
 

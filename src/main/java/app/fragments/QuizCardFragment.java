@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.quiz.view.QuizListView;
 import app.quiz.view.QuizQuestionView;
 
@@ -69,8 +68,8 @@ public class QuizCardFragment extends Fragment
     private void bindCard(int res, int type)
     {
         ViewGroup card = (ViewGroup) this.rootView.findViewById(res);
-        TextView hintHeader = (TextView)card.findViewById(ViewIds.question_subtitle);
-        SpecialCharsTextView playAction = (SpecialCharsTextView)card.findViewById(ViewIds.defenition_body);
+        TextView hintHeader = (TextView)card.findViewById(R.id.question_subtitle);
+        SpecialCharsTextView playAction = (SpecialCharsTextView)card.findViewById(R.id.defenition_body);
         hintHeader.setTag(playAction);
 
         Utilities.RippleHelper.applyRippleStyle(getActivity(), hintHeader, Utilities.RippleHelper.RippleStyle.Card);
@@ -116,7 +115,7 @@ public class QuizCardFragment extends Fragment
             return null;
         }
 
-        this.rootView = inflater.inflate(LayoutIds.fragment_quiz_card, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_quiz_card, container, false);
 
         // If onCreateView runs again, the existing screen is reused and only its view fields are
         // rebound.
@@ -125,39 +124,39 @@ public class QuizCardFragment extends Fragment
             // standard QuizScreen.
             if (this.controller.quizState.listModel.ListsMetaData.isQuickQuizList()) {
                 this.cardViews = new FillBlankQuizView(getActivity(), this.controller, item, this.listener);
-                TextView skipHRButton = (TextView)this.rootView.findViewById(ViewIds.hr_answer_skip_btn);
+                TextView skipHRButton = (TextView)this.rootView.findViewById(R.id.hr_answer_skip_btn);
             } else {
                 this.cardViews = new QuizScreen(getActivity(), this.controller, item, this.controller.quizState.listModel.isPrivateList, this.listener);
             }
         }
-        this.cardViews.wordView = (TextView)this.rootView.findViewById(ViewIds.quiz_card_title);
+        this.cardViews.wordView = (TextView)this.rootView.findViewById(R.id.quiz_card_title);
 
         // The four card containers map to slots 1 to 4 in this fixed order.
-        bindCard(ViewIds.quiz_card_main, 1);
-        bindCard(ViewIds.quiz_card_second, 2);
-        bindCard(ViewIds.quiz_card_third, 3);
-        bindCard(ViewIds.quiz_card_fours, 4);
+        bindCard(R.id.quiz_card_main, 1);
+        bindCard(R.id.quiz_card_second, 2);
+        bindCard(R.id.quiz_card_third, 3);
+        bindCard(R.id.quiz_card_fours, 4);
 
-        this.cardViews.questionView = (SpecialCharsTextView)this.rootView.findViewById(ViewIds.question_title);
-        this.cardViews.titleView = (TextView)this.rootView.findViewById(ViewIds.quiz_main_title);
-        this.cardViews.detailText = (TextView)this.rootView.findViewById(ViewIds.quiz_find_word_prompt);
-        this.cardViews.rootContainer = (LinearLayout)this.rootView.findViewById(ViewIds.activity_caret_view);
-        this.cardViews.statusText = (TextView)this.rootView.findViewById(ViewIds.quiz_results_text_header);
+        this.cardViews.questionView = (SpecialCharsTextView)this.rootView.findViewById(R.id.question_title);
+        this.cardViews.titleView = (TextView)this.rootView.findViewById(R.id.quiz_main_title);
+        this.cardViews.detailText = (TextView)this.rootView.findViewById(R.id.quiz_find_word_prompt);
+        this.cardViews.rootContainer = (LinearLayout)this.rootView.findViewById(R.id.activity_caret_view);
+        this.cardViews.statusText = (TextView)this.rootView.findViewById(R.id.quiz_results_text_header);
 
-        this.cardViews.progressBar = (ProgressBar)this.rootView.findViewById(ViewIds.progress_horizontal);
+        this.cardViews.progressBar = (ProgressBar)this.rootView.findViewById(R.id.progress_horizontal);
 
-        this.cardViews.counterText = (TextView)this.rootView.findViewById(ViewIds.quiz_item_counter);
-        this.cardViews.actionButton = (Button)this.rootView.findViewById(ViewIds.action_button_btn);
+        this.cardViews.counterText = (TextView)this.rootView.findViewById(R.id.quiz_item_counter);
+        this.cardViews.actionButton = (Button)this.rootView.findViewById(R.id.action_button_btn);
 
-        this.cardViews.buttonRow = (LinearLayout)this.rootView.findViewById(ViewIds.button_row);
-        this.cardViews.leftPanel = this.rootView.findViewById(ViewIds.action_button_left);
-        this.cardViews.rightPanel = this.rootView.findViewById(ViewIds.action_button_right);
-        this.cardViews.footer = this.rootView.findViewById(ViewIds.bottom_panel);
-        this.cardViews.leftLabel = (TextView)this.rootView.findViewById(ViewIds.menuOkayText);
-        this.cardViews.rightLabel = (TextView)this.rootView.findViewById(ViewIds.menuExitText);
+        this.cardViews.buttonRow = (LinearLayout)this.rootView.findViewById(R.id.button_row);
+        this.cardViews.leftPanel = this.rootView.findViewById(R.id.action_button_left);
+        this.cardViews.rightPanel = this.rootView.findViewById(R.id.action_button_right);
+        this.cardViews.footer = this.rootView.findViewById(R.id.bottom_panel);
+        this.cardViews.leftLabel = (TextView)this.rootView.findViewById(R.id.menuOkayText);
+        this.cardViews.rightLabel = (TextView)this.rootView.findViewById(R.id.menuExitText);
 
         // indent the card title by the anchor's width once it has been laid out
-        final View anchor = this.rootView.findViewById(ViewIds.question_anchor);
+        final View anchor = this.rootView.findViewById(R.id.question_anchor);
         android.view.ViewTreeObserver vto = anchor.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -186,7 +185,7 @@ public class QuizCardFragment extends Fragment
         // The last item shows a second button, and both buttons get the same ripple style.
         if(this.lastItem)
         {
-            this.cardViews.secondaryButton = this.rootView.findViewById(ViewIds.action_button);
+            this.cardViews.secondaryButton = this.rootView.findViewById(R.id.action_button);
             Utilities.RippleHelper.applyRippleStyleToAll(getActivity(), Arrays.asList(cardViews.actionButton, cardViews.secondaryButton), Utilities.RippleHelper.RippleStyle.BtnWithBackground);
         }
         else

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.quiz.view.QuizListView;
 import app.quiz.view.QuizMarker;
 
@@ -17,7 +16,7 @@ import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.BaseFragment;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.weltevex.activities.QuizTabActivity;
 import com.weltevex.views.MultiChoiceController;
 
@@ -63,7 +62,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
     {
         super.onCreate(savedInstanceState);
         // A stored value of 0 means there was no earlier creation, so the first run logs nothing.
-        long lastCreate = PreferenceStore.getLong("LAST_MC_FRAGMENT_ON_CREATE_TIME", 0);
+        long lastCreate = SharedPrefsHelper.getLong("LAST_MC_FRAGMENT_ON_CREATE_TIME", 0);
         long currentTime = System.currentTimeMillis();
         if(lastCreate > 0)
         {
@@ -77,21 +76,21 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
             }
         }
         // Written after the comparison, so the next creation measures the gap from this one.
-        PreferenceStore.putLong("LAST_MC_FRAGMENT_ON_CREATE_TIME", currentTime);
+        SharedPrefsHelper.putLong("LAST_MC_FRAGMENT_ON_CREATE_TIME", currentTime);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View inflated = inflater.inflate(LayoutIds.fragment_multi_quiz, container, false);
+        View inflated = inflater.inflate(R.layout.fragment_multi_quiz, container, false);
         Intent callingIntent = getActivity().getIntent();
         Bundle data = callingIntent.getExtras();
         // Extras must be present. The presence of this key alone chooses which controller
         // constructor runs.
         boolean calledFromPostTest = callingIntent.getExtras().containsKey("EXTREA_CALLED_FROM_TEASER");
 
-        Button actionButton = (Button)inflated.findViewById(ViewIds.action_button);
-        LinearLayout buttonHolder = (LinearLayout)inflated.findViewById(ViewIds.action_button_container);
+        Button actionButton = (Button)inflated.findViewById(R.id.action_button);
+        LinearLayout buttonHolder = (LinearLayout)inflated.findViewById(R.id.action_button_container);
         QuizMarker marker = getActivity() instanceof QuizMarker ? (QuizMarker)getActivity() : null;
         // The view can be rebuilt while the fragment lives on, so any earlier controller is closed
         // before it is replaced.
@@ -167,7 +166,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
         super.onResume();
         // A bottom_shadow view in the activity layout is used if present. Otherwise BaseActivity
         // is asked to raise its shadow.
-        View shadowBottom = getActivity().findViewById(ViewIds.bottom_shadow);
+        View shadowBottom = getActivity().findViewById(R.id.bottom_shadow);
         if(shadowBottom != null)
             shadowBottom.bringToFront();
         else

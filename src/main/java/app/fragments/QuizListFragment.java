@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.quiz.view.QuizMarker;
 
 import com.elmerel.common.activities.BaseActivity;
@@ -28,8 +27,8 @@ public class QuizListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancedState)
     {
-        View view = inflater.inflate(LayoutIds.fragment_word_list_quiz, container, false);
-        ListView wordContainer = (ListView)view.findViewById(ViewIds.word_container);
+        View view = inflater.inflate(R.layout.fragment_word_list_quiz, container, false);
+        ListView wordContainer = (ListView)view.findViewById(R.id.word_container);
         QuizMarker marker = getActivity() instanceof QuizMarker ? (QuizMarker)getActivity() : null;
         QuizListItemsModel listModel = ((QuizTabActivity)getActivity()).getListModel();
         // Passes this fragment to the controller.
@@ -87,7 +86,7 @@ public class QuizListFragment extends BaseFragment
 
         // The host layout must contain bottom_shadow. Unlike QuizChoiceFragment there is no
         // fallback, so a missing view throws.
-        getActivity().findViewById(ViewIds.bottom_shadow).bringToFront();
+        getActivity().findViewById(R.id.bottom_shadow).bringToFront();
     }
 
     @Override

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.quiz.view.QuizMarker;
 
 import com.elmerel.common.activities.BaseActivity;
@@ -41,16 +40,16 @@ public class QuizPagerFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutIds.fragment_flash_card_pager, container, false);
+        View view = inflater.inflate(R.layout.fragment_flash_card_pager, container, false);
 
-        ProgressBar spinner = (ProgressBar)view.findViewById(ViewIds.progress_pager);
-        ViewPager pager = (ViewPager) view.findViewById(ViewIds.pager);
-        TextView counter = (TextView)view.findViewById(ViewIds.quiz_item_counter);
-        RadioButton translateAll = (RadioButton)view.findViewById(ViewIds.menuShowTranslationsMultiChoice);
-        RadioButton hideAll = (RadioButton)view.findViewById(ViewIds.menuHideTranslationsMultiChoice);
-        RadioButton translateSelected = (RadioButton)view.findViewById(ViewIds.menuShowTranslations);
-        PagerContainer navRoot = (PagerContainer)view.findViewById(ViewIds.pager_container);
-        LinearLayout footer = (LinearLayout)view.findViewById(ViewIds.button_container);
+        ProgressBar spinner = (ProgressBar)view.findViewById(R.id.progress_pager);
+        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        TextView counter = (TextView)view.findViewById(R.id.quiz_item_counter);
+        RadioButton translateAll = (RadioButton)view.findViewById(R.id.menuShowTranslationsMultiChoice);
+        RadioButton hideAll = (RadioButton)view.findViewById(R.id.menuHideTranslationsMultiChoice);
+        RadioButton translateSelected = (RadioButton)view.findViewById(R.id.menuShowTranslations);
+        PagerContainer navRoot = (PagerContainer)view.findViewById(R.id.pager_container);
+        LinearLayout footer = (LinearLayout)view.findViewById(R.id.button_container);
 
         // The marker is optional and is null when the host activity does not implement QuizMarker.
         QuizMarker marker = getActivity() instanceof QuizMarker ? (QuizMarker)getActivity() : null;

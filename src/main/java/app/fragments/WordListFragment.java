@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.res.LayoutIds;
+import app.R;
 import app.util.WordListTypes;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.weltevex.activities.MyZoneActivity;
@@ -17,7 +17,7 @@ import com.weltevex.views.WordListCardView;
 import com.weltevex.views.WordListItemHolder;
 import com.weltevex.views.WordListItemView;
 import com.weltevex.views.WordListsViewBinder;
-import support.json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Pager card for one word list. The list's private flag and type pick the layout and the
@@ -92,20 +92,20 @@ public class WordListFragment extends Fragment {
         // onSaveInstanceState. Without saved state, the constructor must already have set
         // wordList.
         if(savedInstanceState!=null){
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             wordList = mapper.fromJson(savedInstanceState.getString("STATE_WORD_LIST_ITEM_MODEL"),WordListsMetaDataModel.class);
             position= savedInstanceState.getInt("STATE_WORD_LIST_ITEM_CURRENT_POSTION");
         }
 
         if(wordList.isPrivateList()){
-            rootView = inflater.inflate(LayoutIds.private_word_list_card, container, false);
+            rootView = inflater.inflate(R.layout.private_word_list_card, container, false);
             itemController = new WordListItemHolder(rootView,wordList,getActivity(),actions);
         }
         else if(WordListTypes.isMultiChoice(wordList.type)) {
-            rootView = inflater.inflate(LayoutIds.multi_choice_word_list_card, container, false);
+            rootView = inflater.inflate(R.layout.multi_choice_word_list_card, container, false);
             itemController = new MultiChoiceResultView(rootView,wordList,getActivity(), actions);
         } else {
-            rootView = inflater.inflate(LayoutIds.word_list_card, container, false);
+            rootView = inflater.inflate(R.layout.word_list_card, container, false);
             itemController = new WordListCardView(
                     wordList.isLocked,
                     rootView,
@@ -134,7 +134,7 @@ public class WordListFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String json = new JsonMapper().toJson(wordList);
+        String json = new Gson().toJson(wordList);
         outState.putString("STATE_WORD_LIST_ITEM_MODEL",json);
         outState.putInt("STATE_WORD_LIST_ITEM_CURRENT_POSTION",position);
     }

@@ -7,8 +7,8 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.core.common.config.AppConfig;
-import app.resources.StringIds;
+import app.config.AppConfig;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class TranslationResult
 	private String translationType;
 	private List<WordEntry> words;
 	private List<WordEntry> words_L2;
-	private List<TranslationResult2> wikipediaResultsList;
+	private List<ContentTranslationResult> wikipediaResultsList;
 	private Boolean shouldUseMachineTranslate;
 	private MachineTranslation machineTranslateObject;
 
@@ -50,7 +50,7 @@ public class TranslationResult
 			List<String> $alternateListL2,
 			String $query, List<String> $reviseList, List<String> $reviseListL2, List<String> $correctionList,
 			List<String> $correctionListL2, String $translationType, String $translationNameL2,
-			List<WordEntry> $words,	List<WordEntry> $words_L2, List<TranslationResult2> $wikipediaResultsList ,Boolean $shouldUseMachineTranslate,
+			List<WordEntry> $words,	List<WordEntry> $words_L2, List<ContentTranslationResult> $wikipediaResultsList ,Boolean $shouldUseMachineTranslate,
 			MachineTranslation $machineTranslateObject, RelatedPhrases $relatedPhrases)
 	{
 		resultType = $resultType;
@@ -62,15 +62,15 @@ public class TranslationResult
 
 		// Primary lists are tagged "L2" and the second-language lists "L1"; WordClickableSpan
 		// passes that tag on as the language to remove.
-		alternateList = createSuggestionList($alternateList, "L2", application.getString(isL1Mode ? StringIds.alternateHeaderL1 : StringIds.alternateHeaderL2));
-		alternateListL2 = createSuggestionList($alternateListL2, "L1", application.getString(StringIds.alternateHeaderL1));
+		alternateList = createSuggestionList($alternateList, "L2", application.getString(isL1Mode ? R.string.alternateHeaderL1 : R.string.alternateHeaderL2));
+		alternateListL2 = createSuggestionList($alternateListL2, "L1", application.getString(R.string.alternateHeaderL1));
 
 		query = $query;
-		reviseList = createSuggestionList($reviseList, "L2", application.getString(isL1Mode ? StringIds.reviseHeaderL1 : StringIds.reviseHeaderL2));
-		reviseListL2 = createSuggestionList($reviseListL2, "L1", application.getString(StringIds.revisedHeader));
+		reviseList = createSuggestionList($reviseList, "L2", application.getString(isL1Mode ? R.string.reviseHeaderL1 : R.string.reviseHeaderL2));
+		reviseListL2 = createSuggestionList($reviseListL2, "L1", application.getString(R.string.revisedHeader));
 
-		correctionList = createSuggestionList($correctionList, "L2", application.getString(isL1Mode ? StringIds.revisedHeader : StringIds.correctionHeaderL2));
-		correctionListL2 = createSuggestionList($correctionListL2, "L1", application.getString(StringIds.revisedHeader));
+		correctionList = createSuggestionList($correctionList, "L2", application.getString(isL1Mode ? R.string.revisedHeader : R.string.correctionHeaderL2));
+		correctionListL2 = createSuggestionList($correctionListL2, "L1", application.getString(R.string.revisedHeader));
 
 		translationType = $translationType;
 		// This also overwrites translationDirection on the caller's WordEntry objects.
@@ -78,7 +78,7 @@ public class TranslationResult
 		words_L2 = AddWordObjects($words_L2, $translationNameL2);
 		// The caller's wiki list must be non-null. It is copied into a new list holding the same
 		// elements.
-		wikipediaResultsList = new ArrayList<TranslationResult2>($wikipediaResultsList.size());
+		wikipediaResultsList = new ArrayList<ContentTranslationResult>($wikipediaResultsList.size());
 
 		for (int i = 0; i < $wikipediaResultsList.size(); i++)
 		{
@@ -153,7 +153,7 @@ public class TranslationResult
 		return words_L2;
 	}
 
-	public List<TranslationResult2> getWikipediaResultsList() 
+	public List<ContentTranslationResult> getWikipediaResultsList() 
 	{
 		return wikipediaResultsList;
 	}
@@ -170,30 +170,30 @@ public class TranslationResult
 		{
 			JSONObject json=new JSONObject($json);
 
-			String $resultType = json.getString($context.getString(StringIds.resultTypeKey));
-			String $status = json.getString($context.getString(StringIds.statusKey));
+			String $resultType = json.getString($context.getString(R.string.resultTypeKey));
+			String $status = json.getString($context.getString(R.string.statusKey));
 
-			List<String> $suggestList = ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.alternateKey), $context.getString(StringIds.alternateItemKey));
-			List<String> $suggestListL2 = ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.alternateL1Key), $context.getString(StringIds.alternateItemKey));
+			List<String> $suggestList = ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.alternateKey), $context.getString(R.string.alternateItemKey));
+			List<String> $suggestListL2 = ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.alternateL1Key), $context.getString(R.string.alternateItemKey));
 
-			String $query = json.getString($context.getString(StringIds.queryKey));
+			String $query = json.getString($context.getString(R.string.queryKey));
 
-			List<String> $reviseList =  ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.reviseKey), $context.getString(StringIds.reviseItemKey));
-			List<String> $reviseListL2 =  ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.reviseL1Key),  $context.getString(StringIds.reviseItemKey));
+			List<String> $reviseList =  ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.reviseKey), $context.getString(R.string.reviseItemKey));
+			List<String> $reviseListL2 =  ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.reviseL1Key),  $context.getString(R.string.reviseItemKey));
 
-			List<String> $correctionList =  ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.correctionKey), $context.getString(StringIds.correctionItemKey));
-			List<String> $correctionListL2 =  ConvertJSONStringArrayToArrayListString(json, $context.getString(StringIds.correctionL1Key),$context.getString(StringIds.correctionItemKey));
+			List<String> $correctionList =  ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.correctionKey), $context.getString(R.string.correctionItemKey));
+			List<String> $correctionListL2 =  ConvertJSONStringArrayToArrayListString(json, $context.getString(R.string.correctionL1Key),$context.getString(R.string.correctionItemKey));
 			
-			String $translationType = json.getString($context.getString(StringIds.translationTypeKey));
+			String $translationType = json.getString($context.getString(R.string.translationTypeKey));
 			
 			// ParseWordList never throws. A bad word list becomes an empty or partial list, not a
 			// null result.
-			List<WordEntry> $wordsList = ParseWordList(json,  $context, $context.getString(StringIds.wordListKey));
+			List<WordEntry> $wordsList = ParseWordList(json,  $context, $context.getString(R.string.wordListKey));
 
-			List<WordEntry> $wordsList_Translation = ParseWordList(json,  $context, $context.getString(StringIds.wordListL2Key));
+			List<WordEntry> $wordsList_Translation = ParseWordList(json,  $context, $context.getString(R.string.wordListL2Key));
 
-			List<TranslationResult2> $resultList2 = null;
-			int $wikiListKey = StringIds.wikipediaListKey;
+			List<ContentTranslationResult> $resultList2 = null;
+			int $wikiListKey = R.string.wikipediaListKey;
 
 			// isNull is true both for an absent key and for JSON null, and either case leaves the
 			// wiki list empty.
@@ -201,23 +201,23 @@ public class TranslationResult
 			{
 				JSONArray $arr = json.getJSONArray($context.getString($wikiListKey));
 
-				$resultList2 = new ArrayList<TranslationResult2>($arr.length());
+				$resultList2 = new ArrayList<ContentTranslationResult>($arr.length());
 				for (int i = 0; i < $arr.length(); i++)
 				{
 					JSONObject objJSON = $arr.getJSONObject(i);
 
 					// Every wiki field is required. A single entry missing one fails the whole
 					// parse.
-					String $wikiTitle = objJSON.getString($context.getString(StringIds.wikiTitleKey));
-					String $wikiSummary = objJSON.getString($context.getString(StringIds.wikiSummaryKey));
-					String $wikiUrl = objJSON.getString($context.getString(StringIds.wikiUrlKey));
-					String $wikiLanguage = objJSON.getString($context.getString(StringIds.wikiLanguageKey));
-					String $wikiExtra = objJSON.getString($context.getString(StringIds.wikiExtraKey));
-					String $wikiType = objJSON.getString($context.getString(StringIds.wikiTypeKey));
+					String $wikiTitle = objJSON.getString($context.getString(R.string.wikiTitleKey));
+					String $wikiSummary = objJSON.getString($context.getString(R.string.wikiSummaryKey));
+					String $wikiUrl = objJSON.getString($context.getString(R.string.wikiUrlKey));
+					String $wikiLanguage = objJSON.getString($context.getString(R.string.wikiLanguageKey));
+					String $wikiExtra = objJSON.getString($context.getString(R.string.wikiExtraKey));
+					String $wikiType = objJSON.getString($context.getString(R.string.wikiTypeKey));
 
 					List<String> $wikiItemsList = new ArrayList<String>();
 
-					int $wikiItemsKey= StringIds.wikiItemsKey;
+					int $wikiItemsKey= R.string.wikiItemsKey;
 					if (!objJSON.isNull($context.getString($wikiItemsKey)))
 					{
 						JSONArray $ItemsList = objJSON.getJSONArray(($context.getString($wikiItemsKey)));
@@ -228,41 +228,41 @@ public class TranslationResult
 						}
 					}
 
-					$resultList2.add(new TranslationResult2($wikiTitle, $query, $wikiSummary, $wikiUrl, $wikiLanguage, $wikiExtra, $wikiType, $wikiItemsList));
+					$resultList2.add(new ContentTranslationResult($wikiTitle, $query, $wikiSummary, $wikiUrl, $wikiLanguage, $wikiExtra, $wikiType, $wikiItemsList));
 				}
 			}
 
 			if ($resultList2 == null)
 			{
-				$resultList2 = new ArrayList<TranslationResult2>(0);
+				$resultList2 = new ArrayList<ContentTranslationResult>(0);
 			}
 
 			boolean shouldUseMachineTranslate = false;
 			MachineTranslation machineTranslateObject = null;
 			
 			// Only the exact text "true" turns machine translation on.
-			if (json.getString($context.getString(StringIds.machineTranslateFlagKey)).equals("true"))
+			if (json.getString($context.getString(R.string.machineTranslateFlagKey)).equals("true"))
 			{
 				shouldUseMachineTranslate = true;
 				// With the flag on but no object present, machineTranslateObject stays null while
 				// shouldUseMachineTranslate is true.
-				if (!json.isNull($context.getString(StringIds.machineTranslateKey)))
+				if (!json.isNull($context.getString(R.string.machineTranslateKey)))
 				{
-					machineTranslateObject = new e.d.c.f_2().j(
-							json.getString($context.getString(StringIds.machineTranslateKey)),
+					machineTranslateObject = new com.google.gson.Gson().fromJson(
+							json.getString($context.getString(R.string.machineTranslateKey)),
 							MachineTranslation.class);
 				}
 			}
 
 			// Related-block words are appended after the main entries. They later get the primary
 			// translationType, because AddWordObjects runs afterwards in the constructor.
-			if (!json.isNull($context.getString(StringIds.relatedBlockKey)))
+			if (!json.isNull($context.getString(R.string.relatedBlockKey)))
 			{
-				JSONArray relats = json.getJSONArray($context.getString(StringIds.relatedBlockKey));
+				JSONArray relats = json.getJSONArray($context.getString(R.string.relatedBlockKey));
 				for (int i = 0; i < relats.length(); i++)
 				{
 					JSONObject object = relats.getJSONObject(i);
-					List<WordEntry> words = ParseWordList(object, $context, $context.getString(StringIds.wordListKey));
+					List<WordEntry> words = ParseWordList(object, $context, $context.getString(R.string.wordListKey));
 					$wordsList.addAll(words);
 				}
 			}
@@ -274,7 +274,7 @@ public class TranslationResult
 
 
 			jsonResults = new TranslationResult($resultType, $status, $suggestList, $suggestListL2, $query, $reviseList,  $reviseListL2,
-					$correctionList,$correctionListL2, $translationType, $context.getString(StringIds.translationDirectionL2Name),
+					$correctionList,$correctionListL2, $translationType, $context.getString(R.string.translationDirectionL2Name),
 					$wordsList, $wordsList_Translation, $resultList2,shouldUseMachineTranslate,machineTranslateObject, $relatedPhrases);
 		}
 		catch (Exception e)
@@ -355,19 +355,19 @@ public class TranslationResult
 				{
 					JSONObject $word = words.getJSONObject(i);
 
-					String $wordText = $word.getString($context.getString(StringIds.wordKey));
+					String $wordText = $word.getString($context.getString(R.string.wordKey));
 
 					List<List<Meaning>> $meaningsList= ConvertJSONLanguageMeaningsArrayToArrayListLanguageMeaningsObject(
-							$word, $context.getString(StringIds.meaningsKey), $context.getString(StringIds.meaningsTranslationKey), $context.getString(StringIds.meaningsSoundKey));
+							$word, $context.getString(R.string.meaningsKey), $context.getString(R.string.meaningsTranslationKey), $context.getString(R.string.meaningsSoundKey));
 
 					List<List<Meaning>> $meanings2List= ConvertJSONLanguageMeaningsArrayToArrayListLanguageMeaningsObject(
-							$word, $context.getString(StringIds.meanings2Key), $context.getString(StringIds.meanings2TranslationKey), $context.getString(StringIds.meanings2SoundKey));
+							$word, $context.getString(R.string.meanings2Key), $context.getString(R.string.meanings2TranslationKey), $context.getString(R.string.meanings2SoundKey));
 
 
-					String $wordType = $word.getString($context.getString(StringIds.wordTypeKey));
+					String $wordType = $word.getString($context.getString(R.string.wordTypeKey));
 
 					List<Example> $examples = null;
-					int $examplesKey = StringIds.examplesKey;
+					int $examplesKey = R.string.examplesKey;
 					if (!$word.isNull($context.getString($examplesKey)))
 					{
 						JSONArray $examplesArray = $word.getJSONArray($context.getString($examplesKey));
@@ -377,16 +377,16 @@ public class TranslationResult
 						for (int j = 0; j < $examplesArray.length(); j++)
 						{
 							JSONObject $example = $examplesArray.getJSONObject(j);
-							String $exampleText = $example.getString($context.getString(StringIds.exampleTextKey));
-							String $exampleTranslationText = $example.getString($context.getString(StringIds.exampleTranslationKey));
-							String $exampleSource = $example.getString($context.getString(StringIds.exampleSourceKey));
+							String $exampleText = $example.getString($context.getString(R.string.exampleTextKey));
+							String $exampleTranslationText = $example.getString($context.getString(R.string.exampleTranslationKey));
+							String $exampleSource = $example.getString($context.getString(R.string.exampleSourceKey));
 
 							$examples.add(new Example($exampleText, $exampleTranslationText,$exampleSource));
 						}
 					}
 					if ($examples == null)
 						$examples = new ArrayList<Example>(0); 
-					List<String> relatedPhrases = ConvertJSONStringArrayToArrayListString($word, $context.getString(StringIds.relatedPhrasesKey));
+					List<String> relatedPhrases = ConvertJSONStringArrayToArrayListString($word, $context.getString(R.string.relatedPhrasesKey));
 
 					List<String> $synonymsList = ConvertJSONStringArrayToArrayListString($word, TranslationResult.SERVICE_URL_TAG_SYNONYMLIST);
 					

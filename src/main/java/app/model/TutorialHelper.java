@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 
 import com.elmerel.common.modules.SharedPrefsHelper;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import app.R;
 
 /**
  * Supplies the tutorial row for a list. Once its close button is tapped, the row stays hidden for
@@ -42,8 +41,8 @@ public class TutorialHelper {
         if ( requestsNumberMOD2 == 1) {
             _ShouldShow = false;
         } else {
-            _Layout = LayoutInflater.from(context).inflate(LayoutIds.tutorial_item, null);
-            View closeButton = _Layout.findViewById(ViewIds.tutorial_close);
+            _Layout = LayoutInflater.from(context).inflate(R.layout.tutorial_item, null);
+            View closeButton = _Layout.findViewById(R.id.tutorial_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -8,11 +8,11 @@ import android.view.View;
 
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.SearchViewHelper;
 import com.elmerel.dictionary.activities.DictionaryActivity;
 
-import app.resources.ColorIds;
+import app.R;
 
 /**
  * Span that starts a dictionary search for its word when tapped.
@@ -75,7 +75,7 @@ public class WordClickableSpan extends ClickableSpan
 		if(_type != null)
 		{
 			AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.wordClick, AnalyticsTracker.EventNames.wordClickTypePrefix + _type, AnalyticsTracker.ActionNames.clickedWordPrefix+_clicked);
-			PreferenceStore.incrementReverseTranslateTip();
+			SharedPrefsHelper.incrementReverseTranslateTip();
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class WordClickableSpan extends ClickableSpan
 		ds.setUnderlineText(false);
 		if(_withClickableColor)
 		{
-			ds.setColor(_context.getResources().getColor(ColorIds.linkColor));
+			ds.setColor(_context.getResources().getColor(R.color.linkColor));
 		}
 	}
 }

@@ -23,9 +23,7 @@ import com.elmerel.common.modules.InAppPurchaseHelper;
 import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.utilities.Utilities;
 
-import app.DrawableRes;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.billing.BillingLifecycle;
 import app.config.NavigationTarget;
 import app.contracts.TipController;
@@ -47,7 +45,7 @@ public class PurchaseCurrencyController {
     private List<String> skuIds;
     private List<String> skuPrices;
     private int[] coinAmounts = new int[]{1000, 500, 200};
-    private int[] coinItemTypes = new int[]{DrawableRes.coinsLarge, DrawableRes.coinsMedium, DrawableRes.coinsSmall};
+    private int[] coinItemTypes = new int[]{R.drawable.coinsLarge, R.drawable.coinsMedium, R.drawable.coinsSmall};
     private String premiumPrice;
     private Runnable onSkusLoaded;
     PremiumController premiumController;
@@ -159,11 +157,11 @@ public class PurchaseCurrencyController {
 
         int scoreForCoins = BritannicaAppliction.getInstance().serverSettings.Config_score_for_coins;
         int coins = Utilities.scoreToCoins(scoreForCoins);
-        items.add(activity.getString(StringIds.earnCoinsTitle));
+        items.add(activity.getString(R.string.earnCoinsTitle));
 
-        items.add(new PurchaseCurrencyItemModel(DrawableRes.coinsSmall, coins, activity.getString(StringIds.earnCoinsByGrammarQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.QuickQuizesMetaActivity, coins, "Get%1$dCoinsByGrammarQuiz")));
-        items.add(new PurchaseCurrencyItemModel(DrawableRes.coinsSmall, coins, activity.getString(StringIds.earnCoinsByVocabularyQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.WordListMetaDataActivity, coins, "Get%1$dCoinsByVocabularyQuiz")));
-        items.add(new PurchaseCurrencyItemModel(DrawableRes.coinsSmall, coins, activity.getString(StringIds.earnCoinsByPersonalQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.MyZoneActivity, coins, "Get%1$dCoinsByPersonalQuiz")));
+        items.add(new PurchaseCurrencyItemModel(R.drawable.coinsSmall, coins, activity.getString(R.string.earnCoinsByGrammarQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.QuickQuizesMetaActivity, coins, "Get%1$dCoinsByGrammarQuiz")));
+        items.add(new PurchaseCurrencyItemModel(R.drawable.coinsSmall, coins, activity.getString(R.string.earnCoinsByVocabularyQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.WordListMetaDataActivity, coins, "Get%1$dCoinsByVocabularyQuiz")));
+        items.add(new PurchaseCurrencyItemModel(R.drawable.coinsSmall, coins, activity.getString(R.string.earnCoinsByPersonalQuiz, scoreForCoins), new NavigationClickListener(NavigationTarget.MyZoneActivity, coins, "Get%1$dCoinsByPersonalQuiz")));
 
         return items;
     }
@@ -197,7 +195,7 @@ public class PurchaseCurrencyController {
         }
         @Override
         public void onClick(View v) {
-            TextView text = v.findViewById(ViewIds.itemTitle);
+            TextView text = v.findViewById(R.id.itemTitle);
             String balance = text.getText().toString();
             AnalyticsTracker.sendEventWithValue("VirtualCurrency", String.format(trackingLabel, coinAmount), balance.replace('\n', ' '), DataRefresher.getInstance().getCoins());
         }

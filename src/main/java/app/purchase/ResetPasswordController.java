@@ -15,9 +15,7 @@ import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.PasswordResetTask;
 import com.elmerel.common.utilities.Utilities;
 
-import app.ColorIds;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.account.ui.TaskFragment;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
@@ -37,13 +35,13 @@ public class ResetPasswordController {
     public ResetPasswordController(LinearLayout parent, ResetPasswordActivity activity)
     {
         this.activity = activity;
-        this.emailField = (EditText) parent.findViewById(ViewIds.emailEditText);
+        this.emailField = (EditText) parent.findViewById(R.id.emailEditText);
 
-        this.emailField.setHintTextColor(this.activity.getResources().getColor(ColorIds.hintText));
-        this.submitButton = (Button) parent.findViewById(ViewIds.resetPasswordButton);
-        this.progressBar = (ProgressBar) parent.findViewById(ViewIds.progressBar);
-        this.formLayout = (LinearLayout) parent.findViewById(ViewIds.resetPasswordForm);
-        this.messageView = (TextView) parent.findViewById(ViewIds.messageText);
+        this.emailField.setHintTextColor(this.activity.getResources().getColor(R.color.hintText));
+        this.submitButton = (Button) parent.findViewById(R.id.resetPasswordButton);
+        this.progressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
+        this.formLayout = (LinearLayout) parent.findViewById(R.id.resetPasswordForm);
+        this.messageView = (TextView) parent.findViewById(R.id.messageText);
 
         this.submitButton.setOnClickListener(submitListener);
         this.emailField.setOnTouchListener(touchListener);
@@ -84,9 +82,9 @@ public class ResetPasswordController {
             // analize response
             if (resetRequest.hasError() || resetRequest.resultCode == null) {
                 if (resetRequest.isNoInternetError()) {
-                    SingleMessageDialog.showMessage(activity, activity.getString(StringIds.noInternetConnection, false, retry));
+                    SingleMessageDialog.showMessage(activity, activity.getString(R.string.noInternetConnection, false, retry));
                 } else {
-                    SingleMessageDialog.show(activity, activity.getString(StringIds.generalError), false, false, retry);
+                    SingleMessageDialog.show(activity, activity.getString(R.string.generalError), false, false, retry);
                 }
 
                 return;
@@ -100,22 +98,22 @@ public class ResetPasswordController {
                                 public void onClick(View v) {
                                     activity.finish();
                                 }
-                            }, activity.getString(StringIds.resetPasswordSuccessButton))
+                            }, activity.getString(R.string.resetPasswordSuccessButton))
                     };
 
-                    Utilities.showDialogWithButtons(activity, activity.getString(StringIds.resetPasswordSuccess), buttonActions);
+                    Utilities.showDialogWithButtons(activity, activity.getString(R.string.resetPasswordSuccess), buttonActions);
                     break;
 
                 case EMAIL_NOT_FOUND:
-                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordEmailNotFound), false, false, retry);
+                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordEmailNotFound), false, false, retry);
                     break;
 
                 case EMAIL_NOT_VALID:
-                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordEmailNotValid), false, false, retry);
+                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordEmailNotValid), false, false, retry);
                     break;
 
                 case FACEBOOK_USER:
-                    SingleMessageDialog.show(activity, activity.getString(StringIds.resetPasswordFacebookUser), false, false, retry);
+                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordFacebookUser), false, false, retry);
                     break;
             }
 
@@ -153,7 +151,7 @@ public class ResetPasswordController {
 
                 showForm();
             } else if (error.length() > 0) {
-                SingleMessageDialog.showAlert(activity, activity.getString(StringIds.invalidEmail), false);
+                SingleMessageDialog.showAlert(activity, activity.getString(R.string.invalidEmail), false);
             }
         }
     };

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.elmerel.common.application.BritannicaAppliction;
 
-import app.ViewIds;
+import app.R;
 
 /**
  * This variant has no purchase flow. The secondary purchase layout is hidden, startPurchase does
@@ -24,7 +24,7 @@ public class UpdateWordListSizeController extends UpdateWordListSizeControllerBa
 	{
 		super(activity, rootView);
 
-		activity.findViewById(ViewIds.SecondaryPurchaseLayout).setVisibility(View.GONE);
+		activity.findViewById(R.id.SecondaryPurchaseLayout).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ import com.elmerel.common.utilities.GsonAdapterRegistry;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.PurchaseWordsButton;
 
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.contracts.Observable2;
@@ -38,7 +37,7 @@ import app.dialogs.MessageDialog;
 import app.dialogs.SingleMessageDialog;
 import app.dialogs.UpgradeOptionsDialog;
 
-import e.d.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.Locale;
 
@@ -103,18 +102,18 @@ public abstract class UpdateWordListSizeControllerBase
 		packages = BritannicaAppliction.getInstance().serverSettings.Config_words_packages_list;
 
 		this.activity = activity;
-		contentLayout = (ViewGroup)rootView.findViewById(ViewIds.WordListSizeContent);
-		alternateLayout = (ViewGroup)rootView.findViewById(ViewIds.WordListSizeAlternate);
+		contentLayout = (ViewGroup)rootView.findViewById(R.id.WordListSizeContent);
+		alternateLayout = (ViewGroup)rootView.findViewById(R.id.WordListSizeAlternate);
 
 		// If the user's list data has not loaded yet, this returns without setting any text.
 		updateWordsCount();
 		
-		setupPackageButton(rootView, packages[0], ViewIds.PurchasePackageButton1);
-		setupPackageButton(rootView, packages[1], ViewIds.PurchasePackageButton2);
-		setupPackageButton(rootView, packages[2], ViewIds.PurchasePackageButton3);
+		setupPackageButton(rootView, packages[0], R.id.PurchasePackageButton1);
+		setupPackageButton(rootView, packages[1], R.id.PurchasePackageButton2);
+		setupPackageButton(rootView, packages[2], R.id.PurchasePackageButton3);
 		
-		final f_2 gson = new f_2();
-		Log.i("UpdateMyWordListSizeControllerBase", "arrayOfPurchaseDetails = " + gson.s(packages));
+		final Gson gson = new Gson();
+		Log.i("UpdateMyWordListSizeControllerBase", "arrayOfPurchaseDetails = " + gson.toJson(packages));
 	}
 
 	public abstract boolean handleActivityResult(int requestCode, int resultCode, Intent data);
@@ -134,7 +133,7 @@ public abstract class UpdateWordListSizeControllerBase
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 		final Resources res = new Resources(context.getAssets(), dm, configuration);
 
-		return res.getString(StringIds.AppName);
+		return res.getString(R.string.AppName);
 	}
 
 	/**
@@ -159,9 +158,9 @@ public abstract class UpdateWordListSizeControllerBase
 					        onDone.run();
 
 				        if (isEnabled)
-					        SingleMessageDialog.showMessageWithAction(context, context.getString(StringIds.PaymentErrorReportSent), false, true, null);
+					        SingleMessageDialog.showMessageWithAction(context, context.getString(R.string.PaymentErrorReportSent), false, true, null);
 				        else
-					        SingleMessageDialog.showMessageWithAction(context, context.getString(StringIds.PaymentErrorReportFailed), false, true, null);
+					        SingleMessageDialog.showMessageWithAction(context, context.getString(R.string.PaymentErrorReportFailed), false, true, null);
 			        }
 		        });
 		task.start();
@@ -194,13 +193,13 @@ public abstract class UpdateWordListSizeControllerBase
 	{
 		PurchaseWordsButton purchaseWordsButton = (PurchaseWordsButton)main.findViewById(resourceId);
 		// The fraction is dropped, so an amount of 29.9 shows as 29.
-		purchaseWordsButton.setPrice(String.valueOf((int)purchasePackage.mAmount), activity.getString(StringIds.PriceLabel));
+		purchaseWordsButton.setPrice(String.valueOf((int)purchasePackage.mAmount), activity.getString(R.string.PriceLabel));
 		// This is the price per word times 100, truncated. For example, amount 30 and size 500
 		// give 6. A size of 0 divides to infinity, and the int cast turns that into
 		// Integer.MAX_VALUE.
 		int categoryPercent = (int)(100.0f * purchasePackage.mAmount / (float)purchasePackage.mPackageSize);
-		purchaseWordsButton.setDetails(activity.getString(StringIds.CostPerWordFormat, categoryPercent));
-		purchaseWordsButton.setWordCount(purchasePackage.getSizeText(), activity.getString(StringIds.WordsLabel));
+		purchaseWordsButton.setDetails(activity.getString(R.string.CostPerWordFormat, categoryPercent));
+		purchaseWordsButton.setWordCount(purchasePackage.getSizeText(), activity.getString(R.string.WordsLabel));
 		purchaseWordsButton.setOnClickListener(packageClickListener);
 		// The click listener reads this tag back into selectedPackage.
 		purchaseWordsButton.setTag(purchasePackage);
@@ -208,12 +207,12 @@ public abstract class UpdateWordListSizeControllerBase
 
 	private void updateWordsCount()
 	{
-		TextView wordsCountTv = (TextView)contentLayout.findViewById(ViewIds.WordsCountText);
+		TextView wordsCountTv = (TextView)contentLayout.findViewById(R.id.WordsCountText);
 
 		if (null == ApplicationData.getInstance().getUserData().getUserListDataModel())
 			return;
 
-		wordsCountTv.setText(activity.getString(StringIds.WordsCountFormat, ApplicationData.getInstance().getUserData().getUserListDataModel().size,
+		wordsCountTv.setText(activity.getString(R.string.WordsCountFormat, ApplicationData.getInstance().getUserData().getUserListDataModel().size,
 		        ApplicationData.getInstance().getUserData().getWordsLimit()));
 	}
 
@@ -224,8 +223,8 @@ public abstract class UpdateWordListSizeControllerBase
 	public void openContactRepresentative()
 	{
 		// selectedPackage must already be set by a package click.
-		final String title = activity.getString(StringIds.RepresentativeTitleFormat, selectedPackage.mPackageSize);
-		final String subject = activity.getString(StringIds.RepresentativeSubjectFormat, selectedPackage.mPackageSize);
+		final String title = activity.getString(R.string.RepresentativeTitleFormat, selectedPackage.mPackageSize);
+		final String subject = activity.getString(R.string.RepresentativeSubjectFormat, selectedPackage.mPackageSize);
 
 		final Intent intent = Utilities.createIntent(activity, UpgradePersonalListByRepresentativeActivity.class);
 
@@ -237,7 +236,7 @@ public abstract class UpdateWordListSizeControllerBase
 		intent.putExtra("INTENT_EXTRA_WITH_NAME", true);
 
 		intent.putExtra("INTENT_EXTRA_TO_EMAIL", "sales@company.example");
-		intent.putExtra("INTENT_EXTRA_EMAIL_SUBJECT", activity.getString(StringIds.RepresentativeEmailSubject));
+		intent.putExtra("INTENT_EXTRA_EMAIL_SUBJECT", activity.getString(R.string.RepresentativeEmailSubject));
 
 		IntentNavigator.startActivityWithIntent(NavigationTarget.Default, activity, intent);
 	}
@@ -302,7 +301,7 @@ public abstract class UpdateWordListSizeControllerBase
 							Utilities.addPendingRunnable(UpgradeTask.this);
 							if (activityIsUpdate)
 							{
-								SingleMessageDialog.showNotice(currentActivity, currentActivity.getString(StringIds.UpgradePendingMessage));
+								SingleMessageDialog.showNotice(currentActivity, currentActivity.getString(R.string.UpgradePendingMessage));
 								((UpdateMyWordListSizeActivity)currentActivity).wordListController.showContent();
 							}
 							return;
@@ -328,9 +327,9 @@ public abstract class UpdateWordListSizeControllerBase
 									act.finish();
 								}
 							}
-						}, context.getString(StringIds.SuccessDialogButton));
+						}, context.getString(R.string.SuccessDialogButton));
 
-						final MessageDialog dialog = new MessageDialog(context, null, context.getString(StringIds.UpgradeSuccessMessage), new MessageDialog.ButtonAction[] {action});
+						final MessageDialog dialog = new MessageDialog(context, null, context.getString(R.string.UpgradeSuccessMessage), new MessageDialog.ButtonAction[] {action});
 
 						dialog.show();
 					}
@@ -359,7 +358,7 @@ public abstract class UpdateWordListSizeControllerBase
 
 		public String getDescription(Context context)
 		{
-			return context.getString(StringIds.AppName) + ": " + context.getString(StringIds.PackageSizeFormat, mPackageSize);
+			return context.getString(R.string.AppName) + ": " + context.getString(R.string.PackageSizeFormat, mPackageSize);
 		}
 
 		public String getSizeText()
@@ -391,7 +390,7 @@ public abstract class UpdateWordListSizeControllerBase
 		@Override
 		public String toJson()
 		{
-			return GsonAdapterRegistry.getGson().s(this);
+			return GsonAdapterRegistry.getGson().toJson(this);
 		}
 	}
 }

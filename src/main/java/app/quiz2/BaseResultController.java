@@ -25,7 +25,7 @@ import com.weltevex.views.QuizResultsPage;
 import app.quiz.view.QuizListView;
 import app.dialogs.ShareAppDialog;
 import app.stubs.NotImplemented;
-import app.res.ResourceStrings;
+import app.R;
 
 public abstract class BaseResultController {
   protected Context context;
@@ -135,10 +135,10 @@ public abstract class BaseResultController {
     if (score < 70)
       return null;
     if (score >= 70 && score < 80)
-      return this.context.getString(ResourceStrings.score_message_good);
+      return this.context.getString(R.string.score_message_good);
     else if (score >= 80 && score < 100)
-      return this.context.getString(ResourceStrings.score_message_very_good);
-    return this.context.getString(ResourceStrings.score_message_perfect);
+      return this.context.getString(R.string.score_message_very_good);
+    return this.context.getString(R.string.score_message_perfect);
   }
 
   protected abstract BaseAdapter createAdapter(ViewGroup parent);
@@ -221,7 +221,7 @@ public abstract class BaseResultController {
 
       // An empty problem or user list only shows a toast, and retakeRequested stays unset.
       if ((quizModel.ListsMetaData.type.equals("problem") || quizModel.ListsMetaData.type.equals("user")) && ApplicationData.getInstance().getListMetaDataByType(quizModel.ListsMetaData.type).size <= 0) {
-        Toast.makeText(context, context.getString(ResourceStrings.no_items_in_list), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.no_items_in_list), Toast.LENGTH_SHORT).show();
         return;
       }
       resultHost.quizState.retakeRequested = true;

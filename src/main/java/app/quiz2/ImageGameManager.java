@@ -12,7 +12,7 @@ import com.elmerel.common.models.ImageGameQuizItem;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.ImageGameLoader;
 import com.elmerel.common.modules.ImageGameSyncTask;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.GsonAdapterRegistry;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class ImageGameManager {
 
     public ImageGameManager(Context aContext) {
         // Resumes from the stored question and category; both default to 0 on first run.
-        questionIndex = PreferenceStore.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
-        categoryIndex = PreferenceStore.getIntOrDefault("IMAGE_GAME_CURRENT_CATEGORY", 0);
+        questionIndex = SharedPrefsHelper.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
+        categoryIndex = SharedPrefsHelper.getIntOrDefault("IMAGE_GAME_CURRENT_CATEGORY", 0);
         fromTeaser = false;
         context = aContext;
     }
@@ -71,8 +71,8 @@ public class ImageGameManager {
                 @Override
                 public void onUpdate(Observable2 aObservable) {
                     if (!aObservable.isEmpty()) {
-                        questionIndex = PreferenceStore.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
-                        categoryIndex = PreferenceStore.getIntOrDefault("IMAGE_GAME_CURRENT_CATEGORY", 0);
+                        questionIndex = SharedPrefsHelper.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
+                        categoryIndex = SharedPrefsHelper.getIntOrDefault("IMAGE_GAME_CURRENT_CATEGORY", 0);
                     }
                     aRunnable.run();
                 }
@@ -149,7 +149,7 @@ public class ImageGameManager {
                 callback = null;
             }
 
-            PreferenceStore.putInt("IMAGE_GAME_CURRENT_QUESTION_ID", quizItems.get(questionIndex).getImageGameModel().ID);
+            SharedPrefsHelper.putInt("IMAGE_GAME_CURRENT_QUESTION_ID", quizItems.get(questionIndex).getImageGameModel().ID);
 
             if (ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
                 new ImageGameSyncTask().start();
@@ -174,17 +174,17 @@ public class ImageGameManager {
         // Past the end, the next category and question 0 are stored so the next session starts
         // there.
         if (quizItems.size() <= questionIndex) {
-            PreferenceStore.putInt("IMAGE_GAME_CURRENT_CATEGORY", computeNextCategory());
-            PreferenceStore.putInt("IMAGE_GAME_CURRENT_QUESTION", 0);
+            SharedPrefsHelper.putInt("IMAGE_GAME_CURRENT_CATEGORY", computeNextCategory());
+            SharedPrefsHelper.putInt("IMAGE_GAME_CURRENT_QUESTION", 0);
             // NOTE: null is returned if index is beyond question count
             return null;
         }
 
         ImageGameQuizItem item = quizItems.get(questionIndex);
         // Order is 1-based and stored as 0-based: Order 5 is stored as 4.
-        PreferenceStore.putInt("IMAGE_GAME_CURRENT_QUESTION", item.getImageGameModel().Order - 1);
+        SharedPrefsHelper.putInt("IMAGE_GAME_CURRENT_QUESTION", item.getImageGameModel().Order - 1);
 
-        PreferenceStore.putInt("IMAGE_GAME_CURRENT_QUESTION_ID", item.getImageGameModel().ID);
+        SharedPrefsHelper.putInt("IMAGE_GAME_CURRENT_QUESTION_ID", item.getImageGameModel().ID);
 
         if (ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
             new ImageGameSyncTask().start();
@@ -203,7 +203,7 @@ public class ImageGameManager {
      */
     public void requestQuestion(ImageGameCallback aCallback) {
         callback = aCallback;
-        questionIndex = PreferenceStore.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
+        questionIndex = SharedPrefsHelper.getIntOrDefault("IMAGE_GAME_CURRENT_QUESTION", 0);
         runAfterLoginCheck(new Runnable() {
             @Override
             public void run() {
@@ -239,7 +239,7 @@ public class ImageGameManager {
         categoryIndex = computeNextCategory();
         // Wrapping back to the first category stores the reset flag.
         if (categoryIndex == 0) {
-            PreferenceStore.putBoolean("IMAGE_GAME_RESET", true);
+            SharedPrefsHelper.putBoolean("IMAGE_GAME_RESET", true);
         }
         callback = aCallback;
         questionIndex = 0;

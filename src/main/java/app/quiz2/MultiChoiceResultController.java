@@ -32,15 +32,13 @@ import com.weltevex.views.ListQuizResultsPage;
 import com.weltevex.views.QuizResultsPage;
 import com.weltevex.views.WordListController;
 import com.weltevex.views.MultiChoiceController;
-import app.StringIds;
+import app.R;
 import app.adapters.QuizListAdapter;
 import app.config.AppConfig;
 import app.config.GameType;
 import app.config.TriState;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
-import app.res.LayoutIds;
-import app.res.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +224,7 @@ public class MultiChoiceResultController extends BaseResultController {
                     // The mistakes toast appears only before the results are shown, only when
                     // there are mistakes, and never for problem lists.
                     if (!resultsShown && quizModel.thereAreMistakes() && !quizModel.ListsMetaData.type.equals("problem")) {
-                      Toast.makeText(BritannicaAppliction.getInstance(), BritannicaAppliction.getInstance().getString(ResourceStrings.mistakes_added_message),
+                      Toast.makeText(BritannicaAppliction.getInstance(), BritannicaAppliction.getInstance().getString(R.string.mistakes_added_message),
                               Toast.LENGTH_LONG).show();
                     }
                   }
@@ -245,8 +243,8 @@ public class MultiChoiceResultController extends BaseResultController {
     // Private lists link to host/MyZone/<type>, others to host/GameList/Vocabulary/<ID>, and both
     // end in /multichoice.
     return "http://" +
-            (quizModel.ListsMetaData.isPrivateList() ? context.getString(StringIds.site_host) + "/MyZone/" + quizModel.ListsMetaData.type :
-                    context.getString(StringIds.site_host) + "/GameList/Vocabulary/" + quizModel.ListsMetaData.ID) + "/multichoice";
+            (quizModel.ListsMetaData.isPrivateList() ? context.getString(R.string.site_host) + "/MyZone/" + quizModel.ListsMetaData.type :
+                    context.getString(R.string.site_host) + "/GameList/Vocabulary/" + quizModel.ListsMetaData.ID) + "/multichoice";
   }
 
   @Override
@@ -256,7 +254,7 @@ public class MultiChoiceResultController extends BaseResultController {
 
   @Override
   protected BaseAdapter createAdapter(ViewGroup parent) {
-    QuizListAdapter quizListAdapter = new QuizListAdapter(context, LayoutIds.quiz_result_list_item, quizModel.ListDictionaryItem, true, quizModel);
+    QuizListAdapter quizListAdapter = new QuizListAdapter(context, R.layout.quiz_result_list_item, quizModel.ListDictionaryItem, true, quizModel);
     ((ListView) parent).setOnScrollListener(new WordListController.ScrollListener(quizListAdapter));
     return quizListAdapter;
   }
@@ -286,7 +284,7 @@ public class MultiChoiceResultController extends BaseResultController {
           if (firstVisibleItem + visibleItemCount == totalItemCount) {
             if (count < 2 && !highScore) {
 
-              Toast.makeText(MultiChoiceResultController.this.context, ResourceStrings.favorite_hint,
+              Toast.makeText(MultiChoiceResultController.this.context, R.string.favorite_hint,
                       Toast.LENGTH_SHORT).show();
               scrollToastCount++;
             }
@@ -328,14 +326,14 @@ public class MultiChoiceResultController extends BaseResultController {
         // An unlocking score below 100 uses the unlocked text. 100 uses the perfect text except in
         // Hebrew. Everything else uses the score text.
         if (highScore && score != 100) {
-          rounds = context.getString(ResourceStrings.share_text_unlocked, score, quizModel.ListsMetaData.getName(true), listType);
+          rounds = context.getString(R.string.share_text_unlocked, score, quizModel.ListsMetaData.getName(true), listType);
         } else {
           if (score == 100 && AppConfig.localLanguage != Language.Hebrew) {
-            rounds = context.getString(ResourceStrings.share_text_perfect, score,
+            rounds = context.getString(R.string.share_text_perfect, score,
                     quizModel.ListsMetaData.getName(true),
                     listType);
           } else {
-            rounds = context.getString(ResourceStrings.share_text_score, score,
+            rounds = context.getString(R.string.share_text_score, score,
                     quizModel.ListsMetaData.getName(true),
                     listType);
           }
@@ -344,21 +342,21 @@ public class MultiChoiceResultController extends BaseResultController {
         // Hebrew and Spanish fill in the score and name; other languages use the template with no
         // arguments.
         if (AppConfig.localLanguage == Language.Hebrew) {
-          rounds = context.getString(ResourceStrings.share_text_my_zone, score,
+          rounds = context.getString(R.string.share_text_my_zone, score,
                   quizModel.ListsMetaData.getName(true));
         } else if (AppConfig.localLanguage == Language.Spanish) {
-          rounds = context.getString(ResourceStrings.share_text_my_zone, score,
+          rounds = context.getString(R.string.share_text_my_zone, score,
                   quizModel.ListsMetaData.getName(true));
 
         } else {
-          rounds = context.getString(ResourceStrings.share_text_my_zone);
+          rounds = context.getString(R.string.share_text_my_zone);
         }
       }
 
 
       // Only Spanish appends the share URL to the text.
       String htmlLink = AppConfig.localLanguage == Language.Spanish ? rounds + getShareUrl() : rounds;
-      Intent shareIntent = Utilities.createShareIntent(htmlLink, context.getString(ResourceStrings.share_subject));
+      Intent shareIntent = Utilities.createShareIntent(htmlLink, context.getString(R.string.share_subject));
       context.startActivity(shareIntent);
     }
   };

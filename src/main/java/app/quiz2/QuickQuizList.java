@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import app.StringIds;
+import app.R;
 import app.adapters.QuizItemAdapter;
 import app.config.AppConfig;
-import app.resources.ResourceStrings;
 import com.elmerel.common.models.Language;
 import com.elmerel.common.models.ListTypeModel;
 import com.elmerel.common.models.QuizListItemsModel;
@@ -96,14 +95,14 @@ public class QuickQuizList extends BaseResultController {
 		// The high-score text is used from 90 upward, except in Hebrew, which always gets the
 		// low-score text.
 		if (score >= 90 && AppConfig.localLanguage != Language.Hebrew) 
-			message = context.getString(ResourceStrings.SHARE_SCORE_HIGH, score, quizModel.ListsMetaData.getName(true),quizModel.ID);
+			message = context.getString(R.string.SHARE_SCORE_HIGH, score, quizModel.ListsMetaData.getName(true),quizModel.ID);
 		else
-			message = context.getString(ResourceStrings.SHARE_SCORE_LOW, score, quizModel.ListsMetaData.getName(true),quizModel.ID);
+			message = context.getString(R.string.SHARE_SCORE_LOW, score, quizModel.ListsMetaData.getName(true),quizModel.ID);
 		
 		// Only the Spanish build appends the quiz page link to the shared message.
 		if(AppConfig.localLanguage == Language.Spanish)
 			message += getQuizUrl();
-		Intent sharingIntent = Utilities.createShareIntent(message, context.getString(ResourceStrings.SHARE_CHOOSER_TITLE));
+		Intent sharingIntent = Utilities.createShareIntent(message, context.getString(R.string.SHARE_CHOOSER_TITLE));
 		
 
 		// With a target package the chooser is bypassed. If that app is missing, the user gets a
@@ -155,7 +154,7 @@ public class QuickQuizList extends BaseResultController {
 	protected String getQuizUrl() {
 		// The path ends with the list metadata ID, not the quizModel.ID used in the share text. A
 		// list ID of 12 ends the URL with /QuickQuizes/12.
-		return "http://"+ context.getString(StringIds.SERVER_HOST)+"/GameList/QuickQuizes/"+String.valueOf(quizModel.ListsMetaData.ID);	
+		return "http://"+ context.getString(R.string.SERVER_HOST)+"/GameList/QuickQuizes/"+String.valueOf(quizModel.ListsMetaData.ID);	
 	}
 	
 }

@@ -3,7 +3,7 @@ package app.quiz2;
 import android.content.Context;
 
 import app.quiz.view.WordListsView;
-import app.resources.ResourceStrings;
+import app.R;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.WordListFactory;
 
@@ -28,6 +28,6 @@ public class QuizListLoader extends WordListsLoader {
 	}
 	@Override
 	protected String getErrorMessage() {
-		return  context.getString(ResourceStrings.QUIZ_ERROR_MESSAGE);
+		return  context.getString(R.string.QUIZ_ERROR_MESSAGE);
 	}
 }

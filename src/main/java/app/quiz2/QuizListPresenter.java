@@ -14,7 +14,7 @@ import app.contracts.Observable2;
 import app.contracts.Observer2;
 import app.dialogs.SingleMessageDialog;
 import app.purchase.PremiumController;
-import app.quiz.res.ResourceStrings;
+import app.R;
 import app.quiz.QuizSizes;
 import app.quiz.view.QuizListView;
 import app.quiz.view.QuizQuestionView;
@@ -366,7 +366,7 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
                 if (input.isLoading()) {
                     Utilities.addPendingRunnable(retryAction);
                     SingleMessageDialog.show(context,
-                            context.getString(ResourceStrings.loadErrorMessage), true,
+                            context.getString(R.string.loadErrorMessage), true,
                             null);
                 } else {
                     invokeActivityAction(context);

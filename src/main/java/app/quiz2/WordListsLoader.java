@@ -17,7 +17,7 @@ import app.purchase.PremiumController;
 import app.quiz.view.ListHost;
 import app.quiz.view.QuizCallback;
 import app.quiz.view.WordListsView;
-import app.resources.ResourceStrings;
+import app.R;
 import com.elmerel.common.activities.LoginDialogActivity;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.Language;
@@ -88,7 +88,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			if (userListsTask.isLoading()) {
 				retryCount = 0;
 				Utilities.addPendingRunnable(retryRunnable);   
-				SingleMessageDialog.show(context, context.getString(ResourceStrings.LOAD_ERROR_MESSAGE), true, null);
+				SingleMessageDialog.show(context, context.getString(R.string.LOAD_ERROR_MESSAGE), true, null);
 				
 				return;
 			}
@@ -172,7 +172,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 				WordListMetaDataActivity.getListOpener().open(list);
 			return;
 		}
-		Toast.makeText(context, context.getString(ResourceStrings.NO_WORDS_MESSAGE),
+		Toast.makeText(context, context.getString(R.string.NO_WORDS_MESSAGE),
 				Toast.LENGTH_SHORT).show();
 	}
 	/**
@@ -251,7 +251,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 					public int getEventValue(View view) {
 						return DataRefresher.getInstance().getCoinCount();
 					}
-				}, context.getString(ResourceStrings.BUY_COINS),false, true);
+				}, context.getString(R.string.BUY_COINS),false, true);
 		MessageDialog.ButtonAction cancelButton = new MessageDialog.ButtonAction(
 				new TrackedClickListener() {
 
@@ -277,10 +277,10 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 					public int getEventValue(View view) {
 						return DataRefresher.getInstance().getCoinCount();
 					}
-				}, context.getString(ResourceStrings.CANCEL));
+				}, context.getString(R.string.CANCEL));
 		Utilities.playRawSound(context, "imagegame_dialog", false,null);
-		Utilities.showMessageDialog(context, context.getString(ResourceStrings.BUY_COINS_TITLE),
-				context.getString(ResourceStrings.BUY_COINS_MESSAGE), true,
+		Utilities.showMessageDialog(context, context.getString(R.string.BUY_COINS_TITLE),
+				context.getString(R.string.BUY_COINS_MESSAGE), true,
 				new MessageDialog.ButtonAction[]{buyButton, cancelButton});
 
 	}
@@ -300,19 +300,19 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		myWords.icon = AppConfig.myWordsFontName;
 		myWords.type = "user";
 		myWords.category_name = myWords.description = AppConfig.myWordsListDescription;
-		myWords.setName(context, ResourceStrings.MY_WORDS_NAME);
+		myWords.setName(context, R.string.MY_WORDS_NAME);
 
 		WordListsMetaDataModel myMistakes = new WordListsMetaDataModel();
 		myMistakes.icon = AppConfig.myMistakesFontName;
 		myMistakes.type = "problem";
 		myMistakes.category_name = myMistakes.description = AppConfig.myMistakesListDescription;
-		myMistakes.setName(context, ResourceStrings.MY_MISTAKES_NAME);
+		myMistakes.setName(context, R.string.MY_MISTAKES_NAME);
 
 		WordListsMetaDataModel myLookups = new WordListsMetaDataModel();
 		myLookups.icon = AppConfig.myLookupsFontName;
 		myLookups.type = "lookups";
 		myLookups.category_name = myLookups.description = AppConfig.myLookupsListDescription;
-		myLookups.setName(context, ResourceStrings.MY_LOOKUPS_NAME);
+		myLookups.setName(context, R.string.MY_LOOKUPS_NAME);
 
 		lists.add(myWords);
 		lists.add(myMistakes);
@@ -330,7 +330,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		host.hideProgress();
 	}
 	protected String getErrorMessage() {
-		return context.getString(ResourceStrings.DEFAULT_ERROR_MESSAGE);
+		return context.getString(R.string.DEFAULT_ERROR_MESSAGE);
 	}
 	public ArrayList<Runnable> getRetryTasks() {
 		ArrayList<Runnable> tasks = new ArrayList<Runnable>();

@@ -12,10 +12,10 @@ import app.contracts.Observer2;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.InterstitialAdManager;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.ServerSettingsTask;
 import com.elmerel.common.modules.WordListFactory;
 import com.elmerel.common.modules.WordOfTheDayTask;
@@ -242,7 +242,7 @@ public class WordOfTheDayPresenter extends WordListsLoader {
     }
 
     public void openWordOfTheDay(Context aContext, String query) {
-        int interstitalAdCounter = PreferenceStore.getIntOrDefault(AppConfig.termOfTheDayClickCounterPrefKey, 0);
+        int interstitalAdCounter = SharedPrefsHelper.getIntOrDefault(AppConfig.termOfTheDayClickCounterPrefKey, 0);
         int interstitalAdClickCount = BritannicaAppliction.getInstance().serverSettings.Config_Ads_Interstital_OnWOTD_Click;
         interstitalAdCounter++;
         // Shows an ad on every Nth click for free users, so N must be nonzero for the modulo. With
@@ -279,7 +279,7 @@ public class WordOfTheDayPresenter extends WordListsLoader {
             openDictionary(aContext, query);
         }
         // Stored after every click, including the reset to 0 after an ad.
-        PreferenceStore.putInt(AppConfig.termOfTheDayClickCounterPrefKey, interstitalAdCounter);
+        SharedPrefsHelper.putInt(AppConfig.termOfTheDayClickCounterPrefKey, interstitalAdCounter);
     }
 
     public boolean areResultsLoaded() {
@@ -293,7 +293,7 @@ public class WordOfTheDayPresenter extends WordListsLoader {
         performQuizAction(aTarget, context, null);
     }
 
-    public void performQuizAction(NavigationTarget aTarget, Context context, ActivityLauncher.OnIntentReadyListener listener) {
+    public void performQuizAction(NavigationTarget aTarget, Context context, IntentNavigator.OnIntentReadyListener listener) {
         Object data = quizResult != null ? quizResult.getData() : null;
         switch (aTarget) {
 
@@ -330,7 +330,7 @@ public class WordOfTheDayPresenter extends WordListsLoader {
                 }
         }
         // Reached by other targets, or for multi-choice when the data is not a QuizListItemsModel.
-        ActivityLauncher.navigateWithCallback(aTarget, context, listener);
+        IntentNavigator.navigateWithCallback(aTarget, context, listener);
 
     }
 }

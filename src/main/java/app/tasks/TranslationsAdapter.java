@@ -59,18 +59,11 @@ import app.model.Meaning;
 import app.model.MeaningList;
 import app.model.RelatedPhrases;
 import app.model.SuggestionList;
-import app.model.WikipediaResult;
+import app.model.ContentTranslationResult;
 import app.model.TutorialHelper;
 import app.model.WordClickableSpan;
 import app.model.WordEntry;
-import app.resources.AnimIds;
-import app.resources.ColorIds;
-import app.resources.DimenIds;
-import app.resources.DrawableIds;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.StyleIds;
-import app.resources.ViewIds;
+import app.R;
 import app.text.SpanHelper;
 import app.tooltip.ArrowDrawable;
 import app.translation.english.view.PremiumView;
@@ -190,7 +183,7 @@ public class TranslationsAdapter extends BaseAdapter {
         // The controller is re-attached to a new card only when the recycled row is not already
         // bound to it. The controller's own content view is returned in both cases.
         if ((convertView == null) || (convertView.getTag() != viewController))
-            viewController.attach(context, new QuizCardView(context, parent, LayoutIds.quizCardTeaser));
+            viewController.attach(context, new QuizCardView(context, parent, R.layout.quizCardTeaser));
 
         return viewController.getContentView();
     }
@@ -207,12 +200,12 @@ public class TranslationsAdapter extends BaseAdapter {
             WordEntry tmpEntry = (WordEntry) item;
 
             // Check if this is a from English result
-            if (!tmpEntry.translationDirection.equals(context.getResources().getString(StringIds.directionToEnglish))) {
+            if (!tmpEntry.translationDirection.equals(context.getResources().getString(R.string.directionToEnglish))) {
                 type = ContentType.DICTIONARY_FROM_ENGLISH;
             }
         } else if (item instanceof RelatedPhrases) {
             return ContentType.RELATED_PHRASES;
-        } else if (item instanceof WikipediaResult) {
+        } else if (item instanceof ContentTranslationResult) {
             // If it's a wikipedia result
             type = ContentType.WIKIPEDIA;
         } else if (item instanceof SuggestionList) {
@@ -221,7 +214,7 @@ public class TranslationsAdapter extends BaseAdapter {
         } else if (item instanceof ProfessionalTranslationView) {
             type = ContentType.MACHINE_TRANSLATE;
         } else if (item instanceof ListItem) {
-            if (((ListItem) item).layoutId == LayoutIds.infoTipItem) {
+            if (((ListItem) item).layoutId == R.layout.infoTipItem) {
                 type = ContentType.INFO_TIP;
             } else {
                 type = ContentType.NO_ADS_TIP;
@@ -290,28 +283,28 @@ public class TranslationsAdapter extends BaseAdapter {
 
                 case DICTIONARY_TO_ENGLISH:
                     errorHolder = new ErrorHolder();
-                    rowView = getTranslationToEnglishView(position, convertView, parent, LayoutIds.translationToEnglishItem, errorHolder);
+                    rowView = getTranslationToEnglishView(position, convertView, parent, R.layout.translationToEnglishItem, errorHolder);
                     break;
 
                 case DICTIONARY_FROM_ENGLISH:
                     errorHolder = new ErrorHolder();
-                    rowView = getTranslationFromEnglishView(position, convertView, parent, LayoutIds.translationFromEnglishItem, errorHolder);
+                    rowView = getTranslationFromEnglishView(position, convertView, parent, R.layout.translationFromEnglishItem, errorHolder);
                     break;
 
                 case WIKIPEDIA:
                     errorHolder = new ErrorHolder();
-                    rowView = getWikipediaView(position, convertView, parent, LayoutIds.wikipediaItem, errorHolder);
+                    rowView = getWikipediaView(position, convertView, parent, R.layout.wikipediaItem, errorHolder);
                     break;
 
                 case SUGGESTION:
                     errorHolder = new ErrorHolder();
-                    rowView = getSuggestionView(position, convertView, parent, LayoutIds.suggestionsItem, errorHolder);
+                    rowView = getSuggestionView(position, convertView, parent, R.layout.suggestionsItem, errorHolder);
                     break;
 
                 case RELATED_PHRASES:
                 case REVERSE_TRANSLATIONS:
                     errorHolder = new ErrorHolder();
-                    rowView = getRelatedPhrasesView(position, convertView, parent, LayoutIds.relatedPhrasesItem, errorHolder);
+                    rowView = getRelatedPhrasesView(position, convertView, parent, R.layout.relatedPhrasesItem, errorHolder);
                     break;
 
                 case INFO_TIP:
@@ -383,15 +376,15 @@ public class TranslationsAdapter extends BaseAdapter {
             holder =  (NativeAdHolder) convertView.getTag();
         }  else {
             NativeAdView adView = (NativeAdView) LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutIds.nativeAdItem, parent, false);
-            MediaView mediaView = adView.findViewById(ViewIds.adMediaView);
-            TextView headlineView = adView.findViewById(ViewIds.adHeadline);
-            TextView bodyView = adView.findViewById(ViewIds.adBody);
-            Button callToActionView = adView.findViewById(ViewIds.adCallToAction);
-            ImageView iconView = adView.findViewById(ViewIds.adIcon);
-            TextView priceView = adView.findViewById(ViewIds.adPrice);
-            RatingBar starRatingView = adView.findViewById(ViewIds.adStarRating);
-            TextView advertiserView = adView.findViewById(ViewIds.adAdvertiser);
+                    .inflate(R.layout.nativeAdItem, parent, false);
+            MediaView mediaView = adView.findViewById(R.id.adMediaView);
+            TextView headlineView = adView.findViewById(R.id.adHeadline);
+            TextView bodyView = adView.findViewById(R.id.adBody);
+            Button callToActionView = adView.findViewById(R.id.adCallToAction);
+            ImageView iconView = adView.findViewById(R.id.adIcon);
+            TextView priceView = adView.findViewById(R.id.adPrice);
+            RatingBar starRatingView = adView.findViewById(R.id.adStarRating);
+            TextView advertiserView = adView.findViewById(R.id.adAdvertiser);
             holder = new NativeAdHolder();
             holder.adView = adView;
             convertView = adView;
@@ -418,17 +411,17 @@ public class TranslationsAdapter extends BaseAdapter {
 
 
                 // Set the media view.
-                holder.adView.setMediaView(holder.adView.findViewById(ViewIds.adMediaView));
+                holder.adView.setMediaView(holder.adView.findViewById(R.id.adMediaView));
 
                 // Set other ad assets.
-                holder.adView.setHeadlineView(holder.adView.findViewById(ViewIds.adHeadline));
-                holder.adView.setBodyView(holder.adView.findViewById(ViewIds.adBody));
-                holder.adView.setCallToActionView(holder.adView.findViewById(ViewIds.adCallToAction));
-                holder.adView.setIconView(holder.adView.findViewById(ViewIds.adIcon));
-                holder.adView.setPriceView(holder.adView.findViewById(ViewIds.adPrice));
-                holder.adView.setStarRatingView(holder.adView.findViewById(ViewIds.adStarRating));
-                holder.adView.setStoreView(holder.adView.findViewById(ViewIds.adStore));
-                holder.adView.setAdvertiserView(holder.adView.findViewById(ViewIds.adAdvertiser));
+                holder.adView.setHeadlineView(holder.adView.findViewById(R.id.adHeadline));
+                holder.adView.setBodyView(holder.adView.findViewById(R.id.adBody));
+                holder.adView.setCallToActionView(holder.adView.findViewById(R.id.adCallToAction));
+                holder.adView.setIconView(holder.adView.findViewById(R.id.adIcon));
+                holder.adView.setPriceView(holder.adView.findViewById(R.id.adPrice));
+                holder.adView.setStarRatingView(holder.adView.findViewById(R.id.adStarRating));
+                holder.adView.setStoreView(holder.adView.findViewById(R.id.adStore));
+                holder.adView.setAdvertiserView(holder.adView.findViewById(R.id.adAdvertiser));
 
                 ((TextView) holder.adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
@@ -530,10 +523,10 @@ public class TranslationsAdapter extends BaseAdapter {
     }
 
     private View getNavBarView(int position) {
-        View view = LayoutInflater.from(context).inflate(LayoutIds.navBar, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.navBar, null);
         view.setMinimumHeight((int) Utilities.dpToPx(context,45));
-        final int sideMargin = (int) context.getResources().getDimension(DimenIds.sidePadding);
-        final int lowerSideMarget = context.getResources().getDimensionPixelSize(DimenIds.navBarBottomMargin);
+        final int sideMargin = (int) context.getResources().getDimension(R.dimen.sidePadding);
+        final int lowerSideMarget = context.getResources().getDimensionPixelSize(R.dimen.navBarBottomMargin);
         GameButtonsBinder gameButtonsBinder = (GameButtonsBinder) getItem(position);
         gameButtonsBinder.bind(view, sideMargin, lowerSideMarget);
         return view;
@@ -546,13 +539,13 @@ public class TranslationsAdapter extends BaseAdapter {
             return new View(context);
         }
 
-        View wotdView = LayoutInflater.from(context).inflate(LayoutIds.wotdItem, null);
+        View wotdView = LayoutInflater.from(context).inflate(R.layout.wotdItem, null);
 
-        TextView sentenceVIew = (TextView) wotdView.findViewById(ViewIds.wotdSentence);
+        TextView sentenceVIew = (TextView) wotdView.findViewById(R.id.wotdSentence);
 
         Utilities.setTermOfTheDayText(model, sentenceVIew);
 
-        TextView dayOfMonthTextView = (TextView) wotdView.findViewById(ViewIds.wotdDayOfMonth);
+        TextView dayOfMonthTextView = (TextView) wotdView.findViewById(R.id.wotdDayOfMonth);
 
         // The day of the month is offset by 63, so days 1 to 31 give character codes 64 to 94.
         char c = (char) (63 + Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
@@ -565,7 +558,7 @@ public class TranslationsAdapter extends BaseAdapter {
             return wotdView;
         }
 
-        View wotdButton = wotdView.findViewById(ViewIds.wotdCardButton);
+        View wotdButton = wotdView.findViewById(R.id.wotdCardButton);
 
         wotdButton.setOnClickListener(new View.OnClickListener() {
 
@@ -592,7 +585,7 @@ public class TranslationsAdapter extends BaseAdapter {
         // is passed in.
         QuickLinksView quickLinksView = (QuickLinksView) getItem(position);
         // This dimension is applied as bottom padding, with 6 dp of padding on both sides.
-        final int leftMargin = context.getResources().getDimensionPixelSize(DimenIds.itemBottomPadding);
+        final int leftMargin = context.getResources().getDimensionPixelSize(R.dimen.itemBottomPadding);
         final int normal = (int) Utilities.dpToPx(context, 6);
 
         quickLinksView.setPadding(normal, 0, normal, leftMargin);
@@ -602,8 +595,8 @@ public class TranslationsAdapter extends BaseAdapter {
     private View getDisqusView(int position) {
         // The item is itself the row view, so it is returned as is after its padding is set.
         BlankWebView disqusWebView = (BlankWebView) getItem(position);
-        final int leftMargin = context.getResources().getDimensionPixelSize(DimenIds.itemBottomPadding);
-        int padding = (int) context.getResources().getDimension(DimenIds.sidePadding);
+        final int leftMargin = context.getResources().getDimensionPixelSize(R.dimen.itemBottomPadding);
+        int padding = (int) context.getResources().getDimension(R.dimen.sidePadding);
         disqusWebView.setPadding(padding, 0, padding, leftMargin);
         return disqusWebView;
     }
@@ -624,15 +617,15 @@ public class TranslationsAdapter extends BaseAdapter {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 view = inflater.inflate(item.layoutId, parent,
                         false);
-                TextView subTitleTextView = (TextView) view.findViewById(ViewIds.infoTipText);
-                SpecialCharsTextView fontIcon = (SpecialCharsTextView) view.findViewById(ViewIds.infoTipFontIcon);
+                TextView subTitleTextView = (TextView) view.findViewById(R.id.infoTipText);
+                SpecialCharsTextView fontIcon = (SpecialCharsTextView) view.findViewById(R.id.infoTipFontIcon);
                 acct = new InfoTipHolder();
 
                 acct.textView = subTitleTextView;
                 acct.iconTextView = fontIcon;
                 view.setTag(acct);
-                acct.iconView = (ImageView) view.findViewById(ViewIds.infoTipIcon);
-                acct.subtitleView = (TextView) view.findViewById(ViewIds.infoTipTitle);
+                acct.iconView = (ImageView) view.findViewById(R.id.infoTipIcon);
+                acct.subtitleView = (TextView) view.findViewById(R.id.infoTipTitle);
             } else {
                 acct = (InfoTipHolder) convertView.getTag();
                 view = convertView;
@@ -688,10 +681,10 @@ public class TranslationsAdapter extends BaseAdapter {
                         false);
 
                 acct = new RelatedPhrasesHolder();
-                acct.primaryText = (TextView) view.findViewById(ViewIds.relatedPhrasesPrimaryText);
-                acct.secondaryText = (TextView) view.findViewById(ViewIds.relatedPhrasesSecondaryText);
-                acct.container = view.findViewById(ViewIds.relatedPhrasesContainer);
-                acct.expandView = (ExpandView) view.findViewById(ViewIds.expandView);
+                acct.primaryText = (TextView) view.findViewById(R.id.relatedPhrasesPrimaryText);
+                acct.secondaryText = (TextView) view.findViewById(R.id.relatedPhrasesSecondaryText);
+                acct.container = view.findViewById(R.id.relatedPhrasesContainer);
+                acct.expandView = (ExpandView) view.findViewById(R.id.expandView);
                 final TextView secondary = acct.secondaryText;
                 // The listener is attached once, when the view is inflated, and captures the
                 // secondary text view of this row.
@@ -722,8 +715,8 @@ public class TranslationsAdapter extends BaseAdapter {
             } else if (item instanceof MeaningList) {
                 span = buildReverseTranslations(((MeaningList) item).list, splitPosition);
                 // Only reverse translations set the section title.
-                TextView titleView = (TextView) view.findViewById(ViewIds.relatedPhrasesTitle);
-                titleView.setText(context.getString(StringIds.reverseTranslationsTitle));
+                TextView titleView = (TextView) view.findViewById(R.id.relatedPhrasesTitle);
+                titleView.setText(context.getString(R.string.reverseTranslationsTitle));
             }
 
 
@@ -770,11 +763,11 @@ public class TranslationsAdapter extends BaseAdapter {
 
                 view = inflater.inflate(layoutId, parent,
                         false);
-                TextView textView = (TextView) view.findViewById(ViewIds.suggestionsText);
-                TextView headerTextView = (TextView) view.findViewById(ViewIds.suggestionsHeader);
+                TextView textView = (TextView) view.findViewById(R.id.suggestionsText);
+                TextView headerTextView = (TextView) view.findViewById(R.id.suggestionsHeader);
                 acct = new SuggestionHolder();
                 acct.titleView = textView;
-                acct.chipsLayout = (LinearLayout) view.findViewById(ViewIds.suggestionsLayout);
+                acct.chipsLayout = (LinearLayout) view.findViewById(R.id.suggestionsLayout);
                 acct.headerView = headerTextView;
 
                 // Cache the account object in the tag for later retrieval.
@@ -799,7 +792,7 @@ public class TranslationsAdapter extends BaseAdapter {
             // The suggestion list is stored on the text view so it can be reached from that view
             // later.
             holder.titleView.setTag(suggestionList);
-            Utilities.setBackgroundCompat(holder.chipsLayout,  context.getResources().getDrawable(DrawableIds.suggestionsBackground));
+            Utilities.setBackgroundCompat(holder.chipsLayout,  context.getResources().getDrawable(R.drawable.suggestionsBackground));
 
         } catch (Exception ex) {
             AnalyticsTracker.logExceptionWithMessage(context, ex, "getViewSuggestions exception Query = " + query);
@@ -826,27 +819,27 @@ public class TranslationsAdapter extends BaseAdapter {
                 view = inflater.inflate(layoutId, parent,
                         false);
 
-                TextView definitionTextView = (TextView) view.findViewById(ViewIds.titleText);
-                final LinearLayout meaningSpans = (LinearLayout) view.findViewById(ViewIds.meaningsLayout);
-                EditText wordInput = (EditText) view.findViewById(ViewIds.wordInput);
+                TextView definitionTextView = (TextView) view.findViewById(R.id.titleText);
+                final LinearLayout meaningSpans = (LinearLayout) view.findViewById(R.id.meaningsLayout);
+                EditText wordInput = (EditText) view.findViewById(R.id.wordInput);
 
-                LinearLayout translationsWrapper = (LinearLayout) view.findViewById(ViewIds.translationsWrapper);
-                SpecialCharsTextView wordTextView = (SpecialCharsTextView) view.findViewById(ViewIds.wordText);
-                SpecialCharsTextView wordTranslationTextView = (SpecialCharsTextView) view.findViewById(ViewIds.wordTranslationText);
-                SpecialCharsTextView wordPronunctionTextView = (SpecialCharsTextView) view.findViewById(ViewIds.pronunciationText);
-                ProgressBar progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
-                TextView messageTextView = (TextView) view.findViewById(ViewIds.messageText);
-                RelativeLayout pronunciationLayout = (RelativeLayout) view.findViewById(ViewIds.pronunciationLayout);
-                TextView fullTranslationsTextView = (TextView) view.findViewById(ViewIds.fullTranslationsText);
-                ImageView soundButton = (ImageView) view.findViewById(ViewIds.soundButton);
-                TextView inflectionsTextView = (TextView) view.findViewById(ViewIds.inflectionsText);
-                ViewGroup imageGallery = (ViewGroup) view.findViewById(ViewIds.imageGallery);
-                TextView usageNotesTextView = (TextView) view.findViewById(ViewIds.usageNotesText);
-                View wotdButton = view.findViewById(ViewIds.resultWotdButton);
+                LinearLayout translationsWrapper = (LinearLayout) view.findViewById(R.id.translationsWrapper);
+                SpecialCharsTextView wordTextView = (SpecialCharsTextView) view.findViewById(R.id.wordText);
+                SpecialCharsTextView wordTranslationTextView = (SpecialCharsTextView) view.findViewById(R.id.wordTranslationText);
+                SpecialCharsTextView wordPronunctionTextView = (SpecialCharsTextView) view.findViewById(R.id.pronunciationText);
+                ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+                TextView messageTextView = (TextView) view.findViewById(R.id.messageText);
+                RelativeLayout pronunciationLayout = (RelativeLayout) view.findViewById(R.id.pronunciationLayout);
+                TextView fullTranslationsTextView = (TextView) view.findViewById(R.id.fullTranslationsText);
+                ImageView soundButton = (ImageView) view.findViewById(R.id.soundButton);
+                TextView inflectionsTextView = (TextView) view.findViewById(R.id.inflectionsText);
+                ViewGroup imageGallery = (ViewGroup) view.findViewById(R.id.imageGallery);
+                TextView usageNotesTextView = (TextView) view.findViewById(R.id.usageNotesText);
+                View wotdButton = view.findViewById(R.id.resultWotdButton);
 
-                View translateButton = view.findViewById(ViewIds.translateButton);
+                View translateButton = view.findViewById(R.id.translateButton);
 
-                ViewGroup synonymAntonymsContainer = (ViewGroup) view.findViewById(ViewIds.synonymsContainer);
+                ViewGroup synonymAntonymsContainer = (ViewGroup) view.findViewById(R.id.synonymsContainer);
 
                 acct = new TranslationResultFromEnglishView(parent, (WordEntry) items.get(position), context, definitionTextView,
                         meaningSpans, wordTextView, wordTranslationTextView, wordPronunctionTextView, wordInput, translationsWrapper, progressBar,
@@ -910,10 +903,10 @@ public class TranslationsAdapter extends BaseAdapter {
                 view = inflater.inflate(layoutId, parent,
                         false);
 
-                TextView singleMeaningTextView = (TextView) view.findViewById(ViewIds.titleText);
-                SpecialCharsTextView soundButton = (SpecialCharsTextView) view.findViewById(ViewIds.pronunciationText);
-                LinearLayout linkSpans = (LinearLayout) view.findViewById(ViewIds.meaningsLayout);
-                LinearLayout imageLayout = (LinearLayout) view.findViewById(ViewIds.imageLayout);
+                TextView singleMeaningTextView = (TextView) view.findViewById(R.id.titleText);
+                SpecialCharsTextView soundButton = (SpecialCharsTextView) view.findViewById(R.id.pronunciationText);
+                LinearLayout linkSpans = (LinearLayout) view.findViewById(R.id.meaningsLayout);
+                LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.imageLayout);
 
                 acct = new ReverseTranslationResultView((WordEntry) items.get(position), context, singleMeaningTextView, linkSpans,
                         imageLayout, soundButton);
@@ -953,15 +946,15 @@ public class TranslationsAdapter extends BaseAdapter {
                 view = inflater.inflate(layoutId, parent,
                         false);
                 ImageView thumbnailImageView = (ImageView) view
-                        .findViewById(ViewIds.wikipediaThumbnail);
+                        .findViewById(R.id.wikipediaThumbnail);
                 ImageView flagImageView = (ImageView) view
-                        .findViewById(ViewIds.wikipediaFlag);
+                        .findViewById(R.id.wikipediaFlag);
                 TextView wikipediaToTitleTextView = (TextView) view
-                        .findViewById(ViewIds.wikipediaToTitle);
+                        .findViewById(R.id.wikipediaToTitle);
                 TextView contentTextView = (TextView) view
-                        .findViewById(ViewIds.wikipediaContent);
-                TextView linkTextView = (TextView) view.findViewById(ViewIds.wikipediaLink);
-                TextView fromTextView = (TextView) view.findViewById(ViewIds.titleText);
+                        .findViewById(R.id.wikipediaContent);
+                TextView linkTextView = (TextView) view.findViewById(R.id.wikipediaLink);
+                TextView fromTextView = (TextView) view.findViewById(R.id.titleText);
 
                 acct = new WikipediaHolder();
                 acct.fromTitleView = fromTextView;
@@ -976,7 +969,7 @@ public class TranslationsAdapter extends BaseAdapter {
                 view = convertView;
             }
 
-            WikipediaResult c = (WikipediaResult) items.get(position);
+            ContentTranslationResult c = (ContentTranslationResult) items.get(position);
 
             String toTitle = c.getToTitle();
             String fromTitle = c.getFromTitle();
@@ -1144,24 +1137,24 @@ public class TranslationsAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             try {
-                final Dialog dialog = new Dialog(context, StyleIds.dialogTheme);
-                dialog.setContentView(LayoutIds.furtherInfoDialog);
+                final Dialog dialog = new Dialog(context, R.style.dialogTheme);
+                dialog.setContentView(R.layout.furtherInfoDialog);
                 final String url = (String) v.getTag();
 
-                WebView wv = (WebView) dialog.findViewById(ViewIds.furtherInfoWebView);
+                WebView wv = (WebView) dialog.findViewById(R.id.furtherInfoWebView);
                 wv.loadUrl(url);
                 wv.setWebViewClient((new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         // The loading layout is hidden, and the page is revealed only once it has
                         // finished loading.
-                        RelativeLayout loadingLayout = (RelativeLayout) dialog.findViewById(ViewIds.furtherInfoLoadingLayout);
+                        RelativeLayout loadingLayout = (RelativeLayout) dialog.findViewById(R.id.furtherInfoLoadingLayout);
                         loadingLayout.setVisibility(View.GONE);
                         wv.setVisibility(View.VISIBLE);
                     }
                 }));
 
-                Button dialogButton = (Button) dialog.findViewById(ViewIds.furtherInfoCloseButton);
+                Button dialogButton = (Button) dialog.findViewById(R.id.furtherInfoCloseButton);
                 dialogButton.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -1170,7 +1163,7 @@ public class TranslationsAdapter extends BaseAdapter {
                     }
                 });
                 dialog.setCancelable(true);
-                dialog.setTitle(context.getString(StringIds.furtherInfoTitle));
+                dialog.setTitle(context.getString(R.string.furtherInfoTitle));
                 dialog.show();
             } catch (Exception e) {
                 AnalyticsTracker.logException(context, e);
@@ -1190,7 +1183,7 @@ public class TranslationsAdapter extends BaseAdapter {
             @Override
             public void run() {
                 // Get anchor view coordinates
-                final View anchorView = view.findViewById(ViewIds.wordTranslationText);
+                final View anchorView = view.findViewById(R.id.wordTranslationText);
 
                 final FrameLayout frameLayout = (FrameLayout) ((BaseActivity) context).getContentChild();
 
@@ -1205,7 +1198,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
 
                 // Create the tooltip view
-                final View tooltip = LayoutInflater.from(context).inflate(LayoutIds.starTip, null);
+                final View tooltip = LayoutInflater.from(context).inflate(R.layout.starTip, null);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1218,10 +1211,10 @@ public class TranslationsAdapter extends BaseAdapter {
                 tooltip.setLayoutParams(params);
 
                 Utilities.setBackgroundCompat(tooltip, new ArrowDrawable(context, frameLayout.getWidth() - x - marginRight, true,
-                        context.getResources().getColor(ColorIds.starTipBackground), 10, ArrowDrawable.Placement.Bottom));
+                        context.getResources().getColor(R.color.starTipBackground), 10, ArrowDrawable.Placement.Bottom));
                 tooltip.setAlpha(0.98f);
 
-                View ok = tooltip.findViewById(ViewIds.starTipOkButton);
+                View ok = tooltip.findViewById(R.id.starTipOkButton);
 
                 Utilities.RippleHelper.applyRippleStyle(context, ok, Utilities.RippleHelper.RippleStyle.IconBtn);
 
@@ -1234,8 +1227,8 @@ public class TranslationsAdapter extends BaseAdapter {
                     }
                 });
 
-                TextView text = (TextView) tooltip.findViewById(ViewIds.starTipText);
-                text.setText(StringIds.starTipMessage);
+                TextView text = (TextView) tooltip.findViewById(R.id.starTipText);
+                text.setText(R.string.starTipMessage);
 
                 // Add it to the view hierarchy
                 frameLayout.addView(tooltip);
@@ -1273,7 +1266,7 @@ public class TranslationsAdapter extends BaseAdapter {
                         tooltip.setVisibility(View.VISIBLE);
                         tooltip.startAnimation(animation);
 
-                        Animation swing = AnimationUtils.loadAnimation(context, AnimIds.swing);
+                        Animation swing = AnimationUtils.loadAnimation(context, R.anim.swing);
                         anchorView.startAnimation(swing);
 
                     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import app.config2.WebServiceUrls;
 import app.model.WordClickableSpan;
-import app.resources.ViewIds;
+import app.R;
 
 import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.models.SpanPropreties;
@@ -34,7 +34,7 @@ public class SpanHelper {
 
     public static void removeOverlay(BaseActivity activity) {
         FrameLayout parent = (FrameLayout) activity.getContentChild();
-        View view = parent.findViewById(ViewIds.overlayView);
+        View view = parent.findViewById(R.id.overlayView);
         if (view != null)
             parent.removeView(view);
         overlayShown = false;

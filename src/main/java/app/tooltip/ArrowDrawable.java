@@ -14,7 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.DrawableRes;
+import app.R;
 
 /**
  * Tooltip background: a rounded layered body with a triangular arrow on the top edge, or on the
@@ -61,7 +61,7 @@ public class ArrowDrawable extends Drawable {
         this.color = color;
         this.placement = placement;
 
-        background = context.getResources().getDrawable(DrawableRes.tooltip_background);
+        background = context.getResources().getDrawable(R.drawable.tooltip_background);
 
         // tooltip_background must be a LayerDrawable with GradientDrawables at layers 0 and 1.
         // mutate() keeps radius and colour changes from reaching other users of the resource.

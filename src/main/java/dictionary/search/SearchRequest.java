@@ -10,7 +10,7 @@ import com.elmerel.dictionary.activities.DictionaryActivity;
 import app.config.HttpMethod;
 import app.model.TranslationResult;
 import app.config2.WebServiceUrls;
-import app.resources.StringIds;
+import app.R;
 import app.text.AesCrypto;
 
 import java.io.IOException;
@@ -61,13 +61,13 @@ public class SearchRequest extends BaseFetchTask
 		try
 		{
 			// Error messages are passed through as-is instead of being parsed
-			if (jsonIn == this.activity.getString(StringIds.noInternetMessage))
+			if (jsonIn == this.activity.getString(R.string.noInternetMessage))
 			{
-				return this.activity.getString(StringIds.noInternetMessage);
+				return this.activity.getString(R.string.noInternetMessage);
 			}
-			else if (jsonIn == this.activity.getString(StringIds.serverErrorMessage))
+			else if (jsonIn == this.activity.getString(R.string.serverErrorMessage))
 			{
-				return this.activity.getString(StringIds.serverErrorMessage);
+				return this.activity.getString(R.string.serverErrorMessage);
 			}
 			else
 			{

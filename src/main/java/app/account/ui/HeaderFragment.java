@@ -5,8 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.LayoutIds;
-import app.ViewIds;
+import app.R;
 import app.contracts.Presenter;
 import com.elmerel.common.activities.BaseFacebookActivity;
 import com.elmerel.common.modules.BaseFragment;
@@ -33,10 +32,10 @@ public class HeaderFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(LayoutIds.fragment_header, viewGroup, false);
+        this.rootView = layoutInflater.inflate(R.layout.fragment_header, viewGroup, false);
         // findChildView reads rootView, so rootView must be inflated first. setListener must be
         // called before this, or a null listener is passed.
-        this.contentView = new LoginOptionsView((BaseFacebookActivity) getActivity(), getActivity(), findChildView(ViewIds.login_options_container), bundle, false, this.listener);
+        this.contentView = new LoginOptionsView((BaseFacebookActivity) getActivity(), getActivity(), findChildView(R.id.login_options_container), bundle, false, this.listener);
         // The arguments bundle must be set. A missing "HeaderKey" gives a null title.
         this.contentView.setTitle(getArguments().getString("HeaderKey"));
         return this.rootView;

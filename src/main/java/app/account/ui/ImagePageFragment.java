@@ -8,9 +8,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import app.DrawableRes;
-import app.LayoutIds;
-import app.ViewIds;
+import app.R;
 
 /**
  * Shows one placeholder image chosen by its pager position.
@@ -39,20 +37,20 @@ public class ImagePageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_image_page, container, false);
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.page_image);
-        int pageNum = DrawableRes.placeholder_newsfeed_1;
+        View view = inflater.inflate(R.layout.fragment_image_page, container, false);
+        ImageView imageView = (ImageView) view.findViewById(R.id.page_image);
+        int pageNum = R.drawable.placeholder_newsfeed_1;
         // Positions 0 and 1 show the first two placeholders. Any other value, including a negative
         // one, shows the third.
         switch (position) {
             case 0:
-                pageNum = DrawableRes.placeholder_newsfeed_1;
+                pageNum = R.drawable.placeholder_newsfeed_1;
                 break;
             case 1:
-                pageNum = DrawableRes.placeholder_newsfeed_2;
+                pageNum = R.drawable.placeholder_newsfeed_2;
                 break;
             default:
-                pageNum = DrawableRes.placeholder_newsfeed_3;
+                pageNum = R.drawable.placeholder_newsfeed_3;
 
         }
         imageView.setImageResource(pageNum);

@@ -14,10 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ColorIds;
-import app.LayoutIds;
-import app.StringIds;
-import app.ViewIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.contracts.NamedValue;
@@ -89,15 +86,15 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
      * 0 is VISIBLE, 8 is GONE.
      */
     private void showProgress(Boolean bool) {
-        ((ProgressBar) findChildView(ViewIds.progress_bar)).setVisibility(bool.booleanValue() ? 0 : 8);
+        ((ProgressBar) findChildView(R.id.progress_bar)).setVisibility(bool.booleanValue() ? 0 : 8);
     }
 
     private void setupEnterKeyListener() {
-        ((EditText) findChildView(ViewIds.confirm_password_field)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        ((EditText) findChildView(R.id.confirm_password_field)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // IME action "done" submits the form
                 if (i == 6) {
-                    ((Button) RegistrationFragment.this.findChildView(ViewIds.register_button)).performClick();
+                    ((Button) RegistrationFragment.this.findChildView(R.id.register_button)).performClick();
                 }
                 // Returning false also leaves the action to the default editor handling.
                 return false;
@@ -106,17 +103,17 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     }
 
     private void applyHintColors() {
-        EditText editText = (EditText) findChildView(ViewIds.email_field);
-        EditText editText2 = (EditText) findChildView(ViewIds.password_field);
-        EditText editText3 = (EditText) findChildView(ViewIds.confirm_password_field);
-        editText.setHintTextColor(getResources().getColor(ColorIds.hint_text));
-        editText2.setHintTextColor(getResources().getColor(ColorIds.hint_text));
-        editText3.setHintTextColor(getResources().getColor(ColorIds.hint_text));
+        EditText editText = (EditText) findChildView(R.id.email_field);
+        EditText editText2 = (EditText) findChildView(R.id.password_field);
+        EditText editText3 = (EditText) findChildView(R.id.confirm_password_field);
+        editText.setHintTextColor(getResources().getColor(R.color.hint_text));
+        editText2.setHintTextColor(getResources().getColor(R.color.hint_text));
+        editText3.setHintTextColor(getResources().getColor(R.color.hint_text));
     }
 
     private void initRegisterButton() {
         try {
-            Button button = (Button) findChildView(ViewIds.register_button);
+            Button button = (Button) findChildView(R.id.register_button);
             Utilities.RippleHelper.applyRippleStyle(getActivity(), button, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -125,9 +122,9 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
                     }
                     // Hidden on submit. It is shown again only on a no-connection error.
                     RegistrationFragment.this.loginLink.setVisibility(8);
-                    EditText editText = (EditText) RegistrationFragment.this.findChildView(ViewIds.email_field);
-                    EditText editText2 = (EditText) RegistrationFragment.this.findChildView(ViewIds.password_field);
-                    EditText editText3 = (EditText) RegistrationFragment.this.findChildView(ViewIds.confirm_password_field);
+                    EditText editText = (EditText) RegistrationFragment.this.findChildView(R.id.email_field);
+                    EditText editText2 = (EditText) RegistrationFragment.this.findChildView(R.id.password_field);
+                    EditText editText3 = (EditText) RegistrationFragment.this.findChildView(R.id.confirm_password_field);
                     editText.clearFocus();
                     editText2.clearFocus();
                     editText3.clearFocus();
@@ -135,7 +132,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
                     Utilities.hideEditTextKeyboard(editText, RegistrationFragment.this.getActivity());
                     Utilities.hideEditTextKeyboard(editText2, RegistrationFragment.this.getActivity());
                     Utilities.hideEditTextKeyboard(editText3, RegistrationFragment.this.getActivity());
-                    RegistrationFragment.this.findChildView(ViewIds.error_text).setVisibility(8);
+                    RegistrationFragment.this.findChildView(R.id.error_text).setVisibility(8);
                     if (RegistrationFragment.this.listener != null) {
                         RegistrationFragment.this.listener.setErrorMessage(null);
                     }
@@ -181,7 +178,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     }
 
     private void showError(String str) {
-        TextView textView = (TextView) findChildView(ViewIds.error_text);
+        TextView textView = (TextView) findChildView(R.id.error_text);
         textView.setVisibility(0);
         textView.setText(str);
         // Also stored on the host, so onCreateView can show it again after the view is recreated.
@@ -216,7 +213,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     public void setActive(boolean z) {
         final Activity activity = this.activity;
         if (activity != null) {
-            Toast.makeText(activity, activity.getString(StringIds.registration_success), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.registration_success), 1).show();
         }
         this.listener.setProgressVisible(false);
         if (this.callback != null) {
@@ -263,19 +260,19 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(LayoutIds.fragment_registration, viewGroup, false);
-        this.rememberMeCheckBox = (CheckBoxWithRtlSupport) findChildView(ViewIds.mailing_list_checkbox);
+        this.rootView = layoutInflater.inflate(R.layout.fragment_registration, viewGroup, false);
+        this.rememberMeCheckBox = (CheckBoxWithRtlSupport) findChildView(R.id.mailing_list_checkbox);
         // Checked by default. Its state picks the newsletter group in onRegistrationResponse.
         this.rememberMeCheckBox.setChecked(true);
         if (this.headerText != null) {
-            TextView textView = (TextView) findChildView(ViewIds.header_text);
+            TextView textView = (TextView) findChildView(R.id.header_text);
             textView.setText(this.headerText);
             textView.setVisibility(0);
         }
         applyHintColors();
         initRegisterButton();
         setupEnterKeyListener();
-        this.loginLink = findChildView(ViewIds.login_link);
+        this.loginLink = findChildView(R.id.login_link);
         this.loginLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.NAVIGATION, "OpenLoginFromRegister");
@@ -289,7 +286,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         }
         // Runs after the views exist, because it may show the progress bar.
         checkSessionThenRegister();
-        Utilities.setHtmlLinks((TextView) findChildView(ViewIds.terms_text), getString(StringIds.terms_notice));
+        Utilities.setHtmlLinks((TextView) findChildView(R.id.terms_text), getString(R.string.terms_notice));
         return this.rootView;
     }
 
@@ -303,8 +300,8 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
      */
     public NamedValue getRegistrationInput() {
         try {
-            String obj = ((EditText) findChildView(ViewIds.email_field)).getText().toString();
-            String obj2 = ((EditText) findChildView(ViewIds.password_field)).getText().toString();
+            String obj = ((EditText) findChildView(R.id.email_field)).getText().toString();
+            String obj2 = ((EditText) findChildView(R.id.password_field)).getText().toString();
             return new NamedValue(obj, obj2, obj);
         } catch (Exception e) {
             Log.d(this.tag, "Exception at GetRegistrationInput. Exception='" + e.toString() + "'");
@@ -320,8 +317,8 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
                 // The group id is -1 when the mailing list box is unchecked.
                 new NewsletterSignupTask(this, 0, this.rememberMeCheckBox.isCheckedState() ? AppConfig.wordOfTheDayMailListGroupId : -1, this.username, this.username).execute();
             }
-            String obj3 = ((EditText) findChildView(ViewIds.email_field)).getText().toString();
-            String obj4 = ((EditText) findChildView(ViewIds.password_field)).getText().toString();
+            String obj3 = ((EditText) findChildView(R.id.email_field)).getText().toString();
+            String obj4 = ((EditText) findChildView(R.id.password_field)).getText().toString();
             JSONObject jSONObject = new JSONObject();
             try {
                 jSONObject.put("user", obj3);
@@ -343,10 +340,10 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
             if (obj2 instanceof Exception) {
                 Exception exception = (Exception) obj2;
                 if (BaseRequestTask.isNoInternet(exception)) {
-                    showError(getString(StringIds.error_no_connection));
+                    showError(getString(R.string.error_no_connection));
                     this.loginLink.setVisibility(0);
                 } else {
-                    showError(getString(BaseRequestTask.isServerError(exception) ? StringIds.error_server : StringIds.error_registration_failed));
+                    showError(getString(BaseRequestTask.isServerError(exception) ? R.string.error_server : R.string.error_registration_failed));
                 }
             }
             showProgress(Boolean.valueOf(false));

@@ -11,8 +11,7 @@ import android.preference.PreferenceGroup;
 import android.util.Log;
 import android.view.View;
 
-import app.StringIds;
-import app.XmlIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.dialogs.MessageDialog;
@@ -21,7 +20,7 @@ import com.elmerel.common.modules.AnalyticsHelper;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.IntentNavigator;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.MySwitchPreference;
 
@@ -37,33 +36,33 @@ public class SettingsFragment extends PreferenceFragment {
                 toggleString = preference.getKey() + " was set to " + ((MySwitchPreference) preference).getCurrentText();
             }
             NavigationTarget target = null;
-            if (SettingsFragment.this.getActivity().getString(StringIds.pref_about).equals(preference.getKey())) {
+            if (SettingsFragment.this.getActivity().getString(R.string.pref_about).equals(preference.getKey())) {
                 target = NavigationTarget.AboutAction;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_terms_of_use).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_terms_of_use).equals(preference.getKey())) {
                 target = NavigationTarget.TermOfUseAction;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_change_password).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_change_password).equals(preference.getKey())) {
                 target = NavigationTarget.ChangePasswordActivity;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_premium).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_premium).equals(preference.getKey())) {
                 Utilities.promptPremium(SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_choose_level).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_choose_level).equals(preference.getKey())) {
                 target = NavigationTarget.ChooseLevelActivity;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_show_dialog).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_show_dialog).equals(preference.getKey())) {
                 IntentNavigator.showDialog(SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_observers).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_observers).equals(preference.getKey())) {
                 Utilities.setObserversEnabled(((MySwitchPreference) preference).isChecked());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_website).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_website).equals(preference.getKey())) {
                 target = NavigationTarget.GoToWebsiteAction;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_privacy_policy).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_privacy_policy).equals(preference.getKey())) {
                 target = NavigationTarget.PrivacyPolicyActivity;
                 IntentNavigator.startActivity(target, SettingsFragment.this.getActivity());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_remove_ads).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_remove_ads).equals(preference.getKey())) {
                 AnalyticsHelper.setAdsRemoved(((MySwitchPreference) preference).isChecked());
-            } else if (SettingsFragment.this.getActivity().getString(StringIds.pref_purchase_premium).equals(preference.getKey())) {
+            } else if (SettingsFragment.this.getActivity().getString(R.string.pref_purchase_premium).equals(preference.getKey())) {
                 Utilities.startPurchasePremium(SettingsFragment.this.getActivity());
             }
             // toggleString keeps its initial literal only when the preference is not a
@@ -98,56 +97,56 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private void setupPreferences() {
         hideLoginPreferenceIfNeeded();
-        removePreferenceByKey(getActivity().getString(StringIds.pref_choose_level));
-        findPreference(getActivity().getString(StringIds.pref_language)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        removePreferenceByKey(getActivity().getString(R.string.pref_choose_level));
+        findPreference(getActivity().getString(R.string.pref_language)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(final Preference preference, final Object obj) {
                 MessageDialog.ButtonAction[] buttons = {new MessageDialog.ButtonAction(new View.OnClickListener() {
                     public void onClick(View view) {
                         // obj is the switch's proposed Boolean value.
-                        PreferenceStore.putString(SettingsFragment.this.getActivity().getString(StringIds.pref_language_text), ((MySwitchPreference) preference).getTextFor((Boolean) obj));
-                        PreferenceStore.putBoolean(SettingsFragment.this.getActivity().getString(StringIds.pref_language), (Boolean) obj);
-                        PreferenceStore.putBoolean("LANGUAGE_PREF_SET", true);
+                        SharedPrefsHelper.putString(SettingsFragment.this.getActivity().getString(R.string.pref_language_text), ((MySwitchPreference) preference).getTextFor((Boolean) obj));
+                        SharedPrefsHelper.putBoolean(SettingsFragment.this.getActivity().getString(R.string.pref_language), (Boolean) obj);
+                        SharedPrefsHelper.putBoolean("LANGUAGE_PREF_SET", true);
                         // Committed before the restart is scheduled, so the new language survives
                         // it.
-                        PreferenceStore.commitEdits();
+                        SharedPrefsHelper.commitEdits();
                         Utilities.updateLanguage(BritannicaAppliction.getInstance());
                         SettingsFragment.this.restartApp();
                     }
-                }, SettingsFragment.this.getActivity().getString(StringIds.dialog_confirm), false, true), new MessageDialog.ButtonAction(new View.OnClickListener() {
+                }, SettingsFragment.this.getActivity().getString(R.string.dialog_confirm), false, true), new MessageDialog.ButtonAction(new View.OnClickListener() {
                     public void onClick(View view) {
                     }
-                }, SettingsFragment.this.getActivity().getString(StringIds.dialog_cancel))};
-                Utilities.showMessageDialog(SettingsFragment.this.getActivity(), null, SettingsFragment.this.getActivity().getString(StringIds.language_change_message), true, buttons);
+                }, SettingsFragment.this.getActivity().getString(R.string.dialog_cancel))};
+                Utilities.showMessageDialog(SettingsFragment.this.getActivity(), null, SettingsFragment.this.getActivity().getString(R.string.language_change_message), true, buttons);
                 // false rejects the change. The value is stored only from the confirm button.
                 return false;
             }
         });
         boolean z = !Utilities.isFreeUser();
-        int stringForStringResource = StringIds.pref_premium;
+        int stringForStringResource = R.string.pref_premium;
         Preference findPreference = findPreference(getString(stringForStringResource));
         if (!z) {
             findPreference.setEnabled(true);
         } else if (findPreference.isEnabled()) {
-            PreferenceStore.putBoolean(getString(stringForStringResource), true);
+            SharedPrefsHelper.putBoolean(getString(stringForStringResource), true);
             findPreference.setTitle("✓" + findPreference.getTitle());
             findPreference.setEnabled(false);
         }
         if (AppConfig.hidePremiumPrefs) {
             removePreferenceByKey(getActivity().getString(stringForStringResource));
-            removePreferenceByKey(getActivity().getString(StringIds.pref_remove_ads));
-            removePreferenceByKey(getActivity().getString(StringIds.pref_premium_extra));
+            removePreferenceByKey(getActivity().getString(R.string.pref_remove_ads));
+            removePreferenceByKey(getActivity().getString(R.string.pref_premium_extra));
         }
         if (AppConfig.websiteUrl == null) {
             // PreferenceGroup.removePreference removes only direct children, so a preference
             // inside a category must be removed from that category.
-            removePreferenceFromCategory(getActivity().getString(StringIds.pref_website), (PreferenceCategory) findPreference(getActivity().getString(StringIds.pref_category_info)));
+            removePreferenceFromCategory(getActivity().getString(R.string.pref_website), (PreferenceCategory) findPreference(getActivity().getString(R.string.pref_category_info)));
         }
     }
 
     public void hideLoginPreferenceIfNeeded() {
         // Change password is hidden for users who are not logged in and for Facebook users.
         if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser() || ApplicationData.getInstance().getUserDetails().isFaceBookUser) {
-            removePreferenceByKey(getActivity().getString(StringIds.pref_change_password));
+            removePreferenceByKey(getActivity().getString(R.string.pref_change_password));
         }
     }
 
@@ -185,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Must come before addPreferencesFromResource, so the preferences bind to the "LOGIN_DATA"
         // file.
         getPreferenceManager().setSharedPreferencesName("LOGIN_DATA");
-        addPreferencesFromResource(XmlIds.settings);
+        addPreferencesFromResource(R.xml.settings);
     }
 
     @Override

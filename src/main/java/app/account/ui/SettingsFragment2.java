@@ -15,15 +15,14 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
-import c.g.m.t;
+import androidx.core.view.ViewCompat;
 
-import app.StringIds;
-import app.XmlIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 
 import com.elmerel.common.application.BritannicaAppliction;
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.AnalyticsHelper;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
@@ -46,25 +45,25 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             NavigationTarget target;
-            if (getActivity().getString(StringIds.pref_about).equals(preference.o()))
+            if (getActivity().getString(R.string.pref_about).equals(preference.getKey()))
                 target = NavigationTarget.AboutAction;
-            else if (getActivity().getString(StringIds.pref_terms_of_use).equals(preference.o()))
+            else if (getActivity().getString(R.string.pref_terms_of_use).equals(preference.getKey()))
                 target = NavigationTarget.TermOfUseAction;
-            else if (getActivity().getString(StringIds.pref_change_password).equals(preference.o()))
+            else if (getActivity().getString(R.string.pref_change_password).equals(preference.getKey()))
                 target = NavigationTarget.ChangePasswordActivity;
-            else if (getActivity().getString(StringIds.pref_premium_prompt).equals(preference.o())) {
+            else if (getActivity().getString(R.string.pref_premium_prompt).equals(preference.getKey())) {
                 Utilities.promptPremium(getActivity());
                 target = null;
-            } else if (getActivity().getString(StringIds.pref_choose_level).equals(preference.o()))
+            } else if (getActivity().getString(R.string.pref_choose_level).equals(preference.getKey()))
                 target = NavigationTarget.ChooseLevelActivity;
-            else if (getActivity().getString(StringIds.pref_show_dialog).equals(preference.o())) {
-                ActivityLauncher.showDialog(getActivity());
+            else if (getActivity().getString(R.string.pref_show_dialog).equals(preference.getKey())) {
+                IntentNavigator.showDialog(getActivity());
                 target = null;
-            } else if (getActivity().getString(StringIds.pref_website).equals(preference.o()))
+            } else if (getActivity().getString(R.string.pref_website).equals(preference.getKey()))
                 target = NavigationTarget.GoToWebsiteAction;
-            else if (getActivity().getString(StringIds.pref_privacy_policy).equals(preference.o()))
+            else if (getActivity().getString(R.string.pref_privacy_policy).equals(preference.getKey()))
                 target = NavigationTarget.PrivacyPolicyActivity;
-            else if (getActivity().getString(StringIds.pref_notifications).equals(preference.o())) {
+            else if (getActivity().getString(R.string.pref_notifications).equals(preference.getKey())) {
                 // API 21 and up opens the app's own notification settings. API 19 falls back to
                 // the app details screen. Other levels open nothing, but the click is still
                 // tracked below.
@@ -82,7 +81,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                     startActivity(intent);
                 }
                 target = null;
-            } else if (getActivity().getString(StringIds.pref_upgrade).equals(preference.o())) {
+            } else if (getActivity().getString(R.string.pref_upgrade).equals(preference.getKey())) {
                 Utilities.startPurchasePremium(getActivity());
                 target = null;
             } else
@@ -90,8 +89,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
             // A null target means the branch already acted or nothing matched.
             if (target != null)
-                ActivityLauncher.startActivity(target, getActivity());
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", preference.o());
+                IntentNavigator.startActivity(target, getActivity());
+            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", preference.getKey());
             return true;
         }
     };
@@ -106,23 +105,23 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object o) {
             // The label is built before any branch runs, so it records the new value even when the
             // activity is restarted below.
-            String label = String.format("%s was set to %s", preference.o(), o.toString());
+            String label = String.format("%s was set to %s", preference.getKey(), o.toString());
 
-            if (getActivity().getString(StringIds.pref_language).equals(preference.o())) {
+            if (getActivity().getString(R.string.pref_language).equals(preference.getKey())) {
                 // The English flag is true only for the value "en"; every other value stores
                 // false. Both flags are committed before the language update and restart, so the
                 // restarted activity reads them.
-                SharedPrefsHelper.putBoolean(getActivity().getString(StringIds.pref_language_english), o.equals("en"));
+                SharedPrefsHelper.putBoolean(getActivity().getString(R.string.pref_language_english), o.equals("en"));
                 SharedPrefsHelper.putBoolean("LANGUAGE_PREF_SET", true);
                 SharedPrefsHelper.commitEdits();
                 Utilities.updateLanguage(BritannicaAppliction.getInstance());
 
                 Utilities.restartActivity(getActivity());
-            } else if (getActivity().getString(StringIds.pref_observers).equals(preference.o())) {
+            } else if (getActivity().getString(R.string.pref_observers).equals(preference.getKey())) {
                 // These casts expect Boolean values; a value of another type throws
                 // ClassCastException.
                 Utilities.setObserversEnabled((Boolean) o);
-            } else if (getActivity().getString(StringIds.pref_remove_ads).equals(preference.o())) {
+            } else if (getActivity().getString(R.string.pref_remove_ads).equals(preference.getKey())) {
                 AnalyticsHelper.setAdsRemoved((Boolean) o);
             }
 
@@ -133,8 +132,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        p().q("LOGIN_DATA");
-        addPreferencesFromResource(XmlIds.account_settings2);
+        getPreferenceManager().setSharedPreferencesName("LOGIN_DATA");
+        addPreferencesFromResource(R.xml.account_settings2);
     }
 
     @Override
@@ -144,16 +143,16 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         // This runs after refreshPreferences, so removed entries get no listener. It repeats on
         // each resume, and each call replaces the listener set before.
-        attachListeners(this.q());
-        this.n().setVerticalScrollBarEnabled(true);
+        attachListeners(this.getPreferenceScreen());
+        this.getListView().setVerticalScrollBarEnabled(true);
     }
 
     /**
      * Walks groups recursively. Groups themselves get no listener; only their leaf entries do.
      */
     private void attachListeners(PreferenceGroup prefGroup) {
-        prefGroup.K0();
-        for (int i = 0; i < prefGroup.K0(); ++i) {
+        prefGroup.getPreferenceCount();
+        for (int i = 0; i < prefGroup.getPreferenceCount(); ++i) {
             Preference pref = prefGroup.getPreference(i);
             if (pref instanceof PreferenceGroup) {
                 attachListeners((PreferenceGroup) pref);
@@ -166,7 +165,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                 } else {
                     pref.setOnPreferenceChangeListener(changeListener);
                 }
-                Log.i(getClass().getSimpleName(), "pref name = " + pref.B());
+                Log.i(getClass().getSimpleName(), "pref name = " + pref.getTitle());
             }
         }
     }
@@ -174,9 +173,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.n().setVerticalScrollBarEnabled(true);
+        this.getListView().setVerticalScrollBarEnabled(true);
         if (AppConfig.getSettingsVersion() == 5)
-            t.w0(this.n(), 1);
+            ViewCompat.setLayoutDirection(this.getListView(), 1);
     }
 
     /**
@@ -187,52 +186,52 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         hidePasswordPrefIfGuest();
 
         // The choose-level entry is always removed, whatever the user type.
-        removePreference(getActivity().getString(StringIds.pref_choose_level));
+        removePreference(getActivity().getString(R.string.pref_choose_level));
 
         boolean isPremiumUser = !Utilities.isFreeUser();
-        String updateKey = getString(StringIds.pref_upgrade);
+        String updateKey = getString(R.string.pref_upgrade);
         Preference updatePref = findPreference(updateKey);
         if (updatePref != null) {
             if (!isPremiumUser) {
-                updatePref.l0(true);
+                updatePref.setEnabled(true);
             } else {
-                if (updatePref.F()) {
+                if (updatePref.isEnabled()) {
                     // The upgrade flag is stored under the same key as the upgrade preference.
-                    SharedPrefsHelper.putBoolean(getString(StringIds.pref_upgrade), true);
-                    updatePref.y0("\u2713" + updatePref.B());
-                    updatePref.l0(false);
+                    SharedPrefsHelper.putBoolean(getString(R.string.pref_upgrade), true);
+                    updatePref.setTitle("\u2713" + updatePref.getTitle());
+                    updatePref.setEnabled(false);
                 }
             }
         }
 
         if (AppConfig.PRODUCTION) {
-            removePreference(getActivity().getString(StringIds.pref_premium_prompt));
-            removePreference(getActivity().getString(StringIds.pref_remove_ads));
-            removePreference(getActivity().getString(StringIds.pref_debug));
+            removePreference(getActivity().getString(R.string.pref_premium_prompt));
+            removePreference(getActivity().getString(R.string.pref_remove_ads));
+            removePreference(getActivity().getString(R.string.pref_debug));
         }
 
         if (AppConfig.websiteUrl == null) {
             // The website entry is removed from its own category, not from the root.
-            removePreferenceFromCategory(getActivity().getString(StringIds.pref_website), (PreferenceCategory) findPreference(getActivity().getString(StringIds.pref_category_website)));
+            removePreferenceFromCategory(getActivity().getString(R.string.pref_website), (PreferenceCategory) findPreference(getActivity().getString(R.string.pref_category_website)));
         }
 
-        String languageKey = getActivity().getString(StringIds.pref_language);
+        String languageKey = getActivity().getString(R.string.pref_language);
         // The language entry must exist and be a ListPreference, otherwise this line throws.
         ListPreference lp = (ListPreference) findPreference(languageKey);
-        lp.Q0(SharedPrefsHelper.getString(languageKey));
-        // If O0() is not found in N0(), indexOf returns -1 and the array access throws. If it
-        // equals the second element of N0(), the second element of L0() is used.
-        lp.v0(lp.L0()[Arrays.asList(lp.N0()).indexOf(lp.O0())]);
+        lp.setValue(SharedPrefsHelper.getString(languageKey));
+        // If getValue() is not found in getEntryValues(), indexOf returns -1 and the array access throws. If it
+        // equals the second element of getEntryValues(), the second element of getEntries() is used.
+        lp.setSummary(lp.getEntries()[Arrays.asList(lp.getEntryValues()).indexOf(lp.getValue())]);
 
         // The entry stays only on API 19 and up when the server pattern matches this SDK level.
         // Otherwise it is removed from its category.
         if (Build.VERSION.SDK_INT >= 19 && isNotificationToggleSupported()) {
-            final boolean notificationsEnabled = NotificationManagerCompat.from(getActivity()).a();
-            final Preference notify = findPreference(getString(StringIds.pref_notifications));
-            notify.K(!NotificationManagerCompat.from(getActivity()).a());
-            notify.y0(getString(notificationsEnabled ? StringIds.notifications_enabled : StringIds.notifications_disabled));
+            final boolean notificationsEnabled = NotificationManagerCompat.from(getActivity()).areNotificationsEnabled();
+            final Preference notify = findPreference(getString(R.string.pref_notifications));
+            notify.notifyDependencyChange(!NotificationManagerCompat.from(getActivity()).areNotificationsEnabled());
+            notify.setTitle(getString(notificationsEnabled ? R.string.notifications_enabled : R.string.notifications_disabled));
         } else
-            removePreferenceFromCategory(getActivity().getString(StringIds.pref_notifications), (PreferenceCategory) findPreference(getActivity().getString(StringIds.pref_category_notifications)));
+            removePreferenceFromCategory(getActivity().getString(R.string.pref_notifications), (PreferenceCategory) findPreference(getActivity().getString(R.string.pref_category_notifications)));
     }
 
     /**
@@ -241,7 +240,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     public void hidePasswordPrefIfGuest() {
         if (!(ApplicationData.getInstance().getUserDetails().isLoggedInUser())
                 || ApplicationData.getInstance().getUserDetails().isFaceBookUser) {
-            removePreference(getActivity().getString(StringIds.pref_change_password));
+            removePreference(getActivity().getString(R.string.pref_change_password));
         }
     }
 
@@ -249,9 +248,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
      * The upgrade entry must still be present; the lookup result is not null-checked.
      */
     public void markUpdateSeen() {
-        Preference updatePref = findPreference(getString(StringIds.pref_upgrade));
-        updatePref.l0(false);
-        updatePref.y0("\u2713" + updatePref.B());
+        Preference updatePref = findPreference(getString(R.string.pref_upgrade));
+        updatePref.setEnabled(false);
+        updatePref.setTitle("\u2713" + updatePref.getTitle());
     }
 
     void removePreference(String pref) {
@@ -259,16 +258,16 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     }
 
     /**
-     * Does nothing when the key is not found. A null category means the group returned by q().
+     * Does nothing when the key is not found. A null category means the group returned by getPreferenceScreen().
      */
     void removePreferenceFromCategory(String pref, PreferenceCategory c) {
         Preference p = findPreference(pref);
         if (p != null) {
             PreferenceGroup group = c;
             if (c == null) {
-                group = q();
+                group = getPreferenceScreen();
             }
-            group.N0(p);
+            group.removePreference(p);
         }
     }
 
@@ -299,7 +298,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     public void onDisplayPreferenceDialog(Preference pref) {
         if (pref instanceof ListPreference) {
             // The dialog reaches its preference through the target fragment set on the next line.
-            final PreferenceDialogFragmentCompat df = ThemedDialogFragment.newInstance(pref.o());
+            final PreferenceDialogFragmentCompat df = ThemedDialogFragment.newInstance(pref.getKey());
             df.setTargetFragment(this, 0);
             df.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {

@@ -9,19 +9,19 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import app.config.AppConfig;
-import c.g.m.t;
+import androidx.core.view.ViewCompat;
 
 /**
- * Dialog preference fragment whose dialog and button bar get t.w0 with 1 when the settings version
+ * Dialog preference fragment whose dialog and button bar get ViewCompat.setLayoutDirection with 1 when the settings version
  * is 5, and 0 otherwise.
  */
-public class ThemedDialogFragment extends androidx.preference.c_2 {
+public class ThemedDialogFragment extends androidx.preference.ListPreferenceDialogFragmentCompat {
     Dialog dialog;
 
     /**
      * The preference key goes under "key" in the arguments.
      */
-    public static androidx.preference.c_2 newInstance(String str) {
+    public static androidx.preference.ListPreferenceDialogFragmentCompat newInstance(String str) {
         ThemedDialogFragment themedDialogFragment = new ThemedDialogFragment();
         Bundle bundle = new Bundle(1);
         bundle.putString("key", str);
@@ -34,9 +34,9 @@ public class ThemedDialogFragment extends androidx.preference.c_2 {
         // Kept so onStart can reach the buttons after the dialog is shown.
         this.dialog = super.onCreateDialog(bundle);
         if (AppConfig.getSettingsVersion() == 5) {
-            t.w0(this.dialog.getWindow().getDecorView(), 1);
+            ViewCompat.setLayoutDirection(this.dialog.getWindow().getDecorView(), 1);
         } else {
-            t.w0(this.dialog.getWindow().getDecorView(), 0);
+            ViewCompat.setLayoutDirection(this.dialog.getWindow().getDecorView(), 0);
         }
         return this.dialog;
     }
@@ -50,7 +50,7 @@ public class ThemedDialogFragment extends androidx.preference.c_2 {
             Button negativeButton = ((AlertDialog) this.dialog).getButton(-2);
             View view = negativeButton == null ? null : (ViewGroup) negativeButton.getParent();
             if (view != null) {
-                t.w0(view, AppConfig.getSettingsVersion() == 5 ? 1 : 0);
+                ViewCompat.setLayoutDirection(view, AppConfig.getSettingsVersion() == 5 ? 1 : 0);
             }
         }
     }

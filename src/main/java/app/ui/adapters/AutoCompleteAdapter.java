@@ -18,12 +18,9 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.core.main.config.AppConfig;
+import app.config.AppConfig;
 
-import app.core.main.ColorIds;
-import app.core.main.LayoutIds;
-import app.core.main.StringIds;
-import app.core.main.ViewIds;
+import app.R;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -40,7 +37,7 @@ import org.json.JSONObject;
  * Suggestions come in two sections, marked "l1" or "l2" in the cursor, and are fetched over HTTP
  * by WordsApiQueryProvider.
  */
-public class AutoCompleteAdapter extends c.h.a.a {
+public class AutoCompleteAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     /**
      * These values are shared by all instances and loaded from resources only on the first
@@ -71,17 +68,17 @@ public class AutoCompleteAdapter extends c.h.a.a {
         c = context;
 
         if (firstSectionColor == -999)
-            firstSectionColor = context.getResources().getColor(ColorIds.firstSectionLabel);
+            firstSectionColor = context.getResources().getColor(R.color.firstSectionLabel);
         if (secondSectionColor == -999)
-            secondSectionColor = context.getResources().getColor(ColorIds.secondSectionLabel);
+            secondSectionColor = context.getResources().getColor(R.color.secondSectionLabel);
 
         // This compares references, so it matches only the literal the field starts with.
         if (firstSectionTitle == "null")
-            firstSectionTitle = context.getResources().getString(StringIds.firstSuggestionSection);
+            firstSectionTitle = context.getResources().getString(R.string.firstSuggestionSection);
         if (secondSectionTitle == "null")
-            secondSectionTitle = context.getResources().getString(StringIds.secondSuggestionSection);
+            secondSectionTitle = context.getResources().getString(R.string.secondSuggestionSection);
 
-        j(original);
+        setFilterQueryProvider(original);
     }
 
     /**
@@ -326,24 +323,24 @@ public class AutoCompleteAdapter extends c.h.a.a {
                 holder = new SuggestionHolder();
             }
 
-            holder.icon = (ImageView) view.findViewById(ViewIds.suggestionIcon);
+            holder.icon = (ImageView) view.findViewById(R.id.suggestionIcon);
 
             // Type 3 shows the left-aligned pair of views and hides the other pair
             if (type == 3)
             {
-                holder.title = (TextView) view.findViewById(ViewIds.suggestionTitleLeft);
-                holder.text = (com.elmerel.common.models.SpecialCharsTextView) view.findViewById(ViewIds.suggestionTextLeft);
+                holder.title = (TextView) view.findViewById(R.id.suggestionTitleLeft);
+                holder.text = (com.elmerel.common.models.SpecialCharsTextView) view.findViewById(R.id.suggestionTextLeft);
 
-                ((TextView) view.findViewById(ViewIds.suggestionTitleAlt)).setVisibility(View.GONE);
-                ((com.elmerel.common.models.SpecialCharsTextView) view.findViewById(ViewIds.suggestionTextAlt)).setVisibility(View.GONE);
+                ((TextView) view.findViewById(R.id.suggestionTitleAlt)).setVisibility(View.GONE);
+                ((com.elmerel.common.models.SpecialCharsTextView) view.findViewById(R.id.suggestionTextAlt)).setVisibility(View.GONE);
             }
             else
             {
-                holder.title = (TextView) view.findViewById(ViewIds.suggestionTitleAlt);
-                holder.text = (com.elmerel.common.models.SpecialCharsTextView) view.findViewById(ViewIds.suggestionTextAlt);
+                holder.title = (TextView) view.findViewById(R.id.suggestionTitleAlt);
+                holder.text = (com.elmerel.common.models.SpecialCharsTextView) view.findViewById(R.id.suggestionTextAlt);
 
-                ((TextView) view.findViewById(ViewIds.suggestionTitleLeft)).setVisibility(View.GONE);
-                ((com.elmerel.common.models.SpecialCharsTextView) view.findViewById(ViewIds.suggestionTextLeft)).setVisibility(View.GONE);
+                ((TextView) view.findViewById(R.id.suggestionTitleLeft)).setVisibility(View.GONE);
+                ((com.elmerel.common.models.SpecialCharsTextView) view.findViewById(R.id.suggestionTextLeft)).setVisibility(View.GONE);
             }
 
             // A recycled row may have had this pair hidden while it showed the other type, so both
@@ -367,7 +364,7 @@ public class AutoCompleteAdapter extends c.h.a.a {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         String sectionTitle = firstSectionTitle;
         int sectionColor = firstSectionColor;
@@ -401,11 +398,11 @@ public class AutoCompleteAdapter extends c.h.a.a {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         // The row is inflated with the parent for its layout params but not attached. Its content
         // is filled in by e.
         LayoutInflater li = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return li.inflate(LayoutIds.suggestionItem, parent, false);
+        return li.inflate(R.layout.suggestionItem, parent, false);
     }
 }

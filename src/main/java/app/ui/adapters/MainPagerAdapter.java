@@ -2,11 +2,11 @@ package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.account.ui.ImagePageFragment;
 
-public class MainPagerAdapter extends o {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
@@ -16,7 +16,7 @@ public class MainPagerAdapter extends o {
      * There are always three positions.
      */
     @Override
-    public int d() {
+    public int getCount() {
         return 3;
     }
 
@@ -24,7 +24,7 @@ public class MainPagerAdapter extends o {
      * Each position gets a new ImagePageFragment.
      */
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         return ImagePageFragment.newInstance(position);
     }
 }

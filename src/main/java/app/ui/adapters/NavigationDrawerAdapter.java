@@ -12,9 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.elmerel.common.models.NavigationDrawerItem;
 import com.elmerel.common.models.SpecialCharsTextView;
 
-import app.core.main.ColorIds;
-import app.core.main.LayoutIds;
-import app.core.main.ViewIds;
+import app.R;
 
 import java.util.List;
 
@@ -27,7 +25,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
     {
         // The ArrayAdapter itself gets no items. getItem and getCount are overridden to read the
         // list kept here, which is held by reference and not copied.
-        super(context, LayoutIds.navigationDrawerItem);
+        super(context, R.layout.navigationDrawerItem);
 
         this.context = context;
         this.items = items;
@@ -69,7 +67,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The height split below uses integer division: 600 px over 7 rows gives 85 px each,
             // with 5 px left over.
-            view = li.inflate(LayoutIds.navigationDrawerItem, parent, false);
+            view = li.inflate(R.layout.navigationDrawerItem, parent, false);
 
             // Rows share the available height equally
             view.setMinimumHeight(listHeight / getCount());
@@ -77,15 +75,15 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
             // The divider only separates rows, so the final row hides it.
             if (position == getCount() - 1)
             {
-                view.findViewById(ViewIds.drawerItemDivider).setVisibility(View.GONE);
+                view.findViewById(R.id.drawerItemDivider).setVisibility(View.GONE);
             }
 
             // The holder keeps the child views in the row's tag, so a recycled row skips
             // findViewById.
             currentHolder = new ItemHolder();
 
-            currentHolder.iconTitle = (TextView) view.findViewById(ViewIds.drawerItemTitle);
-            currentHolder.iconText = (SpecialCharsTextView) view.findViewById(ViewIds.drawerItemIconText);
+            currentHolder.iconTitle = (TextView) view.findViewById(R.id.drawerItemTitle);
+            currentHolder.iconText = (SpecialCharsTextView) view.findViewById(R.id.drawerItemIconText);
 
             view.setTag(currentHolder);
         }
@@ -101,7 +99,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
 
         if (item.IsEmphasized)
         {
-            currentHolder.iconText.setTextColor(ContextCompat.getColor(context, ColorIds.emphasizedIconText));
+            currentHolder.iconText.setTextColor(ContextCompat.getColor(context, R.color.emphasizedIconText));
         }
 
         return view;

@@ -13,10 +13,7 @@ import com.elmerel.common.models.PremiumItemModel;
 import com.elmerel.common.models.PurchaseCurrencyItemModel;
 import com.elmerel.common.utilities.Utilities;
 
-import app.core.main.ColorIds;
-import app.core.main.LayoutIds;
-import app.core.main.StringIds;
-import app.core.main.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,14 +56,14 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getCurrencyView(PurchaseCurrencyItemModel item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View currencyRow = li.inflate(LayoutIds.purchaseCurrencyItem, null);
+        View currencyRow = li.inflate(R.layout.purchaseCurrencyItem, null);
 
-        ImageView imgView = (ImageView) currencyRow.findViewById(ViewIds.currencyImage);
-        TextView coins = (TextView) currencyRow.findViewById(ViewIds.currencyCoins);
-        TextView btn = (TextView) currencyRow.findViewById(ViewIds.currencyButton);
+        ImageView imgView = (ImageView) currencyRow.findViewById(R.id.currencyImage);
+        TextView coins = (TextView) currencyRow.findViewById(R.id.currencyCoins);
+        TextView btn = (TextView) currencyRow.findViewById(R.id.currencyButton);
 
         imgView.setImageResource(item.imageSrc);
-        coins.setText(context.getString(StringIds.coinsAmount, item.coins));
+        coins.setText(context.getString(R.string.coinsAmount, item.coins));
         btn.setText(item.btn);
         // Labels shorter than 12 characters get a fixed 15dip size. Longer ones keep the size set
         // in the layout.
@@ -87,15 +84,15 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getPremiumView(PremiumItemModel item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View premiumRow = li.inflate(LayoutIds.premiumItem, null);
+        View premiumRow = li.inflate(R.layout.premiumItem, null);
 
-        TextView btn = (TextView) premiumRow.findViewById(ViewIds.premiumButton);
+        TextView btn = (TextView) premiumRow.findViewById(R.id.premiumButton);
 
         btn.setText(item.btn);
         premiumRow.setOnClickListener(item.onClickListener);
         premiumRow.setBackgroundColor(rowColors.get(position));
 
-        Utilities.setBulletList((TextView) premiumRow.findViewById(ViewIds.premiumBulletList), context.getResources().getColor(ColorIds.premiumBullet));
+        Utilities.setBulletList((TextView) premiumRow.findViewById(R.id.premiumBulletList), context.getResources().getColor(R.color.premiumBullet));
 
         Utilities.RippleHelper.applyRippleStyle(
                 context, premiumRow, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
@@ -105,9 +102,9 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getHeaderView(String item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View headerRow = li.inflate(LayoutIds.storeCategoryHeader, null);
+        View headerRow = li.inflate(R.layout.storeCategoryHeader, null);
 
-        TextView categoryHeader = (TextView) headerRow.findViewById(ViewIds.categoryHeader);
+        TextView categoryHeader = (TextView) headerRow.findViewById(R.id.categoryHeader);
 
         categoryHeader.setText(item);
         categoryHeader.setBackgroundColor(rowColors.get(position));

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import com.elmerel.common.activities.BaseActivity;
 import com.weltevex.views.GameButtonsPanel;
 
-import app.learning.res.LayoutIds;
-import app.learning.res.ResourceStrings;
+import app.R;
 
 public class ChooseGameActivity extends BaseActivity {
 	
@@ -15,7 +14,7 @@ private GameButtonsPanel gameButtonsPanel;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_choose_game);
+		setContentView(R.layout.activity_choose_game);
 		// Must follow setContentView: the panel is handed the content child of the layout set
 		// above.
 		gameButtonsPanel = new GameButtonsPanel(this, getContentChild());
@@ -35,7 +34,7 @@ private GameButtonsPanel gameButtonsPanel;
 
 	@Override
 	protected String getTitleText() {
-		return getString(ResourceStrings.choose_game_title);
+		return getString(R.string.choose_game_title);
 	}
 
 

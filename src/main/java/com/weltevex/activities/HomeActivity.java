@@ -21,20 +21,17 @@ import com.elmerel.common.modules.BottomSectionManager;
 import com.elmerel.common.modules.InterstitialAdManager;
 import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.LoginHelper;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.weltevex.views.HomeView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import app.common.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.dialogs.WhatsNewDialog;
 
-import app.learning.res.DrawableRes;
-import app.learning.res.LayoutIds;
-import app.learning.res.ResourceStrings;
-import app.learning.res.ViewIds;
+import app.R;
 
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -71,13 +68,13 @@ public class HomeActivity extends BaseActivity
 	}
 	
 	private void clearTextViews() {
-		TextView textView = (TextView) findViewById(ViewIds.home_title_text);
+		TextView textView = (TextView) findViewById(R.id.home_title_text);
 		textView.setText("");
-		textView = (TextView) findViewById(ViewIds.home_description_text);
+		textView = (TextView) findViewById(R.id.home_description_text);
 		textView.setText("");
-		textView = (TextView) findViewById(ViewIds.home_details_text);
+		textView = (TextView) findViewById(R.id.home_details_text);
 		textView.setText("");
-		textView = (TextView) findViewById(ViewIds.home_summary_text);
+		textView = (TextView) findViewById(R.id.home_summary_text);
 		textView.setText("");
 	}
 	
@@ -89,17 +86,17 @@ public class HomeActivity extends BaseActivity
 	 * three loads in total.
 	 */
 	private void showLoginPopupIfNeeded() {
-		int loadCounter = PreferenceStore.getInt("PREF_POP_UP_LOAD_COUNTER_KEY", 0);
+		int loadCounter = SharedPrefsHelper.getInt("PREF_POP_UP_LOAD_COUNTER_KEY", 0);
 		
 		if(!LoginHelper.getInstance().loginInProgress && !ApplicationData.getInstance().getUserData().isLoggedInUser() && 
 			loginPopupAllowed && 
-			(PreferenceStore.getCount("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
+			(SharedPrefsHelper.getCount("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
 			loadCounter < BritannicaAppliction.getInstance().serverSettings.Config_Stop_Login_Startup_Popup_After_x_Times &&
 			!isLoadingShown()) {
 			// Incremented before navigating, so every shown popup counts toward the server limit.
-			PreferenceStore.increment("PREF_POP_UP_LOAD_COUNTER_KEY");
+			SharedPrefsHelper.increment("PREF_POP_UP_LOAD_COUNTER_KEY");
 			Intent intent = new Intent(this, LoginDialogActivity.class);
-			intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT", getString(ResourceStrings.login_popup_header));
+			intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT", getString(R.string.login_popup_header));
 			IntentNavigator.navigate(NavigationTarget.LoginDialogActivity, this, intent);
 			// Stops onResume from offering it again, and is saved across recreation under
 			// "_DialogShown".
@@ -171,7 +168,7 @@ public class HomeActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_home);
+		setContentView(R.layout.activity_home);
 		Log.d("HomeActivity", "onCreate");
 		
 		// On recreation the popup is not offered again, but the earlier dialogShown value is kept.
@@ -184,7 +181,7 @@ public class HomeActivity extends BaseActivity
 		
 		// This counter rises on every onCreate, including recreation. showLoginPopupIfNeeded
 		// compares it to 1 to skip the first load.
-		PreferenceStore.increment("PREF_APP_LOAD_COUNTER_KEY");
+		SharedPrefsHelper.increment("PREF_APP_LOAD_COUNTER_KEY");
 		// A failure in the Play Services check is only logged, so the rest of onCreate still runs.
 		try{
 		checkGooglePlayServices();
@@ -224,7 +221,7 @@ public class HomeActivity extends BaseActivity
 	@Override
 	protected void onResume()
 	{
-		((LinearLayout) findViewById(ViewIds.main_layout)).setBackgroundResource(DrawableRes.home_background);
+		((LinearLayout) findViewById(R.id.main_layout)).setBackgroundResource(R.drawable.home_background);
 		// Must run before submitSearch and the other homeView calls below, because the view is
 		// created here on first resume.
 		initHomeView();
@@ -239,7 +236,7 @@ public class HomeActivity extends BaseActivity
 		//Whats new dialog
 		String preferenceStoreVersion = WhatsNewDialog.shownVersionKey;
 		int userVersionCode = Utilities.getVersionCode(this);
-		int storeVersionCode = PreferenceStore.getInt(preferenceStoreVersion, 0);
+		int storeVersionCode = SharedPrefsHelper.getInt(preferenceStoreVersion, 0);
 		if (storeVersionCode < userVersionCode) {
 			WhatsNewDialog.showWhatsNew(this);
 		}
@@ -285,7 +282,7 @@ public class HomeActivity extends BaseActivity
 	@Override
 	protected String getTitleText()
 	{
-		return getResources().getString(ResourceStrings.home_title);
+		return getResources().getString(R.string.home_title);
 	}
 
 	@Override
@@ -294,7 +291,7 @@ public class HomeActivity extends BaseActivity
 		
 		MenuItem item;
 		
-		View overView = findViewById(ViewIds.overlay_view);
+		View overView = findViewById(R.id.overlay_view);
 		// With the overlay visible, search is hidden and info is pinned to the action bar;
 		// otherwise search is pinned. The search view is always hidden and unfocused.
 		if (overView.getVisibility() != View.VISIBLE) {

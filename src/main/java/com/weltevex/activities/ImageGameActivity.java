@@ -7,8 +7,7 @@ import com.weltevex.views.ImageGameView;
 
 import app.dialogs2.FreeCoinsDialog;
 
-import app.learning.res.LayoutIds;
-import app.learning.res.ResourceStrings;
+import app.R;
 
 public class ImageGameActivity extends BaseActivity {
 	private ImageGameView imageGameView;
@@ -33,7 +32,7 @@ public class ImageGameActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_image_game);
+		setContentView(R.layout.activity_image_game);
 		imageGameView = new ImageGameView(this, getContentChild(), adManager);
 		// The free-coins dialog is shown only when the launching intent carries EXTRA_FREE_COINS.
 		// The default of 20 applies only if that extra is not an int.
@@ -76,7 +75,7 @@ public class ImageGameActivity extends BaseActivity {
 
 	@Override
 	protected String getTitleText() {
-		return getString(ResourceStrings.image_game_title);
+		return getString(R.string.image_game_title);
 	}
 	
 }

@@ -9,13 +9,11 @@ import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.utilities.Utilities;
 import com.weltevex.views.MultiChoiceController;
 
-import app.common.core.config.AppConfig;
+import app.config.AppConfig;
 import app.quiz.view.QuizListView;
 import app.quiz.view.QuizMarker;
 
-import app.learning.res.LayoutIds;
-import app.learning.res.ResourceStrings;
-import app.learning.res.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 
@@ -97,14 +95,14 @@ public class MultiChoiceActivity extends BaseActivity implements QuizListView, Q
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_multi_choice);
+		setContentView(R.layout.activity_multi_choice);
 		// The saved model is read first, so getQuizListItemsModel does not fall back to the intent
 		// extras.
 		if (savedInstanceState != null) {
 			quizItems = Utilities.ParcelHelper.fromBundle(savedInstanceState, "quizListItemsModel", QuizListItemsModel.CREATOR);
 		}
 		// Must be set before setupQuizFragment, because the controller receives mainLayout.
-		mainLayout = (LinearLayout) findViewById(ViewIds.main_layout);
+		mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 		setupQuizFragment(savedInstanceState);
 		if (savedInstanceState != null) {
 			// State is restored only after the controller has been built.
@@ -169,7 +167,7 @@ public class MultiChoiceActivity extends BaseActivity implements QuizListView, Q
 
 	@Override
 	protected String getTitleText() {
-		return getQuizListItemsModel().ListsMetaData.isQuickQuizList() ? getString(ResourceStrings.quick_quiz_title) : getResources().getString(ResourceStrings.multi_choice_title);
+		return getQuizListItemsModel().ListsMetaData.isQuickQuizList() ? getString(R.string.quick_quiz_title) : getResources().getString(R.string.multi_choice_title);
 	}
 	
 	@Override

@@ -15,9 +15,7 @@ import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.IntentNavigator;
 import com.weltevex.views.WordListsViewBinder;
 
-import app.ui.res.LayoutIds;
-import app.ui.res.ResourceStrings;
-import app.ui.res.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 
@@ -84,7 +82,7 @@ public class MyZoneActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_my_zone);
+		setContentView(R.layout.activity_my_zone);
 		// Restoring the flag keeps the login dialog from reopening after a rotation.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("_DialogShown")) {
@@ -153,12 +151,12 @@ public class MyZoneActivity extends BaseActivity {
 
 	@Override
 	protected String getSubtitle() {
-		return getResources().getString(ResourceStrings.quiz_type_header);
+		return getResources().getString(R.string.quiz_type_header);
 	}
 
 	@Override
 	protected String getTitleText() {
-		return getResources().getString(ResourceStrings.quiz_title);
+		return getResources().getString(R.string.quiz_title);
 	}
 
 	/**
@@ -166,16 +164,16 @@ public class MyZoneActivity extends BaseActivity {
 	 * and, with immediate true, after dialogs are dismissed.
 	 */
 	public void loadQuizView(boolean immediate) {
-		ListView listView = findViewById(ViewIds.list_view_word_lists);
-		ProgressBar loadProgressBar = findViewById(ViewIds.myzone_load_progress_bar);
-		mainLayout = (LinearLayout) findViewById(ViewIds.activity_main_layout);
+		ListView listView = findViewById(R.id.list_view_word_lists);
+		ProgressBar loadProgressBar = findViewById(R.id.myzone_load_progress_bar);
+		mainLayout = (LinearLayout) findViewById(R.id.activity_main_layout);
 
 		// A guest user is asked to log in once per screen
 		if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser()
 				&& !dialogShown) {
 			Intent intent = new Intent(this, LoginDialogActivity.class);
 			intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT",
-					getString(ResourceStrings.LoginPopupMyZone));
+					getString(R.string.LoginPopupMyZone));
 
 			// The deep-link extra is forwarded unchanged to the login dialog.
 			if (getIntent().hasExtra(
@@ -203,7 +201,7 @@ public class MyZoneActivity extends BaseActivity {
 		this.wordListView = new WordListsViewBinder(this, mainLayout,
 				loadProgressBar, true, false, true, null);
 		this.wordListView.listView = listView;
-		this.wordListView.contentLayout = (LinearLayout) findViewById(ViewIds.list_root_view);
+		this.wordListView.contentLayout = (LinearLayout) findViewById(R.id.list_root_view);
 		// The loader is not started while the loading indicator shows. onSplashFinished reloads
 		// the binder instead.
 		if (!isLoadingShown()) {

@@ -10,8 +10,7 @@ import app.config.AppConfig;
 import com.weltevex.views.QuickQuizCategoryView;
 import com.weltevex.views.WordListsViewBinder;
 
-import app.ui.res.ResourceStrings;
-import app.ui.res.ViewIds;
+import app.R;
 
 /**
  * Quick-quiz category picker. It reuses the word-list screen and swaps in a QuickQuizCategoryView.
@@ -29,23 +28,23 @@ public class QuickQuizesMetaActivity extends WordListMetaDataActivity {
 
 	@Override
 	protected String getSubtitle() {
-		return getString(ResourceStrings.quiz_type_tick);
+		return getString(R.string.quiz_type_tick);
 	}
 
 	@Override
 	protected String getTitleText() {
-		return getString(ResourceStrings.quiz_title_choose);
+		return getString(R.string.quiz_title_choose);
 	}
 
 	@Override
 	protected WordListsViewBinder createWordListView() {
-		ListView listView = findViewById(ViewIds.list_view_word_lists);
-		ProgressBar loadProgressBar = findViewById(ViewIds.myzone_load_progress_bar);
+		ListView listView = findViewById(R.id.list_view_word_lists);
+		ProgressBar loadProgressBar = findViewById(R.id.myzone_load_progress_bar);
 		// This reads pendingIntent before onStart clears it.
 		WordListsViewBinder wordListView = new QuickQuizCategoryView(this,
 				mainLayout, loadProgressBar, pendingIntent);
 		wordListView.listView = listView;
-		wordListView.contentLayout = (LinearLayout) findViewById(ViewIds.list_root_view);
+		wordListView.contentLayout = (LinearLayout) findViewById(R.id.list_root_view);
 		return wordListView;
 	}
 }

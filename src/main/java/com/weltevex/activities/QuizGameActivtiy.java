@@ -12,8 +12,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.weltevex.views.QuizLevelView;
 import com.weltevex.views.WordListsViewBinder;
 
-import app.ui.res.ResourceStrings;
-import app.ui.res.ViewIds;
+import app.R;
 
 /**
  * Game-level picker built on the word-list screen with a QuizLevelView.
@@ -44,22 +43,22 @@ public class QuizGameActivtiy extends WordListMetaDataActivity {
 
 	@Override
 	protected String getSubtitle() {
-		return getResources().getString(ResourceStrings.quiz_type_header_game);
+		return getResources().getString(R.string.quiz_type_header_game);
 	}
 
 	@Override
 	protected String getTitleText() {
-		return getResources().getString(ResourceStrings.quiz_type_header_game_top);
+		return getResources().getString(R.string.quiz_type_header_game_top);
 	}
 
 	@Override
 	protected WordListsViewBinder createWordListView() {
-		ListView listView = findViewById(ViewIds.list_view_word_lists);
-		ProgressBar loadProgressBar = findViewById(ViewIds.myzone_load_progress_bar);
+		ListView listView = findViewById(R.id.list_view_word_lists);
+		ProgressBar loadProgressBar = findViewById(R.id.myzone_load_progress_bar);
 		// pendingIntent is the launch intent on the first start, or data kept from a -2995 result.
 		WordListsViewBinder wordListView = new QuizLevelView(this, this.mainLayout, loadProgressBar, this.pendingIntent);
 		wordListView.listView = listView;
-		wordListView.contentLayout = ((LinearLayout) findViewById(ViewIds.list_root_view));
+		wordListView.contentLayout = ((LinearLayout) findViewById(R.id.list_root_view));
 		return wordListView;
 	}
 }

@@ -41,9 +41,7 @@ import com.elmerel.common.utilities.FragmentTabManager;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.LoginOptionsView;
 
-import app.ui.res.LayoutIds;
-import app.ui.res.ResourceStrings;
-import app.ui.res.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +89,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		public Observer2 createClient(final TaskFragment caller,
 				long screenId) {
 			List<Fragment> fragments = QuizTabActivity.this
-					.getSupportFragmentManager().u0();
+					.getSupportFragmentManager().getFragments();
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof BaseFragment) {
 					BaseFragment baseFragment = (BaseFragment) fragment;
@@ -176,13 +174,13 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 	}
 
 	private void showPreviewDialog(String listTitleSubtitle) {
-		androidx.fragment.app.t fragTrans = getSupportFragmentManager()
-				.m();
-		Fragment prev = getSupportFragmentManager().j0("dialog");
+		androidx.fragment.app.FragmentTransaction fragTrans = getSupportFragmentManager()
+				.beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			fragTrans.q(prev);
+			fragTrans.remove(prev);
 		}
-		fragTrans.g(null);
+		fragTrans.addToBackStack(null);
 
 		View.OnClickListener onCloseListener = new View.OnClickListener() {
 			@Override
@@ -193,12 +191,12 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		};
 
 		MessageDialog.ButtonAction positiveButton = new MessageDialog.ButtonAction( onCloseListener,
-				getString(ResourceStrings.CloseButton));
+				getString(R.string.CloseButton));
 		MessageDialog newFragment = new MessageDialog(
 				QuizTabActivity.this,
 				null,
-				getString(ResourceStrings.DemoPrivateListWarnMsg),
-				getString(ResourceStrings.FlashcardQuestionViewPreviewModeHeader),
+				getString(R.string.DemoPrivateListWarnMsg),
+				getString(R.string.FlashcardQuestionViewPreviewModeHeader),
 				null, new MessageDialog.ButtonAction[]{positiveButton});
 
 		newFragment.show();
@@ -207,10 +205,10 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 	private void addTab(Resources res, Class<?> clss, String id, int title,
 			int subTitle) {
 		ViewGroup indicator = (ViewGroup) LayoutInflater.from(this).inflate(
-				LayoutIds.tab_view_layout, null, false);
-		((TextView) indicator.findViewById(ViewIds.tv_tab_header))
+				R.layout.tab_view_layout, null, false);
+		((TextView) indicator.findViewById(R.id.tv_tab_header))
 				.setText(title);
-		((TextView) indicator.findViewById(ViewIds.tv_tab_subtext))
+		((TextView) indicator.findViewById(R.id.tv_tab_subtext))
 				.setText(subTitle);
 		tabManager.addTab(tabHost.newTabSpec(id).setIndicator(indicator),
 				clss, null);
@@ -237,16 +235,16 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 						AnalyticsTracker.EventNames.TAB_OPENED,
 						tabTagFor(selectedIndex));
 		ViewGroup vLayout = (ViewGroup) LayoutInflater.from(this).inflate(
-				LayoutIds.tab_view_layout, null, false);
+				R.layout.tab_view_layout, null, false);
 
 		addTab(res, QuizChoiceFragment.class,
 				"VocabBuilderQuestionQuestion",
-				ResourceStrings.quiz_tab_question_title, ResourceStrings.quiz_tab_question_subtitle);
+				R.string.quiz_tab_question_title, R.string.quiz_tab_question_subtitle);
 		addTab(res, QuizPagerFragment.class,
 				"FlashcardView",
-				ResourceStrings.quiz_tab_flashcard_title, ResourceStrings.quiz_tab_flashcard_subtitle);
+				R.string.quiz_tab_flashcard_title, R.string.quiz_tab_flashcard_subtitle);
 		addTab(res, QuizListFragment.class, "ListTabview",
-				ResourceStrings.quiz_tab_list_title, ResourceStrings.quiz_tab_list_subtitle);
+				R.string.quiz_tab_list_title, R.string.quiz_tab_list_subtitle);
 
 		return selectedIndex;
 	}
@@ -277,7 +275,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 	void initTabs(final Bundle savedInstanceState) {
 		tabHost.setup();
 		tabManager = new FragmentTabManager(this, tabHost,
-				ViewIds.view_pager_quiz_tabs, getListModel().isPrivateList,
+				R.id.view_pager_quiz_tabs, getListModel().isPrivateList,
 				adManager);
 		// Stays true during setup and is cleared on the first onResume.
 		tabManager.initialSelection = true;
@@ -327,7 +325,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 
 	@Override
 	public Presenter getRequestListener(int receiverId) {
-		List<Fragment> fragments = getSupportFragmentManager().u0();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment instanceof BaseFragment) {
 				Presenter resultListener = ((BaseFragment) fragment)
@@ -457,7 +455,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 			IntentNavigator.startActivity(NavigationTarget.HomeActivity, this);
 			return;
 		}
-		setContentView(LayoutIds.activity_quiz_tabs);
+		setContentView(R.layout.activity_quiz_tabs);
 
 		if (savedInstanceState != null) {
 			// If nothing was saved, getSavedListModel falls back to the EXTRA_QUIZ_ITEMS extra.
@@ -474,7 +472,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		if (getIntent().getExtras().containsKey(
 				"EXTREA_CALLED_FROM_MY_TRANSLATION_TEASER")) {
 			Utilities.showToast(this,
-					getString(ResourceStrings.TranslationFavouriteWarnMsg),
+					getString(R.string.TranslationFavouriteWarnMsg),
 					Toast.LENGTH_LONG);
 		}
 	}
@@ -543,7 +541,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 
 	@Override
 	protected String getTitleText() {
-		return getResources().getString(ResourceStrings.word_lists_title);
+		return getResources().getString(R.string.word_lists_title);
 	}
 
 	@Override

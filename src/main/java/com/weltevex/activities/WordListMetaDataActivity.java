@@ -13,9 +13,7 @@ import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.weltevex.views.WordListsViewBinder;
 
-import app.ui.res.LayoutIds;
-import app.ui.res.ResourceStrings;
-import app.ui.res.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 
@@ -93,8 +91,8 @@ import java.util.ArrayList;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_quiz_meta_data);
-		this.mainLayout = (ViewGroup) this.findViewById(ViewIds.activity_main_layout);
+		setContentView(R.layout.activity_quiz_meta_data);
+		this.mainLayout = (ViewGroup) this.findViewById(R.id.activity_main_layout);
 		// The launch intent feeds the first binder.
 		this.pendingIntent = this.getIntent();
 	}
@@ -150,23 +148,23 @@ import java.util.ArrayList;
 
 	@Override
 	protected String getSubtitle() {
-		return getResources().getString(ResourceStrings.word_lists_subtitle);
+		return getResources().getString(R.string.word_lists_subtitle);
 	}
 
 	@Override
 	protected String getTitleText() {
-		return getResources().getString(ResourceStrings.word_lists_title);
+		return getResources().getString(R.string.word_lists_title);
 	}
 
 	protected WordListsViewBinder createWordListView()
 	{
 		this.setAnalyticsAction(AnalyticsTracker.EventNames.WORD_LIST_SCREEN);
-		ProgressBar loadProgressBar = this.findViewById(ViewIds.myzone_load_progress_bar);
+		ProgressBar loadProgressBar = this.findViewById(R.id.myzone_load_progress_bar);
 		WordListsViewBinder wordListView = new WordListsViewBinder(this, this.mainLayout, loadProgressBar, false, true, true, this.pendingIntent);
 		if(this.wordListView != null) {
 			this.wordListView.setPaused(false);
 		}
-		wordListView.contentLayout = ((LinearLayout)this.findViewById(ViewIds.list_root_view));
+		wordListView.contentLayout = ((LinearLayout)this.findViewById(R.id.list_root_view));
 		return wordListView;
 	}
 

@@ -53,21 +53,21 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 	 * Keeps isScrolling in step with the pager's scroll state before passing the state on.
 	 */
 	@Override 
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 		
 		// Check if finished 
 		isScrolling = (state != ViewPager.SCROLL_STATE_IDLE);
 		
 		if (pageListener != null) {
-			pageListener.b(state);
+			pageListener.onPageScrollStateChanged(state);
 		}
 	}
 	
 	@Override 
-	public void c(int position) {
+	public void onPageSelected(int position) {
 		if (pageListener != null) {
-			pageListener.c(position);
+			pageListener.onPageSelected(position);
 		}
 	}
 

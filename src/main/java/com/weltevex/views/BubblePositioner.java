@@ -8,7 +8,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 import app.tooltip.ArrowDrawable;
-import app.game.res.R;
+import app.R;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 import com.elmerel.common.modules.ViewAnimationBuilder.AnimationDirection;
 import com.elmerel.common.utilities.Utilities;

@@ -1,6 +1,8 @@
 package com.weltevex.views;
 
-import static com.elmerel.common.utilities.Utilities.RippleEffects.applyRippleStyle;
+import app.R;
+
+import static com.elmerel.common.utilities.Utilities.RippleHelper.applyRippleStyle;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,9 +16,9 @@ import android.widget.TextView;
 
 import app.config.NavigationTarget;
 
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.AnalyticsTracker;
-import com.elmerel.common.utilities.Utilities.RippleEffects.RippleStyle;
+import com.elmerel.common.utilities.Utilities.RippleHelper.RippleStyle;
 
 /**
  * A card-like button built from the icon, title and subtitle attributes. setup decides which
@@ -35,17 +37,17 @@ public class ChooseGameBtn extends FrameLayout implements View.OnClickListener {
 		super(context, attrs);
 		
 		// Attaching to this view makes the inflated children findable by the lookups below.
-		LayoutInflater.from(context).inflate(core.ui.res.LayoutIds.choose_game_btn, this, true);
-		TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs, core.ui.res.StyleableIds.ChooseGameBtn, 0, 0);
-		buttonContainer = (ViewGroup)findViewById(core.ui.res.ViewIds.choose_game_container);
-		iconView = (ImageView)findViewById(core.ui.res.ViewIds.choose_game_icon);
-		titleView = (TextView)findViewById(core.ui.res.ViewIds.choose_game_title);
-		subtitleView = (TextView)findViewById(core.ui.res.ViewIds.choose_game_subtitle);
+		LayoutInflater.from(context).inflate(R.layout.choose_game_btn, this, true);
+		TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ChooseGameBtn, 0, 0);
+		buttonContainer = (ViewGroup)findViewById(R.id.choose_game_container);
+		iconView = (ImageView)findViewById(R.id.choose_game_icon);
+		titleView = (TextView)findViewById(R.id.choose_game_title);
+		subtitleView = (TextView)findViewById(R.id.choose_game_subtitle);
 
         // A missing attribute gives null, which leaves that image or text empty.
-        iconView.setImageDrawable(attributesArray.getDrawable(core.ui.res.StyleableIds.ChooseGameBtn_icon));
-        titleView.setText(attributesArray.getString(core.ui.res.StyleableIds.ChooseGameBtn_title));
-        subtitleView.setText(attributesArray.getString(core.ui.res.StyleableIds.ChooseGameBtn_subtitle));
+        iconView.setImageDrawable(attributesArray.getDrawable(R.styleable.ChooseGameBtn_icon));
+        titleView.setText(attributesArray.getString(R.styleable.ChooseGameBtn_title));
+        subtitleView.setText(attributesArray.getString(R.styleable.ChooseGameBtn_subtitle));
 		
 		// Ripple styling is skipped in the layout editor preview.
 		if (!isInEditMode()) {
@@ -68,7 +70,7 @@ public class ChooseGameBtn extends FrameLayout implements View.OnClickListener {
     public void onClick(View sender) {
     	// setup must run before the first click. Until then gameType, logParam and eventName are
     	// null.
-    	ActivityLauncher.startActivity(gameType, getContext());
+    	IntentNavigator.startActivity(gameType, getContext());
     	AnalyticsTracker.trackEvent(logParam, eventName);
     }
 

@@ -1,5 +1,7 @@
 package com.weltevex.views;
 
+import app.R;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -76,10 +78,10 @@ public class ChooseLevelBtn extends RelativeLayout implements View.OnClickListen
 		super(context, attrs);
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(core.ui.res.LayoutIds.choose_level_btn, this, true);
+		inflater.inflate(R.layout.choose_level_btn, this, true);
 		
-		nameView = (TextView)findViewById(core.ui.res.ViewIds.level_name);
-		examplesView = (TextView)findViewById(core.ui.res.ViewIds.level_examples);
+		nameView = (TextView)findViewById(R.id.level_name);
+		examplesView = (TextView)findViewById(R.id.level_examples);
 		
 		// Keeps the current font family and only adds italics.
 		examplesView.setTypeface(examplesView.getTypeface(), Typeface.ITALIC);

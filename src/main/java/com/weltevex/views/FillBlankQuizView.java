@@ -22,9 +22,7 @@ import android.widget.TextView;
 import app.tooltip.ArrowDrawable;
 import app.core.lists.WordListTypes;
 import app.quiz.view.QuizQuestionView;
-import app.core.resources.AnimIds;
-import app.core.resources.DimenIds;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.ExpandView;
@@ -57,7 +55,7 @@ public class FillBlankQuizView extends QuizScreen {
     private void hideOtherGroups(LayoutTransition layoutTransition, boolean animated) {
         int hiddenCount = 0;
         for (ViewGroup group : new ViewGroup[] {topGroup, middleGroup, bottomGroup, feedbackGroup}) {
-            View button = group.findViewById(ViewIds.n);
+            View button = group.findViewById(R.id.n);
             if (button != actionView && button != skipView &&
                     group.getVisibility() != View.GONE) {
                 group.setVisibility(View.GONE);
@@ -78,9 +76,9 @@ public class FillBlankQuizView extends QuizScreen {
 
         revealStarted = true;
 
-        final View card = rootView.findViewById(ViewIds.m0);
+        final View card = rootView.findViewById(R.id.m0);
 
-        final ExpandView expandView = (ExpandView) rootView.findViewById(ViewIds.l0);
+        final ExpandView expandView = (ExpandView) rootView.findViewById(R.id.l0);
         expandView.setListener(new ExpandView.OnExpandChangeListener() {
             @Override
             public void onExpandChanged(boolean isExpanded) {
@@ -130,7 +128,7 @@ public class FillBlankQuizView extends QuizScreen {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        Animation animation1 = AnimationUtils.loadAnimation(activity, AnimIds.f);
+                        Animation animation1 = AnimationUtils.loadAnimation(activity, R.anim.f);
                         card.startAnimation(animation1);
                     }
 
@@ -186,7 +184,7 @@ public class FillBlankQuizView extends QuizScreen {
     public void updateQuestionText() {
         super.updateQuestionText();
 
-        final float defaultTextSize = activity.getResources().getDimensionPixelSize(DimenIds.d);
+        final float defaultTextSize = activity.getResources().getDimensionPixelSize(R.dimen.d);
 
         CharSequence text;
         if (isFillBlank) {
@@ -279,8 +277,8 @@ public class FillBlankQuizView extends QuizScreen {
     }
 
     void updateExpandState(boolean isExpanded) {
-        TextView feedbackText = (TextView) rootView.findViewById(ViewIds.n0);
-        View expandView = rootView.findViewById(ViewIds.l0);
+        TextView feedbackText = (TextView) rootView.findViewById(R.id.n0);
+        View expandView = rootView.findViewById(R.id.l0);
         WordListTypes.bindFeedback(quizItem,
                 feedbackText, expandView, isExpanded);
     }

@@ -21,15 +21,14 @@ import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.modules.AnalyticsTracker;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.SearchViewHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.FlipAnimation;
 import com.weltevex.activities.QuizTabActivity;
 import app.config.AppConfig;
 import app.text.SpanHelper;
-import app.vocab.ids.DrawableIds;
-import app.vocab.ids.ViewIds;
+import app.R;
 import app.quiz2.QuizItemPresenter;
 
 import java.util.List;
@@ -70,12 +69,12 @@ public class FlashcardView extends QuizItemBaseView{
 			// follow it.
 			if(translationsText.getVisibility() == View.GONE){
 				translationsText.setVisibility(View.VISIBLE);
-				translationToggle.setBackgroundResource(DrawableIds.arrowCollapse);
+				translationToggle.setBackgroundResource(R.drawable.arrowCollapse);
 				((BaseActivity)activity).trackEvent(AnalyticsTracker.ActionNames.showTranslation);
 
 			}else{
 				translationsText.setVisibility(View.GONE);
-				translationToggle.setBackgroundResource(DrawableIds.arrowExpand);
+				translationToggle.setBackgroundResource(R.drawable.arrowExpand);
 				((BaseActivity)activity).trackEvent(AnalyticsTracker.ActionNames.hideTranslation);
 			}
 		}
@@ -131,10 +130,10 @@ public class FlashcardView extends QuizItemBaseView{
 		public void onClick(View v) {
 			if(fullTranslationText.getVisibility() == View.VISIBLE){
 				fullTranslationText.setVisibility(View.GONE);		
-				fullTranslationToggle.setBackgroundResource(DrawableIds.arrowExpand);
+				fullTranslationToggle.setBackgroundResource(R.drawable.arrowExpand);
 			}
 			else{
-				fullTranslationToggle.setBackgroundResource(DrawableIds.arrowCollapse);
+				fullTranslationToggle.setBackgroundResource(R.drawable.arrowCollapse);
 				fullTranslationText.setVisibility(View.VISIBLE);
 
 			}	
@@ -149,7 +148,7 @@ public class FlashcardView extends QuizItemBaseView{
 		@Override
 		public void onClick(View v) {
 			// mode 2 keeps the back side shown, so there is nothing to flip
-			if(PreferenceStore.getIntOrDefault("isTranslationVisible", 1) == 2)
+			if(SharedPrefsHelper.getIntOrDefault("isTranslationVisible", 1) == 2)
 				return;
 			outgoingView = flashcardBack;
 			incomingView = flashcardFront;
@@ -258,45 +257,45 @@ public class FlashcardView extends QuizItemBaseView{
 
 	@Override
 	public void bindModel(QuizItemModel model) {
-		favoriteLabel = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.favoriteLabel);
-		phoneticView = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.phoneticText);
-		wordView = (TextView) rootLayout.findViewById(ViewIds.wordText);
-		subtitleView = (TextView) rootLayout.findViewById(ViewIds.subtitleText);
-		extraText = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.extraText);
-		progressBar = (ProgressBar) rootLayout.findViewById(ViewIds.extraProgress);
-		usageSamplesText = (TextView) rootLayout.findViewById(ViewIds.usageSamplesText);
-		usageNotesText = (TextView) rootLayout.findViewById(ViewIds.usageNotesText);
-		usageNotesDivider =  rootLayout.findViewById(ViewIds.usageNotesDivider);
+		favoriteLabel = (SpecialCharsTextView) rootLayout.findViewById(R.id.favoriteLabel);
+		phoneticView = (SpecialCharsTextView) rootLayout.findViewById(R.id.phoneticText);
+		wordView = (TextView) rootLayout.findViewById(R.id.wordText);
+		subtitleView = (TextView) rootLayout.findViewById(R.id.subtitleText);
+		extraText = (SpecialCharsTextView) rootLayout.findViewById(R.id.extraText);
+		progressBar = (ProgressBar) rootLayout.findViewById(R.id.extraProgress);
+		usageSamplesText = (TextView) rootLayout.findViewById(R.id.usageSamplesText);
+		usageNotesText = (TextView) rootLayout.findViewById(R.id.usageNotesText);
+		usageNotesDivider =  rootLayout.findViewById(R.id.usageNotesDivider);
 
-		LinearLayout translationFrame = (LinearLayout) rootLayout.findViewById(ViewIds.translationFrame);
-		translationLayout = (RelativeLayout) rootLayout.findViewById(ViewIds.translationLayout);
-		hintLabel = (TextView) rootLayout.findViewById(ViewIds.hintLabel);
-		hintLayout = (RelativeLayout) rootLayout.findViewById(ViewIds.hintLayout);
-		hintHeader = (TextView) rootLayout.findViewById(ViewIds.hintHeader);
+		LinearLayout translationFrame = (LinearLayout) rootLayout.findViewById(R.id.translationFrame);
+		translationLayout = (RelativeLayout) rootLayout.findViewById(R.id.translationLayout);
+		hintLabel = (TextView) rootLayout.findViewById(R.id.hintLabel);
+		hintLayout = (RelativeLayout) rootLayout.findViewById(R.id.hintLayout);
+		hintHeader = (TextView) rootLayout.findViewById(R.id.hintHeader);
 
-		translationDivider = (View) rootLayout.findViewById(ViewIds.translationDivider);
-		usageNotesContainer = (View) rootLayout.findViewById(ViewIds.usageNotesContainer);
-		translationToggle = (ImageView) rootLayout.findViewById(ViewIds.translationToggle);
-		translationsText = (TextView) rootLayout.findViewById(ViewIds.translationsText);
+		translationDivider = (View) rootLayout.findViewById(R.id.translationDivider);
+		usageNotesContainer = (View) rootLayout.findViewById(R.id.usageNotesContainer);
+		translationToggle = (ImageView) rootLayout.findViewById(R.id.translationToggle);
+		translationsText = (TextView) rootLayout.findViewById(R.id.translationsText);
 
-		translationText = (TextView) rootLayout.findViewById(ViewIds.translationText);
-		RelativeLayout cardContainer = (RelativeLayout) rootLayout.findViewById(ViewIds.cardContainer);
+		translationText = (TextView) rootLayout.findViewById(R.id.translationText);
+		RelativeLayout cardContainer = (RelativeLayout) rootLayout.findViewById(R.id.cardContainer);
 
 
-		flashcardBack = (LinearLayout) rootLayout.findViewById(ViewIds.flashcardBack);
-		flashcardFront = (RelativeLayout) rootLayout.findViewById(ViewIds.flashcardFront);
-		titleText = (TextView) rootLayout.findViewById(ViewIds.titleText);
-		revealButton = (Button) rootLayout.findViewById(ViewIds.revealButton);
-		primarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.primarySpecialText);
-		secondarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.secondarySpecialText);
-		tertiarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.tertiarySpecialText);
-		quaternarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(ViewIds.quaternarySpecialText);
-		toggleContainer = (FrameLayout) rootLayout.findViewById(ViewIds.toggleContainer);
+		flashcardBack = (LinearLayout) rootLayout.findViewById(R.id.flashcardBack);
+		flashcardFront = (RelativeLayout) rootLayout.findViewById(R.id.flashcardFront);
+		titleText = (TextView) rootLayout.findViewById(R.id.titleText);
+		revealButton = (Button) rootLayout.findViewById(R.id.revealButton);
+		primarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(R.id.primarySpecialText);
+		secondarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(R.id.secondarySpecialText);
+		tertiarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(R.id.tertiarySpecialText);
+		quaternarySpecialText = (SpecialCharsTextView) rootLayout.findViewById(R.id.quaternarySpecialText);
+		toggleContainer = (FrameLayout) rootLayout.findViewById(R.id.toggleContainer);
 		revealButton.setOnClickListener(revealListener);
-		fullTranslationText = (TextView) rootLayout.findViewById(ViewIds.fullTranslationText);
-		fullTranslationToggle =  (ImageView) rootLayout.findViewById(ViewIds.fullTranslationToggle);
+		fullTranslationText = (TextView) rootLayout.findViewById(R.id.fullTranslationText);
+		fullTranslationToggle =  (ImageView) rootLayout.findViewById(R.id.fullTranslationToggle);
 		((ImageView) fullTranslationToggle).setOnClickListener(fullTranslationListener);
-		fullTranslationButton =  (View) rootLayout.findViewById(ViewIds.fullTranslationButton);
+		fullTranslationButton =  (View) rootLayout.findViewById(R.id.fullTranslationButton);
 		
 		Utilities.RippleHelper.applyRippleStyle(activity, fullTranslationButton, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
 		fullTranslationButton.setOnClickListener(fullTranslationClickListener);
@@ -381,7 +380,7 @@ public class FlashcardView extends QuizItemBaseView{
 				loadImage();
 			}
 		// A missing preference counts as mode 1.
-		setTranslationMode(PreferenceStore.getIntOrDefault("isTranslationVisible", 1));
+		setTranslationMode(SharedPrefsHelper.getIntOrDefault("isTranslationVisible", 1));
 	}
 
 	/**
@@ -412,13 +411,13 @@ public class FlashcardView extends QuizItemBaseView{
 					translationText.setText(presenter.model.getTranslationTextFromIndex(0, 3));
 					translationsText.setText(presenter.model.getTranslationTextFromIndex(3));
 					translationToggle.setVisibility(View.VISIBLE);
-					translationToggle.setBackgroundResource(DrawableIds.arrowExpand);
+					translationToggle.setBackgroundResource(R.drawable.arrowExpand);
 
 					// This overwrites the subtitle set above, so in the split case the title shows
 					// the first two translations and the rest starts collapsed.
 					titleText.setText(presenter.model.getTranslationTextFromIndex(0, 2));
 					fullTranslationText.setText(presenter.model.getTranslationTextFromIndex(2));
-					fullTranslationToggle.setBackgroundResource(DrawableIds.arrowExpand);
+					fullTranslationToggle.setBackgroundResource(R.drawable.arrowExpand);
 					fullTranslationToggle.setVisibility(View.VISIBLE);
 					fullTranslationText.setVisibility(View.GONE);
 				}
@@ -443,5 +442,16 @@ public class FlashcardView extends QuizItemBaseView{
 				titleText.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
 		}
 
+	}
+
+	/**
+	 * Shows the translations again after a result came back. With rebind the views and presenter
+	 * are bound anew first, as in the first bind; refreshContent then re-reads the translation mode
+	 * and favorite state.
+	 */
+	public void refreshTranslations(boolean rebind) {
+		if(rebind)
+			refresh();
+		refreshContent();
 	}
 }

@@ -1,9 +1,11 @@
 package com.weltevex.views;
 
+import app.R;
+
 import android.content.Context;
 import android.view.View;
 
-import core.base.app.config.AppConfig;
+import app.config.AppConfig;
 import app.config.NavigationTarget;
 
 import com.elmerel.common.models.Language;
@@ -20,11 +22,11 @@ public class GameButtonsPanel {
     private final ChooseGameBtn hebrewQuizBtn;
 
     public GameButtonsPanel(Context context, View containerView) {
-    	imageGameBtn = (ChooseGameBtn)containerView.findViewById(core.ui.res.ViewIds.image_game_btn);
-    	quickQuizBtn= (ChooseGameBtn)containerView.findViewById(core.ui.res.ViewIds.quick_quiz_btn);
-    	wordListBtn = (ChooseGameBtn)containerView.findViewById(core.ui.res.ViewIds.word_list_btn);
+    	imageGameBtn = (ChooseGameBtn)containerView.findViewById(R.id.image_game_btn);
+    	quickQuizBtn= (ChooseGameBtn)containerView.findViewById(R.id.quick_quiz_btn);
+    	wordListBtn = (ChooseGameBtn)containerView.findViewById(R.id.word_list_btn);
 		// All four ids must exist in containerView, because configure calls each of the buttons.
-		hebrewQuizBtn = (ChooseGameBtn)containerView.findViewById(core.ui.res.ViewIds.quiz_game_btn);
+		hebrewQuizBtn = (ChooseGameBtn)containerView.findViewById(R.id.quiz_game_btn);
     }
 
     public void configure(String logParam) {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.tooltip.ArrowDrawable;
-import app.game.res.R;
+import app.R;
 import com.elmerel.common.utilities.Utilities;
 
 /**

@@ -21,15 +21,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.quiz2.WordOfTheDayPresenter;
-import app.quiz.res.DimenIds;
-import app.quiz.res.DrawableRes;
-import app.quiz.res.LayoutIds;
-import app.quiz.res.ResourceStrings;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.quiz.view.QuizTilesView;
 import app.quiz.view.WordListsView;
 import app.ui.adapters.AutoCompleteAdapter;
-import app.shared.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.NavigationTarget;
 import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.application.BritannicaAppliction;
@@ -113,38 +109,38 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     public HomeView(Context context, View rootView, AdBanner adBanner) {
         this.context = context;
         this.rootView = rootView;
-        this.contentView = rootView.findViewById(ViewIds.ID_CONTENT_VIEW);
-        this.scrollView = (ScrollView)rootView.findViewById(ViewIds.ID_HOME_SCROLL_VIEW);
+        this.contentView = rootView.findViewById(R.id.ID_CONTENT_VIEW);
+        this.scrollView = (ScrollView)rootView.findViewById(R.id.ID_HOME_SCROLL_VIEW);
 
-        this.howToSayTitle        = (TextView)this.rootView.findViewById(ViewIds.ID_QUIZ_HEADER_LABEL);
-        this.multiChoiceTitle     = (TextView)this.rootView.findViewById(ViewIds.ID_QUIZ_MULTI_CHOICE_HEADER_LABEL);
-        this.howToSayName         = (TextView)this.rootView.findViewById(ViewIds.ID_QUIZ_WORD_LIST_NAME);
-        this.multiChoiceName      = (TextView)this.rootView.findViewById(ViewIds.ID_MULTI_CHOICE_WORD_LIST_NAME);
-        this.howToSayTile         = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_HOW_TO_SAY_TILE);
-        this.multiChoiceTile      = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_MULTI_CHOICE_TILE);
-        this.multiChoiceTouchArea = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_MULTI_CHOICE_TOUCH_AREA);
-        this.howToSayTouchArea    = this.rootView.findViewById(ViewIds.ID_HOMEPAGE_HTS_ITEM_TOUCH_AREA);
-        this.wordListTile         = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_WORD_LIST_TILE);
-        this.quizTile             = this.rootView.findViewById(ViewIds.ID_QUIZ_TILE);
-        this.myZoneTile           = this.rootView.findViewById(ViewIds.ID_MY_ZONE_TILE);
-        this.contactUsTile        = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_CONTACT_US_TILE);
-        this.termOfTheDayCard     =this.rootView.findViewById(ViewIds.ID_TERM_OF_THE_DAY_CARD);
-        this.vocabBuilderTile     =this.rootView.findViewById(ViewIds.ID_HOME_SUBJECTS_CONTAINER);
-        this.vocabBuilderSecondaryTile     =this.rootView.findViewById(ViewIds.ID_HOME_SUBJECTS);
-        this.vocabBuilderThirdTile     =this.rootView.findViewById(ViewIds.ID_HOME_SUBJECTS_CONTAINER_LIGHTER);
-        this.wordListSecondaryTile     =this.rootView.findViewById(ViewIds.ID_WORD_LIST_LINK);
-        this.contentPanel         =this.rootView.findViewById(ViewIds.ID_HOMEPAGE_HTS_FRAGMENT_HOLDER);
-        this.layoutPanel          =this.rootView.findViewById(ViewIds.ID_CONTENT);
+        this.howToSayTitle        = (TextView)this.rootView.findViewById(R.id.ID_QUIZ_HEADER_LABEL);
+        this.multiChoiceTitle     = (TextView)this.rootView.findViewById(R.id.ID_QUIZ_MULTI_CHOICE_HEADER_LABEL);
+        this.howToSayName         = (TextView)this.rootView.findViewById(R.id.ID_QUIZ_WORD_LIST_NAME);
+        this.multiChoiceName      = (TextView)this.rootView.findViewById(R.id.ID_MULTI_CHOICE_WORD_LIST_NAME);
+        this.howToSayTile         = (RelativeLayout)this.rootView.findViewById(R.id.ID_HOW_TO_SAY_TILE);
+        this.multiChoiceTile      = (RelativeLayout)this.rootView.findViewById(R.id.ID_MULTI_CHOICE_TILE);
+        this.multiChoiceTouchArea = (RelativeLayout)this.rootView.findViewById(R.id.ID_MULTI_CHOICE_TOUCH_AREA);
+        this.howToSayTouchArea    = this.rootView.findViewById(R.id.ID_HOMEPAGE_HTS_ITEM_TOUCH_AREA);
+        this.wordListTile         = (RelativeLayout)this.rootView.findViewById(R.id.ID_WORD_LIST_TILE);
+        this.quizTile             = this.rootView.findViewById(R.id.ID_QUIZ_TILE);
+        this.myZoneTile           = this.rootView.findViewById(R.id.ID_MY_ZONE_TILE);
+        this.contactUsTile        = (RelativeLayout)this.rootView.findViewById(R.id.ID_CONTACT_US_TILE);
+        this.termOfTheDayCard     =this.rootView.findViewById(R.id.ID_TERM_OF_THE_DAY_CARD);
+        this.vocabBuilderTile     =this.rootView.findViewById(R.id.ID_HOME_SUBJECTS_CONTAINER);
+        this.vocabBuilderSecondaryTile     =this.rootView.findViewById(R.id.ID_HOME_SUBJECTS);
+        this.vocabBuilderThirdTile     =this.rootView.findViewById(R.id.ID_HOME_SUBJECTS_CONTAINER_LIGHTER);
+        this.wordListSecondaryTile     =this.rootView.findViewById(R.id.ID_WORD_LIST_LINK);
+        this.contentPanel         =this.rootView.findViewById(R.id.ID_HOMEPAGE_HTS_FRAGMENT_HOLDER);
+        this.layoutPanel          =this.rootView.findViewById(R.id.ID_CONTENT);
 
-        this.searchInput         = (AutoCompleteTextView) this.rootView.findViewById(ViewIds.ID_SEARCH_INPUT);
-        this.searchButton        =this.rootView.findViewById(ViewIds.ID_SEARCH_BTN);
+        this.searchInput         = (AutoCompleteTextView) this.rootView.findViewById(R.id.ID_SEARCH_INPUT);
+        this.searchButton        =this.rootView.findViewById(R.id.ID_SEARCH_BTN);
         // searchClickListener is a field initializer, and those run before the constructor body,
         // so it is already non-null here.
         this.searchButton.setOnClickListener(searchClickListener);
 
-        quizHeader               = (RelativeLayout) this.rootView.findViewById(ViewIds.ID_QUIZ_BLOCK_HEADER);
+        quizHeader               = (RelativeLayout) this.rootView.findViewById(R.id.ID_QUIZ_BLOCK_HEADER);
 
-        multiChoicePlaceholder   = (RelativeLayout)this.rootView.findViewById(ViewIds.ID_MULTI_CHOICE_PLACEHOLDER);
+        multiChoicePlaceholder   = (RelativeLayout)this.rootView.findViewById(R.id.ID_MULTI_CHOICE_PLACEHOLDER);
 
         // Both stay visible until data binds. bindHowToSayTile hides quizHeader, and
         // bindMultiChoiceTile hides the placeholder.
@@ -159,8 +155,8 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         vocabBuilderTile.setOnClickListener(vocabBuilderClickListener);
         vocabBuilderSecondaryTile.setOnClickListener(vocabBuilderClickListener);
         wordListSecondaryTile.setOnClickListener(vocabBuilderClickListener);
-        spacerView          = this.rootView.findViewById(ViewIds.ID_LANDSCAPE_SPACER);
-        dynamicContainer    = (ViewGroup) this.rootView.findViewById(ViewIds.ID_TEASERS_CONTAINER);
+        spacerView          = this.rootView.findViewById(R.id.ID_LANDSCAPE_SPACER);
+        dynamicContainer    = (ViewGroup) this.rootView.findViewById(R.id.ID_TEASERS_CONTAINER);
 
         vocabBuilderTile.setOnClickListener(vocabBuilderClickListener);
         vocabBuilderThirdTile.setOnClickListener(vocabBuilderClickListener);
@@ -182,8 +178,8 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         tileHelper = new GameButtonsPanel(context, rootView);
         tileHelper.configure (AnalyticsTracker.ScreenNames.HOME);
         GameButtonsBinder gameButtonsBinder = new GameButtonsBinder(context, AnalyticsTracker.ScreenNames.HOME);
-        gameButtonsBinder.bind(this.rootView.findViewById(ViewIds.ID_HOW_IS_SAID_BTN),
-                (int) context.getResources().getDimension(DimenIds.home_game_button_size), 0);
+        gameButtonsBinder.bind(this.rootView.findViewById(R.id.ID_HOW_IS_SAID_BTN),
+                (int) context.getResources().getDimension(R.dimen.home_game_button_size), 0);
 
         ViewAnimationBuilder animationBuilder = new ViewAnimationBuilder(200, 600, 400, rootView);
         // walk up to the topmost ViewGroup in the hierarchy
@@ -193,9 +189,9 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         } 
         animationBuilder.addViews(Utilities.getProviderInstance().getHOME_VIEW_ANIMATION_LIST());
         // context must be an Activity, or this cast throws ClassCastException.
-        this.premiumCard = new MorfixPremiumView((Activity)context, rootView.findViewById(ViewIds.ID_UPSELL_MYZONE_MORFIX));
+        this.premiumCard = new MorfixPremiumView((Activity)context, rootView.findViewById(R.id.ID_UPSELL_MYZONE_MORFIX));
         
-        rootView.findViewById(ViewIds.ID_TERM_OF_THE_DAY_SEARCH_RESULT).setVisibility(View.GONE);
+        rootView.findViewById(R.id.ID_TERM_OF_THE_DAY_SEARCH_RESULT).setVisibility(View.GONE);
 
         // For paid users the card stays GONE, because MorfixPremiumView hides it on construction.
         if(Utilities.isFreeUser())
@@ -203,7 +199,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
 
         contentPanel.setVisibility(View.GONE);
 
-        View welcomeMessage = rootView.findViewById(ViewIds.ID_HOME_WELCOME_MESSAGE);
+        View welcomeMessage = rootView.findViewById(R.id.ID_HOME_WELCOME_MESSAGE);
 
         // First launch is read from the layout: the welcome message is visible and the context is
         // an Activity.
@@ -214,7 +210,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         // The tip is hidden when the counter is strictly greater than the limit. With a limit of
         // 3, counts 0 to 3 keep it and 4 hides it.
         if(isFirstLaunch || counter > AppConfig.stopWelcomeTipAfterTimes){
-            rootView.findViewById(ViewIds.ID_HOME_WELCOME_TIP).setVisibility(View.GONE);
+            rootView.findViewById(R.id.ID_HOME_WELCOME_TIP).setVisibility(View.GONE);
         }
 
         // Autocomplete and the keyboard search action are wired only on first launch. The search
@@ -225,18 +221,18 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         // Listeners and isReady use tileAdapter, so it must exist before any tile is clicked or
         // loading callbacks arrive.
         tileAdapter = new WordOfTheDayPresenter(this, false, true, context);
-        ColorStateList activeAnchorColor = context.getResources().getColorStateList(DrawableRes.anchor_text);
-        ColorStateList inactiveAnchorColor = context.getResources().getColorStateList(DrawableRes.anchor_text);
+        ColorStateList activeAnchorColor = context.getResources().getColorStateList(R.drawable.anchor_text);
+        ColorStateList inactiveAnchorColor = context.getResources().getColorStateList(R.drawable.anchor_text);
         List<View> rippledViewList = Arrays.asList(
-                rootView.findViewById(ViewIds.ID_TERM_OF_THE_DAY_CARD), 
-                rootView.findViewById(ViewIds.ID_HOME_SECONDARY_CARD), 
-                rootView.findViewById(ViewIds.ID_HOME_EXTRA_CARD), 
+                rootView.findViewById(R.id.ID_TERM_OF_THE_DAY_CARD), 
+                rootView.findViewById(R.id.ID_HOME_SECONDARY_CARD), 
+                rootView.findViewById(R.id.ID_HOME_EXTRA_CARD), 
                 vocabBuilderTile, 
                 vocabBuilderSecondaryTile, 
                
                 vocabBuilderThirdTile, 
                 wordListSecondaryTile, 
-                rootView.findViewById(ViewIds.ID_HOMEPAGE_HTS_FRAGMENT_HOLDER));
+                rootView.findViewById(R.id.ID_HOMEPAGE_HTS_FRAGMENT_HOLDER));
         Utilities.RippleHelper.applyRippleStyleToAll(context,
                 rippledViewList,
                 Utilities.RippleHelper.RippleStyle.Card);
@@ -261,7 +257,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         int dayofMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         // Day 1 gives code 64 and day 31 gives 94, so the value always stays within 64..94.
         char letter = (char) (63 + dayofMonth);
-        SpecialCharsTextView specialCharsTextView = (SpecialCharsTextView) termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO_LABEL);
+        SpecialCharsTextView specialCharsTextView = (SpecialCharsTextView) termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO_LABEL);
         specialCharsTextView.setText(Character.toString( letter ));
         
         syncTileHeights();
@@ -366,12 +362,12 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     public void collapse() {
         if(isExpanded)
             return;
-        termOfTheDayCard.findViewById( ViewIds.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_TEXT).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_TAP_LABLE).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById( ViewIds.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO_LABEL).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById( R.id.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_TEXT).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_TAP_LABLE).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById( R.id.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO_LABEL).setVisibility(View.GONE);
         Utilities.setGroupEnabled((ViewGroup)rootView, false);
         isExpanded = true;
     }
@@ -387,11 +383,11 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     }
     private void showTermOfTheDay() {
         termOfTheDayCard.setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById( ViewIds.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById( ViewIds.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO_LABEL).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_HEADER_LABEL).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById( R.id.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById( R.id.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO_LABEL).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_HEADER_LABEL).setVisibility(View.VISIBLE);
     }
 
 
@@ -421,13 +417,13 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     public void bindTermOfTheDay(BaseTermOfTheDayModel nextPost) {
         if (nextPost == null || nextPost.getSentenceToShow() == null || nextPost.getSentenceToShow().isEmpty()){
             termOfTheDayCard.setVisibility(View.GONE);
-            rootView.findViewById(ViewIds.ID_TERM_OF_THE_DAY_SEARCH_RESULT).setVisibility(View.GONE);
+            rootView.findViewById(R.id.ID_TERM_OF_THE_DAY_SEARCH_RESULT).setVisibility(View.GONE);
             termOfTheDayCard.invalidate();
             return;
         }
         termOfTheDay = nextPost;
         showTermOfTheDay();
-        Utilities.setTermOfTheDayText(nextPost, (TextView)termOfTheDayCard.findViewById(ViewIds.ID_TOTD_SENTENCE));
+        Utilities.setTermOfTheDayText(nextPost, (TextView)termOfTheDayCard.findViewById(R.id.ID_TOTD_SENTENCE));
         // The click listener is set only after termOfTheDay is assigned, so a click always has a
         // term.
         termOfTheDayCard.setOnClickListener(termOfTheDayClickListener);
@@ -437,12 +433,12 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     public void expand(){
         if(!isExpanded)
             return;
-        termOfTheDayCard.findViewById( ViewIds.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_TEXT).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_TAP_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO).setVisibility(View.VISIBLE);
-        termOfTheDayCard.findViewById(ViewIds.ID_TOTD_LOGO_LABEL).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById( R.id.ID_TOTD_TODAY_TAG_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_TEXT).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_TAP_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_LEAR_MORE_LABLE).setVisibility(View.GONE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO).setVisibility(View.VISIBLE);
+        termOfTheDayCard.findViewById(R.id.ID_TOTD_LOGO_LABEL).setVisibility(View.VISIBLE);
         Utilities.setGroupEnabled((ViewGroup)rootView, true);
         isExpanded = false;
     }
@@ -482,9 +478,9 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             // This reorders the caller's list; the item moved to index 0 becomes the shown answer.
             quizListItemsModelList.moveRandomItemToTopOfList();
             quizAnswer = quizListItemsModelList.ListDictionaryItem.get(0).CorrecttAnswer; 
-            howToSayTitle.setText(Utilities.spanColored(context.getString(ResourceStrings.how_to_say_question), " ", quizAnswer+"?", context.getResources().getColor(DrawableRes.highlight_text)));
+            howToSayTitle.setText(Utilities.spanColored(context.getString(R.string.how_to_say_question), " ", quizAnswer+"?", context.getResources().getColor(R.drawable.highlight_text)));
             String sectionName = tileAdapter.quizWordList.getName(true); 
-            howToSayName.setText(Utilities.spanColored(context.getString(ResourceStrings.how_to_say_list_label), " ", sectionName, context.getResources().getColor(DrawableRes.highlight_text)));
+            howToSayName.setText(Utilities.spanColored(context.getString(R.string.how_to_say_list_label), " ", sectionName, context.getResources().getColor(R.drawable.highlight_text)));
             howToSayTouchArea.setOnClickListener(howToSayClickListener);
         } catch (Exception e) {
             AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e); 
@@ -513,8 +509,8 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             multiChoicePlaceholder.setVisibility(View.GONE);
 
             multiChoiceWord = quizListItemsModelList.ListDictionaryItem.get(0).Title; 
-            multiChoiceTitle.setText(Utilities.spanColored(context.getString(ResourceStrings.multi_choice_question), " ", multiChoiceWord + "?", context.getResources().getColor(DrawableRes.highlight_text)));
-            multiChoiceName.setText(Utilities.spanColored(context.getString(ResourceStrings.multi_choice_list_label), " ", tileAdapter.multiChoiceWordList.getName(true), context.getResources().getColor(DrawableRes.highlight_text)));
+            multiChoiceTitle.setText(Utilities.spanColored(context.getString(R.string.multi_choice_question), " ", multiChoiceWord + "?", context.getResources().getColor(R.drawable.highlight_text)));
+            multiChoiceName.setText(Utilities.spanColored(context.getString(R.string.multi_choice_list_label), " ", tileAdapter.multiChoiceWordList.getName(true), context.getResources().getColor(R.drawable.highlight_text)));
             multiChoiceTouchArea.setOnClickListener(multiChoiceClickListener); 
         } catch (Exception e) {
             AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e); 
@@ -601,7 +597,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
      * welcome message instead of the input.
      */
     private void setupSearch(){
-        searchInput.setAdapter(new AutoCompleteAdapter(context, LayoutIds.item_suggestion, AppConfig.autocompleteUrl, null));
+        searchInput.setAdapter(new AutoCompleteAdapter(context, R.layout.item_suggestion, AppConfig.autocompleteUrl, null));
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchInput.setInputType(EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE | EditorInfo.TYPE_TEXT_FLAG_IME_MULTI_LINE);
         searchInput.setHorizontallyScrolling(false);
@@ -613,7 +609,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The input is set to the suggestion text before the search, which is tagged
                 // "autocomplete". Typed searches pass null.
-                String query  = SearchViewHelper.getSuggestionText(position, (c.h.a.a)searchInput.getAdapter());
+                String query  = SearchViewHelper.getSuggestionText(position, (androidx.cursoradapter.widget.CursorAdapter)searchInput.getAdapter());
                 searchInput.setText(query);
                 SearchViewHelper.startDictionarySearch(query, searchInput, context, "autocomplete");
             }
@@ -630,7 +626,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             }
         });
         searchInput.clearFocus();
-        rootView.findViewById(ViewIds.ID_HOME_WELCOME_MESSAGE).requestFocus();
+        rootView.findViewById(R.id.ID_HOME_WELCOME_MESSAGE).requestFocus();
     }
 
     /**

@@ -53,7 +53,7 @@ import app.dialogs2.CoinConfirmDialog;
 import app.dialogs2.ExitGameDialog;
 import app.dialogs2.RewardDialog;
 import app.quiz2.ImageGameManager;
-import app.game.res.R;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -434,7 +434,7 @@ public class ImageGameView {
 								animBuilder.startAnimations();
 								questionStartMillis = System.currentTimeMillis();
 								AnalyticsTracker.logScreen("SpellingGameQuestion");
-								AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.EventParam(7, DataRefresher.getInstance().getCoins() + ""));
+								AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
 							}
 						};
 						// Above ICE_CREAM_SANDWICH_MR1 the rebuild runs inside the animation
@@ -685,7 +685,7 @@ public class ImageGameView {
 	 */
 	private void onQuestionCompleted() {
 		setInteractionEnabled(false);
-		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionDone", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.EventParam(7, DataRefresher.getInstance().getCoins() + ""));
+		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionDone", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
 		
 		// Captured because, outside teaser mode, currentItem is advanced at the end of this
 		// method, before the fade ends.
@@ -893,7 +893,7 @@ public class ImageGameView {
 		gameImage.setImageBitmap(currentImage.original);
 		questionStartMillis = System.currentTimeMillis();
 		AnalyticsTracker.logScreen("SpellingGameQuestion");
-		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.EventParam(7, DataRefresher.getInstance().getCoins() + ""));
+		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
 		maybeShowInterstitial();
 	}
 
@@ -1263,7 +1263,7 @@ public class ImageGameView {
     public void logGameClosed() {
 
         if (currentItem != null) {
-            AnalyticsTracker.logTimedEvent("SpellingGame", "GameClosed", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.EventParam(7, DataRefresher.getInstance().getCoins() + ""));
+            AnalyticsTracker.logTimedEvent("SpellingGame", "GameClosed", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
         }
     }
 
@@ -1289,10 +1289,10 @@ public class ImageGameView {
         }
     }
 
-	AnalyticsTracker.EventParam buildGameParam(){
+	AnalyticsTracker.Dimension buildGameParam(){
 		// Parameter 4 holds the global question number, with " - teaser" appended in teaser mode,
 		// e.g. "12 - teaser".
-		return new AnalyticsTracker.EventParam(4, gameManager.getGlobalQuestionNumber() + "" + (gameManager.isTeaserMode() ? " - teaser" : ""));
+		return new AnalyticsTracker.Dimension(4, gameManager.getGlobalQuestionNumber() + "" + (gameManager.isTeaserMode() ? " - teaser" : ""));
 	}
 
 	public void start(Intent i, Bundle savedInstanceState, boolean isRestored) {

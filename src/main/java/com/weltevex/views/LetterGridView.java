@@ -15,10 +15,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.elmerel.common.modules.ImageGameLoader;
 import com.elmerel.common.modules.ImageGameTeaserCreator;
 import com.elmerel.common.utilities.Utilities;
-import app.vocab.ids.LayoutIds;
-import app.vocab.ids.ResourceStrings;
-import app.vocab.ids.StyleIds;
-import app.vocab.ids.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +40,11 @@ public class LetterGridView extends FrameLayout implements ImageGameTeaserCreato
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService
 			      (Context.LAYOUT_INFLATER_SERVICE);
-	    inflater.inflate(LayoutIds.imageGameView, this, true);
+	    inflater.inflate(R.layout.imageGameView, this, true);
 	    
-	    letterGrid = (GridLayout) findViewById(ViewIds.letterGrid);
-	    imageView = (ImageView) findViewById(ViewIds.gameImage);
-	    wordLayout = (LinearLayout) findViewById(ViewIds.wordLayout);
+	    letterGrid = (GridLayout) findViewById(R.id.letterGrid);
+	    imageView = (ImageView) findViewById(R.id.gameImage);
+	    wordLayout = (LinearLayout) findViewById(R.id.wordLayout);
 	    
 	    // hideLetters hides only the grid; letters are still added to it and tracked.
 	    if (hideLetters)
@@ -71,7 +68,7 @@ public class LetterGridView extends FrameLayout implements ImageGameTeaserCreato
 		
 		// Inflated with letterGrid as parent but not attached, so the LayoutParams are
 		// GridLayout's and the cast holds. The view is added with them below.
-		TextView letterView = (TextView)inflater.inflate(LayoutIds.imageGameLetter, letterGrid, false);
+		TextView letterView = (TextView)inflater.inflate(R.layout.imageGameLetter, letterGrid, false);
 		GridLayout.LayoutParams params = (GridLayout.LayoutParams) letterView.getLayoutParams();
 
 		params.columnSpec = GridLayout.spec(y);
@@ -93,12 +90,12 @@ public class LetterGridView extends FrameLayout implements ImageGameTeaserCreato
 	public void setWord(String word) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService
 			      (Context.LAYOUT_INFLATER_SERVICE);
-		new ContextThemeWrapper(context, StyleIds.wordLetterStyle);
+		new ContextThemeWrapper(context, R.style.wordLetterStyle);
 		
 		// One empty slot per character of word; wordId in the callbacks indexes these slots by
 		// character position.
 		for(int i = 0;i<word.length();i++){
-			TextView letter = (TextView) inflater.inflate(LayoutIds.imageGameWordLetter, wordLayout, false);
+			TextView letter = (TextView) inflater.inflate(R.layout.imageGameWordLetter, wordLayout, false);
 			wordLayout.addView(letter);
 			wordLetterViews.add(letter);
 		}
@@ -127,12 +124,12 @@ public class LetterGridView extends FrameLayout implements ImageGameTeaserCreato
 
 	@Override
 	public void setListParams(String listName) {
-		TextView sectionTextView = (TextView)findViewById(ViewIds.sectionText); 
-		TextView listTextView = (TextView)findViewById(ViewIds.listText); 
-		TextView listNameTextView = (TextView)findViewById(ViewIds.listNameText); 
+		TextView sectionTextView = (TextView)findViewById(R.id.sectionText); 
+		TextView listTextView = (TextView)findViewById(R.id.listText); 
+		TextView listNameTextView = (TextView)findViewById(R.id.listNameText); 
 
-		sectionTextView.setText(context.getString(ResourceStrings.sectionTitle));
-		listTextView.setText(context.getString(ResourceStrings.listTitle));
+		sectionTextView.setText(context.getString(R.string.sectionTitle));
+		listTextView.setText(context.getString(R.string.listTitle));
 		listNameTextView.setText(listName);
 	}
 

@@ -16,11 +16,8 @@ import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.LevelNames;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 import com.elmerel.common.utilities.Utilities;
-import app.common.ui.config.AppConfig;
-import app.quiz.resources.AnimationIds;
-import app.quiz.resources.LayoutIds;
-import app.quiz.resources.ResourceStrings;
-import app.quiz.resources.ViewIds;
+import app.config.AppConfig;
+import app.R;
 
 /**
  * Results page for a list quiz. bindData runs from the base constructor, so it runs before this
@@ -55,7 +52,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
     @Override
     protected	int getLayoutId()
     {
-        return LayoutIds.listQuizResults;
+        return R.layout.listQuizResults;
     }
     
     
@@ -68,14 +65,14 @@ public class ListQuizResultsPage extends QuizResultsPage {
     	quizItems=items;
     	
     	
-    	resultsPanel=(MultiChoiceResultsView)getRootView().findViewById(ViewIds.multiChoiceResults);
+    	resultsPanel=(MultiChoiceResultsView)getRootView().findViewById(R.id.multiChoiceResults);
     	resultsPanel.setResults(items, correctItems,totalItems,percentage);    	
     	
-    	((TextView)getBackButton()).setText(ResourceStrings.backButtonText);
+    	((TextView)getBackButton()).setText(R.string.backButtonText);
     	
-    	progressBar = (ProgressBar)getRootView().findViewById(ViewIds.progressBar);
-    	 contentView=getRootView().findViewById(ViewIds.resultsContent);
-		tipView=getRootView().findViewById(ViewIds.nextListTip);
+    	progressBar = (ProgressBar)getRootView().findViewById(R.id.progressBar);
+    	 contentView=getRootView().findViewById(R.id.resultsContent);
+		tipView=getRootView().findViewById(R.id.nextListTip);
 		    	
     	MultiChoiceGameResult result=ApplicationData.getInstance().GamesResults.getGameResult(items.ListsMetaData,false);
     	// The total must be set before GetTotalCorrectAnswers runs, so the count works against the
@@ -97,7 +94,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
 						@Override
 						public void run() {
 							popupAnimator =new ViewAnimationBuilder(50,500,100,getRootView());
-							popupAnimator.addView(getListView(), ViewAnimationBuilder.Direction.Bottom);
+							popupAnimator.addView(getListView(), ViewAnimationBuilder.AnimationDirection.Bottom);
 							popupAnimator.startAnimations();
 							// The next-list tip is never shown for private lists, and only when
 							// the caller asked for it.
@@ -121,7 +118,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
     @Override
     public 	ViewGroup 	getListView()
     {
-        ListView listView = (ListView)getRootView().findViewById(ViewIds.resultsList);
+        ListView listView = (ListView)getRootView().findViewById(R.id.resultsList);
         return listView;
     }
 
@@ -145,8 +142,8 @@ public class ListQuizResultsPage extends QuizResultsPage {
     final void showNextListTip()
     {
   		resultsShown=true;
-		TextView title=(TextView)getRootView().findViewById(ViewIds.nextListTipTitle);
-		TextView text=(TextView)getRootView().findViewById(ViewIds.nextListTipText);
+		TextView title=(TextView)getRootView().findViewById(R.id.nextListTipTitle);
+		TextView text=(TextView)getRootView().findViewById(R.id.nextListTipText);
 		String titleText="";
 		String tipText="";
 		WordListsMetaDataModel listData=quizItems.ListsMetaData;
@@ -157,13 +154,13 @@ public class ListQuizResultsPage extends QuizResultsPage {
 			if (levelType==AppConfig.numOfLevels)
 			{
 			
-			 titleText=context.getString(ResourceStrings.lastLevelTipTitle);
-			 tipText=context.getString(ResourceStrings.lastLevelTipText);	 
+			 titleText=context.getString(R.string.lastLevelTipTitle);
+			 tipText=context.getString(R.string.lastLevelTipText);	 
 			}
 			else
 			{
-			 titleText=context.getString(ResourceStrings.levelTipTitle);
-			 tipText=context.getString(ResourceStrings.levelTipText);			
+			 titleText=context.getString(R.string.levelTipTitle);
+			 tipText=context.getString(R.string.levelTipText);			
 			}
 			
 			// String.replace swaps every "%" in the text, not just the first.
@@ -171,13 +168,13 @@ public class ListQuizResultsPage extends QuizResultsPage {
 		}
 		else
 		{
-			  titleText=context.getString(ResourceStrings.nextListTipTitle);
-			  tipText=context.getString(ResourceStrings.nextListTipText).replace("%",String.valueOf(quizItems.ListsMetaData.nextList));
+			  titleText=context.getString(R.string.nextListTipTitle);
+			  tipText=context.getString(R.string.nextListTipText).replace("%",String.valueOf(quizItems.ListsMetaData.nextList));
 		}
 		 
 		 title.setText(titleText);
 		 text.setText(tipText);
-		 View dismissButton=getRootView().findViewById(ViewIds.nextListTipButton);
+		 View dismissButton=getRootView().findViewById(R.id.nextListTipButton);
 		 dismissButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -193,8 +190,8 @@ public class ListQuizResultsPage extends QuizResultsPage {
 			@Override
 			public void run() {
 				ViewAnimationBuilder popupAnimator =new ViewAnimationBuilder(0,1000,500,getRootView());
-				popupAnimator.setInterpolator(AnimationIds.interpolator);
-				popupAnimator.addView(tipView, ViewAnimationBuilder.Direction.Top);
+				popupAnimator.setInterpolator(R.anim.interpolator);
+				popupAnimator.addView(tipView, ViewAnimationBuilder.AnimationDirection.Top);
 				popupAnimator.startAnimations();
 
 			}

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import app.quiz.res.DrawableRes;
-import app.quiz.res.ViewIds;
+import app.R;
 import app.contracts.TipController;
 import app.purchase.PremiumController;
 import com.elmerel.common.modules.AnalyticsTracker;
@@ -28,11 +27,11 @@ public class MorfixPremiumView  implements TipController,View.OnClickListener{
         this.activity = activity;
         this.rootView = ID_UPSELL_MYZONE_MORFIX;
         premiumController = new PremiumController(this,activity);
-        translationText   = (TextView)ID_UPSELL_MYZONE_MORFIX.findViewById(ViewIds.ID_UPSELL_MESSAGE);
-        premiumButton     = ID_UPSELL_MYZONE_MORFIX.findViewById(ViewIds.ID_UPSELL_BUTTON);
-        premiumLabel      = (TextView)ID_UPSELL_MYZONE_MORFIX.findViewById(ViewIds.ID_UPSELL_FEATURES);
+        translationText   = (TextView)ID_UPSELL_MYZONE_MORFIX.findViewById(R.id.ID_UPSELL_MESSAGE);
+        premiumButton     = ID_UPSELL_MYZONE_MORFIX.findViewById(R.id.ID_UPSELL_BUTTON);
+        premiumLabel      = (TextView)ID_UPSELL_MYZONE_MORFIX.findViewById(R.id.ID_UPSELL_FEATURES);
 
-        Utilities.setBulletList(premiumLabel,activity.getResources().getColor(DrawableRes.bullet));
+        Utilities.setBulletList(premiumLabel,activity.getResources().getColor(R.drawable.bullet));
         // Starts hidden. Only show() makes it visible.
         ID_UPSELL_MYZONE_MORFIX.setVisibility(View.GONE);
     }

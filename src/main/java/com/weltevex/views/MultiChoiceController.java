@@ -41,9 +41,7 @@ import app.quiz.view.QuizListView;
 import app.quiz.view.QuizMarker;
 import app.quiz.view.QuizQuestionView;
 import app.quiz2.QuizListPresenter;
-import app.quiz.resources.AnimationIds;
-import app.quiz.resources.ResourceStrings;
-import app.quiz.resources.ViewIds;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -121,7 +119,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 	
 		this.handler=new Handler();
 		this.container=container;
-         progressBar = (ProgressBar)container.findViewById(ViewIds.progressBar);
+         progressBar = (ProgressBar)container.findViewById(R.id.progressBar);
          this.callback=callback;
 		// quizState must exist before setControlsEnabled is called, because that method reads
 		// quizState.quizList2.
@@ -202,7 +200,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		
 		this.handler=new Handler();
 		this.container=container;
-         progressBar = (ProgressBar)container.findViewById(ViewIds.progressBar);
+         progressBar = (ProgressBar)container.findViewById(R.id.progressBar);
          this.callback=callback;
 		// As in the other constructor, the presenter is built before setControlsEnabled reads it.
 		quizState=new QuizListPresenter(this, items, wordList,controllerId, context);
@@ -237,7 +235,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		if (currentFragment!=null&&currentFragment instanceof QuizCardFragment&&ApplicationData.getInstance().getUserDetails().isLoggedInUser())
 		{
 			currentFragment.onPause();
-		MessageDialog md=	new MessageDialog(context, null, context.getString(ResourceStrings.exitDialogMessage),
+		MessageDialog md=	new MessageDialog(context, null, context.getString(R.string.exitDialogMessage),
 				new MessageDialog.ButtonAction[] {
 				new MessageDialog.ButtonAction(new View.OnClickListener() {
 					
@@ -245,7 +243,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 					public void onClick(View arg0) {
 						((Activity)context).finish();
 					}
-				},context.getString(ResourceStrings.exitDialogConfirm)),
+				},context.getString(R.string.exitDialogConfirm)),
 				new MessageDialog.ButtonAction(new View.OnClickListener() {
 					
 					@Override
@@ -253,7 +251,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 					  if (currentFragment!=null)
 						  currentFragment.onResume();
 					}
-				},context.getString(ResourceStrings.exitDialogCancel),true,true)});
+				},context.getString(R.string.exitDialogCancel),true,true)});
 			md.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
@@ -295,7 +293,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		});
     	
     	Bundle arguments = new Bundle();
-        arguments.putString("HeaderKey", context.getString(ResourceStrings.quizHeaderTitle));
+        arguments.putString("HeaderKey", context.getString(R.string.quizHeaderTitle));
 
         currentFragment.setArguments(arguments);
     }
@@ -333,10 +331,10 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 							public void onClick(View v) {
 								
 							}
-						}, context.getResources().getString(ResourceStrings.offlineDialogButton))};
+						}, context.getResources().getString(R.string.offlineDialogButton))};
 
 				
-				Utilities.showMessageDialog(context,context.getString(ResourceStrings.offlineDialogMessage), actions);
+				Utilities.showMessageDialog(context,context.getString(R.string.offlineDialogMessage), actions);
 	    		return;
 	    	}
 	    }
@@ -348,7 +346,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 	    	{
 				
 		    	  MessageDialog.ButtonAction[] actions = {
-		                  new MessageDialog.ButtonAction(null, context.getString(ResourceStrings.loginDialogCancel)),
+		                  new MessageDialog.ButtonAction(null, context.getString(R.string.loginDialogCancel)),
 		                  new MessageDialog.ButtonAction(new View.OnClickListener() {
 		              		
 		              		@Override
@@ -356,10 +354,10 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		              			IntentNavigator.startActivity(NavigationTarget.LoginDialogActivity,context);
 		              			 
 		              		}
-		              	}, context.getString(ResourceStrings.loginDialogButton),false, null,true,true)
+		              	}, context.getString(R.string.loginDialogButton),false, null,true,true)
 		          };
 
-					Utilities.showOptionsDialog(context,null,context.getString(ResourceStrings.loginDialogMessage), true, actions);
+					Utilities.showOptionsDialog(context,null,context.getString(R.string.loginDialogMessage), true, actions);
 	       
 	    	return;
 	    	
@@ -395,10 +393,10 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
         		 {
                  if (currentFragment.isDetached())
                  {
-        		 FragmentTransaction tr = fragmentManager.m();
+        		 FragmentTransaction tr = fragmentManager.beginTransaction();
 
-                 tr.h(currentFragment);
-                 tr.j();
+                 tr.attach(currentFragment);
+                 tr.commitAllowingStateLoss();
      			if (currentFragment instanceof QuizCardFragment)
     				 ((QuizCardFragment)currentFragment).showHints=true; 
 
@@ -452,9 +450,9 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		 if (isVisible)
 		 {
 		currentFragment=new QuizCardFragment(this,(QuizItemModel)quizState.nextQuestion(),itemProvider,fromList,false);
-        FragmentTransaction tr = fragmentManager.m();
-        tr.r(ViewIds.quizFragmentContainer, currentFragment);
-        tr.j();
+        FragmentTransaction tr = fragmentManager.beginTransaction();
+        tr.replace(R.id.quizFragmentContainer, currentFragment);
+        tr.commitAllowingStateLoss();
 
 
         // The progress bar is hidden 600 ms after the card is committed.
@@ -590,13 +588,13 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 					showHeaderFragment();
 				}
 
-				FragmentTransaction tr = fragmentManager.m();
+				FragmentTransaction tr = fragmentManager.beginTransaction();
 
 				if (startAnimation)
-					tr.t(AnimationIds.enterAnimation, AnimationIds.exitAnimation);
+					tr.setCustomAnimations(R.anim.enterAnimation, R.anim.exitAnimation);
 
-				tr.r(ViewIds.quizFragmentContainer, currentFragment);
-				tr.j();
+				tr.replace(R.id.quizFragmentContainer, currentFragment);
+				tr.commitAllowingStateLoss();
 
 
 			}
@@ -704,9 +702,9 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 			try
 		    {
 
-	        FragmentTransaction tr = fragmentManager.m();
-	        tr.r(ViewIds.quizFragmentContainer, currentFragment);
-	        tr.j();
+	        FragmentTransaction tr = fragmentManager.beginTransaction();
+	        tr.replace(R.id.quizFragmentContainer, currentFragment);
+	        tr.commitAllowingStateLoss();
 		   }
 		    catch(Exception ex)
 		      {

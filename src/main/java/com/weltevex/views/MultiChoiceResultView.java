@@ -4,8 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.resources.ResourceStrings;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.MultiChoiceGameResult;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.modules.ApplicationData;
@@ -24,8 +23,8 @@ public class MultiChoiceResultView extends WordListItemView {
         // The lock state comes from the item itself.
         super(item.isLocked, convertView, item, context, listView);
 
-        categoryText = (TextView) convertView.findViewById(ViewIds.K);
-        highScoreText = (TextView) convertView.findViewById(ViewIds.w0);
+        categoryText = (TextView) convertView.findViewById(R.id.K);
+        highScoreText = (TextView) convertView.findViewById(R.id.w0);
         categoryText.setText(item.category_name);
         loadHighScore(item);
     }
@@ -34,6 +33,6 @@ public class MultiChoiceResultView extends WordListItemView {
         // The result is read without a null check, so the lookup must return one for every model.
         // The label and the high score are joined by a single space.
         gameResult = ApplicationData.getInstance().GamesResults.getGameResult(model, true);
-        highScoreText.setText(context.getString(ResourceStrings.R) + " " + gameResult.HighScore);
+        highScoreText.setText(context.getString(R.string.R) + " " + gameResult.HighScore);
     }
 }

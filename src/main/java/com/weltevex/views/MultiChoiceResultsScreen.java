@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import app.core.resources.LayoutIds;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 
@@ -31,7 +30,7 @@ public class MultiChoiceResultsScreen extends QuizResultsPage {
 
     @Override
     public ViewGroup getListView() {
-        return (ListView) getRootView().findViewById(ViewIds.d);
+        return (ListView) getRootView().findViewById(R.id.d);
     }
 
     @Override
@@ -44,14 +43,14 @@ public class MultiChoiceResultsScreen extends QuizResultsPage {
      */
     @Override
     public void showResults() {
-        ProgressBar progressBar = (ProgressBar) getRootView().findViewById(ViewIds.m2);
+        ProgressBar progressBar = (ProgressBar) getRootView().findViewById(R.id.m2);
         progressBar.setVisibility(View.GONE);
-        getRootView().findViewById(ViewIds.f2).setVisibility(View.VISIBLE);
+        getRootView().findViewById(R.id.f2).setVisibility(View.VISIBLE);
     }
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.t;
+        return R.layout.t;
     }
 
     @Override
@@ -61,7 +60,7 @@ public class MultiChoiceResultsScreen extends QuizResultsPage {
 
     @Override
     protected void bindData(QuizListItemsModel model, int correctAnswers, int itemCount, final String activityName, int wordlistId, boolean isLocked, float percentage, final Runnable callback) {
-        resultsView = (MultiChoiceResultsView) getRootView().findViewById(ViewIds.d2);
+        resultsView = (MultiChoiceResultsView) getRootView().findViewById(R.id.d2);
         resultsView.setResults(model, itemCount, correctAnswers, activityName);
         // After the intro, the list's bubble animation is posted to the next loop pass, and the
         // callback runs 600 ms after the animations start.
@@ -87,9 +86,9 @@ public class MultiChoiceResultsScreen extends QuizResultsPage {
 
     @Override
     public void showLoading() {
-        ProgressBar progressBar = (ProgressBar) getRootView().findViewById(ViewIds.m2);
+        ProgressBar progressBar = (ProgressBar) getRootView().findViewById(R.id.m2);
         progressBar.setVisibility(View.VISIBLE);
-        getRootView().findViewById(ViewIds.f2).setVisibility(View.GONE);
+        getRootView().findViewById(R.id.f2).setVisibility(View.GONE);
     }
 
     public View getNextButton() {

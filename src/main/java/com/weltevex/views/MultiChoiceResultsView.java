@@ -1,6 +1,8 @@
 package com.weltevex.views;
 
-import static com.elmerel.common.utilities.Utilities.RippleEffects.applyRippleStyle;
+import app.R;
+
+import static com.elmerel.common.utilities.Utilities.RippleHelper.applyRippleStyle;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -25,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.base.app.config.AppConfig;
+import app.config.AppConfig;
 import app.config.GameType;
 
 import com.elmerel.common.activities.BaseActivity;
@@ -34,9 +36,9 @@ import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.modules.ApplicationData;
-import com.elmerel.common.modules.ApplicationData.UserGamesResults;
+import com.elmerel.common.modules.ApplicationData.GameResults;
 import com.elmerel.common.utilities.Utilities;
-import com.elmerel.common.utilities.Utilities.RippleEffects.RippleStyle;
+import com.elmerel.common.utilities.Utilities.RippleHelper.RippleStyle;
 import com.elmerel.common.views.ProgressBarWithMilestone;
 
 import java.util.ArrayList;
@@ -67,16 +69,16 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		this.context = context;
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(core.ui.res.LayoutIds.multi_choice_results, this, true);
+		inflater.inflate(R.layout.multi_choice_results, this, true);
 		
 		setGravity(RelativeLayout.CENTER_VERTICAL);
 		
-		scoreText = (TextView)findViewById(core.ui.res.ViewIds.score_text);
-		subText = (TextView)findViewById(core.ui.res.ViewIds.sub_text);
-		icon = (ImageView)findViewById(core.ui.res.ViewIds.result_icon);
-		bottomLeft = (LinearLayout)findViewById(core.ui.res.ViewIds.bottom_left);
-		bottomRight = (LinearLayout)findViewById(core.ui.res.ViewIds.bottom_right);
-		progressBar = (ProgressBarWithMilestone)findViewById(core.ui.res.ViewIds.progress_bar);
+		scoreText = (TextView)findViewById(R.id.score_text);
+		subText = (TextView)findViewById(R.id.sub_text);
+		icon = (ImageView)findViewById(R.id.result_icon);
+		bottomLeft = (LinearLayout)findViewById(R.id.bottom_left);
+		bottomRight = (LinearLayout)findViewById(R.id.bottom_right);
+		progressBar = (ProgressBarWithMilestone)findViewById(R.id.progress_bar);
 		// The milestone mark sits at AppConfig.defaultPageSize items.
 		progressBar.setMilestonePoint(AppConfig.defaultPageSize);
 		progressBar.setProgress(0);
@@ -108,11 +110,11 @@ public class MultiChoiceResultsView extends RelativeLayout {
 			}
 		});
 		
-		View retakeBtn = findViewById(core.ui.res.ViewIds.retake_btn);
+		View retakeBtn = findViewById(R.id.retake_btn);
 		applyRippleStyle(context, retakeBtn, RippleStyle.BtnWithBackground); 
 		applyRippleStyle(context, getBackBtn(), RippleStyle.BtnWithBackground);
 		applyRippleStyle(context, getNextBtn(), RippleStyle.BtnWithBackground);
-		applyRippleStyle(context, findViewById(core.ui.res.ViewIds.quick_quiz_retake_btn), RippleStyle.Card);
+		applyRippleStyle(context, findViewById(R.id.quick_quiz_retake_btn), RippleStyle.Card);
 		applyRippleStyle(context, getShareBtn(), RippleStyle.BtnWitoutBackground);
 	}
 	
@@ -165,7 +167,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		int startY = coinPositon[1] + icon.getHeight()/3;
 		
 		int[] currencyPosition = new int[2];
-		rootGroup.findViewById(core.ui.res.ViewIds.currency_view).getLocationInWindow(currencyPosition);
+		rootGroup.findViewById(R.id.currency_view).getLocationInWindow(currencyPosition);
 		
 		final ImageView coin = new ImageView(context);
 		
@@ -177,7 +179,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		// last coin has landed.
 		coinViews.add(0, coin);//add each new coin to list top
 		
-		coin.setImageResource(core.ui.res.DrawableIds.flying_coin);
+		coin.setImageResource(R.drawable.flying_coin);
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Margins are window coordinates, so the coin starts over the icon only when rootGroup's
 		// top-left is the window's top-left.
@@ -281,7 +283,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		float toScore = Utilities.dpToPx(context, 20);
 		float fromSubtext = subText.getTextSize();
 		
-		float toSubtext = context.getResources().getDimension(core.ui.res.DimenIds.results_subtext_size);
+		float toSubtext = context.getResources().getDimension(R.dimen.results_subtext_size);
 		
 		fromSubtext = 0;
 		subText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0);
@@ -324,11 +326,11 @@ public class MultiChoiceResultsView extends RelativeLayout {
 	}
 
 	public View getBackBtn() {
-		return this.findViewById(core.ui.res.ViewIds.back_btn);
+		return this.findViewById(R.id.back_btn);
 	}
 
 	public View getNextBtn() {
-		return this.findViewById(core.ui.res.ViewIds.next_btn);
+		return this.findViewById(R.id.next_btn);
 	}
 	
 	public View getRetakeBtn() {
@@ -336,12 +338,12 @@ public class MultiChoiceResultsView extends RelativeLayout {
 	}
 	
 	public View getShareBtn() {
-		return this.findViewById(core.ui.res.ViewIds.share_btn);
+		return this.findViewById(R.id.share_btn);
 	}
 	
 	void hideHeader() {
-		final View headerView = findViewById(core.ui.res.ViewIds.header_view);
-		final View helpImageView = findViewById(core.ui.res.ViewIds.help_image);
+		final View headerView = findViewById(R.id.header_view);
+		final View helpImageView = findViewById(R.id.help_image);
 		
 		// Sizes are read once at the start, so each frame scales from the original heights.
 		// Example: a 300 px header at fraction 0.25 is set to 225 px.
@@ -401,8 +403,8 @@ public class MultiChoiceResultsView extends RelativeLayout {
 	        public void onAnimationEnd(Animator animation) {
 	        	// After the collapse the body wraps its content, and the top part leaves the
 	        	// layout before onDone runs.
-	        	findViewById(core.ui.res.ViewIds.results_body).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
-	        	findViewById(core.ui.res.ViewIds.results_top).setVisibility(View.GONE);
+	        	findViewById(R.id.results_body).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+	        	findViewById(R.id.results_top).setVisibility(View.GONE);
 	        	if (onDone != null) {
 	        		onDone.run();
 	        	}
@@ -414,7 +416,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 	
 	public void setResults(QuizListItemsModel quizList, int pointsGained, int correctAnswersNum, String mainErrorDescription) {
 		ApplicationData appData = ApplicationData.getInstance();
-		UserGamesResults userGamesResults = appData.GamesResults;
+		GameResults userGamesResults = appData.GamesResults;
 		WordListsMetaDataModel lm = quizList.ListsMetaData;
 		// When the next list of the same game type is already unlocked, the bar is shown without
 		// its milestone.
@@ -429,11 +431,11 @@ public class MultiChoiceResultsView extends RelativeLayout {
 			boolean isExpected = prb.ItemResult.IsExpected;
 		}
 		
-		String scoreStr = context.getString(core.ui.res.ResourceStrings.results_score, correctAnswersNum);
+		String scoreStr = context.getString(R.string.results_score, correctAnswersNum);
 		scoreText.setText(scoreStr);
 		
 		if (pointsGained > 0) {
-			String gainStr = context.getString(core.ui.res.ResourceStrings.results_points_gained, pointsGained);
+			String gainStr = context.getString(R.string.results_points_gained, pointsGained);
 			subText.setText(gainStr);
 		} else {
 			subText.setVisibility(View.GONE);
@@ -446,21 +448,21 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		if (quizList.ListsMetaData.isQuickQuizList()) {
 			// Quick quizzes use a separate retake button, hide back and the regular retake, and
 			// show next. getRetakeBtn returns null until this method has run.
-			retakeButton = (TextView) findViewById(core.ui.res.ViewIds.quick_quiz_retake_btn);
-			findViewById(core.ui.res.ViewIds.retake_btn).setVisibility(View.GONE);
-			findViewById(core.ui.res.ViewIds.back_btn).setVisibility(View.GONE);
-			findViewById(core.ui.res.ViewIds.next_btn).setVisibility(View.VISIBLE);
+			retakeButton = (TextView) findViewById(R.id.quick_quiz_retake_btn);
+			findViewById(R.id.retake_btn).setVisibility(View.GONE);
+			findViewById(R.id.back_btn).setVisibility(View.GONE);
+			findViewById(R.id.next_btn).setVisibility(View.VISIBLE);
 			retakeButton.setVisibility(View.VISIBLE);
 		} else {
-			retakeButton = (TextView) findViewById(core.ui.res.ViewIds.retake_btn);
+			retakeButton = (TextView) findViewById(R.id.retake_btn);
 		}
 		
 		if (mainErrorDescription == null) { //hide help image view
-			findViewById(core.ui.res.ViewIds.error_help_image).setVisibility(View.GONE);
-			findViewById(core.ui.res.ViewIds.error_type_text).setVisibility(View.GONE);
+			findViewById(R.id.error_help_image).setVisibility(View.GONE);
+			findViewById(R.id.error_type_text).setVisibility(View.GONE);
 		}
 		else { //show the error description
-			TextView errorTypeTxt = (TextView) this.findViewById(core.ui.res.ViewIds.error_type_text);
+			TextView errorTypeTxt = (TextView) this.findViewById(R.id.error_type_text);
 			errorTypeTxt.setText(mainErrorDescription);		
 		}
 		

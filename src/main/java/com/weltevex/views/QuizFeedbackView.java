@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import app.adapters.QuizItemAdapter;
 import app.core.lists.WordListTypes;
-import app.core.resources.ColorIds;
-import app.core.resources.LayoutIds;
-import app.core.resources.ResourceStrings;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.views.ExpandView;
 
@@ -37,12 +34,12 @@ public class QuizFeedbackView extends LinearLayout {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        inflater.inflate(LayoutIds.B, this, true);
+        inflater.inflate(R.layout.B, this, true);
 
-        titleText = (TextView) findViewById(ViewIds.x2);
-        answerText = (TextView) findViewById(ViewIds.e);
-        feedbackText = (TextView) findViewById(ViewIds.w2);
-        expandView = (ExpandView) findViewById(ViewIds.l0);
+        titleText = (TextView) findViewById(R.id.x2);
+        answerText = (TextView) findViewById(R.id.e);
+        feedbackText = (TextView) findViewById(R.id.w2);
+        expandView = (ExpandView) findViewById(R.id.l0);
         expandView.setListener(new ExpandView.OnExpandChangeListener() {
             @Override
             public void onExpandChanged(boolean isExpanded) {
@@ -92,11 +89,11 @@ public class QuizFeedbackView extends LinearLayout {
         setTitle(model);
         // The label and its colour depend only on whether the result was the expected answer.
         if (model.ItemResult.IsExpected) {
-            answerText.setTextColor(getResources().getColor(ColorIds.i));
-            answerText.setText(activity.getString(ResourceStrings.E));
+            answerText.setTextColor(getResources().getColor(R.color.i));
+            answerText.setText(activity.getString(R.string.E));
         } else {
-            answerText.setTextColor(getResources().getColor(ColorIds.l));
-            answerText.setText(activity.getString(ResourceStrings.G));
+            answerText.setTextColor(getResources().getColor(R.color.l));
+            answerText.setText(activity.getString(R.string.G));
         }
 
         // Restores the entry's saved expanded state.

@@ -12,8 +12,7 @@ import androidx.fragment.app.Fragment;
 import app.contracts.StateListener;
 import app.dialogs.SingleMessageDialog;
 import app.quiz2.QuizCardItem;
-import app.resources.Colors;
-import app.resources.ResourceStrings;
+import app.R;
 import app.translation.english.view.ShareWordListener;
 import com.elmerel.common.activities.LoginDialogActivity;
 import com.elmerel.common.models.QuizItemModel;
@@ -62,7 +61,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
 
     @Override
     public void onComplete() {
-        SingleMessageDialog.showMessage(context, context.getString(ResourceStrings.completedMessage));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.completedMessage));
     }
 
     @Override
@@ -75,7 +74,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
         // The label is always updated, but the toast and presenter change happen only when the
         // state really differs, so a repeated event does not toast twice.
         if (presenter.item2.isFavorite != favoritesIsOn) {
-            String str = context.getString(favoritesIsOn ? ResourceStrings.favoriteAddedToast : ResourceStrings.favoriteRemovedToast);
+            String str = context.getString(favoritesIsOn ? R.string.favoriteAddedToast : R.string.favoriteRemovedToast);
             Toast.makeText(context, str, 0).show();
             presenter.setFavorite(favoritesIsOn);
         }
@@ -116,7 +115,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
                         presenter.item2.Title);
 
                 intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT",
-                        context.getResources().getString(ResourceStrings.loginFavoriteHeader));
+                        context.getResources().getString(R.string.loginFavoriteHeader));
                 // With a fragment the login result goes back to it; otherwise login is started
                 // from the context.
                 if (fragment != null) {
@@ -174,11 +173,11 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
 
         hintLayout.setVisibility(View.VISIBLE);
         if(newState){
-            hintHeader.setText(ResourceStrings.hintHeaderOn);
-            hintLabel.setText(ResourceStrings.hintLabelOn);
+            hintHeader.setText(R.string.hintHeaderOn);
+            hintLabel.setText(R.string.hintLabelOn);
         }else{
-            hintHeader.setText(ResourceStrings.hintHeaderOff);
-            hintLabel.setText(ResourceStrings.hintLabelOff);
+            hintHeader.setText(R.string.hintHeaderOff);
+            hintLabel.setText(R.string.hintLabelOff);
         }
 
     }
@@ -187,9 +186,9 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
     }
 
     public void setFavoriteLabel(boolean favorite) {
-        favoriteLabel.setText(favorite ? context.getResources().getString(ResourceStrings.favoriteLabelOn) :
-                context.getResources().getString(ResourceStrings.favoriteLabelOff));
-        favoriteLabel.setTextColor(context.getResources().getColor(Colors.favoriteLabel));
+        favoriteLabel.setText(favorite ? context.getResources().getString(R.string.favoriteLabelOn) :
+                context.getResources().getString(R.string.favoriteLabelOff));
+        favoriteLabel.setTextColor(context.getResources().getColor(R.color.favoriteLabel));
         favoriteLabel.invalidate();
     }
 

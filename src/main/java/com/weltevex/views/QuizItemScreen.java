@@ -6,8 +6,7 @@ import android.view.View;
 
 import com.elmerel.common.models.QuizItemModel;
 
-import app.quiz.res.Colors;
-import app.quiz.res.Strings;
+import app.R;
 
 public class QuizItemScreen extends QuizItemView {
     public QuizItemScreen(Context context, QuizItemModel item, boolean hideTime) {
@@ -28,12 +27,12 @@ public class QuizItemScreen extends QuizItemView {
                 sentenceView.setVisibility(View.GONE);
                 break;
             case False:
-                sentenceView.setTextColor(activity.getResources().getColor(Colors.highlight));
-                sentenceView.setText(activity.getResources().getString(Strings.wrongLabel));
+                sentenceView.setTextColor(activity.getResources().getColor(R.color.highlight));
+                sentenceView.setText(activity.getResources().getString(R.string.wrongLabel));
                 break;
             case True:
-                sentenceView.setTextColor(activity.getResources().getColor(Colors.correctText));
-                sentenceView.setText(activity.getResources().getString(Strings.correctLabel));
+                sentenceView.setTextColor(activity.getResources().getColor(R.color.correctText));
+                sentenceView.setText(activity.getResources().getString(R.string.correctLabel));
                 break;
         }
     }

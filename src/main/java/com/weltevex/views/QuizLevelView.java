@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import app.config.NavigationTarget;
 import app.quiz2.QuizListLoader;
-import app.resources.ResourceStrings;
+import app.R;
 
 public class QuizLevelView extends WordListsViewBinder {
 
@@ -28,7 +28,7 @@ public class QuizLevelView extends WordListsViewBinder {
 
     @Override
     protected String getEmptyMessage(){
-        return context.getString(ResourceStrings.quizEmptyMessage);
+        return context.getString(R.string.quizEmptyMessage);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class QuizLevelView extends WordListsViewBinder {
 
     @Override
     public String getDefaultTitle() {
-        return context.getString(ResourceStrings.quizTitle);
+        return context.getString(R.string.quizTitle);
     }
 
     @Override

@@ -19,14 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.modules.AnalyticsTracker;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 import com.elmerel.common.utilities.Utilities;
 import com.weltevex.modules.PagerContainer;
 import app.adapters.QuizPagerAdapter;
 import app.adapters.QuizStatePagerAdapter;
 import app.fragments.FlashCardFragment;
-import app.vocab.ids.InterpolatorIds;
+import app.R;
 import app.quiz2.QuizStateBase;
 import app.quiz.view.QuizFragmentProvider;
 import app.quiz.view.QuizMarker;
@@ -181,7 +181,7 @@ public class QuizPagerController implements QuizPagerView {
 				showSomeRadio.setChecked(true);
 			}
 
-			PreferenceStore.putInt("isTranslationVisible", translationMode);
+			SharedPrefsHelper.putInt("isTranslationVisible", translationMode);
 			// Only the current card and its immediate neighbours are updated here.
 			FlashCardFragment current =((FlashCardFragment)getCurrentFragment());	
 			current.updatePosition(translationMode);
@@ -263,7 +263,7 @@ public class QuizPagerController implements QuizPagerView {
 
 		Fragment currentFragment = pagerAdapter.createFragment(position);
 		if (currentFragment != null)
-			this.translationMode = PreferenceStore.getIntOrDefault("isTranslationVisible", 1);
+			this.translationMode = SharedPrefsHelper.getIntOrDefault("isTranslationVisible", 1);
 
 
 	       String txt= String.valueOf(position+1) + "/" + totalCountText;
@@ -278,7 +278,7 @@ public class QuizPagerController implements QuizPagerView {
 		quizState.onResume();
 
 		ViewAnimationBuilder animationBuilder = new ViewAnimationBuilder(0, 500, 50, pagerContainer);
-		animationBuilder.setInterpolator(InterpolatorIds.pagerInterpolator);
+		animationBuilder.setInterpolator(R.interpolator.pagerInterpolator);
 		animationBuilder.addView(viewPager, ViewAnimationBuilder.AnimationDirection.Bottom);
 		animationBuilder.startAnimations();
 
@@ -355,12 +355,12 @@ public class QuizPagerController implements QuizPagerView {
 		hideAllRadio.setChecked(false);
 		showSomeRadio.setChecked(false);
 
-		if (!PreferenceStore.contains("isTranslationVisible")){
+		if (!SharedPrefsHelper.contains("isTranslationVisible")){
 			translationMode = 1;
-			PreferenceStore.putInt("isTranslationVisible", 1);
+			SharedPrefsHelper.putInt("isTranslationVisible", 1);
 		}
 		else
-			translationMode = PreferenceStore.getInt("isTranslationVisible");
+			translationMode = SharedPrefsHelper.getInt("isTranslationVisible");
 
 		switch (translationMode) {
 		case 0:

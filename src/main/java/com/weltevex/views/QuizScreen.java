@@ -30,14 +30,11 @@ import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 import com.elmerel.common.utilities.ImmediateHandler;
 import com.elmerel.common.utilities.Utilities;
-import app.common.base.config.AppConfig;
+import app.config.AppConfig;
 import app.config.TriState;
-import app.lib.json.JsonMapper;
+import com.google.gson.Gson;
 import app.quiz2.QuestionTimerPresenter;
-import app.quiz.res.Anims;
-import app.quiz.res.Colors;
-import app.quiz.res.Strings;
-import app.quiz.res.Styles;
+import app.R;
 import app.quiz.view.QuizQuestionView;
 
 import java.util.Arrays;
@@ -171,7 +168,7 @@ public class QuizScreen extends SoundPlayerView {
         @Override
         public void run() {
             if (startOverlay.getVisibility() == View.VISIBLE) {
-                Animation anim = AnimationUtils.loadAnimation(context, Anims.shake);
+                Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake);
                 startOverlay.startAnimation(anim);
                 startOverlay.postDelayed(tipAnimationRunnable, 5000);
             }
@@ -250,7 +247,7 @@ public class QuizScreen extends SoundPlayerView {
                 if (animate && (!sound || (sound && canPlayFeedback())))
                     Utilities.playRawSoundFull(context, "correct_answer", false, null, true);
             }
-            scoreText.setAnimation(AnimationUtils.loadAnimation(context, Anims.shake));
+            scoreText.setAnimation(AnimationUtils.loadAnimation(context, R.anim.shake));
             scoreText.animate();
             onAnswerProcessed(true, animate, sound);
 
@@ -272,11 +269,11 @@ public class QuizScreen extends SoundPlayerView {
 
     private void updateSoundButton(boolean connected) {
         if (connected) {
-            soundTitle.setText(Strings.soundOnTitle);
-            soundSubtitle.setText(Strings.soundOnSubtitle);
+            soundTitle.setText(R.string.soundOnTitle);
+            soundSubtitle.setText(R.string.soundOnSubtitle);
         } else {
-            soundTitle.setText(Strings.soundOffTitle);
-            soundSubtitle.setText(Strings.soundOffSubtitle);
+            soundTitle.setText(R.string.soundOffTitle);
+            soundSubtitle.setText(R.string.soundOffSubtitle);
         }
     }
 
@@ -329,7 +326,7 @@ public class QuizScreen extends SoundPlayerView {
     private void applyOptionFeedback(boolean correct, TextView btnAnswer, boolean showInAnimation, boolean muted) {
         if (btnAnswer == null) {
             if (AppConfig.devMode) {
-                String distractionsCommasString = new JsonMapper().toJson(timerPresenter.currentItem.DistractionsList);
+                String distractionsCommasString = new Gson().toJson(timerPresenter.currentItem.DistractionsList);
                 String contentError = "btnAnswer==null isCorrect:" + correct + " MelingoId:" + timerPresenter.currentItem.MelingoID + ". correctAnswer:" + timerPresenter.currentItem.CorrecttAnswer + " Distractions:" + distractionsCommasString;
                 throw new IllegalStateException(contentError);
             }
@@ -337,17 +334,17 @@ public class QuizScreen extends SoundPlayerView {
         }
         SpecialCharsTextView tv = (SpecialCharsTextView) btnAnswer.getTag();
         if (correct) {
-            Utilities.tintRippleBackground(context, btnAnswer, Colors.correctBackground);
+            Utilities.tintRippleBackground(context, btnAnswer, R.color.correctBackground);
             // With showInAnimation false a correct option is only tinted, without label.
             if (!showInAnimation) {
                 return;
             }
-            tv.setText(resources.getString(Strings.correctLabel));
-            tv.setTextColor(context.getResources().getColor(Colors.correctText));
+            tv.setText(resources.getString(R.string.correctLabel));
+            tv.setTextColor(context.getResources().getColor(R.color.correctText));
         } else {
-            Utilities.tintRippleBackground(context, btnAnswer, Colors.wrongBackground);
-            tv.setText(resources.getString(Strings.wrongLabel));
-            tv.setTextColor(context.getResources().getColor(Colors.wrongText));
+            Utilities.tintRippleBackground(context, btnAnswer, R.color.wrongBackground);
+            tv.setText(resources.getString(R.string.wrongLabel));
+            tv.setTextColor(context.getResources().getColor(R.color.wrongText));
         }
         tv.setVisibility(View.VISIBLE);
     }
@@ -462,7 +459,7 @@ public class QuizScreen extends SoundPlayerView {
     }
 
     /**
-     * Restores text colour and background from Styles.optionButton, undoing feedback tinting.
+     * Restores text colour and background from R.style.optionButton, undoing feedback tinting.
      * Attribute 0 is text colour, with highlight as fallback, and 1 is background. The TypedArray
      * is recycled after reading; setBackground needs API 16, so older levels use
      * setBackgroundDrawable.
@@ -470,7 +467,7 @@ public class QuizScreen extends SoundPlayerView {
     @SuppressLint("NewApi")
     private void enableOption(TextView option) {
         option.setEnabled(true);
-        final TypedArray tintedStyle = context.obtainStyledAttributes(Styles.optionButton,
+        final TypedArray tintedStyle = context.obtainStyledAttributes(R.style.optionButton,
                 new int[]{
                         android.R.attr.textColor,
                         android.R.attr.background,
@@ -482,7 +479,7 @@ public class QuizScreen extends SoundPlayerView {
             option.setBackgroundDrawable(backgoundDrawable);
         else
             option.setBackground(backgoundDrawable);
-        option.setTextColor(tintedStyle.getColor(0, context.getResources().getColor(Colors.highlight)));
+        option.setTextColor(tintedStyle.getColor(0, context.getResources().getColor(R.color.highlight)));
         tintedStyle.recycle();
         Utilities.RippleHelper.applyRippleStyle(context, option, Utilities.RippleHelper.RippleStyle.Card);
     }
@@ -507,7 +504,7 @@ public class QuizScreen extends SoundPlayerView {
             onNoSelection();
             showOptionFeedback(true, correctView, slow);
             onAnswerProcessed(false, slow, sound);
-            Toast.makeText(context, context.getString(Strings.noAnswerMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.noAnswerMessage), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -636,10 +633,10 @@ public class QuizScreen extends SoundPlayerView {
             public void run() {
                 timerText.setText(answerState.timerText);
                 if (secondsLeft <= 4) {
-                    timerLayout.setBackgroundColor(context.getResources().getColor(Colors.highlight));
+                    timerLayout.setBackgroundColor(context.getResources().getColor(R.color.highlight));
                     timerIconLeft.setVisibility(View.INVISIBLE);
                     timerIconRight.setVisibility(View.INVISIBLE);
-                    int timerColor = context.getResources().getColor(Colors.timerWarningText);
+                    int timerColor = context.getResources().getColor(R.color.timerWarningText);
                     timerText.setTextColor(timerColor);
                     timerSubText.setTextColor(timerColor);
                 }

@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.config.GameType;
-import app.quiz.res.Ids;
-import app.quiz.res.Layouts;
-import app.quiz.res.Strings;
+import app.R;
 import com.elmerel.common.modules.OfflineQuizTeaserManager;
 import com.elmerel.common.modules.PersonalQuizTeaserCreator;
 import com.elmerel.common.utilities.Utilities;
@@ -25,10 +23,10 @@ import java.util.Arrays;
  */
 public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, OfflineQuizTeaserManager.TeaserView {
     static final int[] optionIds = {
-            Ids.option1,
-            Ids.option2,
-            Ids.option3,
-            Ids.option4,
+            R.id.option1,
+            R.id.option2,
+            R.id.option3,
+            R.id.option4,
     };
     View rootView;
     Context context;
@@ -37,7 +35,7 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
     public QuizViewHolder(Context context, ViewGroup parent) {
         // With attachToRoot true, inflate returns parent, so rootView is the parent and lookups
         // search all of it.
-        rootView = LayoutInflater.from(context).inflate(Layouts.quizTeaser, parent, true);
+        rootView = LayoutInflater.from(context).inflate(R.layout.quizTeaser, parent, true);
         this.context = context;
         Utilities.RippleHelper.applyRippleStyleToAll(
                 context,
@@ -52,9 +50,9 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
 
 
     private void setHeaderTexts(String instruction, String gameMode, String description) {
-        TextView gameModeTextView = (TextView) rootView.findViewById(Ids.gameModeText);
-        TextView descriptionTextView = (TextView) rootView.findViewById(Ids.descriptionText);
-        TextView instructionTextView = (TextView) rootView.findViewById(Ids.instructionText);
+        TextView gameModeTextView = (TextView) rootView.findViewById(R.id.gameModeText);
+        TextView descriptionTextView = (TextView) rootView.findViewById(R.id.descriptionText);
+        TextView instructionTextView = (TextView) rootView.findViewById(R.id.instructionText);
         gameModeTextView.setText(gameMode);
         descriptionTextView.setText(description);
         instructionTextView.setText(instruction);
@@ -80,9 +78,9 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
     public void setWord(String word) {
         // The word goes into the soundBtn view and the title is hidden. setTitle for QuickQuizes
         // does the reverse.
-        TextView wordTextView = (TextView) rootView.findViewById(Ids.soundBtn);
+        TextView wordTextView = (TextView) rootView.findViewById(R.id.soundBtn);
         wordTextView.setText(word);
-        rootView.findViewById(Ids.questionTitle).setVisibility(View.GONE);
+        rootView.findViewById(R.id.questionTitle).setVisibility(View.GONE);
     }
 
     @Override
@@ -115,7 +113,7 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
         if (rootView == null) {
             return null;
         }
-        return rootView.findViewById(Ids.answerAnchor);
+        return rootView.findViewById(R.id.answerAnchor);
     }
 
 
@@ -133,28 +131,28 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
         }
         SpannableString spannableString = new SpannableString(title);
         spannedTitle = Html.fromHtml(title);
-        TextView tv = (TextView) rootView.findViewById(Ids.questionTitle);
+        TextView tv = (TextView) rootView.findViewById(R.id.questionTitle);
         tv.setText(spannedTitle);
-        rootView.findViewById(Ids.soundBtn).setVisibility(View.GONE);
+        rootView.findViewById(R.id.soundBtn).setVisibility(View.GONE);
     }
 
     @Override
     public void setTeaserType(String teaserType) {
-        String instructionTxt = context.getString(Strings.defaultInstruction);
+        String instructionTxt = context.getString(R.string.defaultInstruction);
         String gameModeTxt;
         String descriptionTxt;
         // Unknown teaser types get the default description. All types share the default
         // instruction and game mode text.
         if (teaserType.equals("user")) {
-            gameModeTxt = context.getString(Strings.teaserGameMode);
-            descriptionTxt = context.getString(Strings.userTeaserDescription);
+            gameModeTxt = context.getString(R.string.teaserGameMode);
+            descriptionTxt = context.getString(R.string.userTeaserDescription);
         } else if (teaserType.equals("lookups")) {
-            gameModeTxt = context.getString(Strings.teaserGameMode);
-            descriptionTxt = context.getString(Strings.lookupsTeaserDescription);
+            gameModeTxt = context.getString(R.string.teaserGameMode);
+            descriptionTxt = context.getString(R.string.lookupsTeaserDescription);
         } else {
 
-            gameModeTxt = context.getString(Strings.teaserGameMode);
-            descriptionTxt = context.getString(Strings.defaultTeaserDescription);
+            gameModeTxt = context.getString(R.string.teaserGameMode);
+            descriptionTxt = context.getString(R.string.defaultTeaserDescription);
 
         }
         setHeaderTexts(instructionTxt, gameModeTxt, descriptionTxt);
@@ -168,21 +166,21 @@ public class QuizViewHolder implements PersonalQuizTeaserCreator.TeaserView, Off
         // Game types not listed leave title and description null.
         switch (gameType) {
             case Vocabulary:
-                gameTypeTitle = context.getString(Strings.vocabularyTitle);
-                description = context.getString(Strings.vocabularyDescription);
+                gameTypeTitle = context.getString(R.string.vocabularyTitle);
+                description = context.getString(R.string.vocabularyDescription);
                 if (instruction == null || instruction.equals("") || instruction.equals("null")) {
-                    instruction = context.getString(Strings.defaultInstruction);
+                    instruction = context.getString(R.string.defaultInstruction);
                 }
                 break;
 
             case QuickQuizes:
-                gameTypeTitle = context.getString(Strings.quickQuizTitle);
-                description = context.getString(Strings.quickQuizDescription);
+                gameTypeTitle = context.getString(R.string.quickQuizTitle);
+                description = context.getString(R.string.quickQuizDescription);
                 break;
 
             case MorfixGames:
-                gameTypeTitle = context.getString(Strings.gamesTitle);
-                description = context.getString(Strings.gamesDescription);
+                gameTypeTitle = context.getString(R.string.gamesTitle);
+                description = context.getString(R.string.gamesDescription);
                 break;
         }
         setHeaderTexts(instruction, gameTypeTitle, description);

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import app.dialogs.SingleMessageDialog;
 import app.contracts.Lifecycle;
 import app.core.quiz.SoundDownloadCallback;
-import app.core.resources.ResourceStrings;
+import app.R;
 import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.modules.AnalyticsTracker;
@@ -67,7 +67,7 @@ public abstract class SoundPlayerView implements Lifecycle, SoundDownloadCallbac
 
     @Override
     public void onResume() {
-        SingleMessageDialog.showMessage(context, context.getString(ResourceStrings.p0));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.p0));
     }
 
     /**

@@ -8,8 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.quiz.res.AnimIds;
-import app.quiz.res.ViewIds;
+import app.R;
 import com.elmerel.common.models.ImageGameModel;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.SpecialCharsTextView;
@@ -36,7 +35,7 @@ public class SpellingGameView extends QuizItemBaseView {
         this.rootView = rootView;
         this.imageGame = imageGame;
         // Bound here as well as in initViews, so subtitleView is non-null before initViews runs.
-        subtitleView = (TextView)rootView.findViewById(ViewIds.ID_QUIZ_ITEM_TRANSLATION);
+        subtitleView = (TextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TRANSLATION);
     }
 
     @Override
@@ -45,14 +44,14 @@ public class SpellingGameView extends QuizItemBaseView {
     }
 
     public void initViews() {
-        favoriteLabel = (SpecialCharsTextView)rootView.findViewById(ViewIds.ID_FAVORITE_LABEL);
-        phoneticView  = (SpecialCharsTextView)rootView.findViewById(ViewIds.ID_QUIZ_ITEM_TEXT_TRANSLATION);
-        wordView      = (TextView)rootView.findViewById(ViewIds.ID_QUIZ_ITEM_TITLE);
-        subtitleView  = (TextView)rootView.findViewById(ViewIds.ID_QUIZ_ITEM_TRANSLATION);
-        definitionView= (SpecialCharsTextView)rootView.findViewById(ViewIds.ID_QUIZ_ITEM_LINK);
-        progressBar   = (ProgressBar)rootView.findViewById(ViewIds.ID_QUIZ_PROGRESS_BAR);
+        favoriteLabel = (SpecialCharsTextView)rootView.findViewById(R.id.ID_FAVORITE_LABEL);
+        phoneticView  = (SpecialCharsTextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TEXT_TRANSLATION);
+        wordView      = (TextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TITLE);
+        subtitleView  = (TextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TRANSLATION);
+        definitionView= (SpecialCharsTextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_LINK);
+        progressBar   = (ProgressBar)rootView.findViewById(R.id.ID_QUIZ_PROGRESS_BAR);
 
-        View fullTranslation  = rootView.findViewById(ViewIds.ID_EXTENDED_TRANSLATION_LINK);
+        View fullTranslation  = rootView.findViewById(R.id.ID_EXTENDED_TRANSLATION_LINK);
         fullTranslation.setOnClickListener(new FullTranslationClickListener(imageGame.Word));
 
         // Every view field is bound above before refresh and refreshContent use the base view.
@@ -62,7 +61,7 @@ public class SpellingGameView extends QuizItemBaseView {
         favoriteLabel.postDelayed(new Runnable() {
             @Override
             public void run() {
-                favoriteLabel.startAnimation(AnimationUtils.loadAnimation(activity, AnimIds.appear_shake));
+                favoriteLabel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.appear_shake));
             }
         }, 400);
     }

@@ -9,9 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.config.AppConfig;
-import app.core.resources.DrawableIds;
-import app.core.resources.ResourceStrings;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.Language;
 import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.models.WordListsMetaDataModel;
@@ -41,13 +39,13 @@ public class WordListCardView extends WordListItemView {
 
         super(isLocked, convertView, item, context, listView);
 
-        topIcon = (ImageView) convertView.findViewById(ViewIds.c0);
-        middleIcon = (ImageView) convertView.findViewById(ViewIds.d0);
-        bottomIcon = (ImageView) convertView.findViewById(ViewIds.R1);
+        topIcon = (ImageView) convertView.findViewById(R.id.c0);
+        middleIcon = (ImageView) convertView.findViewById(R.id.d0);
+        bottomIcon = (ImageView) convertView.findViewById(R.id.R1);
 
-        categoryText = (TextView) convertView.findViewById(ViewIds.K);
+        categoryText = (TextView) convertView.findViewById(R.id.K);
 
-        titleText = (SpecialCharsTextView) convertView.findViewById(ViewIds.G);
+        titleText = (SpecialCharsTextView) convertView.findViewById(R.id.G);
 
         Drawable icon;
         Resources resources;
@@ -56,19 +54,19 @@ public class WordListCardView extends WordListItemView {
         // In the new design, locked cards are dimmed to alpha 80 of 255 (about 31%) and get a
         // different count label and icon.
         if (AppConfig.isNewDesign && isLocked) {
-            convertView.findViewById(ViewIds.a0)
+            convertView.findViewById(R.id.a0)
                     .getBackground().setAlpha(80);
-            countView.setText(ResourceStrings.J);
+            countView.setText(R.string.J);
             resources = context.getResources();
             alpha = 80;
-            icon = resources.getDrawable(DrawableIds.e);
+            icon = resources.getDrawable(R.drawable.e);
         } else {
-            convertView.findViewById(ViewIds.a0)
+            convertView.findViewById(R.id.a0)
                     .getBackground().setAlpha(255);
-            countView.setText(ResourceStrings.I);
+            countView.setText(R.string.I);
             resources = context.getResources();
             alpha = 255;
-            icon = resources.getDrawable(DrawableIds.f);
+            icon = resources.getDrawable(R.drawable.f);
         }
 
         // All three image views share this one drawable instance, so this alpha applies to all of
@@ -79,12 +77,12 @@ public class WordListCardView extends WordListItemView {
         middleIcon.setImageDrawable(icon);
         bottomIcon.setImageDrawable(icon);
 
-        scoreBar = (ProgressBar) convertView.findViewById(ViewIds.s2);
-        percentText = (TextView) convertView.findViewById(ViewIds.g3);
-        perfectText = (TextView) convertView.findViewById(ViewIds.P1);
-        scoreText = (TextView) convertView.findViewById(ViewIds.t2);
+        scoreBar = (ProgressBar) convertView.findViewById(R.id.s2);
+        percentText = (TextView) convertView.findViewById(R.id.g3);
+        perfectText = (TextView) convertView.findViewById(R.id.P1);
+        scoreText = (TextView) convertView.findViewById(R.id.t2);
 
-        iconText = (SpecialCharsTextView) convertView.findViewById(ViewIds.A0);
+        iconText = (SpecialCharsTextView) convertView.findViewById(R.id.A0);
         // Some layouts have no icon text view.
         if (iconText != null) {
             iconText.setOnClickListener(itemClickListener);
@@ -97,7 +95,7 @@ public class WordListCardView extends WordListItemView {
             perfectText.setVisibility(View.VISIBLE);
             // Locked cards show a message built from the page size and the item count instead of a
             // score.
-            perfectText.setText(context.getString(ResourceStrings.o0, AppConfig.defaultPageSize, itemsCount));
+            perfectText.setText(context.getString(R.string.o0, AppConfig.defaultPageSize, itemsCount));
         } else {
             scoreBar.setVisibility(View.VISIBLE);
             percentText.setVisibility(View.VISIBLE);
@@ -113,7 +111,7 @@ public class WordListCardView extends WordListItemView {
             // Integer division truncates: 7 of 9 correct gives 700 / 9 = 77%.
             percentText.setText((score * 100 / item.size) + "%");
 
-            scoreText.setText(context.getString(ResourceStrings.u1, score, item.size));
+            scoreText.setText(context.getString(R.string.u1, score, item.size));
         }
 
         // When no binder was passed, this falls back to the activity's last word list view. With
@@ -126,7 +124,7 @@ public class WordListCardView extends WordListItemView {
         if (binder != null) {
             // The "system" category gets title T; any other category gets S.
             titleText.setText(binder.getCategory().equals("system") ?
-                    ResourceStrings.T : ResourceStrings.S);
+                    R.string.T : R.string.S);
             titleText.setVisibility(View.VISIBLE);
         }
     }

@@ -7,8 +7,7 @@ import android.widget.ListView;
 
 import app.adapters.QuizListAdapter;
 import app.fragments.QuizListFragment;
-import app.quiz.layout.AnimationIds;
-import app.quiz.layout.LayoutIds;
+import app.R;
 import app.quiz.view.QuizMarker;
 import app.quiz.view.QuizView;
 import app.quiz2.QuizStateBase;
@@ -64,9 +63,9 @@ public class WordListController implements QuizView {
 
         // Passes the fragment to the adapter only when an anchor was given.
         if (this.anchor != null)
-            this.adapter = new QuizListAdapter(this.context, LayoutIds.QUIZ_LIST_ITEM, this.presenter.quizList, this.anchor);
+            this.adapter = new QuizListAdapter(this.context, R.layout.QUIZ_LIST_ITEM, this.presenter.quizList, this.anchor);
         else
-            this.adapter = new QuizListAdapter(this.context, LayoutIds.QUIZ_LIST_ITEM, this.presenter.quizList);
+            this.adapter = new QuizListAdapter(this.context, R.layout.QUIZ_LIST_ITEM, this.presenter.quizList);
 
         refreshAdapter();
     }
@@ -86,7 +85,7 @@ public class WordListController implements QuizView {
 
         ViewAnimationBuilder builder = new ViewAnimationBuilder(0, 500, 200, this.anchor.getView());
         builder.addView(this.listView, ViewAnimationBuilder.AnimationDirection.Bottom);
-        builder.setInterpolator(AnimationIds.interpolatorBottom);
+        builder.setInterpolator(R.anim.interpolatorBottom);
         builder.startAnimations();
     }
 

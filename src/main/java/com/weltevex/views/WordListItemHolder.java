@@ -4,8 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.resources.ResourceStrings;
-import app.core.resources.ViewIds;
+import app.R;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
@@ -24,13 +23,13 @@ public class WordListItemHolder extends WordListItemView {
     public WordListItemHolder(View convertView, WordListsMetaDataModel item, final Context context, WordListsViewBinder listView) {
         super(false, convertView, item, context, listView);
 
-        TextView iconView = (TextView) convertView.findViewById(ViewIds.J);
+        TextView iconView = (TextView) convertView.findViewById(R.id.J);
         iconView.setText(item.icon);
         iconView.setOnClickListener(itemClickListener);
 
-        sizeText = (TextView) convertView.findViewById(ViewIds.t2);
+        sizeText = (TextView) convertView.findViewById(R.id.t2);
 
-        actionButton2 = (TextView) convertView.findViewById(ViewIds.y3);
+        actionButton2 = (TextView) convertView.findViewById(R.id.y3);
 
         // The action button starts hidden, and only a logged-in user's own "user" list turns it
         // back on.
@@ -56,10 +55,10 @@ public class WordListItemHolder extends WordListItemView {
                 sizeText.setVisibility(View.VISIBLE);
                 // The last format argument is the cap for this list type: 30 for lookups and 200
                 // for problem lists.
-                sizeText.setText(context.getString(ResourceStrings.Y0, item.size, 30));
+                sizeText.setText(context.getString(R.string.Y0, item.size, 30));
             } else if ("problem".equals(item.type)) {
                 sizeText.setVisibility(View.VISIBLE);
-                sizeText.setText(context.getString(ResourceStrings.Y0, item.size, 200));
+                sizeText.setText(context.getString(R.string.Y0, item.size, 200));
             } else {
                 sizeText.setVisibility(View.GONE);
             }
@@ -70,7 +69,7 @@ public class WordListItemHolder extends WordListItemView {
         // A positive max_length overrides any per-type cap, so size 12 with max_length 50 formats
         // 12 and 50. The text is set even if the line is hidden.
         if (item.max_length > 0) {
-            sizeText.setText(context.getString(ResourceStrings.Y0, item.size, item.max_length));
+            sizeText.setText(context.getString(R.string.Y0, item.size, item.max_length));
         }
     }
 }

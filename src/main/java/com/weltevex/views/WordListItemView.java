@@ -9,8 +9,7 @@ import app.config.AppConfig;
 import app.dialogs.MessageDialog;
 import app.dialogs.PremiumPromptDialog;
 import app.quiz2.WordListsLoader;
-import app.resources.ResourceStrings;
-import app.resources.ViewIds;
+import app.R;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.Language;
 import com.elmerel.common.models.WordListsMetaDataModel;
@@ -70,16 +69,16 @@ public class WordListItemView {
         root = view;
         this.context = context;
         locked = isLocked;
-        this.titleView = (TextView) root.findViewById(ViewIds.listTitle);
-        this.actionButton = root.findViewById(ViewIds.listActionButton);
-        this.countView = (TextView) root.findViewById(ViewIds.listCount);
-        rowView=root.findViewById(ViewIds.listRow);
+        this.titleView = (TextView) root.findViewById(R.id.listTitle);
+        this.actionButton = root.findViewById(R.id.listActionButton);
+        this.countView = (TextView) root.findViewById(R.id.listCount);
+        rowView=root.findViewById(R.id.listRow);
 
         // The lock indicator shows only outside Spanish; locked Spanish lists show none but still
         // lead to the coin dialog.
         if (AppConfig.localLanguage != Language.Spanish) {
             if(locked)
-                root.findViewById(ViewIds.lockedIndicator).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.lockedIndicator).setVisibility(View.VISIBLE);
         }
         Utilities.RippleHelper.applyRippleStyle(context, actionButton,Utilities.RippleHelper.RippleStyle.BtnWithBackground);
     }
@@ -111,7 +110,7 @@ public class WordListItemView {
                         // and owner.
                         WordListsLoader.unlockList(model, context, owner);
                     }
-                }, context.getString(ResourceStrings.unlockListButton), false, true),
+                }, context.getString(R.string.unlockListButton), false, true),
                 new MessageDialog.ButtonAction(new  TrackedClickListener() {
 
                     @Override
@@ -133,10 +132,10 @@ public class WordListItemView {
                     @Override
                     public void onClick(View click) {
                     }
-                }, context.getString(ResourceStrings.closeDialogButton))};
+                }, context.getString(R.string.closeDialogButton))};
         // The message is filled with the list name and the coin cost from server settings; the
         // title is empty.
-        Utilities.showMessageDialog(context, "", context.getString(ResourceStrings.unlockListMessage, model.getName(true),
+        Utilities.showMessageDialog(context, "", context.getString(R.string.unlockListMessage, model.getName(true),
                 BritannicaAppliction.getInstance().serverSettings.Config_coins_to_unlock_list), true, dialogActions);
     }
 

@@ -32,15 +32,15 @@ import com.elmerel.common.models.ListTypeModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.modules.ApplicationData;
-import com.elmerel.common.modules.AssetTaskLoader;
-import com.elmerel.common.modules.ErrorReporter;
+import com.elmerel.common.modules.WordListFactory;
+import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.LevelNames;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 import com.elmerel.common.utilities.Utilities;
 import com.weltevex.activities.WordListMetaDataActivity;
 
-import app.core.base.config.AppConfig;
+import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
@@ -50,11 +50,7 @@ import app.adapters.WordListAdapter;
 import app.adapters.WordListPagerAdapter;
 import app.fragments.WordListFragment;
 import app.quiz2.WordListsLoader;
-import app.quiz.resources.AnimationIds;
-import app.quiz.resources.DimenIds;
-import app.quiz.resources.LayoutIds;
-import app.quiz.resources.ResourceStrings;
-import app.quiz.resources.ViewIds;
+import app.R;
 import app.quiz.view.WordListSelector;
 import app.quiz.view.WordListsHost;
 import app.quiz.view.WordListsView;
@@ -110,7 +106,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       wordLists = new ArrayList<WordListsMetaDataModel>();
       this.intent = intent;
       indicator = new ViewAnimationBuilder(100, 500, 50, contentLayout);
-      indicator.setInterpolator(AnimationIds.interpolator);
+      indicator.setInterpolator(R.anim.interpolator);
       View view2 = viewPager;
       indicator.addView(view2, ViewAnimationBuilder.AnimationDirection.Bottom);
    }
@@ -159,9 +155,9 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                //preference key
                String levelChosen = LevelNames.getLevelKey(position, getCategory());
                String category = ((ListTypeModel)LevelNames.getListTypes().get(getCategory())).getSetCategory()[position];
-               ErrorReporter.trackEvent
+               AnalyticsTracker.sendEvent
                        (getCategory().equals("system") ? "Vocabulary Builder" : "Game", "SelectLevel", getCategory() + "," + category);
-               PreferenceStore.putString(getLevelPreferenceKey(), levelChosen);
+               SharedPrefsHelper.putString(getLevelPreferenceKey(), levelChosen);
                ((WordListMetaDataActivity)context).loadWordList();
             }
          }, 0);
@@ -188,7 +184,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       @Override
       public void onClick(View view)
       {
-         ((BaseActivity)context).trackEventWithLabel(ErrorReporter.AnalyticsEventType.ListArrowClick, (int)view.getTag() == 1 ? "forward" : "backward");
+         ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.AnalyticsEventType.ListArrowClick, (int)view.getTag() == 1 ? "forward" : "backward");
          int step = (int)view.getTag();
          windowStart +=step;
          int newIndex = Math.min(wordLists.size(), viewPager.getCurrentItem() + step);
@@ -213,7 +209,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       for (int i = 0; i < wordLists.size(); i++)
       {
          cards.get(i).setVisibility(i >= windowStart && i < windowStart + 4 ? View.VISIBLE : View.GONE);
-         cards.get(i).setCardElevation(i == index ? context.getResources().getDimensionPixelSize(DimenIds.selectedCardElevation) : 0);
+         cards.get(i).setCardElevation(i == index ? context.getResources().getDimensionPixelSize(R.dimen.selectedCardElevation) : 0);
          // The selected card is scaled to 1.2 and fully opaque; the others stay at normal size and
          // half opacity.
          float alpha = i == index ? 1.2f : 1f;
@@ -255,12 +251,12 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    private void setupCards()
    {
-      ViewGroup strip = (ViewGroup)contentLayout.findViewById(ViewIds.listCardsContainer);
-      prevButton = contentLayout.findViewById(ViewIds.listCardsPrevButton);
+      ViewGroup strip = (ViewGroup)contentLayout.findViewById(R.id.listCardsContainer);
+      prevButton = contentLayout.findViewById(R.id.listCardsPrevButton);
       // The arrow tag is the step added to the pager position: -1 back, +1 forward.
       prevButton.setTag(-1);
       prevButton.setOnClickListener(arrowClickListener);
-      nextButton = contentLayout.findViewById(ViewIds.listCardsNextButton);
+      nextButton = contentLayout.findViewById(R.id.listCardsNextButton);
       nextButton.setTag(1);
       nextButton.setOnClickListener(arrowClickListener);
       // Cleared first so a repeated load does not stack a second set of cards.
@@ -269,9 +265,9 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
       for(int i = 0; i < wordLists.size(); i++)
       {
-         CardView card = (CardView)LayoutInflater.from(context).inflate(LayoutIds.listCard, strip, false);
+         CardView card = (CardView)LayoutInflater.from(context).inflate(R.layout.listCard, strip, false);
          strip.addView(card);
-         TextView text = ((TextView)card.findViewById(ViewIds.listCardNumber));
+         TextView text = ((TextView)card.findViewById(R.id.listCardNumber));
          text.setText((i+1) + "");
          // The card tag is its list index, used to jump the pager there.
          card.setTag(i);
@@ -280,7 +276,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             @Override
             public void onClick(View v)
             {
-               ((BaseActivity)context).trackEventWithLabel(ErrorReporter.AnalyticsEventType.ListCardClick, "" + ((int)v.getTag() + 1));
+               ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.AnalyticsEventType.ListCardClick, "" + ((int)v.getTag() + 1));
                viewPager.setCurrentItem((int)v.getTag());
             }
          });
@@ -335,7 +331,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    protected void refreshList()
    {
       int level = getSelectedLevel();
-      String keyLevel = PreferenceStore.getString(getLevelPreferenceKey(), "");
+      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
       String title = "";
       // -1 means no level is saved: the default title shows and the panel opens so a level can be
       // picked.
@@ -354,7 +350,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             hidePanel();
       }
       titleView.setText(title);
-      toggleView.setText(ResourceStrings.levelToggleText);
+      toggleView.setText(R.string.levelToggleText);
       levelListView.setAdapter(LevelAdapter.create(context, getCategory(), level));
       levelListView.setOnItemClickListener(getItemClickListener());
    }
@@ -374,13 +370,13 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       // constructor assigns it.
       this.context = context;
       progressBar = bar;
-      pageCounter = (TextView)view.findViewById(ViewIds.pageCounterText);
-      toggleView = (TextView)view.findViewById(ViewIds.levelToggleArrow);
-      panel = (ViewGroup)view.findViewById(ViewIds.levelPanel);
-      levelListView = (ListView)view.findViewById(ViewIds.levelList);
-      titleView = (TextView)view.findViewById(ViewIds.levelTitle);
-      hintView = view.findViewById(ViewIds.levelHint);
-      headerCard = view.findViewById(ViewIds.levelHeader);
+      pageCounter = (TextView)view.findViewById(R.id.pageCounterText);
+      toggleView = (TextView)view.findViewById(R.id.levelToggleArrow);
+      panel = (ViewGroup)view.findViewById(R.id.levelPanel);
+      levelListView = (ListView)view.findViewById(R.id.levelList);
+      titleView = (TextView)view.findViewById(R.id.levelTitle);
+      hintView = view.findViewById(R.id.levelHint);
+      headerCard = view.findViewById(R.id.levelHeader);
 
       // Without the panel, its header, panel and separator are hidden; this assumes the panel
       // exists whenever the header does.
@@ -395,16 +391,16 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       {
          headerCard.setVisibility(View.INVISIBLE);
          panel.setVisibility(View.GONE);
-         view.findViewById(ViewIds.levelSeparator).setVisibility(View.GONE);
+         view.findViewById(R.id.levelSeparator).setVisibility(View.GONE);
       }
       if (showProgress)
          progressBar.setVisibility(View.VISIBLE);
 
       this.includeQuizLists = includeQuizLists;
       this.includeLearnLists = includeLearnLists;
-      viewPager = (ViewPager)((Activity)this.context).findViewById(ViewIds.wordListsPager);
+      viewPager = (ViewPager)((Activity)this.context).findViewById(R.id.wordListsPager);
 
-      cardsPanel = view.findViewById(ViewIds.listCardsPanel);
+      cardsPanel = view.findViewById(R.id.listCardsPanel);
       if (cardsPanel != null)
          cardsPanel.setVisibility(View.INVISIBLE);
 
@@ -447,12 +443,12 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             progressBar.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.INVISIBLE);
             String category = wordListMetaDataModel.isPrivateList() ? "MyZoneQuiz" : wordListMetaDataModel.isQuickQuizList() ? "QuickQuiz" : wordListMetaDataModel.isLearnWordsList() ? "Vocabulary Builder" : "Game";
-            ErrorReporter.trackEventWithValue(category, ErrorReporter.AnalyticsEventType.ListSelected, wordListMetaDataModel.type + ", " + wordListMetaDataModel.getName(false), -999, ErrorReporter.EventParam.create());
+            AnalyticsTracker.sendEventFull(category, AnalyticsTracker.AnalyticsEventType.ListSelected, wordListMetaDataModel.type + ", " + wordListMetaDataModel.getName(false), -999, AnalyticsTracker.Dimension.createLanguageDimension());
             currentList = wordListMetaDataModel;
-            loadTask = AssetTaskLoader.loadListItems(currentList, loadListener, currentList.ID, includeQuizLists, context);
+            loadTask = WordListFactory.createWordListLoaderSimple(currentList, loadListener, currentList.ID, includeQuizLists, context);
             if (quizType.equals(NavigationTarget.MultiChoiceActivity))
             {
-               loadTask = AssetTaskLoader.loadMultiChoiceItems(currentList, loadListener, currentList.ID, includeQuizLists, context);
+               loadTask = WordListFactory.createWordListLoader(currentList, loadListener, currentList.ID, includeQuizLists, context);
                loadTask.execute();
             }
             else loadTask.execute();
@@ -480,7 +476,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             }
             else
             {
-               SingleMessageDialog.show(context, context.getString(ResourceStrings.loadErrorMessage), false);
+               SingleMessageDialog.show(context, context.getString(R.string.loadErrorMessage), false);
             }
             progressBar.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
@@ -500,7 +496,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             QuizListItemsModel listItems = (QuizListItemsModel)o;
             if (quizType.equals(NavigationTarget.MultiChoiceActivity))
             {
-               Utilities.IntentData.put(intentCopy, "EXTRA_QUIZ_ITEMS", listItems);
+               Utilities.ParcelHelper.putInIntent(intentCopy, "EXTRA_QUIZ_ITEMS", listItems);
             }
             else
             {
@@ -512,7 +508,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
          if (totalWords > 0)
          {
-            String keyLevel = PreferenceStore.getString(getLevelPreferenceKey(), "");
+            String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
             String levelName;
             // Private lists, or no saved level, use the list name alone; otherwise the title reads
             // "level name, list name".
@@ -524,7 +520,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             WordListsLoader.startQuiz(context, currentList.ID, levelName, quizType, false, intentCopy);
          }
          else
-            Toast.makeText(context, context.getString(ResourceStrings.emptyListMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.emptyListMessage), Toast.LENGTH_SHORT).show();
       }
    };
 
@@ -568,7 +564,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                if (loader.failed)
                {
                   if (Utilities.canShowDialogs())
-                     SingleMessageDialog.show(context, context.getString(ResourceStrings.loadErrorMessage), false);
+                     SingleMessageDialog.show(context, context.getString(R.string.loadErrorMessage), false);
                   // Resets the count so a later load counts from zero again.
                   loadCounter = 0;
                   progressBar.setVisibility(View.GONE);
@@ -592,7 +588,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       catch (Exception ex)
       {
          // Errors are reported and logged, not rethrown to the loader.
-         ErrorReporter.reportException(BritannicaAppliction.getAppContext(), ex);
+         AnalyticsTracker.logException(BritannicaAppliction.getAppContext(), ex);
          Log.e("WordListsMetaDataViewBind", Utilities.getStackTrace(ex));
       }
    }
@@ -607,7 +603,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       if (listView != null)
       {
          WordListAdapter adapter = new WordListAdapter(context, wordLists, 2, true, includeLearnLists);
-         int dividerHeight = Math.round(context.getResources().getDimension(DimenIds.listDividerHeight));
+         int dividerHeight = Math.round(context.getResources().getDimension(R.dimen.listDividerHeight));
          listView.setDividerHeight(dividerHeight);
          listView.setAdapter(adapter);
          listView.setOnItemClickListener(listItemClickListener);
@@ -628,14 +624,14 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
          }
 
          @Override
-         public void b(int position)
+         public void onPageScrollStateChanged(int position)
          {
             int currentItem = viewPager.getCurrentItem();
             updatePageLabel(currentItem);
          }
 
          @Override
-         public void c(int state)
+         public void onPageSelected(int state)
          {
             if (cardsPanel != null)
                updateCards(state);
@@ -685,7 +681,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       else
       {
          // The last played list is stored per level, so each level resumes on its own list.
-         int lastPlayed = PreferenceStore.getInt("PREF_LAST_PLAYED_LIST" + LevelNames.getLevelKey(getSelectedLevel(), getCategory()), -999);
+         int lastPlayed = SharedPrefsHelper.getInt("PREF_LAST_PLAYED_LIST" + LevelNames.getLevelKey(getSelectedLevel(), getCategory()), -999);
          if (lastPlayed != -999)
          {
             // Clamped to the last index, e.g. a saved 7 with 5 lists gives 4; then skips forward
@@ -717,7 +713,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             if (includeQuizLists)
                fnlMargin = 0;
             else
-               fnlMargin = context.getResources().getDimensionPixelSize(DimenIds.pagerSideMargin);
+               fnlMargin = context.getResources().getDimensionPixelSize(R.dimen.pagerSideMargin);
 
             pageMargin -= fnlMargin;
 
@@ -751,7 +747,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    protected String getLevelName(int level)
    {
       String category = getCategory();
-      String keyLevel = PreferenceStore.getString(getLevelPreferenceKey(), "");
+      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
       String levelName = LevelNames.getLevelName(context, keyLevel, category);
       return levelName;
    }
@@ -763,7 +759,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    protected int getSelectedLevel()
    {
-      String keyLevel = PreferenceStore.getString(getLevelPreferenceKey(), "");
+      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
       int level = LevelNames.getLevelIndex(keyLevel, getCategory());
       return level;
    }
@@ -818,7 +814,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    public String getDefaultTitle()
    {
-      return context.getString(ResourceStrings.defaultLevelTitle);
+      return context.getString(R.string.defaultLevelTitle);
    }
 
    public ArrayList<Runnable> getPendingTasks()
@@ -835,7 +831,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    protected String getRetryMessage()
    {
-      return context.getString(ResourceStrings.retryMessage);
+      return context.getString(R.string.retryMessage);
    }
 
    /**

@@ -10,9 +10,7 @@ import com.elmerel.common.utilities.Utilities;
 
 import app.contracts.TipController;
 import app.purchase.PremiumController;
-import app.resources.ColorIds;
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import app.R;
 
 /**
  * The premium purchase row. It forwards taps to a PremiumController and shows the controller's
@@ -34,15 +32,15 @@ public class PremiumView implements TipController, View.OnClickListener {
         // The view, the controller and the billing connection are created together on the first
         // call only. showTip and onClick rely on this having run.
         if(view == null){
-            view = LayoutInflater.from(activity).inflate(LayoutIds.premium_item, null);
+            view = LayoutInflater.from(activity).inflate(R.layout.premium_item, null);
             presenter = new PremiumController(this, activity);
             presenter.connectBilling();
 
             view.setOnClickListener(this);
-            titleView = ((TextView)view.findViewById(ViewIds.premium_title));
-            subtitleView = ((TextView)view.findViewById(ViewIds.premium_subtitle));
+            titleView = ((TextView)view.findViewById(R.id.premium_title));
+            subtitleView = ((TextView)view.findViewById(R.id.premium_subtitle));
 
-            Utilities.setBulletList(titleView, activity.getResources().getColor(ColorIds.premium_bullet));
+            Utilities.setBulletList(titleView, activity.getResources().getColor(R.color.premium_bullet));
         }
         return view;
     }

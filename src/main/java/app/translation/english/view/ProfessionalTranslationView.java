@@ -13,9 +13,7 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.AnalyticsTracker;
 
 import app.model.MachineTranslation;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.R;
 
 /**
  * Shows a machine translation of one word, plus an optional link that opens a web page.
@@ -33,32 +31,32 @@ public class ProfessionalTranslationView {
     public View getView(final Context context) {
         // This is built once. Later calls reuse the view and listeners tied to the first context.
         if(view == null) {
-            view = LayoutInflater.from(context).inflate(LayoutIds.machine_translation, null);
+            view = LayoutInflater.from(context).inflate(R.layout.machine_translation, null);
             // The translation block is shown and the no-translation block is hidden.
-            view.findViewById(ViewIds.machine_translation_layout).setVisibility(View.VISIBLE);
-            view.findViewById(ViewIds.no_translation_layout).setVisibility(View.GONE);
-            ((TextView)view.findViewById(ViewIds.source_word)).setText(word);
+            view.findViewById(R.id.machine_translation_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_translation_layout).setVisibility(View.GONE);
+            ((TextView)view.findViewById(R.id.source_word)).setText(word);
 
-            EditText editText = ((EditText)view.findViewById(ViewIds.translation_edit_text));
+            EditText editText = ((EditText)view.findViewById(R.id.translation_edit_text));
             if(translation.Translate != null) {
                 // Every '.' is removed, not only a trailing one, before trimming. For example,
                 // "Hi." becomes "Hi" and "a.b" becomes "ab".
                 editText.setText(translation.Translate.replace(".", "").trim());
-                TextView machineTranslationBrand = ((TextView) view.findViewById((ViewIds.translation_brand)));
+                TextView machineTranslationBrand = ((TextView) view.findViewById((R.id.translation_brand)));
                 // The brand label is set only when a server brand exists; otherwise it keeps its
                 // layout text.
                 if (translation.ServerBrand != null) {
-                    machineTranslationBrand.setText(context.getText(StringIds.translated_by)
+                    machineTranslationBrand.setText(context.getText(R.string.translated_by)
                             + " " + translation.ServerBrand);
                 }
             }
 
-            View targumoreLinkLayout = view.findViewById(ViewIds.targumore_link_layout);
+            View targumoreLinkLayout = view.findViewById(R.id.targumore_link_layout);
 
             // A URL setting of "-1" turns the link off and hides its layout. The setting must be
             // non-null.
             if(!BritannicaAppliction.getInstance().serverSettings.Config_targumore_url.equals("-1")) {
-                TextView linktext = ((TextView) view.findViewById(ViewIds.targumore_link_text));
+                TextView linktext = ((TextView) view.findViewById(R.id.targumore_link_text));
                 linktext.setText(BritannicaAppliction.getInstance().serverSettings.Config_targumore_text);
                 targumoreLinkLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -10,8 +10,7 @@ import com.elmerel.common.modules.PersonalQuizTeaserCreator;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.dictionary.activities.DictionaryActivity;
 
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.R;
 
 import java.util.Arrays;
 
@@ -23,7 +22,7 @@ public class QuizCardView implements PersonalQuizTeaserCreator.TeaserView {
      * Option indexes map into this array, so only 0 to 3 are valid; anything else throws.
      */
     static final int[] optionIds = {
-            ViewIds.option_1, ViewIds.option_2, ViewIds.option_3, ViewIds.option_4
+            R.id.option_1, R.id.option_2, R.id.option_3, R.id.option_4
     };
     View view;
     Context context;
@@ -35,7 +34,7 @@ public class QuizCardView implements PersonalQuizTeaserCreator.TeaserView {
 
         // The ripple goes on the inner option_card of each of the four options.
         Utilities.RippleHelper.applyRippleStyleToAll(context, Arrays.asList(getOptionView(0), getOptionView(1), getOptionView(2), getOptionView(3)), Utilities.RippleHelper.RippleStyle.Card);
-        Utilities.RippleHelper.applyRippleStyle(context, view.findViewById(ViewIds.teaser_button), Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
+        Utilities.RippleHelper.applyRippleStyle(context, view.findViewById(R.id.teaser_button), Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
     }
 
     /**
@@ -67,23 +66,23 @@ public class QuizCardView implements PersonalQuizTeaserCreator.TeaserView {
     @Override
     public void setOnTeaserClickListener(View.OnClickListener onTeaserClickListener) {
         // Bind the click listener
-        view.findViewById(ViewIds.teaser_layout).setOnClickListener(onTeaserClickListener);
+        view.findViewById(R.id.teaser_layout).setOnClickListener(onTeaserClickListener);
         // The card body and its button share one listener.
-        view.findViewById(ViewIds.teaser_button).setOnClickListener(onTeaserClickListener);
+        view.findViewById(R.id.teaser_button).setOnClickListener(onTeaserClickListener);
     }
 
     @Override
     public void resetState() {
         // The context must be a DictionaryActivity, or this cast fails.
         Context activity = context;
-        ((DictionaryActivity)activity).setLoadingMessage(true, context.getString(StringIds.loading_message));
+        ((DictionaryActivity)activity).setLoadingMessage(true, context.getString(R.string.loading_message));
     }
 
     @Override
     public void addOption(int i, String option, View.OnClickListener listener) {
         View optionView = view.findViewById(optionIds[i]);
         optionView.setOnClickListener(listener);
-        ((TextView)optionView.findViewById(ViewIds.option_text)).setText(option);
+        ((TextView)optionView.findViewById(R.id.option_text)).setText(option);
     }
     @Override
     public void showAnswer(int i, int correctIndex, Runnable onAnswerComplete) {
@@ -99,7 +98,7 @@ public class QuizCardView implements PersonalQuizTeaserCreator.TeaserView {
         if (this.view == null) {
             return null;
         }
-        return this.view.findViewById(ViewIds.answer_anchor);
+        return this.view.findViewById(R.id.answer_anchor);
     }
 
     @Override
@@ -110,12 +109,12 @@ public class QuizCardView implements PersonalQuizTeaserCreator.TeaserView {
      * Returns the inner card of option i, which is where the ripple was applied. i must be 0 to 3.
      */
     View getOptionView(int i) {
-        return view.findViewById(optionIds[i]).findViewById(ViewIds.option_card);
+        return view.findViewById(optionIds[i]).findViewById(R.id.option_card);
     }
 
     @Override
     public void setWord(String word) {
-        TextView wordView = view.findViewById(ViewIds.quiz_word);
+        TextView wordView = view.findViewById(R.id.quiz_word);
         wordView.setText(word);
     }
 }

@@ -9,8 +9,7 @@ import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.utilities.Utilities;
 
 import app.config.NavigationTarget;
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import app.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,10 +23,10 @@ public class QuizMetaView {
 
     public View getView(final Context context) {
         if(view == null) {
-            view = LayoutInflater.from(context).inflate(LayoutIds.quiz_word_list_links, null);
+            view = LayoutInflater.from(context).inflate(R.layout.quiz_word_list_links, null);
 
-            View BtnQuiz = view.findViewById(ViewIds.quiz_button);
-            View btnWordList = view.findViewById(ViewIds.word_list_button);
+            View BtnQuiz = view.findViewById(R.id.quiz_button);
+            View btnWordList = view.findViewById(R.id.word_list_button);
 
             BtnQuiz.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -18,9 +18,7 @@ import com.elmerel.common.modules.SpannedTextBuilder;
 import app.model.Meaning;
 import app.model.WordClickableSpan;
 import app.model.WordEntry;
-import app.resources.ColorIds;
-import app.resources.DimenIds;
-import app.resources.LayoutIds;
+import app.R;
 import app.tasks.TranslationsAdapter;
 import app.text.SpanHelper;
 
@@ -66,8 +64,8 @@ public class ResultBaseView {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        llp.bottomMargin = ((int) context.getResources().getDimension(DimenIds.meaning_margin));
-        llp.topMargin = ((int) context.getResources().getDimension(DimenIds.meaning_margin));
+        llp.bottomMargin = ((int) context.getResources().getDimension(R.dimen.meaning_margin));
+        llp.topMargin = ((int) context.getResources().getDimension(R.dimen.meaning_margin));
 
         ll.setLayoutParams(llp);
         ll.setGravity(gravity);
@@ -125,12 +123,12 @@ public class ResultBaseView {
 
     protected void addSpannableRow(SpannableString spannableString, LinearLayout ll) {
         TextView meaningView = createLinkedTextView(spannableString);
-        meaningView.setTextColor(context.getResources().getColor(ColorIds.meaning_text));
+        meaningView.setTextColor(context.getResources().getColor(R.color.meaning_text));
         ll.addView(meaningView);
     }
 
     protected TextView inflateTextView() {
-        return (TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.meaning_text_view, null);
+        return (TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.meaning_text_view, null);
     }
 
     protected TextView createLinkedTextView(SpannableString spannableString) {

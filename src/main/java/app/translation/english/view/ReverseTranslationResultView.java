@@ -14,9 +14,7 @@ import com.elmerel.common.utilities.Utilities;
 import app.config.AppConfig;
 import app.model.Meaning;
 import app.model.WordEntry;
-import app.resources.ColorIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.R;
 import app.tasks.TranslationsAdapter;
 
 import java.util.List;
@@ -39,12 +37,12 @@ public class ReverseTranslationResultView extends ResultBaseView {
         int currentValue = SharedPrefsHelper.getInt("PREF_SHOW_REVERSE_TRANSLATE_TIP");
         if (currentValue < 2) {
             reverseTranslationTip.setVisibility(View.VISIBLE);
-            TextView reverseTranslationTipMessageTextview = (TextView) reverseTranslationTip.findViewById(ViewIds.reverse_tip_message);
+            TextView reverseTranslationTipMessageTextview = (TextView) reverseTranslationTip.findViewById(R.id.reverse_tip_message);
             // The tip text must split on '=' into exactly three parts, like "a=b=c", and the
             // middle part is colored. Otherwise the message keeps its layout text.
-            String[] parts = context.getString(StringIds.reverse_translation_tip).split("=");
+            String[] parts = context.getString(R.string.reverse_translation_tip).split("=");
             if (parts.length == 3) {
-                CharSequence formattedString = Utilities.spanColoredWithSuffix(parts[0], "", parts[1], context.getResources().getColor(ColorIds.meaning_text), parts[2]);
+                CharSequence formattedString = Utilities.spanColoredWithSuffix(parts[0], "", parts[1], context.getResources().getColor(R.color.meaning_text), parts[2]);
                 reverseTranslationTipMessageTextview.setText(formattedString);
             }
             reverseTranslationTipMessageTextview.setGravity(Utilities.getInterfaceGravity());

@@ -9,8 +9,7 @@ import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.resources.ColorIds;
-import app.resources.StringIds;
+import app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,7 +42,7 @@ public class ShareWordListener implements View.OnClickListener, View.OnTouchList
             // URLEncoder uses form encoding, where a space becomes '+'. Swapping '+' for "%20"
             // gives "ice%20cream" for "ice cream". A real '+' encodes as "%2B", so it is
             // unaffected.
-            context.startActivity(Utilities.createShareIntent(context.getString(StringIds.share_url, URLEncoder.encode(word.trim(), "UTF-8").replace("+", "%20")), context.getString(StringIds.share_message, word.trim())));
+            context.startActivity(Utilities.createShareIntent(context.getString(R.string.share_url, URLEncoder.encode(word.trim(), "UTF-8").replace("+", "%20")), context.getString(R.string.share_message, word.trim())));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -57,7 +56,7 @@ public class ShareWordListener implements View.OnClickListener, View.OnTouchList
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                ((TextView)view).setTextColor(context.getResources().getColor(ColorIds.share_word));
+                ((TextView)view).setTextColor(context.getResources().getColor(R.color.share_word));
                 break;
             }
             case MotionEvent.ACTION_UP:
@@ -67,7 +66,7 @@ public class ShareWordListener implements View.OnClickListener, View.OnTouchList
                     @Override
                     public void run() {
                         if(textView != null) {
-                            textView.setTextColor(context.getResources().getColor(ColorIds.share_word));
+                            textView.setTextColor(context.getResources().getColor(R.color.share_word));
                         }
                     }
                 }, 1000);

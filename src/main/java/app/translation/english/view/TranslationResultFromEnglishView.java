@@ -49,14 +49,11 @@ import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.ExpandView;
 import com.elmerel.dictionary.activities.DictionaryActivity;
 
-import app.translation.common.config.AppConfig;
+import app.config.AppConfig;
 import app.contracts.Lifecycle;
 import app.contracts.StateListener;
 import app.dialogs.SingleMessageDialog;
-import app.resources.DimenIds;
-import app.resources.LayoutIds2;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.R;
 import app.config2.WebServiceUrls;
 import app.model.Example;
 import app.model.TranslationResult;
@@ -158,8 +155,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        int headerSize = context.getResources().getDimensionPixelSize(DimenIds.synonymsHeaderSize);
-        int placeholderSize = context.getResources().getDimensionPixelSize(DimenIds.synonymsTextSize);
+        int headerSize = context.getResources().getDimensionPixelSize(R.dimen.synonymsHeaderSize);
+        int placeholderSize = context.getResources().getDimensionPixelSize(R.dimen.synonymsTextSize);
         // Separator lines use 60% of the body text size. Example: a 20px body gives 12px blank
         // lines between paragraphs.
         int paragraphSize = (int) (placeholderSize * 0.6); // create a paragraph sized span
@@ -225,7 +222,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 spanStart = builder.length();
             }
 
-            builder.append(context.getString(StringIds.synonymsLinksPrefix) + " ");
+            builder.append(context.getString(R.string.synonymsLinksPrefix) + " ");
 
             Spanned linkText;
 
@@ -366,7 +363,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
             collapsedExamples = new SpannableStringBuilder(buffer);
             examplesText.setText(buffer);
 
-            final ExpandView expandViewExamples = (ExpandView) examplesLayout.findViewById(ViewIds.expandViewExamples);
+            final ExpandView expandViewExamples = (ExpandView) examplesLayout.findViewById(R.id.expandViewExamples);
             boolean examplesExpanded = false;
 
             // With more than two sentences, the expanded text adds sentences 2 to n-1 with a
@@ -466,7 +463,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
             synonymsLayout.setVisibility(View.VISIBLE);
 
-            Utilities.setLinkText(clickableWords, (TextView) synonymsLayout.findViewById(ViewIds.synonymsList));
+            Utilities.setLinkText(clickableWords, (TextView) synonymsLayout.findViewById(R.id.synonymsList));
         } else {
             synonymsLayout.setVisibility(View.GONE);
         }
@@ -549,7 +546,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 Intent intent = new Intent(context, LoginDialogActivity.class);
                 intent.putExtra("LOGIN_POPUP_INTENT_AFTER_FAVORITE_CLICK_MELINGOID", Integer.valueOf(result.getId()));
                 intent.putExtra("LOGIN_POPUP_INTENT_AFTER_FAVORITE_CLICK_TRANSLATEDWORDTITLE", word);
-                intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT", context.getResources().getString(StringIds.favoriteLoginHeader));
+                intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT", context.getResources().getString(R.string.favoriteLoginHeader));
 
                 Utilities.startLoginActivity(context, intent);
             }
@@ -569,15 +566,15 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         synonymsExpansionContainer.setVisibility(View.VISIBLE);
 
-        String headerText1 = context.getString(StringIds.synonymsExpansionTitle);
+        String headerText1 = context.getString(R.string.synonymsExpansionTitle);
 
         String headerText = String.format(headerText1, result.getInputLanguagtMeaningsString(), result.getPartOfSpeech());
-        TextView tvHeader = (TextView) synonymsExpansionContainer.findViewById(ViewIds.synonymsExpansionTitle);
+        TextView tvHeader = (TextView) synonymsExpansionContainer.findViewById(R.id.synonymsExpansionTitle);
         tvHeader.setText(Html.fromHtml(headerText));
 
         buildSynonymsText();
 
-        final ExpandView expandView = (ExpandView) synonymsExpansionContainer.findViewById(ViewIds.expandViewSynonyms);
+        final ExpandView expandView = (ExpandView) synonymsExpansionContainer.findViewById(R.id.expandViewSynonyms);
 
         boolean isExpanded = false;
         Boolean _ExpandedState = (Boolean) listener.entries.get("SynonymsExpensionTextIsExpandedKey");
@@ -598,8 +595,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         updateSynonymsExpansion(isExpanded);
 
-        final TextView txtCollapsed = (TextView) synonymsExpansionContainer.findViewById(ViewIds.synonymsCollapsedText);
-        final TextView txtExpanded = (TextView) synonymsExpansionContainer.findViewById(ViewIds.synonymsExpandedText);
+        final TextView txtCollapsed = (TextView) synonymsExpansionContainer.findViewById(R.id.synonymsCollapsedText);
+        final TextView txtExpanded = (TextView) synonymsExpansionContainer.findViewById(R.id.synonymsExpandedText);
 
         // This listener is never removed, so it runs on every layout pass. The expander shows only
         // while the collapsed text needs more lines than its max-lines limit.
@@ -739,7 +736,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
         // Inflated without a parent, so the row layout's root layout params are not applied until
         // addView.
         return (TextView) ((LayoutInflater) context.getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds2.translationRow, null);
+                Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.translationRow, null);
     }
 
     /**
@@ -842,10 +839,10 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
     void updateSynonymsExpansion(boolean isExpanding) {
         // The same text goes into whichever of the two views is visible. They differ only in how
         // they are laid out, e.g. the collapsed one's line limit.
-        synonymsExpansionContainer.findViewById(ViewIds.synonymsExpansionBody).setVisibility(View.VISIBLE);
+        synonymsExpansionContainer.findViewById(R.id.synonymsExpansionBody).setVisibility(View.VISIBLE);
 
-        TextView txtViewExpanded = (TextView) synonymsExpansionContainer.findViewById(ViewIds.synonymsExpandedText);
-        TextView txtViewCollapsed = (TextView) synonymsExpansionContainer.findViewById(ViewIds.synonymsCollapsedText);
+        TextView txtViewExpanded = (TextView) synonymsExpansionContainer.findViewById(R.id.synonymsExpandedText);
+        TextView txtViewCollapsed = (TextView) synonymsExpansionContainer.findViewById(R.id.synonymsCollapsedText);
 
         if (isExpanding) {
             txtViewExpanded.setVisibility(View.VISIBLE);
@@ -883,12 +880,12 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
     @Override
     public void onComplete() {
-        SingleMessageDialog.show(context, context.getString(StringIds.completeMessage));
+        SingleMessageDialog.show(context, context.getString(R.string.completeMessage));
     }
 
     @Override
     public void onResume() {
-        SingleMessageDialog.show(context, context.getString(StringIds.resumeMessage));
+        SingleMessageDialog.show(context, context.getString(R.string.resumeMessage));
     }
 
     @Override
@@ -906,8 +903,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                     FavoriteToggler.updateFavoriteLabel(TranslationResultFromEnglishView.this.isFavorite, favoriteButton, context);
                 if (notify) {
 
-                    String state = isFavorite ? context.getString(StringIds.addedToFavorites)
-                            : context.getString(StringIds.removedFromFavorites);
+                    String state = isFavorite ? context.getString(R.string.addedToFavorites)
+                            : context.getString(R.string.removedFromFavorites);
 
                     Toast.makeText(context, state, Toast.LENGTH_SHORT).show();
                 }

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import app.base.core.R;
+import app.R;
 import app.config.AppConfig;
 import app.dialogs.SingleMessageDialog;
 

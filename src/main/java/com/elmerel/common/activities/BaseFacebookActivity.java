@@ -21,7 +21,7 @@ import com.facebook.login.LoginResult;
 import app.account.ui.TaskFragment;
 import app.contracts.Observer2;
 import app.contracts.Presenter;
-import app.core.base.StringIds;
+import app.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -100,9 +100,9 @@ public abstract class BaseFacebookActivity extends AppCompatActivity {
         taskFragment = (TaskFragment) fm.findFragmentByTag("task_fragment");
         if (taskFragment == null) {
             taskFragment = createTaskFragment(getTaskFragmentClass());
-            FragmentTransaction transaction = fm.m();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(taskFragment, "task_fragment");
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseFacebookActivity extends AppCompatActivity {
                         if (canceled) {
                             msg = "";
                         } else {
-                            msg = Utilities.isConnected() ? getString(StringIds.error_login_failed) : getString(StringIds.error_no_connection);
+                            msg = Utilities.isConnected() ? getString(R.string.error_login_failed) : getString(R.string.error_no_connection);
                         }
                         LoginHelper.LoginTask.showResult(msg, getRequestListener(taskFragment.progressTracker.requestCode));
                         tokenTracker.stopTracking();

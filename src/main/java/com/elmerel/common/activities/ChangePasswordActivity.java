@@ -13,7 +13,7 @@ import com.elmerel.common.modules.PasswordChangeTask;
 import com.elmerel.common.modules.RegistrationTask;
 import com.elmerel.common.utilities.Utilities;
 
-import app.base.core.R;
+import app.R;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
 import app.dialogs.MessageDialog;

@@ -18,7 +18,7 @@ import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.base.core.R;
+import app.R;
 import app.config.AppConfig;
 import app.config.ValidationResult;
 import app.contracts.Switchable;

@@ -23,10 +23,7 @@ import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.common.core.ColorIds;
-import app.common.core.LayoutIds;
-import app.common.core.StringIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.config.NavigationTarget;
 import app.contracts.Presenter;
 import app.account.ui.TaskFragment;
@@ -103,7 +100,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
 
     @Override
     protected String getTitleText() {
-        return getResources().getString(StringIds.login_title);
+        return getResources().getString(R.string.login_title);
     }
 
     @Override
@@ -118,7 +115,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
 
     @Override
     public void setActive(boolean success) {
-        Toast.makeText(this, getString(StringIds.login_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
 
         // The in-progress flag is cleared before leaving. If openPendingDeepLink returns false,
         // the result is set and the activity finished here. If it returns true, finishing is left
@@ -167,19 +164,19 @@ public class LoginActivity extends BaseActivity implements Presenter {
         setBottomPanelEnabled(false);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_login);
-        mainLayout = (LinearLayout) findViewById(ViewIds.main_container);
+        setContentView(R.layout.activity_login);
+        mainLayout = (LinearLayout) findViewById(R.id.main_container);
 
-        progressBar = (ProgressBar)findViewById(ViewIds.login_progress_bar);
-        loginPanel = (LinearLayout)findViewById(ViewIds.login_form);
+        progressBar = (ProgressBar)findViewById(R.id.login_progress_bar);
+        loginPanel = (LinearLayout)findViewById(R.id.login_form);
 
 
-        usernameField = (EditText) findViewById(ViewIds.login_email);
-        passwordField = (EditText) findViewById(ViewIds.login_password);
-        usernameField.setHintTextColor(getResources().getColor(ColorIds.hint_text_color));
-        passwordField.setHintTextColor(getResources().getColor(ColorIds.hint_text_color));
+        usernameField = (EditText) findViewById(R.id.login_email);
+        passwordField = (EditText) findViewById(R.id.login_password);
+        usernameField.setHintTextColor(getResources().getColor(R.color.hint_text_color));
+        passwordField.setHintTextColor(getResources().getColor(R.color.hint_text_color));
 
-        resetPasswordLink = (TextView) findViewById(ViewIds.forgot_password_link);
+        resetPasswordLink = (TextView) findViewById(R.id.forgot_password_link);
 
         // When the flag is set, onCreate blocks for up to about 2 s while polling. If
         // MyZoneActivity is started, the rest of onCreate still runs.
@@ -206,8 +203,8 @@ public class LoginActivity extends BaseActivity implements Presenter {
         if (state.errorMessage != null)
             showError(state.errorMessage);
 
-        Utilities.ButtonRipple.applyRippleStyle(this, resetPasswordLink, Utilities.ButtonRipple.RippleStyle.BtnWitoutBackground);
-        Utilities.ButtonRipple.applyRippleStyle(this, findViewById(ViewIds.login_button), Utilities.ButtonRipple.RippleStyle.BtnWithBackground);
+        Utilities.RippleHelper.applyRippleStyle(this, resetPasswordLink, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
+        Utilities.RippleHelper.applyRippleStyle(this, findViewById(R.id.login_button), Utilities.RippleHelper.RippleStyle.BtnWithBackground);
     }
 
     /**
@@ -220,7 +217,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    Button login = (Button) findViewById(ViewIds.login_button);
+                    Button login = (Button) findViewById(R.id.login_button);
                     login.performClick();
                 }
 
@@ -241,7 +238,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
 
     private void setupLoginButton()
     {
-        Button loginButton = (Button) findViewById(ViewIds.login_button);
+        Button loginButton = (Button) findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -251,7 +248,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
                 Utilities.hideKeyboard(LoginActivity.this);
                 Utilities.hideEditTextKeyboard(usernameField, LoginActivity.this);
                 Utilities.hideEditTextKeyboard(passwordField, LoginActivity.this);
-                findViewById(ViewIds.login_error_text).setVisibility(View.GONE);
+                findViewById(R.id.login_error_text).setVisibility(View.GONE);
                 LoginState state = (LoginState) getTaskFragment();
                 // The stored error is cleared so it is not shown again once a new attempt starts.
                 state.errorMessage = null;
@@ -304,7 +301,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
      * Also stores the message in the task fragment state so onCreate can show it again.
      */
     private void showError(String message) {
-        TextView errorText = (TextView) findViewById(ViewIds.login_error_text);
+        TextView errorText = (TextView) findViewById(R.id.login_error_text);
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(message);
 

@@ -10,8 +10,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.common.views.LoginOptionsView;
 
-import app.common.core.LayoutIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.contracts.Presenter;
 import app.account.ui.TaskFragment;
 
@@ -70,22 +69,22 @@ public class LoginDialogActivity extends BaseFacebookActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_login_dialog);
+        setContentView(R.layout.activity_login_dialog);
 
         String headerText = this.getIntent().getStringExtra("LOGIN_POPUP_INTENT_HEADER_TEXT");
 
         // Offline case: the options are replaced by the no-connection layout, and no
         // LoginOptionsView is built.
         if (!Utilities.isConnected()) {
-            findViewById(ViewIds.login_options_container).setVisibility(View.GONE);
-            findViewById(ViewIds.no_connection_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_options_container).setVisibility(View.GONE);
+            findViewById(R.id.no_connection_layout).setVisibility(View.VISIBLE);
         }
         else if (headerText != null) {
-            loginView = new LoginOptionsView(this, this, findViewById(ViewIds.login_options_content), savedInstanceState, headerText, true);
+            loginView = new LoginOptionsView(this, this, findViewById(R.id.login_options_content), savedInstanceState, headerText, true);
         } else {
-            loginView = new LoginOptionsView(this, this, findViewById(ViewIds.login_options_content), savedInstanceState, true);
+            loginView = new LoginOptionsView(this, this, findViewById(R.id.login_options_content), savedInstanceState, true);
         }
-        TextView cancel = (TextView) findViewById(ViewIds.login_dialog_cancel);
+        TextView cancel = (TextView) findViewById(R.id.login_dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -95,7 +94,7 @@ public class LoginDialogActivity extends BaseFacebookActivity {
 
         });
 
-        Utilities.ButtonRipple.applyRippleStyle(this, cancel, Utilities.ButtonRipple.RippleStyle.BtnWitoutBackground);
+        Utilities.RippleHelper.applyRippleStyle(this, cancel, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
     }
 
     @Override

@@ -4,8 +4,7 @@ import android.os.Bundle;
 
 import com.elmerel.common.views.LoginOptionsView;
 
-import app.common.core.LayoutIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.contracts.Presenter;
 import app.account.ui.TaskFragment;
 
@@ -36,11 +35,11 @@ public class PreRegisterActivity extends BaseActivity {
         // Set before super.onCreate, in the same order as the other login screens.
         setBottomPanelEnabled(false);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_pre_register);
+        setContentView(R.layout.activity_pre_register);
 
         // registerView is always created here, so the lifecycle methods below call it without null
         // checks.
-        registerView = new LoginOptionsView(this, this, findViewById(ViewIds.login_options_container), savedInstanceState, true);
+        registerView = new LoginOptionsView(this, this, findViewById(R.id.login_options_container), savedInstanceState, true);
     }
 
     @Override

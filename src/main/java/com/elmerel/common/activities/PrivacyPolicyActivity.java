@@ -8,9 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.common.core.LayoutIds;
-import app.common.core.StringIds;
-import app.common.core.ViewIds;
+import app.R;
 
 public class PrivacyPolicyActivity extends BaseActivity {
     private WebView webView;
@@ -22,9 +20,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_privacy_policy);
+        setContentView(R.layout.activity_privacy_policy);
 
-        webView = (WebView)findViewById(ViewIds.privacy_policy_webview);
+        webView = (WebView)findViewById(R.id.privacy_policy_webview);
         // The client set below sends every link followed inside the page to an outside app via
         // ACTION_VIEW. Returning true keeps the WebView from loading it itself.
         webView.loadUrl(Utilities.getProviderInstance().getPrivacyPolicyUrl(), null);
@@ -47,6 +45,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        return getResources().getString(StringIds.privacy_policy_title);
+        return getResources().getString(R.string.privacy_policy_title);
     }
 }

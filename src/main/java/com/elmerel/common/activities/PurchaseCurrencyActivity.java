@@ -9,9 +9,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.ViewAnimationBuilder;
 
-import app.common.core.LayoutIds;
-import app.common.core.StringIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.ui.adapters.StoreItemAdapter;
 import app.purchase.PurchaseCurrencyController;
 
@@ -38,9 +36,9 @@ public class PurchaseCurrencyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_purchase_currency);
+        setContentView(R.layout.activity_purchase_currency);
 
-        listView = (ListView) findViewById(ViewIds.purchase_list);
+        listView = (ListView) findViewById(R.id.purchase_list);
         previousScreen = getIntent().getStringExtra("EXTRA_PREVIOUS_SCREEN");
 
         controller = new PurchaseCurrencyController(this, getIntent().getStringExtra("EXTRA_WORD"), previousScreen);
@@ -57,7 +55,7 @@ public class PurchaseCurrencyActivity extends BaseActivity {
                 listView.setAdapter(new StoreItemAdapter(PurchaseCurrencyActivity.this, controller.buildItems()));
                 animation.startAnimations();
 
-                findViewById(ViewIds.purchase_progress).setVisibility(View.GONE);
+                findViewById(R.id.purchase_progress).setVisibility(View.GONE);
             }
         });
 
@@ -81,6 +79,6 @@ public class PurchaseCurrencyActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        return getString(StringIds.purchase_currency_title);
+        return getString(R.string.purchase_currency_title);
     }
 }

@@ -10,9 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.SaveWordToListTask;
 
-import app.common.core.LayoutIds;
-import app.common.core.StringIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.contracts.Observer2;
 import app.contracts.Presenter;
 import app.account.ui.RegistrationFragment;
@@ -120,15 +118,15 @@ public class RegistrationActivity extends BaseActivity implements RegistrationFr
         setBottomPanelEnabled(false);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_registration);
+        setContentView(R.layout.activity_registration);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         registrationFragment = new RegistrationFragment();
 
         // The listener is set before the fragment is handed to the transaction.
         registrationFragment.listener = this;
-        transaction.r(ViewIds.main_container, registrationFragment);
-        transaction.i();
+        transaction.replace(R.id.main_container, registrationFragment);
+        transaction.commit();
     }
 
     @Override
@@ -138,7 +136,7 @@ public class RegistrationActivity extends BaseActivity implements RegistrationFr
 
     @Override
     protected String getTitleText() {
-        return getResources().getString(StringIds.registration_title);
+        return getResources().getString(R.string.registration_title);
     }
 
     @Override

@@ -3,8 +3,7 @@ package com.elmerel.common.activities;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import app.common.core.LayoutIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.purchase.ResetPasswordController;
 
 public class ResetPasswordActivity extends BaseActivity {
@@ -28,9 +27,9 @@ public class ResetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_reset_password);
+        setContentView(R.layout.activity_reset_password);
 
-        LinearLayout container = (LinearLayout) findViewById(ViewIds.reset_password_container);
+        LinearLayout container = (LinearLayout) findViewById(R.id.reset_password_container);
         // The controller gets the container and this activity. The activity keeps no reference to
         // it.
         new ResetPasswordController(container, this);

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.core.LayoutIds;
-import app.common.core.StringIds;
-import app.common.core.ViewIds;
+import app.R;
 import app.account.ui.SettingsFragment2;
 
 /**
@@ -35,15 +33,15 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_settings);
+        setContentView(R.layout.activity_settings);
         FragmentManager manager = getSupportFragmentManager();
 
         // A new fragment is created on every onCreate, including when savedInstanceState is not
         // null.
         settingsFragment = new SettingsFragment2();
-        FragmentTransaction transaction = manager.m();
-        transaction.r(ViewIds.settings_container, settingsFragment);
-        transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.settings_container, settingsFragment);
+        transaction.commit();
     }
 
     @Override
@@ -53,7 +51,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        return getResources().getString(StringIds.settings_title);
+        return getResources().getString(R.string.settings_title);
     }
 
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.elmerel.common.application.BritannicaAppliction;
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.DeepLinkRouter;
@@ -22,9 +22,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import app.config.NavigationTarget;
 import app.contracts.Marker;
 import app.dialogs.WhatsNewDialog;
-import app.core.base.LayoutIds;
-import app.core.base.StringIds;
-import app.core.base.ViewIds;
+import app.R;
 
 import java.util.Set;
 
@@ -98,11 +96,11 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
 
     private void initSplashLayout() {
         BritannicaAppliction.getInstance().logMessage("splash activity initSplashActions before set layout");
-        setContentView(LayoutIds.activity_splash);
+        setContentView(R.layout.activity_splash);
 
         BritannicaAppliction.getInstance().logMessage("splash activity initSplashActions after set layout");
 
-        splashView = findViewById(ViewIds.splash_view);
+        splashView = findViewById(R.id.splash_view);
         splashView.setVisibility(View.INVISIBLE);
         // The same delay drives the reveal, the timed navigation and the delayed ad.
         splashDelay = BritannicaAppliction.getInstance().serverSettings.Config_SplashScreen_SplashTimeMiliSec;
@@ -165,7 +163,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         navigatedToHome = true;
 
         if (deepLinkAction == null) {
-            ActivityLauncher.startActivity(NavigationTarget.HomeActivity, this);
+            IntentNavigator.startActivity(NavigationTarget.HomeActivity, this);
             finish();
         } else {
             deepLinkAction.run();
@@ -208,8 +206,8 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
                 return;
         } else if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
             Uri uri = getIntent().getData();
-            // When d.a.b returns non-null for this intent, target_url is stripped before routing.
-            if (d.a.b(this, getIntent()) != null) {
+            // When AppLinks.getTargetUrlFromInboundIntent returns non-null for this intent, target_url is stripped before routing.
+            if (bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent()) != null) {
                 Log.i(tag, "facebook uri: " + uri.toString());
                 uri = removeQueryParameter(uri, "target_url");
             }
@@ -261,7 +259,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         Utilities.stopBackgroundTimer();
 
         BritannicaAppliction.getInstance().logMessage("splash activity onResume after stopActivityTransitionTimer ");
-        getResources().getString(StringIds.tracking_id);
+        getResources().getString(R.string.tracking_id);
 
     }
 

@@ -8,12 +8,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import app.core.base.config.AppConfig;
+import app.config.AppConfig;
 import com.elmerel.common.utilities.Utilities;
 
-import app.core.base.LayoutIds;
-import app.core.base.StringIds;
-import app.core.base.ViewIds;
+import app.R;
 
 /**
  * Terms of use screen. Hebrew loads the provider's page in a WebView. Other languages get a native
@@ -35,8 +33,8 @@ public class TOSActivity extends BaseActivity {
 		if(AppConfig.localLanguage == com.elmerel.common.models.Language.Hebrew)
 		{
 
-			setContentView(LayoutIds.activity_web_view);
-			webView = findViewById(ViewIds.web_view);
+			setContentView(R.layout.activity_web_view);
+			webView = findViewById(R.id.web_view);
 
 			String url = Utilities.getProviderInstance().getTermsOfUseUrl();
 			webView.loadUrl(url, null);
@@ -54,12 +52,12 @@ public class TOSActivity extends BaseActivity {
 		}
 		else
 		{
-			setContentView(LayoutIds.activity_tos);
+			setContentView(R.layout.activity_tos);
 
-			titleText = (TextView) findViewById(ViewIds.title_text);
-			bodyText = (TextView) findViewById(ViewIds.body_text);
-			footerView = findViewById(ViewIds.footer);
-			titleText.setText(StringIds.terms_of_use_text);
+			titleText = (TextView) findViewById(R.id.title_text);
+			bodyText = (TextView) findViewById(R.id.body_text);
+			footerView = findViewById(R.id.footer);
+			titleText.setText(R.string.terms_of_use_text);
 			bodyText.setText("");
 		}
 
@@ -71,7 +69,7 @@ public class TOSActivity extends BaseActivity {
 	}
 	@Override
 	protected String getTitleText() {
-		return getResources().getString(StringIds.terms_of_use_title);
+		return getResources().getString(R.string.terms_of_use_title);
 	}
 
 }

@@ -4,15 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import app.core.base.config.AppConfig;
-import app.core.base.purchase.PayPalUpdateWordListSizeController;
+import app.config.AppConfig;
+import app.purchase.PayPalPaymentController;
 import app.purchase.UpdateWordListSizeController;
 import app.purchase.UpdateWordListSizeControllerBase;
 import com.elmerel.common.models.Language;
 
-import app.core.base.LayoutIds;
-import app.core.base.StringIds;
-import app.core.base.ViewIds;
+import app.R;
 
 /**
  * Word-list upgrade screen. All purchase and login work goes to a controller that is chosen by
@@ -55,10 +53,10 @@ public class UpdateMyWordListSizeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_update_word_list_size);
+        setContentView(R.layout.activity_update_word_list_size);
         // Hebrew uses the PayPal controller and every other language the default one. Both look up
         // the container view, so setContentView must run first.
-        this.wordListController = AppConfig.localLanguage == Language.Hebrew ? new PayPalUpdateWordListSizeController(this, (ViewGroup) findViewById(ViewIds.container)) : new UpdateWordListSizeController(this, (ViewGroup) findViewById(ViewIds.container));
+        this.wordListController = AppConfig.localLanguage == Language.Hebrew ? new PayPalPaymentController(this, (ViewGroup) findViewById(R.id.container)) : new UpdateWordListSizeController(this, (ViewGroup) findViewById(R.id.container));
     }
 
     @Override
@@ -74,6 +72,6 @@ public class UpdateMyWordListSizeActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        return getString(StringIds.upgrade_word_list_title);
+        return getString(R.string.upgrade_word_list_title);
     }
 }

@@ -1,6 +1,6 @@
 package com.elmerel.common.activities;
 
-import app.core.base.StringIds;
+import app.R;
 
 /**
  * Contact-us form reused for upgrading the word list. Only the titles differ; completion handling
@@ -14,11 +14,11 @@ public class UpgradePersonalListByRepresentativeActivity extends ContactUsActivi
 
     @Override
     protected String getSubtitle() {
-        return getString(StringIds.upgrade_word_list_subtitle);
+        return getString(R.string.upgrade_word_list_subtitle);
     }
 
     @Override
     protected String getTitleText() {
-        return getString(StringIds.upgrade_word_list_title);
+        return getString(R.string.upgrade_word_list_title);
     }
 }

@@ -6,11 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 
 import app.config.NavigationTarget;
-import app.core.base.LayoutIds;
-import app.core.base.ViewIds;
+import app.R;
 
 public class WebViewActivity extends Activity
 {
@@ -22,7 +21,7 @@ public class WebViewActivity extends Activity
    */
   @Override
   public void onBackPressed() {
-	  ActivityLauncher.navigateWithCallback(NavigationTarget.HomeActivity, this, new ActivityLauncher.OnIntentReadyListener() {
+	  IntentNavigator.navigateWithCallback(NavigationTarget.HomeActivity, this, new IntentNavigator.OnIntentReadyListener() {
 			@Override
 			public void onIntentReady(Intent intent) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_TRANSITION);
@@ -35,9 +34,9 @@ public class WebViewActivity extends Activity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_web_view);
+    setContentView(R.layout.activity_web_view);
     
-    webView = findViewById(ViewIds.web_view);
+    webView = findViewById(R.id.web_view);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setBuiltInZoomControls(true);
     webView.getSettings().setDisplayZoomControls(false);

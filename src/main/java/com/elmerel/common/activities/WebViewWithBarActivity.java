@@ -4,8 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import app.core.base.LayoutIds;
-import app.core.base.ViewIds;
+import app.R;
 
 /**
  * Same http/https-only loading as WebViewActivity, but inside the base activity's bar. Built-in
@@ -23,9 +22,9 @@ public class WebViewWithBarActivity extends BaseActivity
   @Override
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_web_view);
+    setContentView(R.layout.activity_web_view);
     
-    webView = findViewById(ViewIds.web_view);
+    webView = findViewById(R.id.web_view);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setDisplayZoomControls(false);
     webView.getSettings().setLoadWithOverviewMode(true);

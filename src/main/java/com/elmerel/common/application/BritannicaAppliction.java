@@ -6,16 +6,16 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.Log;
 
-import c.p.a;
+import androidx.multidex.MultiDex;
 
 import com.elmerel.common.models.ServerSettingsDataModel;
 import com.elmerel.common.modules.ServerSettingsTask;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.TaskExecutor;
 import com.elmerel.common.utilities.Utilities;
 
-import app.common.core.StringIds;
-import e.d.c.f_2;
+import app.R;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BritannicaAppliction extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs once the base context is attached, before onCreate.
-        a.l(this);
+        MultiDex.install(this);
     }
 
     public Activity getCurrentActivity() {
@@ -73,21 +73,21 @@ public class BritannicaAppliction extends Application {
 
         logMessage("app on create");
 
-        // Preferences must be initialized before anything below reads PreferenceStore.
-        PreferenceStore.init(getApplicationContext().getSharedPreferences("LOGIN_DATA", Context.MODE_PRIVATE));
+        // Preferences must be initialized before anything below reads SharedPrefsHelper.
+        SharedPrefsHelper.init(getApplicationContext().getSharedPreferences("LOGIN_DATA", Context.MODE_PRIVATE));
 
         Utilities.ensureAppGuid();
 
         Utilities.updateLanguage(this);
-        String settingsJsonBackup = getString(StringIds.default_preferences);
+        String settingsJsonBackup = getString(R.string.default_preferences);
         // The bundled default JSON is used when no saved value exists under this key.
-        String settingsJson = PreferenceStore.getStringOrDefault(
+        String settingsJson = SharedPrefsHelper.getStringOrDefault(
                 "PREF_DEFAULT_PREFERENCES", settingsJsonBackup);
 
         // A parse failure is only printed; startup continues without saving server settings.
         try {
-            List<ServerSettingsDataModel> settings = (List<ServerSettingsDataModel>) new f_2().k(
-                    settingsJson, new e.d.c.z.a<ArrayList<ServerSettingsDataModel>>() {
+            List<ServerSettingsDataModel> settings = (List<ServerSettingsDataModel>) new Gson().fromJson(
+                    settingsJson, new com.google.gson.reflect.TypeToken<ArrayList<ServerSettingsDataModel>>() {
                     }.getType());
             ServerSettingsTask.saveServerSettings(settings);
         } catch (Exception ex) {

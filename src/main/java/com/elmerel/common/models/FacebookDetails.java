@@ -1,7 +1,7 @@
 package com.elmerel.common.models;
 
 import com.elmerel.common.modules.LoginHelper;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.facebook.AccessToken;
 
 public class FacebookDetails extends UserDetails {
@@ -32,7 +32,7 @@ public class FacebookDetails extends UserDetails {
         setEMail("");
         UserID = "";
 
-        PreferenceStore.getBooleanOrDefault("PREF_FACEBOOK_LOGGEDIN",
+        SharedPrefsHelper.getBooleanOrDefault("PREF_FACEBOOK_LOGGEDIN",
                 false);
     }
 

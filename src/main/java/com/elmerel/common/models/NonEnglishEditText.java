@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.common.core.config.AppConfig;
+import app.config.AppConfig;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.AnalyticsTracker;

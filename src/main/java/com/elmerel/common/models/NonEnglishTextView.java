@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.lib.common.AttrIds;
-import app.lib.common.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 
 /**
  * Text view whose pseudo-language mode can be forced by the isForcePsuedoLan XML attribute or by a
@@ -42,11 +42,11 @@ public class NonEnglishTextView extends AppCompatTextView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AttrIds.NonEnglishTextView,
+                R.attr.NonEnglishTextView,
                 intDummy,
                 intDummy);
 
-        isPsuedoLan = a.getBoolean(AttrIds.NonEnglishTextView_isForcePsuedoLan, false) || isPsuedoLan;
+        isPsuedoLan = a.getBoolean(R.attr.NonEnglishTextView_isForcePsuedoLan, false) || isPsuedoLan;
 
         init(isPsuedoLan);
         // Recycle only after every attribute has been read, because the TypedArray must not be

@@ -9,7 +9,7 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.utilities.Utilities;
 
-import app.lib.common.StringIds;
+import app.R;
 import app.config.TriState;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class QuizItemModel implements Cloneable, Utilities.SoundPlaybackListener
      * same set of values as this list.
      */
     static final List<String> YES_NO_LIST = Arrays.asList(
-                                                BritannicaAppliction.getInstance().getString(StringIds.yes),
-                                                BritannicaAppliction.getInstance().getString(StringIds.no),"","");
+                                                BritannicaAppliction.getInstance().getString(R.string.yes),
+                                                BritannicaAppliction.getInstance().getString(R.string.no),"","");
 
     static final HashSet<String> YES_NO_SET = new HashSet<String>(YES_NO_LIST);
 

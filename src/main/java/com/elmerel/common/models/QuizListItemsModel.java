@@ -8,7 +8,7 @@ import android.util.SparseIntArray;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.utilities.Utilities;
 
-import app.lib.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.TriState;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.utilities.Utilities;
 
-import app.AttrIds;
+import app.R;
 
 /**
  * TextView that sets the special-chars font, or the font named by the fontPath attribute. It can
@@ -43,26 +43,26 @@ public class SpecialCharsTextView
         }
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-                AttrIds.SpecialCharsTextView,
+                R.attr.SpecialCharsTextView,
                 0, 0);
         // Read before init(), because init() picks the typeface by fontPath. The other
         // constructors never read attributes and always get the special-chars font.
-        fontPath = (typedArray.getString(AttrIds.SpecialCharsTextView_fontPath));
+        fontPath = (typedArray.getString(R.attr.SpecialCharsTextView_fontPath));
         init();
         try {
             // Read as a dimension, so the value is already in pixels. Zero means no expansion.
-            float currentRatio = typedArray.getDimension(AttrIds.SpecialCharsTextView_expandTouchArea, 0);
+            float currentRatio = typedArray.getDimension(R.attr.SpecialCharsTextView_expandTouchArea, 0);
             if (currentRatio != 0){
                 expandRadioButtonTouchArea(currentRatio);
             }
 
-            if (typedArray.getBoolean(AttrIds.SpecialCharsTextView_iconButton, false)) {
+            if (typedArray.getBoolean(R.attr.SpecialCharsTextView_iconButton, false)) {
                 if (!isInEditMode())
                     Utilities.RippleHelper.applyRippleStyle(context, this, Utilities.RippleHelper.RippleStyle.IconBtn);
             }
 
-            calculateMesureWithFontFamily = typedArray.getString(AttrIds.SpecialCharsTextView_measureFontFamily);
-            measuredText = typedArray.getString(AttrIds.SpecialCharsTextView_measuredText);
+            calculateMesureWithFontFamily = typedArray.getString(R.attr.SpecialCharsTextView_measureFontFamily);
+            measuredText = typedArray.getString(R.attr.SpecialCharsTextView_measuredText);
             // Falls back to the current text, so onMeasure never swaps in a null text.
             if (measuredText == null) {
                 measuredText = getText();

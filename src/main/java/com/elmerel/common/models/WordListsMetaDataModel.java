@@ -7,12 +7,12 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.elmerel.common.application.BritannicaAppliction;
-import com.elmerel.common.modules.ListTypeRegistry;
+import com.elmerel.common.modules.LevelNames;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
-import app.shared.base.StringIds;
-import app.shared.base.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +136,7 @@ public class WordListsMetaDataModel implements Comparable<WordListsMetaDataModel
         if(type.equals("user")){
             this.icon = AppConfig.myWordsFontName;
             this.description = AppConfig.myWordsListDescription;
-             this.setName(app, StringIds.myWordsListName);
+             this.setName(app, R.string.myWordsListName);
              this.category_name = this.description;
 
              SharedPrefsHelper.putInt("PREF_FAV_LIMIT", max_length);
@@ -144,13 +144,13 @@ public class WordListsMetaDataModel implements Comparable<WordListsMetaDataModel
         else if(type.equals("lookups")){
             this.icon = AppConfig.myLookupsFontName;
             this.description = AppConfig.myLookupsListDescription;
-             this.setName(app, StringIds.myLookupsListName);
+             this.setName(app, R.string.myLookupsListName);
              this.category_name = this.description;
         }
         else if(type.equals("problem")){
             this.icon = AppConfig.myMistakesFontName;
             this.description = AppConfig.myMistakesListDescription;
-             this.setName(app, StringIds.myMistakesListName);
+             this.setName(app, R.string.myMistakesListName);
              this.category_name = this.description;
         }
 
@@ -251,7 +251,7 @@ public class WordListsMetaDataModel implements Comparable<WordListsMetaDataModel
             return false;
         }
 
-        ListTypeModel listTypeModel = (ListTypeModel) ListTypeRegistry.loadListTypes().get("grammar");
+        ListTypeModel listTypeModel = (ListTypeModel) LevelNames.loadListTypes().get("grammar");
         return Arrays.asList(listTypeModel.ListType).contains(listType);
     }
 

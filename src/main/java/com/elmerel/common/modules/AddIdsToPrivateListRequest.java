@@ -3,9 +3,9 @@ package com.elmerel.common.modules;
 import com.elmerel.common.application.BritannicaAppliction;
 
 import app.config.HttpMethod;
-import app.shared.base.config.AppConfig;
+import app.config.AppConfig;
 import app.contracts.Observer2;
-import e.d.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class AddIdsToPrivateListRequest extends BaseFetchTask {
 
         try {
             // The body wraps the ids under an "ids" key and is sent as JSON.
-            String body = "{\"ids\":"+ (new f_2()).s(ids)+"}";
+            String body = "{\"ids\":"+ (new Gson()).toJson(ids)+"}";
             authHeaders.add(new BasicNameValuePair("Accept","application/json"));
             authHeaders.add(new BasicNameValuePair("Content-type","application/json"));
 

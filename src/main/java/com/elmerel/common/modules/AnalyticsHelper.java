@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
-import app.base.core.StringIds;
-import app.base.core.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.utilities.Utilities;
@@ -133,7 +133,7 @@ public class AnalyticsHelper {
     public static void setAdsRemoved(boolean removed) {
         // Writes the flag under the push notifications key, which updateTopic reads, then
         // re-applies every topic.
-        SharedPrefsHelper.putBoolean(BritannicaAppliction.getInstance().getString(StringIds.pushNotificationsPrefKey), removed);
+        SharedPrefsHelper.putBoolean(BritannicaAppliction.getInstance().getString(R.string.pushNotificationsPrefKey), removed);
         syncTopics();
     }
 
@@ -153,7 +153,7 @@ public class AnalyticsHelper {
         if (keyId != null)
             SharedPrefsHelper.putBoolean(keyId, shouldBeSubscribed);
 
-        if (SharedPrefsHelper.getBooleanOrDefault(BritannicaAppliction.getInstance().getString(StringIds.pushNotificationsPrefKey), true)) {
+        if (SharedPrefsHelper.getBooleanOrDefault(BritannicaAppliction.getInstance().getString(R.string.pushNotificationsPrefKey), true)) {
             if (shouldBeSubscribed) {
                 FirebaseMessaging.getInstance().l(topicId);
             } else {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.AnalyticsConfig;
-import app.StringIds;
+import app.R;
 import app.config.AppConfig;
 
 import com.elmerel.common.application.BritannicaAppliction;
@@ -221,7 +221,7 @@ public class AnalyticsTracker {
 		 * to "en".
 		 */
 		public static Dimension createLanguageDimension() {
-			return new Dimension(1, SharedPrefsHelper.getStringOrDefault(BritannicaAppliction.getInstance().getString(StringIds.interfaceLanguageKey), "en"));
+			return new Dimension(1, SharedPrefsHelper.getStringOrDefault(BritannicaAppliction.getInstance().getString(R.string.interfaceLanguageKey), "en"));
 		}
 		
 		/**

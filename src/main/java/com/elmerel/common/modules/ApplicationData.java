@@ -15,7 +15,7 @@ import com.elmerel.common.models.UserDetails;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.utilities.GsonAdapterRegistry;
 import com.elmerel.common.utilities.Utilities;
-import com.dictionary.app.common.GameTypes;
+import app.config.GameType;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -149,7 +149,7 @@ public class ApplicationData {
 	private static void checkFirstRunOrUpgrade() {
 		// -1 means no version was ever stored, i.e. the first launch. It also makes any real
 		// versionCode count as an upgrade.
-		int currentVersionCode = PreferenceStore.getIntOrDefault("CurrentVerison", -1);
+		int currentVersionCode = SharedPrefsHelper.getIntOrDefault("CurrentVerison", -1);
 		
 		if (currentVersionCode == -1) {
 			_IsFirstRunEver = true;
@@ -165,7 +165,7 @@ public class ApplicationData {
 			if (newVersionCode  > currentVersionCode) {
 				_IsFirstRunAfterUpgrade = true;
 				
-				PreferenceStore.putInt("CurrentVerison", newVersionCode);
+				SharedPrefsHelper.putInt("CurrentVerison", newVersionCode);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -199,7 +199,7 @@ public class ApplicationData {
 		}
 
 		String json = GsonAdapterRegistry.getGson().toJson(prevTrans);
-		PreferenceStore.putString("PreviousTranslationsIDs", json);
+		SharedPrefsHelper.putString("PreviousTranslationsIDs", json);
 		PersonalQuizTeaserCreator.getInstance().onItemsRemoved(BritannicaAppliction.getInstance(), "lookups", wordIdsToRemove);
 	}
 	
@@ -214,7 +214,7 @@ public class ApplicationData {
 	public synchronized List<Integer> getPreviousTranslationsView(boolean cloneList) {
 		if (mPreviousTranslations == null) {
 			Type type = new TypeToken<ArrayList<Integer>>(){}.getType();
-			mPreviousTranslations = GsonAdapterRegistry.getGson().fromJson(PreferenceStore.getStringOrDefault("PreviousTranslationsIDs", "[]"), type);
+			mPreviousTranslations = GsonAdapterRegistry.getGson().fromJson(SharedPrefsHelper.getStringOrDefault("PreviousTranslationsIDs", "[]"), type);
 		}
 		
 		List<Integer> result = mPreviousTranslations;
@@ -249,7 +249,7 @@ public class ApplicationData {
 	 */
 	public List<WordListsMetaDataModel> getListsMetaData() {
 		if (_privateListsMetaData == null) {
-			String json = PreferenceStore.getString("PREFF_PRIVATE_LISTS_META_DATA");
+			String json = SharedPrefsHelper.getString("PREFF_PRIVATE_LISTS_META_DATA");
 			if (!json.equals("")) {
 				try {
 					Gson mapper = new Gson();
@@ -277,7 +277,7 @@ public class ApplicationData {
 	 * The preference must be cleared first, because the GameResults constructor reloads from it.
 	 */
 	public void resetGameResults() {
-		PreferenceStore.putString("PREF_USER_MULTI_CHOICE_RESULT", "");
+		SharedPrefsHelper.putString("PREF_USER_MULTI_CHOICE_RESULT", "");
 		GamesResults = new GameResults();
 	}
 	
@@ -302,7 +302,7 @@ public class ApplicationData {
 		} 
 			
 		// A null list is stored as "", which getListsMetaData() treats as no data.
-		PreferenceStore.putString("PREFF_PRIVATE_LISTS_META_DATA", json);
+		SharedPrefsHelper.putString("PREFF_PRIVATE_LISTS_META_DATA", json);
 	}
 	
 	public synchronized void setUserDetails(UserDetails userDetails, boolean clearOldUser) {
@@ -327,7 +327,7 @@ public class ApplicationData {
 		public GameResults() {
 			ConcurrentHashMap<Integer, MultiChoiceGameResult> userResults = null;
 			
-			String json = PreferenceStore.getString("PREF_USER_MULTI_CHOICE_RESULT");
+			String json = SharedPrefsHelper.getString("PREF_USER_MULTI_CHOICE_RESULT");
 			
 			if (Utilities.isNullOrEmpty(json)) {
 				userResults = new ConcurrentHashMap<Integer, MultiChoiceGameResult>();
@@ -369,17 +369,17 @@ public class ApplicationData {
 		/**
 		 * Adds to the map only. Nothing is persisted until saveResults() runs.
 		 */
-		private MultiChoiceGameResult createGameResult(int gameId, GameTypes gameType) {
+		private MultiChoiceGameResult createGameResult(int gameId, GameType gameType) {
 			MultiChoiceGameResult result = new MultiChoiceGameResult(gameId, gameType);
 			results.put(gameId, result);
 			return result;
 		}
 		
-		public synchronized MultiChoiceGameResult getGameResult(int gameId, GameTypes gameType, boolean create) {
+		public synchronized MultiChoiceGameResult getGameResult(int gameId, GameType gameType, boolean create) {
 			// Personal games are keyed by negative ids, all other types by positive ids. For
 			// example, Personal 5 becomes -5 and Vocabulary -7 becomes 7. Id 0 is kept as it is.
-			if ((gameType == GameTypes.Personal && gameId > 0) ||
-				(gameType != GameTypes.Personal && gameId < 0)) {
+			if ((gameType == GameType.Personal && gameId > 0) ||
+				(gameType != GameType.Personal && gameId < 0)) {
 				gameId = -gameId;
 			}
 			
@@ -392,7 +392,7 @@ public class ApplicationData {
 		}
 		
 		public MultiChoiceGameResult getGameResultForList(WordListsMetaDataModel list, boolean create) {
-			return getGameResult(list.ID, GameTypes.getGameType(list), create);
+			return getGameResult(list.ID, GameType.getGameType(list), create);
 		}
 		
 		public synchronized void forEachResult(GameResultVisitor visitor) {
@@ -404,7 +404,7 @@ public class ApplicationData {
 		public synchronized void saveResults() {
 			Gson jsonMapper = new Gson();
 			String json = jsonMapper.toJson(results);
-			PreferenceStore.putString("PREF_USER_MULTI_CHOICE_RESULT", json);
+			SharedPrefsHelper.putString("PREF_USER_MULTI_CHOICE_RESULT", json);
 		}
 		
 		private static class GameResultIterator {

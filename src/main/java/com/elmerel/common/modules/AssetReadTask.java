@@ -8,7 +8,7 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.AssetTaskParams;
 import com.elmerel.common.utilities.Utilities;
 import app.contracts.ResultCallback;
-import com.dictionary.app.common.AppConfig;
+import app.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -72,9 +72,9 @@ public class AssetWordListsTask extends AssetReadTask<List<WordListsMetaDataMode
 
         String LevelChosen;
         if("quiz".equals(levelType))
-        LevelChosen=PreferenceStore.getStringOrDefault("QuizLevelChosen",AppConfig.defaultListType);
+        LevelChosen=SharedPrefsHelper.getStringOrDefault("QuizLevelChosen",AppConfig.defaultListType);
         else
-            LevelChosen=PreferenceStore.getStringOrDefault("levelChosen",AppConfig.defaultListType);
+            LevelChosen=SharedPrefsHelper.getStringOrDefault("levelChosen",AppConfig.defaultListType);
         if(LevelChosen.isEmpty()|| (!"system".equals(levelType) && !"quiz".equals(levelType)))
             LevelChosen=levelType;
         if(LevelChosen=="")

@@ -21,7 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Observable2;
 import app.contracts.Observer2;

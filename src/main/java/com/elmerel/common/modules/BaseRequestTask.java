@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.contracts.Storage;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.utilities.Utilities;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.ServiceStatus;
 import app.contracts.Observable2;
 import app.contracts.Observer2;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.elmerel.common.application.BritannicaAppliction;
 
-import app.shared.base.StringIds;
+import app.R;
 
 import java.util.Calendar;
 
@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
     {
         try
         {
-            if( !  SharedPrefsHelper.getBooleanOrDefault(context.getString(StringIds.prefNotificationsKey ), true)  )
+            if( !  SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationsKey ), true)  )
             {
                 Log.i("BootReceiver", "notification disabled");
                 return;

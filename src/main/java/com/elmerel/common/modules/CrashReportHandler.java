@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.StringIds;
+import app.R;
 import app.config.AppConfig;
 
 /**
@@ -118,7 +118,7 @@ public class CrashReportHandler implements java.lang.Thread.UncaughtExceptionHan
 
                 // The toast is created on the crashing thread. If that fails, the catch below logs
                 // the original exception and the process still exits.
-                android.widget.Toast.makeText(context, context.getResources().getString(StringIds.unexpectedError), Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(context, context.getResources().getString(R.string.unexpectedError), Toast.LENGTH_LONG).show();
                 handleFatal(thread, exception);
             }
         } catch (final Exception e) {

@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import android.util.Log;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Observer2;
 
@@ -43,11 +43,11 @@ public class CurrencyUpdaterTask extends BaseFetchTask {
 
 		CoinsData result = null;
 		try {
-			e.d.c.f_2 mapper = new e.d.c.f_2();
-			// Only e.d.c.t is caught here; in that case result stays null and handleResult reports
+			com.google.gson.Gson mapper = new com.google.gson.Gson();
+			// Only JsonSyntaxException is caught here; in that case result stays null and handleResult reports
 			// "bad response".
-			result = (CoinsData)mapper.j(input, CoinsData.class);
-		} catch (e.d.c.t e) {
+			result = (CoinsData)mapper.fromJson(input, CoinsData.class);
+		} catch (com.google.gson.JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 
@@ -97,7 +97,7 @@ public class CurrencyUpdaterTask extends BaseFetchTask {
 			// this task.
 			CoinsData ciondsData = new CoinsData(coinsDelta, coins);
 			
-			String jsonLevels = new e.d.c.f_2().s(ciondsData);
+			String jsonLevels = new com.google.gson.Gson().toJson(ciondsData);
 			body = new StringEntity(jsonLevels);
 
 			request = new RequestData(url, headers, authHeaders, (StringEntity)body);

@@ -3,8 +3,8 @@ package com.elmerel.common.modules;
 import android.os.Looper;
 import android.util.Log;
 
-import app.base.core.contracts.Response;
-import app.base.core.contracts.ResponseCallback;
+import app.contracts.Observable2;
+import app.contracts.Observer2;
 import com.elmerel.common.utilities.ImmediateHandler;
 import com.elmerel.common.utilities.Utilities;
 
@@ -30,7 +30,7 @@ public class DataRefresher {
         /**
          * Starts from the stored balance, or 50 when nothing is stored.
          */
-        int amount = PreferenceStore.getIntOrDefault("PREF_AMOUNT_OF_VIRTUAL_CURRENCY", 50);
+        int amount = SharedPrefsHelper.getIntOrDefault("PREF_AMOUNT_OF_VIRTUAL_CURRENCY", 50);
 
         private int addAndGetChange(int pDelta) {
             int prev = amount;
@@ -51,7 +51,7 @@ public class DataRefresher {
                 amount = 0;
 
             if (amount != prev) {
-                PreferenceStore.putInt("PREF_AMOUNT_OF_VIRTUAL_CURRENCY", amount);
+                SharedPrefsHelper.putInt("PREF_AMOUNT_OF_VIRTUAL_CURRENCY", amount);
                 // java.util.Observable sends nothing to observers unless setChanged was called
                 // first.
                 setChanged();
@@ -103,7 +103,7 @@ public class DataRefresher {
 
                 // The amount to report is the unsent stored delta plus the clamped change, not the
                 // requested pValueToAdd.
-                final int deltaTotal = PreferenceStore.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0) + delta;
+                final int deltaTotal = SharedPrefsHelper.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0) + delta;
 
 
                 // Only one server update runs at a time. While one is running, or when offline or
@@ -113,23 +113,23 @@ public class DataRefresher {
 
                     // The stored delta is zeroed because deltaTotal travels in this request.
                     // Deltas arriving during the request are stored again from zero.
-                    PreferenceStore.putInt("PREF_VIRTUAL_CURRENCY_DELTA", 0);
+                    SharedPrefsHelper.putInt("PREF_VIRTUAL_CURRENCY_DELTA", 0);
                     Log.i("VirtualCurrencyUpdater", "value to add: " + String.valueOf(pValueToAdd));
                     Log.i("VirtualCurrencyUpdater", "value that added: " + String.valueOf(delta));
                     Log.i("VirtualCurrencyUpdater", "delta: " + String.valueOf(deltaTotal));
-                    currencyTask = new CurrencyUpdaterTask(new ResponseCallback() {
+                    currencyTask = new CurrencyUpdaterTask(new Observer2() {
                         @Override
-                        public void onUpdate(Response pResponse) {
+                        public void onUpdate(Observable2 pResponse) {
                             if (pResponse.isFailed() || currencyTask.result == null) {
                                 // On failure, the unsent total is added back to whatever built up
                                 // meanwhile, so no delta is dropped.
-                                PreferenceStore.putInt("PREF_VIRTUAL_CURRENCY_DELTA", PreferenceStore.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0) + deltaTotal);
+                                SharedPrefsHelper.putInt("PREF_VIRTUAL_CURRENCY_DELTA", SharedPrefsHelper.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0) + deltaTotal);
                                 Log.i("VirtualCurrencyUpdater", "task failed delta: " + String.valueOf(deltaTotal));
                             } else {
                                 Log.i("VirtualCurrencyUpdater", "_CurrencyUpdaterTask._Model.Coins: " + String.valueOf(currencyTask.result.Coins) + " delta: " + String.valueOf(deltaTotal));
                                 // The server count plus deltas stored during the request becomes
                                 // the balance. For example, 120 coins and 5 pending gives 125.
-                                balance.setAmount(currencyTask.result.Coins + PreferenceStore.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0));
+                                balance.setAmount(currencyTask.result.Coins + SharedPrefsHelper.getIntOrDefault("PREF_VIRTUAL_CURRENCY_DELTA", 0));
                             }
                             updating = false;
                         }
@@ -140,7 +140,7 @@ public class DataRefresher {
                     Log.i("VirtualCurrencyUpdater", " save delta in sharedPreference " + String.valueOf(balance.amount) + " delta: " + String.valueOf(deltaHolder));
                     // This overwrites rather than adds, because deltaTotal already includes the
                     // previously stored delta.
-                    PreferenceStore.putInt("PREF_VIRTUAL_CURRENCY_DELTA", deltaHolder);
+                    SharedPrefsHelper.putInt("PREF_VIRTUAL_CURRENCY_DELTA", deltaHolder);
                 }
             }
         });

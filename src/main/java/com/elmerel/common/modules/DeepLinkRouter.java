@@ -12,7 +12,7 @@ import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 import com.elmerel.common.utilities.Utilities;
 
-import app.StringIds;
+import app.R;
 import app.config.NavigationTarget;
 
 import java.util.Arrays;
@@ -39,8 +39,8 @@ public class DeepLinkRouter extends RoutingNode {
                 new UrlHandler() {
                     @Override
                     public void handle(final Context context, final String url, final HandlerCallback callback) {
-                        ActivityLauncher.NavigationResult navigationResult =
-                                ActivityLauncher.buildNavigationResult
+                        IntentNavigator.NavigationResult navigationResult =
+                                IntentNavigator.buildNavigationResult
                                         (NavigationTarget.QuickQuizesMetaActivity, context, null, null, 0, false, null, null);
                         applyCategoryAndList(url, navigationResult, "grammar", "QuickQuizes");
                         callback.onResult(navigationResult);
@@ -54,8 +54,8 @@ public class DeepLinkRouter extends RoutingNode {
                 new UrlHandler() {
                     @Override
                     public void handle(final Context context, final String url, final HandlerCallback callback) {
-                        ActivityLauncher.NavigationResult navigationResult =
-                                ActivityLauncher.buildNavigationResult
+                        IntentNavigator.NavigationResult navigationResult =
+                                IntentNavigator.buildNavigationResult
                                         (NavigationTarget.QuizGameActivtiy, context, null, null, 0, false, null, null);
                         applyCategoryAndList(url, navigationResult, "quiz", "Games");
                         callback.onResult(navigationResult);
@@ -85,8 +85,8 @@ public class DeepLinkRouter extends RoutingNode {
                 new UrlHandler() {
                     @Override
                     public void handle(final Context context, final String url, final HandlerCallback callback) {
-                        ActivityLauncher.NavigationResult navigationResult =
-                                ActivityLauncher.buildNavigationResult
+                        IntentNavigator.NavigationResult navigationResult =
+                                IntentNavigator.buildNavigationResult
                                         (NavigationTarget.WordListMetaDataActivity, context, null, null, 0, false, null, null);
                         applyCategoryAndList(url, navigationResult, "system", "Vocabulary");
                         callback.onResult(navigationResult);
@@ -113,8 +113,8 @@ public class DeepLinkRouter extends RoutingNode {
                 new UrlHandler() {
                     @Override
                     public void handle(final Context context, final String url, final HandlerCallback callback) {
-                        ActivityLauncher.NavigationResult navigationResult =
-                                ActivityLauncher.buildNavigationResult
+                        IntentNavigator.NavigationResult navigationResult =
+                                IntentNavigator.buildNavigationResult
                                         (NavigationTarget.ImageGameActivity, context, null, null, 0, false, null, null);
                         Uri uri = Uri.parse(url);
                         String numericFreeCoins = uri.getQueryParameter("free_coins");
@@ -133,8 +133,8 @@ public class DeepLinkRouter extends RoutingNode {
                 new UrlHandler() {
                     @Override
                     public void handle(final Context context, final String url, final HandlerCallback callback) {
-                        ActivityLauncher.NavigationResult navigationResult =
-                                ActivityLauncher.buildNavigationResult
+                        IntentNavigator.NavigationResult navigationResult =
+                                IntentNavigator.buildNavigationResult
                                         (NavigationTarget.MyZoneActivity, context, null, null, 0, false, null, null);
                         callback.onResult(navigationResult);
                     }
@@ -183,9 +183,9 @@ public class DeepLinkRouter extends RoutingNode {
                         // Logged-out users are sent to MyZone with the original URL stored, so
                         // openPendingDeepLink can replay it after login.
                         if (!loggedIn) {
-                            ActivityLauncher.NavigationResult navigationResult = ActivityLauncher.buildNavigationResult
+                            IntentNavigator.NavigationResult navigationResult = IntentNavigator.buildNavigationResult
                                     (NavigationTarget.MyZoneActivity, context, null, null, 0, false, null,
-                                            new ActivityLauncher.OnIntentReadyListener() {
+                                            new IntentNavigator.OnIntentReadyListener() {
                                         @Override
                                         public void onIntentReady(Intent intent) {
                                             intent.putExtra("EXTRA_NAVIGATE_TO_DEEP_LINK_AFTER_LOGIN", url);
@@ -246,7 +246,7 @@ public class DeepLinkRouter extends RoutingNode {
         return new UrlHandler() {
             @Override
             public void handle(final Context context, final String url, final HandlerCallback callback) {
-                ActivityLauncher.NavigationResult result = ActivityLauncher.buildNavigationResult
+                IntentNavigator.NavigationResult result = IntentNavigator.buildNavigationResult
                         (NavigationTarget.HomeActivity, context, null, null, 0, false, null, null);
                 callback.onResult(result);
             }
@@ -256,7 +256,7 @@ public class DeepLinkRouter extends RoutingNode {
     // Site address pattern, with an optional "/en" language prefix
     private static String baseUrl(Context context) {
         // Only the http scheme is matched by patterns built from this.
-        return "http://" + context.getString(StringIds.website_host) + "(/en)?";
+        return "http://" + context.getString(R.string.website_host) + "(/en)?";
     }
 
     /**
@@ -275,10 +275,10 @@ public class DeepLinkRouter extends RoutingNode {
             // The full URL is stored on the MyZone intent so the route can be replayed after
             // login.
             if (userScope && !ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
-                ActivityLauncher.NavigationResult result =
-                        ActivityLauncher.buildNavigationResult(NavigationTarget.MyZoneActivity, context,
+                IntentNavigator.NavigationResult result =
+                        IntentNavigator.buildNavigationResult(NavigationTarget.MyZoneActivity, context,
                                 null, null, 0, false, null,
-                                new ActivityLauncher.OnIntentReadyListener() {
+                                new IntentNavigator.OnIntentReadyListener() {
                                     @Override
                                     public void onIntentReady(Intent intent) {
                                         intent.putExtra("EXTRA_NAVIGATE_TO_DEEP_LINK_AFTER_LOGIN", url);
@@ -297,8 +297,8 @@ public class DeepLinkRouter extends RoutingNode {
     }
 
     // Stores the chosen category level and adds the requested list to the intent
-    private static ActivityLauncher.NavigationResult applyCategoryAndList(final String url,
-                                                                          ActivityLauncher.NavigationResult navigationResult,
+    private static IntentNavigator.NavigationResult applyCategoryAndList(final String url,
+                                                                          IntentNavigator.NavigationResult navigationResult,
                                                                           final String listType, final String firstPathSegment) {
         Uri uri = Uri.parse(url);
         // Applies only to the list page itself. For ".../QuickQuizes/12" the last segment is "12",
@@ -396,7 +396,7 @@ public class DeepLinkRouter extends RoutingNode {
             Uri trimmed = trimPathSegments(uri, 1);
             dialogHandler.handle(context, trimmed.toString(), new HandlerCallback() {
                 @Override
-                public void onResult(ActivityLauncher.NavigationResult result) {
+                public void onResult(IntentNavigator.NavigationResult result) {
                     result.intent.putExtra("EXTREA_SHOW_DIALOG", dialogName);
                     callback.onResult(result);
                 }
@@ -418,7 +418,7 @@ public class DeepLinkRouter extends RoutingNode {
             Uri trimmed = trimPathSegments(uri, 1);
             tabHandler.handle(context, trimmed.toString(), new HandlerCallback() {
                 @Override
-                public void onResult(ActivityLauncher.NavigationResult result) {
+                public void onResult(IntentNavigator.NavigationResult result) {
                     Intent intent = result.intent;
                     // The tab handler produced the login redirect. The stored URL is replaced with
                     // the full one so the tab segment survives the login.
@@ -471,7 +471,7 @@ public class DeepLinkRouter extends RoutingNode {
                             QuizListLoader.openListWithFilter(context, list, limitedSize, new QuizListLoader.QuizListItemsCallback() {
                                 @Override
                                 public void onQuizLoaded(QuizListItemsModel quizListModel) {
-                                    ActivityLauncher.NavigationResult nav = ActivityLauncher.buildNavigationResult(
+                                    IntentNavigator.NavigationResult nav = IntentNavigator.buildNavigationResult(
                                             NavigationTarget.MultiChoiceActivity, context, null, null,
                                             quizListModel.ListsMetaData.ID, false, null, null);
                                     // With a wordId, the first item is marked as started and the
@@ -529,7 +529,7 @@ public class DeepLinkRouter extends RoutingNode {
                     + lastSegment;
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(address));
-            ActivityLauncher.NavigationResult result = new ActivityLauncher.NavigationResult();
+            IntentNavigator.NavigationResult result = new IntentNavigator.NavigationResult();
             result.intent = i;
             result.useActivityResult = false;
             callback.onResult(result);

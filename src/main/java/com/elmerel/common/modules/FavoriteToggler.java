@@ -8,7 +8,7 @@ import com.elmerel.common.activities.BaseFacebookActivity;
 import com.elmerel.common.models.SpecialCharsTextView;
 import com.elmerel.common.utilities.Utilities;
 
-import app.StringIds;
+import app.R;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
 import app.contracts.StateListener;
@@ -95,8 +95,8 @@ public class FavoriteToggler {
                                                   String textViewText, Observer2 callback, int encodedWordLength) {
         boolean addToFavorite = !ApplicationData.getInstance().
                 getUserDetails().isPersonalWord(wordID);
-        Toast.makeText(context, context.getString(addToFavorite ? StringIds.added_to_favorites_message
-                : StringIds.removed_from_favorites_message), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(addToFavorite ? R.string.added_to_favorites_message
+                : R.string.removed_from_favorites_message), Toast.LENGTH_SHORT).show();
         Log.d("WordSourceID", String.valueOf(wordID));
         Log.d("isFavorite", String.valueOf(addToFavorite));
         SaveWordToListTask.SaveWordCallback cont = FavoriteToggler.createFavoriteTask
@@ -118,7 +118,7 @@ public class FavoriteToggler {
         // Logged-out users keep the label unchanged.
         if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser())
             return;
-        favBtn.setText(addToFavorite ? context.getResources().getString(StringIds.favorite_label_on) :
-                context.getResources().getString(StringIds.favorite_label_off));
+        favBtn.setText(addToFavorite ? context.getResources().getString(R.string.favorite_label_on) :
+                context.getResources().getString(R.string.favorite_label_off));
     }
 }

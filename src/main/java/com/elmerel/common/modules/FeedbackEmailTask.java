@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.StringIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Switchable;
@@ -39,7 +39,7 @@ public class FeedbackEmailTask extends BaseFetchTask{
 		// A null subject falls back to the localized default. An empty subject is kept as is.
 		if(subject == null)
 		{
-			subject = context.getString(StringIds.feedbackSubject); 
+			subject = context.getString(R.string.feedbackSubject); 
 		}
 		this.subject = subject;
 		this.question = question;

@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.core.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.GameType;
 import app.config.HttpMethod;
-import app.core.common.contracts.Response;
-import app.core.common.contracts.ResponseCallback;
+import app.contracts.Observable2;
+import app.contracts.Observer2;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.ListUpdateModel;
@@ -45,7 +45,7 @@ public class GameSyncManager
 		return instance;
 	}
 	
-	private boolean checkLoggedIn(final ResponseCallback callback) {
+	private boolean checkLoggedIn(final Observer2 callback) {
 
 		if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
 
@@ -56,15 +56,15 @@ public class GameSyncManager
 					if (callback == null) {
 						return;
 					}
-					callback.onUpdate(new Response()
+					callback.onUpdate(new Observable2()
 					{
 						@Override
-						public void addObserver(ResponseCallback observer) {
+						public void addObserver(Observer2 observer) {
 
 						}
 
 						@Override
-						public boolean removeObserver(ResponseCallback observer) {
+						public boolean removeObserver(Observer2 observer) {
 							return true;
 						}
 
@@ -105,7 +105,7 @@ public class GameSyncManager
 		return true;
 	}
 	
-	private void finishSync (final ResponseCallback callback, final Response response) {
+	private void finishSync (final Observer2 callback, final Observable2 response) {
 		if (callback != null) {
 			callback.onUpdate(response);
 		}
@@ -114,10 +114,10 @@ public class GameSyncManager
 	
 	public void runSync(final boolean clearGate, final Runnable task, final boolean quiet) {
 		
-		if (!checkLoggedIn(quiet ? null : new ResponseCallback()
+		if (!checkLoggedIn(quiet ? null : new Observer2()
 		{
 			@Override
-			public void onUpdate(Response response) {
+			public void onUpdate(Observable2 response) {
 				task.run();
 			}
 		})) {
@@ -136,7 +136,7 @@ public class GameSyncManager
 		});
 	}
 	
-	public void syncAll(final ResponseCallback callback) {
+	public void syncAll(final Observer2 callback) {
 		if (!checkLoggedIn(callback)) {
 			return;
 		}
@@ -144,7 +144,7 @@ public class GameSyncManager
 		syncQuickQuiz(callback);
 	}
 	
-	public void syncQuickQuiz(final ResponseCallback callback) {
+	public void syncQuickQuiz(final Observer2 callback) {
 		if (!checkLoggedIn(callback)) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class GameSyncManager
 		}
 	}
 	
-	public void syncVocabulary(final ResponseCallback callback) {
+	public void syncVocabulary(final Observer2 callback) {
 		if (!checkLoggedIn(callback)) {
 			return;
 		}
@@ -188,7 +188,7 @@ public class GameSyncManager
 		protected String requestBody;
 		protected String updateBody;
 		
-		public SyncTask(ResponseCallback callback) throws CloneNotSupportedException {
+		public SyncTask(Observer2 callback) throws CloneNotSupportedException {
 			super(HttpMethod.POST, (UserDetails) ApplicationData.getInstance().getUserDetails().clone(), 0, callback);
 			forceAuth = true;
 			buildUpdateBody();
@@ -223,7 +223,7 @@ public class GameSyncManager
 	{
 		List<ListUpdateModel> vocabularyResults = new ArrayList<>();
 
-		public VocabularySyncTask(ResponseCallback callback) throws CloneNotSupportedException {
+		public VocabularySyncTask(Observer2 callback) throws CloneNotSupportedException {
 			super(callback);
 		}
 
@@ -293,7 +293,7 @@ public class GameSyncManager
 				}
 			} catch (final Exception e) {
 				error = e;
-				ErrorReporter.reportException(BritannicaAppliction.getInstance(), e);
+				AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 				Log.e("GameSynch", Utilities.stackTraceString(e));
 			}
 
@@ -304,7 +304,7 @@ public class GameSyncManager
 		protected void buildRequest () {
 			super.buildRequest();
 			try {
-				request = new ApiRequest(url, headers, authHeaders, new StringEntity(!vocabularyUpdateDone ? requestBody : updateBody));
+				request = new RequestData(url, headers, authHeaders, new StringEntity(!vocabularyUpdateDone ? requestBody : updateBody));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -315,7 +315,7 @@ public class GameSyncManager
 	{
 		List<QuickQuizResult> quickQuizResults;
 		
-		public QuickQuizSyncTask(ResponseCallback callback) throws CloneNotSupportedException {
+		public QuickQuizSyncTask(Observer2 callback) throws CloneNotSupportedException {
 			super(callback);
 		}
 
@@ -386,7 +386,7 @@ public class GameSyncManager
 				}
 			}
 			catch (Exception e) {
-				ErrorReporter.reportException(BritannicaAppliction.getInstance(), e);
+				AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 				Log.e("GameSynch", Utilities.stackTraceString(e));
 			}
 			return quickQuizResults;
@@ -397,7 +397,7 @@ public class GameSyncManager
 			Gson mapper = new Gson();
 			try {
 				quickQuizUpdateDone = ApplicationData.getInstance().getUserDetails().isFirstQuickQuizResultUpdateDone();
-				request = new ApiRequest(url, headers, authHeaders, new StringEntity(quickQuizUpdateDone ? updateBody : requestBody));
+				request = new RequestData(url, headers, authHeaders, new StringEntity(quickQuizUpdateDone ? updateBody : requestBody));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

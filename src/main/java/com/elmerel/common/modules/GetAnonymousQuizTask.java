@@ -1,8 +1,8 @@
 package com.elmerel.common.modules;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
-import app.base.core.contracts.ResponseCallback;
+import app.contracts.Observer2;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
@@ -22,7 +22,7 @@ public class GetAnonymousQuizTask extends BaseFetchTask {
     protected List<Integer> wordIds;
     QuizListItemsModel quizList;
 
-    public GetAnonymousQuizTask(long pTimeout, ResponseCallback pCallback, List<Integer> wordIds, WordListsMetaDataModel metaData) {
+    public GetAnonymousQuizTask(long pTimeout, Observer2 pCallback, List<Integer> wordIds, WordListsMetaDataModel metaData) {
         super(HttpMethod.POST, pTimeout, pCallback);
         url = AppConfig.mwGameServiceBaseUrl + "/GetQuizAnonymous/";
         this.wordIds = wordIds;

@@ -3,9 +3,9 @@ package com.elmerel.common.modules;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
-import app.base.core.contracts.ResponseCallback;
+import app.contracts.Observer2;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
@@ -27,7 +27,7 @@ public class GetPrivateWordsTask extends PublicWordListTask {
 
     private List<Integer> wordIds;
 
-    public GetPrivateWordsTask(WordListsMetaDataModel pModel, ResponseCallback pCallback, long pTimeout, boolean pIsPrivate, List<Integer> wordIds,
+    public GetPrivateWordsTask(WordListsMetaDataModel pModel, Observer2 pCallback, long pTimeout, boolean pIsPrivate, List<Integer> wordIds,
                                QuizListItemsModel quizList) {
         super(pModel, pCallback, pTimeout, pIsPrivate);
         method = HttpMethod.POST;

@@ -2,9 +2,9 @@ package com.elmerel.common.modules;
 
 import android.util.Log;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
-import app.base.core.contracts.ResponseCallback;
+import app.contracts.Observer2;
 import com.elmerel.common.models.MultiChoiceGameResult;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
@@ -21,7 +21,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class GetPublicQuizTask extends SaveMultiChoiceResultTask {
 
-    public GetPublicQuizTask(WordListsMetaDataModel pModel, ResponseCallback pCallback, long pTimeout, boolean pIsPrivate) {
+    public GetPublicQuizTask(WordListsMetaDataModel pModel, Observer2 pCallback, long pTimeout, boolean pIsPrivate) {
         super(pModel, pCallback, pTimeout, pIsPrivate);
         method = HttpMethod.POST;
         url = AppConfig.mwGameServiceBaseUrl + "/GetQuizPublic/" + String.valueOf(model.ID);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.shared.base.StringIds;
+import app.R;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
 
@@ -23,7 +23,7 @@ public class GetTermOfTheDayReceiver extends BroadcastReceiver {
             BootReceiver.scheduleTermOfTheDay(context, true);
         }
 
-        if( SharedPrefsHelper.getBooleanOrDefault(context.getString(StringIds.prefNotificationsKey ), true) == false )
+        if( SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationsKey ), true) == false )
             return;
         // The observer ignores the outcome.
         new WordOfTheDayTask(new Observer2() {

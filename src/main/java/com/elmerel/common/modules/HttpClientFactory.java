@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import javax.net.ssl.SSLContext;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;

@@ -215,10 +215,10 @@ public class ImageGameLoader {
 						BritannicaAppliction.getInstance());
 				String inputString = Utilities.readStream(in);
 				in.close();
-				e.d.c.f_2 mapper = new e.d.c.f_2();
-				Type type = new e.d.c.z.a<List<ImageGameModel>>() {
+				com.google.gson.Gson mapper = new com.google.gson.Gson();
+				Type type = new com.google.gson.reflect.TypeToken<List<ImageGameModel>>() {
 				}.getType();
-				List<ImageGameModel> list = (List<ImageGameModel>) mapper.k(inputString, type);
+				List<ImageGameModel> list = (List<ImageGameModel>) mapper.fromJson(inputString, type);
 				return list;
 			} catch (Exception e) {
 				// Any read or parse failure hands null to the listener.
@@ -257,10 +257,10 @@ public class ImageGameLoader {
 						BritannicaAppliction.getInstance());
 				String inputString = Utilities.readStream(in);
 				in.close();
-				e.d.c.f_2 mapper = new e.d.c.f_2();
-				Type type = new e.d.c.z.a<List<ImageGameMetaModel>>() {
+				com.google.gson.Gson mapper = new com.google.gson.Gson();
+				Type type = new com.google.gson.reflect.TypeToken<List<ImageGameMetaModel>>() {
 				}.getType();
-				List<ImageGameMetaModel> list = (List<ImageGameMetaModel>) mapper.k(inputString, type);
+				List<ImageGameMetaModel> list = (List<ImageGameMetaModel>) mapper.fromJson(inputString, type);
 				return list;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import android.util.Log;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Observer2;
 
@@ -48,8 +48,8 @@ public class ImageGameSyncTask extends BaseFetchTask {
 
 		ImageGameResult result = null;
 		try {
-			e.d.c.f_2 mapper = new e.d.c.f_2();
-			result = (ImageGameResult)mapper.j(input, ImageGameResult.class);
+			com.google.gson.Gson mapper = new com.google.gson.Gson();
+			result = (ImageGameResult)mapper.fromJson(input, ImageGameResult.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -98,7 +98,7 @@ public class ImageGameSyncTask extends BaseFetchTask {
 			// ImageGameResult constructor.
 			ImageGameResult data = new ImageGameResult(currentQuestionId, currentQuestion, currentCategory, shouldForceWrite, categoryExtraTime);
 			
-			String jsonLevels = new e.d.c.f_2().s(data);
+			String jsonLevels = new com.google.gson.Gson().toJson(data);
 			body = new StringEntity(jsonLevels);
 
 			request = new RequestData(url, headers, authHeaders, (StringEntity)body);

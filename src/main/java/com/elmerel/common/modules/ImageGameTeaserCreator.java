@@ -67,7 +67,7 @@ public class ImageGameTeaserCreator {
 		}
 
 		private void launchImageGame() {
-			final boolean userHasPlayedBefore = PreferenceStore.getBooleanOrDefault("PREF_USER_HAS_PLAYED_IMAGE_GAME", false);
+			final boolean userHasPlayedBefore = SharedPrefsHelper.getBooleanOrDefault("PREF_USER_HAS_PLAYED_IMAGE_GAME", false);
 			if (!userHasPlayedBefore) {
 				// On first play, a grant is posted 1000 ms later on the current thread's looper.
 				// This method does not set the played flag.
@@ -170,7 +170,7 @@ public class ImageGameTeaserCreator {
 			return cachedTeaser;
 		}
 
-		String teaserJson = PreferenceStore.getStringOrDefault("PREF_IMAGE_GAMES_TEASER", "");
+		String teaserJson = SharedPrefsHelper.getStringOrDefault("PREF_IMAGE_GAMES_TEASER", "");
 		// An empty string means no teaser is stored. A parsed teaser without a quiz item is
 		// discarded.
 		if (!teaserJson.equals("")) {
@@ -187,8 +187,8 @@ public class ImageGameTeaserCreator {
 		// A null cache is saved as "", which getCachedTeaser reads as no teaser. The key is also
 		// registered for removal after an upgrade.
 		String teaserDataString = (cachedTeaser != null) ? GsonAdapterRegistry.getGson().s(cachedTeaser) : "";
-		PreferenceStore.putString("PREF_IMAGE_GAMES_TEASER", teaserDataString);
-		PreferenceStore.addRemoveAfterUpgrade("PREF_IMAGE_GAMES_TEASER");
+		SharedPrefsHelper.putString("PREF_IMAGE_GAMES_TEASER", teaserDataString);
+		SharedPrefsHelper.addRemoveAfterUpgrade("PREF_IMAGE_GAMES_TEASER");
 	}
 
 

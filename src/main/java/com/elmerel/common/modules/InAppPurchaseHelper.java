@@ -42,7 +42,7 @@ public class InAppPurchaseHelper {
             billingReady.open();
             Type itemsListType = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ownedSkus = new Gson().fromJson(PreferenceStore.getStringOrDefault("PREF_GOOGLE_INAPP_OWNED_SKUS", "[]"), itemsListType);
+            ownedSkus = new Gson().fromJson(SharedPrefsHelper.getStringOrDefault("PREF_GOOGLE_INAPP_OWNED_SKUS", "[]"), itemsListType);
             initBilling(true);
       }
 
@@ -54,7 +54,7 @@ public class InAppPurchaseHelper {
       private void saveOwnedSkus() {
             Gson mapper = new Gson();
             Log.d("GPInAppPurchaseHelper", "skus: " + mapper.toJson(ownedSkus));
-            PreferenceStore.putString("PREF_GOOGLE_INAPP_OWNED_SKUS", mapper.toJson(ownedSkus));
+            SharedPrefsHelper.putString("PREF_GOOGLE_INAPP_OWNED_SKUS", mapper.toJson(ownedSkus));
       }
 
 
@@ -203,7 +203,7 @@ public class InAppPurchaseHelper {
                                                                                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
                                                                                           if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                                                                 //consume is success
-                                                                                                if (purchase.b() == 1) {
+                                                                                                if (purchase.getPurchaseState() == 1) {
                                                                                                       Log.d("GPInAppPurchaseHelper", "onConsumeResponse: " + billingResult + " " + outToken);
                                                                                                       callback.onComplete();
                                                                                                 }
@@ -212,8 +212,8 @@ public class InAppPurchaseHelper {
 
                                                                                     }
                                                                               });
-                                                                        } else if (purchase.b() == 1) {
-                                                                              if (!purchase.f()) {
+                                                                        } else if (purchase.getPurchaseState() == 1) {
+                                                                              if (!purchase.isAcknowledged()) {
 
 
                                                                                     AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import app.StringIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.dialogs.WebPremiumDialog;
@@ -264,8 +264,8 @@ public class IntentNavigator {
 
                 case HomeActivity:
                 {
-                    Log.i(IntentNavigator.class.getSimpleName(), "title is: "+context.getString(StringIds.homeTitle));
-                    title = context.getString(StringIds.homeTitle);
+                    Log.i(IntentNavigator.class.getSimpleName(), "title is: "+context.getString(R.string.homeTitle));
+                    title = context.getString(R.string.homeTitle);
                 }
                 break;
 
@@ -273,7 +273,7 @@ public class IntentNavigator {
                 case QuizTabActivity:
                 {
                     useActivity = true;
-                    title = context.getString(StringIds.quizTabTitle);
+                    title = context.getString(R.string.quizTabTitle);
                 }
                 break;
 
@@ -281,15 +281,15 @@ public class IntentNavigator {
                 case MultiChoiceActivity:
                 {
                     useActivity = true;
-                    title = context.getString(StringIds.multiChoiceTitle);
+                    title = context.getString(R.string.multiChoiceTitle);
                 }
                 break;
                 case LoginActivity: {
-                    title = context.getString(StringIds.loginTitle);
+                    title = context.getString(R.string.loginTitle);
                 }
                 break;
                 case RegistrationActivity: {
-                    title = context.getString(StringIds.registrationTitle);
+                    title = context.getString(R.string.registrationTitle);
                 }
                 break;
                 case LogoutAction: {
@@ -298,20 +298,20 @@ public class IntentNavigator {
                 }
                 break;
                 case MyZoneActivity: {
-                    title = context.getString(StringIds.myZoneTitle);
+                    title = context.getString(R.string.myZoneTitle);
                     // These targets overwrite any subtitle the caller passed.
-                    barSubTitle = context.getString(StringIds.myZoneSubtitle);
+                    barSubTitle = context.getString(R.string.myZoneSubtitle);
                 }
                 break;
                 case QuizGameActivtiy: {
-                    title = context.getString(StringIds.quizGameTitle);
-                    barSubTitle = context.getString(StringIds.quizGameSubtitle);
+                    title = context.getString(R.string.quizGameTitle);
+                    barSubTitle = context.getString(R.string.quizGameSubtitle);
 
                 }
                 break;
                 case ContactUsActivity: {
-                    title = context.getString(StringIds.contactUsTitle);
-                    barSubTitle = context.getString(StringIds.contactUsSubtitle);
+                    title = context.getString(R.string.contactUsTitle);
+                    barSubTitle = context.getString(R.string.contactUsSubtitle);
                 }
                 break;
 
@@ -343,7 +343,7 @@ public class IntentNavigator {
                         title = "";
                     } else {
 
-                        title = context.getString(StringIds.termsOfUseTitle);
+                        title = context.getString(R.string.termsOfUseTitle);
                     }
                 }
                 break;
@@ -354,7 +354,7 @@ public class IntentNavigator {
                         intent = buildUrlIntent(AppConfig.aboutUsUrl);
                         title = "";
                     } else {
-                        title = context.getString(StringIds.aboutTitle);
+                        title = context.getString(R.string.aboutTitle);
                     }
 
                 }
@@ -371,31 +371,31 @@ public class IntentNavigator {
 
                     // Replaces any caller intent. The marker class name is never applied to it, as
                     // guarded below.
-                    intent = Utilities.createShareIntent(context.getString(StringIds.shareAppSubject), context.getString(StringIds.shareAppText));
+                    intent = Utilities.createShareIntent(context.getString(R.string.shareAppSubject), context.getString(R.string.shareAppText));
                     title = "";
                 }
                 break;
 
                 case ChooseLevelActivity: {
                     useActivity = true;
-                    title = context.getString(StringIds.chooseLevelTitle);
+                    title = context.getString(R.string.chooseLevelTitle);
                 }
                 break;
 
                 case ChangePasswordActivity: {
-                    title = context.getString(StringIds.changePasswordTitle);
+                    title = context.getString(R.string.changePasswordTitle);
                 }
                 break;
 
 
                 case SettingsActivity: {
-                    title = context.getString(StringIds.settingsTitle);
+                    title = context.getString(R.string.settingsTitle);
                 }
                 break;
 
 
                 case QuickQuizesMetaActivity: {
-                    title = context.getString(StringIds.quickQuizzesTitle);
+                    title = context.getString(R.string.quickQuizzesTitle);
 
                 }
                 break;
@@ -403,32 +403,32 @@ public class IntentNavigator {
 
                 case VideoAction: {
                     title = "";
-                    intent = buildUrlIntent(context.getString(StringIds.videoUrl));
+                    intent = buildUrlIntent(context.getString(R.string.videoUrl));
                 }
                 break;
 
 
                 case PrivacyPolicyActivity: {
-                    title = context.getString(StringIds.privacyPolicyTitle);
+                    title = context.getString(R.string.privacyPolicyTitle);
                 }
                 break;
 
 
                 case ImageGameActivity: {
-                    title = context.getString(StringIds.imageGameTitle);
+                    title = context.getString(R.string.imageGameTitle);
                 }
                 break;
 
 
                 case PurchaseCurrencyActivity: {
 
-                    title = context.getString(StringIds.purchaseCurrencyTitle);
+                    title = context.getString(R.string.purchaseCurrencyTitle);
                 }
                 break;
 
                 case ChooseGameActivity:
                 {
-                    title = context.getString(StringIds.chooseGameTitle);
+                    title = context.getString(R.string.chooseGameTitle);
 
                 }
                 break;

@@ -2,9 +2,9 @@ package com.elmerel.common.modules;
 
 import android.content.Context;
 
-import app.base.core.AppStrings;
-import app.base.core.config.AppConfig;
-import app.base.core.config.GameTypes;
+import app.R;
+import app.config.AppConfig;
+import app.config.GameType;
 import app.purchase.PremiumController;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.Language;
@@ -69,7 +69,7 @@ public class LevelNames {
 
 	public static String getLocalizedCategory(Context pContext, String pListType, String type) {
 		String category = getCategoryName(pContext, pListType, type);
-		return pContext.getString(AppStrings.category_format, category);
+		return pContext.getString(R.string.category_format, category);
 	}
 	
 	public static Map<String, ListTypeModel> loadListTypes() {
@@ -87,10 +87,10 @@ public class LevelNames {
 		
 	}
 	
-	public static boolean updateLockStates(List<WordListsMetaDataModel> pMetaDataModels, GameTypes pType, boolean pAllowPremium) {
+	public static boolean updateLockStates(List<WordListsMetaDataModel> pMetaDataModels, GameType pType, boolean pAllowPremium) {
 		// Only Spanish vocabulary uses progress locks. All other cases lock paid lists that are
 		// not owned.
-		if (AppConfig.localLanguage == Language.Spanish && pType == GameTypes.Vocabulary) {
+		if (AppConfig.localLanguage == Language.Spanish && pType == GameType.Vocabulary) {
 			// Returns false without touching any locks when the login state and the
 			// first-result-update flag disagree.
 			if (ApplicationData.getInstance().getUserDetails().isLoggedInUser() && ! ApplicationData.getInstance().getUserDetails().isFirstVocabularyResultUpdateDone()) {
@@ -112,7 +112,7 @@ public class LevelNames {
 			}
 			
 			for (ArrayList<WordListsMetaDataModel> list: sets) {
-				if (AppConfig.localLanguage == Language.Spanish && pType == GameTypes.Vocabulary) {
+				if (AppConfig.localLanguage == Language.Spanish && pType == GameType.Vocabulary) {
 					// The first list in each sorted bucket is always unlocked, since prevGreat
 					// starts true.
 					Collections.sort(list);

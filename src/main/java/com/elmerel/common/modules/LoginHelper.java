@@ -10,8 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import app.lib.core.StringIds;
-import app.lib.core.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 import app.config.ServiceStatus;
 import app.config.ValidationResult;
 import app.contracts.Observable2;
@@ -74,7 +74,7 @@ public class LoginHelper {
         public class LogoutCallback implements Presenter {
             @Override
             public void setActive(boolean active) {
-                activity.getRequestListener(requestCode).showMessage(activity.getString(StringIds.facebookLoginFailed));
+                activity.getRequestListener(requestCode).showMessage(activity.getString(R.string.facebookLoginFailed));
             }
 
             @Override
@@ -106,7 +106,7 @@ public class LoginHelper {
                         }
 
                     } else {
-                        LoginTask.showResult(!Utilities.isConnected() ? activity.getString(StringIds.noConnection) : "", activity.getRequestListener(requestCode));
+                        LoginTask.showResult(!Utilities.isConnected() ? activity.getString(R.string.noConnection) : "", activity.getRequestListener(requestCode));
                     }
                 }
             });
@@ -481,8 +481,8 @@ public class LoginHelper {
 
     public static String describeLoginError(Object result, Context context) {
 
-        String message = context.getString(StringIds.loginGenericError);
-        int id = StringIds.loginGenericError;
+        String message = context.getString(R.string.loginGenericError);
+        int id = R.string.loginGenericError;
         if (result instanceof LoginResult2) {
             LoginResult2 loginResult = (LoginResult2) result;
             switch (loginResult.getStatus()) {
@@ -491,21 +491,21 @@ public class LoginHelper {
                     return "SUCCESS";
                 case FORBIDDEN:
                     Log.d(TAG, "login failed.");
-                    id = StringIds.loginForbidden;
+                    id = R.string.loginForbidden;
                     break;
                 case PAGE_NOT_FOUND:
                     Log.d(TAG, "login failed.");
                     return "PAGE_NOT_FOUND";
                 case SERVICE_UNAVAILABLE:
                     Log.d(TAG, "service unavailable");
-                    return context.getString(StringIds.loginGenericError);
+                    return context.getString(R.string.loginGenericError);
                 case NETOWRK_UNAVAILABLE:
                     Log.d(TAG, "netword unavailable");
-                    id = StringIds.networkUnavailable;
+                    id = R.string.networkUnavailable;
                     break;
                 case GENERIC_ERROR:
                     Log.d(TAG, "generic error");
-                    return context.getString(StringIds.loginGenericError);
+                    return context.getString(R.string.loginGenericError);
 
 
             }
@@ -513,19 +513,19 @@ public class LoginHelper {
             int code = (Integer) result;
             switch (code) {
                 case 503:
-                    id = StringIds.serviceUnavailable;
+                    id = R.string.serviceUnavailable;
                     break;
                 case 403:
-                    id = StringIds.loginForbidden;
+                    id = R.string.loginForbidden;
                     break;
                 default:
-                    return context.getString(StringIds.loginGenericError);
+                    return context.getString(R.string.loginGenericError);
 
             }
         } else if (result instanceof Exception && "forbidden".equals(((Exception) result).getMessage())) {
-            id = StringIds.loginForbidden;
+            id = R.string.loginForbidden;
         } else if (result instanceof Exception && BaseRequestTask.isNetworkError((Exception) result)) {
-            id = AppConfig.localLanguage == Language.Spanish ? StringIds.networkUnavailableSpanish : StringIds.networkUnavailable;
+            id = AppConfig.localLanguage == Language.Spanish ? R.string.networkUnavailableSpanish : R.string.networkUnavailable;
         }
         message = context.getString(id);
         return message;
@@ -534,10 +534,10 @@ public class LoginHelper {
     public static LoginResult2 toLoginResult(String message, Context context) {
         ServiceStatus status = ServiceStatus.FORBIDDEN;
         if (message != null && message.length() > 0) {
-            if (message.equals(context.getString(StringIds.serviceUnavailable))) {
+            if (message.equals(context.getString(R.string.serviceUnavailable))) {
                 status = ServiceStatus.SERVICE_UNAVAILABLE;
-            } else if (!message.equals(context.getString(StringIds.loginForbidden))) {
-                status = message.equals(context.getString(StringIds.loginGenericError)) ? ServiceStatus.GENERIC_ERROR : ServiceStatus.SUCCESS;
+            } else if (!message.equals(context.getString(R.string.loginForbidden))) {
+                status = message.equals(context.getString(R.string.loginGenericError)) ? ServiceStatus.GENERIC_ERROR : ServiceStatus.SUCCESS;
             }
         }
         return new LoginResult2(status, message);
@@ -597,7 +597,7 @@ public class LoginHelper {
         }
 
         private void loadWordLists() {
-            final Observable2 metadataLoader = AssetTaskLoader.createLoader(wordListListener, 201, "user", null);
+            final Observable2 metadataLoader = WordListFactory.createListLoader(wordListListener, 201, "user", null);
 
             activity.getTaskFragment().startTask(activity, metadataLoader, false, true, new Runnable() {
                 @Override
@@ -660,7 +660,7 @@ public class LoginHelper {
 
         private boolean handleError(Observable2 source) {
             if (source != null && source.isEmpty()) {
-                showResult(source.isLoading() ? activity.getString(StringIds.noConnection) : activity.getString(StringIds.requestFailed), activity.getRequestListener(requestCode));
+                showResult(source.isLoading() ? activity.getString(R.string.noConnection) : activity.getString(R.string.requestFailed), activity.getRequestListener(requestCode));
                 return true;
             }
             return false;
@@ -798,27 +798,27 @@ public class LoginHelper {
 
     public static String getValidationMessage(ValidationResult validationResult, Context context) {
 
-        int resId = StringIds.validationError;
+        int resId = R.string.validationError;
         if (context == null) {
             context = BritannicaAppliction.getInstance();
         }
 
         switch (validationResult) {
             case FieldIsEmpty:
-                resId = StringIds.fieldIsEmpty;
+                resId = R.string.fieldIsEmpty;
                 break;
             case MailNotValid:
-                resId = StringIds.mailNotValid;
+                resId = R.string.mailNotValid;
                 break;
             case PasswordTooShort:
             case PassConfirmFieldLessThanMinimum:
-                resId = StringIds.passwordTooShort;
+                resId = R.string.passwordTooShort;
                 break;
             case PasswordEmpty:
-                resId = StringIds.passwordEmpty;
+                resId = R.string.passwordEmpty;
                 break;
             case PassDifferentThanConfirm:
-                resId = StringIds.passwordsDifferent;
+                resId = R.string.passwordsDifferent;
                 break;
 
         }

@@ -16,9 +16,7 @@ import com.elmerel.common.utilities.Utilities;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.shared.base.DrawableRes;
-import app.shared.base.RawIds;
-import app.shared.base.StringIds;
+import app.R;
 
 /**
  * Turns each incoming push message into a notification.
@@ -42,15 +40,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
 
         builder.setLargeIcon(
                 BitmapFactory.decodeResource(context.getResources(),
-                        DrawableRes.notificationLargeIcon));
+                        R.drawable.notificationLargeIcon));
 
-        builder.u(DrawableRes.notificationSmallIcon);
+        builder.u(R.drawable.notificationSmallIcon);
 
         // The sound preference defaults to on.
-        if(SharedPrefsHelper.getBooleanOrDefault(context.getString(StringIds.prefNotificationSoundKey), true)) {
+        if(SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationSoundKey), true)) {
             Uri notififcationSound = Uri
                     .parse("android.resource://"
-                            + context.getPackageName() + "/" + RawIds.notificationSound);
+                            + context.getPackageName() + "/" + R.raw.notificationSound);
             builder.setSound(notififcationSound);
         }
 
@@ -75,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         // settings for it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             android.app.NotificationChannel mChannel = new android.app.NotificationChannel(CHANNEL_ID,
-                    context.getString(StringIds.firebaseChannelName),
+                    context.getString(R.string.firebaseChannelName),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notifManager.createNotificationChannel(mChannel);
         }

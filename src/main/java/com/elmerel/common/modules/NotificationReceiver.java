@@ -19,10 +19,8 @@ import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.BaseTermOfTheDayModel;
 import com.elmerel.common.utilities.Utilities;
 
-import app.shared.base.DrawableRes;
-import app.shared.base.RawIds;
-import app.shared.base.StringIds;
-import app.shared.base.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
 
@@ -60,7 +58,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     public static void checkAndShowNotification(Context context, boolean forceToShow)
     {
-        if( !  SharedPrefsHelper.getBooleanOrDefault(context.getString(StringIds.prefNotificationsKey ), true)  )
+        if( !  SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationsKey ), true)  )
         {
             Log.i("NotificationReceiver", "notification disabled");
             return;
@@ -151,7 +149,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             else
             {
-                return context.getString(StringIds.wotdNotificationHeader) + "\n" + term.getColoredTerm() ;
+                return context.getString(R.string.wotdNotificationHeader) + "\n" + term.getColoredTerm() ;
             }
 
         }
@@ -192,7 +190,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
             builder2.k(context.getString(
-                    StringIds.wotdNotificationTitle));
+                    R.string.wotdNotificationTitle));
             builder2.j(text);
 
             NotificationCompat.c_2 bigStyle = new NotificationCompat.c_2();
@@ -202,13 +200,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             builder2.setLargeIcon(
                     BitmapFactory.decodeResource(context.getResources(),
-                            DrawableRes.notificationLargeIcon));
+                            R.drawable.notificationLargeIcon));
 
-            builder2.u(DrawableRes.notificationSmallIcon);
-            if(SharedPrefsHelper.getBoolean(context.getString(StringIds.prefNotificationSoundKey, Boolean.TRUE))) {
+            builder2.u(R.drawable.notificationSmallIcon);
+            if(SharedPrefsHelper.getBoolean(context.getString(R.string.prefNotificationSoundKey, Boolean.TRUE))) {
                 Uri notififcationSound = Uri
                         .parse("android.resource://"
-                                + context.getPackageName() + "/" + RawIds.notificationSound);
+                                + context.getPackageName() + "/" + R.raw.notificationSound);
                 builder2.setSound(notififcationSound);
             }
 
@@ -231,7 +229,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String CHANNEL_ID = "WOTD_Channel" ;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 android.app.NotificationChannel mChannel = new android.app.NotificationChannel(CHANNEL_ID,
-                        context.getString(StringIds.wotdChannelName),
+                        context.getString(R.string.wotdChannelName),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notifManager.createNotificationChannel(mChannel);
             }
@@ -260,7 +258,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             BootReceiver.scheduleNotification(context, true);
         }
 
-        if( SharedPrefsHelper.getBooleanOrDefault(context.getString(StringIds.prefNotificationsKey ), true) == false )
+        if( SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationsKey ), true) == false )
             return;
 
         // Connectivity broadcasts follow the once-per-slot rule, while alarm broadcasts force the

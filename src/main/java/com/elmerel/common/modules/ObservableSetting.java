@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import com.elmerel.common.application.BritannicaAppliction;
 
-import app.StringIds;
+import app.R;
 
 import java.util.Observable;
 
@@ -10,10 +10,10 @@ public class ObservableSetting extends Observable {
 
 	public ObservableSetting() {
 		// On first use the setting is written as enabled, so later reads find a stored value.
-		if (!PreferenceStore.contains(BritannicaAppliction.getInstance().getString(StringIds.pref_setting_enabled))) {
-			PreferenceStore.putBoolean(BritannicaAppliction.getInstance().getString(StringIds.pref_setting_enabled), true);
+		if (!SharedPrefsHelper.contains(BritannicaAppliction.getInstance().getString(R.string.pref_setting_enabled))) {
+			SharedPrefsHelper.putBoolean(BritannicaAppliction.getInstance().getString(R.string.pref_setting_enabled), true);
 		}
-		enabled = PreferenceStore.getBooleanOrDefault(BritannicaAppliction.getInstance().getString(StringIds.pref_setting_enabled), true);
+		enabled = SharedPrefsHelper.getBooleanOrDefault(BritannicaAppliction.getInstance().getString(R.string.pref_setting_enabled), true);
 	}
 
 	boolean enabled;

@@ -162,7 +162,7 @@ public class OfflineQuizTeaserManager {
 
       @Override
       public void onListsLoaded(List<WordListsMetaDataModel> lists) {
-        boolean listIsValid = ListTypeRegistry.filterLists(lists, type, false);
+        boolean listIsValid = LevelNames.updateLockStates(lists, type, false);
         if (!listIsValid || lists.size() == 0) {
           return;
         }
@@ -296,7 +296,7 @@ public class OfflineQuizTeaserManager {
 
         @Override
         public void onListsLoaded(List<WordListsMetaDataModel> lists) {
-          ListTypeRegistry.filterLists(lists, item.mType, false);
+          LevelNames.updateLockStates(lists, item.mType, false);
           for (final WordListsMetaDataModel element : lists) {
             if (element.ID == item.mItemModel.WordListID) {
               // Vocabulary lists are loaded as word lists first. Their items travel to

@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import android.util.Log;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Observer2;
 

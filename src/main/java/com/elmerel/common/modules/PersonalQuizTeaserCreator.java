@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.shared.core.StringIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.contracts.Observable2;
@@ -58,7 +58,7 @@ public class PersonalQuizTeaserCreator
         // preferences.
         String json=ApplicationData.getInstance().getUserDetails().isLoggedInUser()?
                 null:
-                PreferenceStore.getStringOrDefault("PREF_PERSONAL_QUIZZES_TEASERS", "");
+                SharedPrefsHelper.getStringOrDefault("PREF_PERSONAL_QUIZZES_TEASERS", "");
 
         if (json == null || json.equals(""))
             cachedTeasers = new ConcurrentHashMap<>();
@@ -152,7 +152,7 @@ public class PersonalQuizTeaserCreator
                     wordListMetaData.type="lookups";
                     wordListMetaData.description=AppConfig.myLookupsListDescription;
                     wordListMetaData.category_name=wordListMetaData.description;
-                    wordListMetaData.setName(context, StringIds.myLookupsListName);
+                    wordListMetaData.setName(context, R.string.myLookupsListName);
                 }
                 else
                     wordListMetaData=ApplicationData.getInstance().getListMetaDataByType(type);
@@ -201,7 +201,7 @@ public class PersonalQuizTeaserCreator
         // Logged-in users' teasers are not persisted. The store is still written when the map is
         // empty, so removing the last teaser also clears the saved copy.
         if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser() || cachedTeasers.isEmpty())
-            PreferenceStore.putString("PREF_PERSONAL_QUIZZES_TEASERS", cachedTeasers!=null ? GsonAdapterRegistry.getGson().toJson(cachedTeasers) : "");
+            SharedPrefsHelper.putString("PREF_PERSONAL_QUIZZES_TEASERS", cachedTeasers!=null ? GsonAdapterRegistry.getGson().toJson(cachedTeasers) : "");
     }
 
     private boolean canShowTeaser(String type)
@@ -422,7 +422,7 @@ public class PersonalQuizTeaserCreator
 
         private void showHint() {
             View anchor = view.getAnswerAnchor();
-            Utilities.showHintPopup(context, anchor, context.getString(StringIds.teaserHintTitle), context.getString(StringIds.teaserHintMessage));
+            Utilities.showHintPopup(context, anchor, context.getString(R.string.teaserHintTitle), context.getString(R.string.teaserHintMessage));
         }
 
         // Waits in the background until the quiz is loaded, then runs the action on the main thread
@@ -457,7 +457,7 @@ public class PersonalQuizTeaserCreator
                 @Override
                 public void onClick(View v) {
                     if (!Utilities.isConnected()) {
-                        SingleMessageDialog.show(context, context.getString(StringIds.noInternetConnection));
+                        SingleMessageDialog.show(context, context.getString(R.string.noInternetConnection));
                         return;
                     }
 
@@ -486,7 +486,7 @@ public class PersonalQuizTeaserCreator
                                     if (Utilities.isConnected())
                                         onAnswerSelected(idx);
                                     else
-                                        SingleMessageDialog.show(context, context.getString(StringIds.noInternetConnection));
+                                        SingleMessageDialog.show(context, context.getString(R.string.noInternetConnection));
                                 }
                             }, 300);
                             }
@@ -514,7 +514,7 @@ public class PersonalQuizTeaserCreator
                 wordListMetaData.description=AppConfig.myLookupsListDescription;
                 wordListMetaData.category_name=wordListMetaData.description;
                 wordListMetaData.isTeaser = true;
-                wordListMetaData.setName(context, StringIds.myLookupsListName);
+                wordListMetaData.setName(context, R.string.myLookupsListName);
                 wordIds= ApplicationData.getInstance().getPreviousTranslations();
             }
             else {

@@ -17,12 +17,12 @@ import java.util.List;
 
 import org.apache.http.entity.StringEntity;
 
-import lib.json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Asks the game service for a private quiz, sending previously correct items and the Melingo ids.
  */
-public class PrivateQuizTask extends BaseMultiChoiceTask {
+public class PrivateQuizTask extends SaveMultiChoiceResultTask {
 
 	private class PrivateQuizPayload {
         public PrivateQuizPayload(List<MultiChoiceItemResult> listItemResult, List<Integer> listMelingoIds) {
@@ -60,7 +60,7 @@ public class PrivateQuizTask extends BaseMultiChoiceTask {
             payload = new PrivateQuizTask.PrivateQuizPayload(new ArrayList<MultiChoiceItemResult>(), melingoIds);
         }
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         String entityString = mapper.toJson(payload);
 
         Log.d("getLastMultiChoiceResult", entityString);

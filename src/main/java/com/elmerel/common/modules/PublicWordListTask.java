@@ -8,7 +8,7 @@ import com.elmerel.common.models.WordListsMetaDataModel;
 
 import java.util.List;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.contracts.Observer2;
 
 public class PublicWordListTask extends WordListQuizTask {

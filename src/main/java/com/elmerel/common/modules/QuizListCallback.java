@@ -6,7 +6,7 @@ import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 
-import app.StringIds;
+import app.R;
 import app.config.NavigationTarget;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
@@ -33,10 +33,10 @@ class QuizListCallback implements Observer2 {
         if (quizObservable.isEmpty()) {
             if (quizObservable.isLoading()) {
                 SingleMessageDialog.showMessageDialog
-                        (outer.context, outer.context.getString(StringIds.loading_message), true, null);
+                        (outer.context, outer.context.getString(R.string.loading_message), true, null);
             } else {
                 SingleMessageDialog.showMessage
-                        (outer.context, outer.context.getString(StringIds.load_failed_message), false);
+                        (outer.context, outer.context.getString(R.string.load_failed_message), false);
                 outer.callback.onResult(null);
             }
             return;
@@ -55,7 +55,7 @@ class QuizListCallback implements Observer2 {
             quizModel = null;
         totalItems = temp;
         if (totalItems > 0) {
-            ActivityLauncher.NavigationResult navigationResult = ActivityLauncher.buildNavigationResult
+            IntentNavigator.NavigationResult navigationResult = IntentNavigator.buildNavigationResult
                     (NavigationTarget.QuizTabActivity, outer.context, null, null, model.ID, false, null, null);
             // The model is cached under its ID, and only that ID travels in the intent.
             ApplicationData.getInstance().CurrentQuizListItemsModel.put(quizModel.ID, quizModel);
@@ -70,7 +70,7 @@ class QuizListCallback implements Observer2 {
             else
                 outer.callback.onResult(navigationResult);
         } else {
-            Toast.makeText(outer.context, outer.context.getString(StringIds.empty_list_message),
+            Toast.makeText(outer.context, outer.context.getString(R.string.empty_list_message),
                     Toast.LENGTH_SHORT).show();
             outer.callback.onResult(null);
         }

@@ -15,7 +15,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.ValidationResult;
 import app.contracts.NamedValue;
 import app.contracts.Observable2;

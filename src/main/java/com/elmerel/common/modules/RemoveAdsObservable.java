@@ -6,7 +6,7 @@ import com.elmerel.common.application.BritannicaAppliction;
 
 import java.util.Observable;
 
-import app.base.common.StringIds;
+import app.R;
 
 public class RemoveAdsObservable extends Observable {
     boolean removeAds = false;
@@ -19,7 +19,7 @@ public class RemoveAdsObservable extends Observable {
         boolean oldRemoveAds = this.removeAds;
         this.removeAds = removeAds;
 
-        String key = BritannicaAppliction.getInstance().getString(StringIds.removeAdsPrefKey);
+        String key = BritannicaAppliction.getInstance().getString(R.string.removeAdsPrefKey);
         // Saved on every call, even when the value doesn't change.
         SharedPrefsHelper.putBoolean(key,removeAds);
 
@@ -34,7 +34,7 @@ public class RemoveAdsObservable extends Observable {
 
     public RemoveAdsObservable(){
         try {
-            String key = BritannicaAppliction.getInstance().getApplicationContext().getString(StringIds.removeAdsPrefKey);
+            String key = BritannicaAppliction.getInstance().getApplicationContext().getString(R.string.removeAdsPrefKey);
             removeAds = SharedPrefsHelper.getBooleanOrDefault(key,false);
         }
         catch(Exception e){

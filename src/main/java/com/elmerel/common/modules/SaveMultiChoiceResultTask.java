@@ -20,7 +20,7 @@ import java.util.List;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 
-import lib.json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Posts the correct answers of the last multiple-choice result for this list.
@@ -62,7 +62,7 @@ public class SaveMultiChoiceResultTask extends WordListQuizTask {
 		
 		fillPayload(lastMCResult);
 
-		JsonMapper mapper = new JsonMapper();
+		Gson mapper = new Gson();
 		String entityString = mapper.toJson(resultPayload);
 
 		Log.d("getLastMultiChoiceResult", entityString);

@@ -19,10 +19,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import com.elmerel.common.activities.BaseActivity;
 import com.elmerel.common.utilities.Utilities;
 
-import app.ColorIds;
-import app.DrawableRes;
-import app.LayoutIds;
-import app.StringIds;
+import app.R;
 import app.config.AppConfig;
 import app.ui.adapters.AutoCompleteAdapter;
 
@@ -47,8 +44,8 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
             this.searchView.setSearchableInfo(
                     searchManager.getSearchableInfo(activity.getComponentName()));
 
-        activity.getResources().getDrawable(DrawableRes.search_view_icon);
-        this.searchView.setQueryHint(Html.fromHtml(activity.getString(StringIds.search_hint)));
+        activity.getResources().getDrawable(R.drawable.search_view_icon);
+        this.searchView.setQueryHint(Html.fromHtml(activity.getString(R.string.search_hint)));
         this.searchView.setIconifiedByDefault(true);
         this.searchView.clearAnimation();
         this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -56,7 +53,7 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
         setCloseIcon();
         setSearchIcon();
 
-            suggestionsAdapter = new AutoCompleteAdapter(activity, LayoutIds.autocomplete_item, AppConfig.autocompleteUrl,null);
+            suggestionsAdapter = new AutoCompleteAdapter(activity, R.layout.autocomplete_item, AppConfig.autocompleteUrl,null);
 
         this.searchView.setSuggestionsAdapter(suggestionsAdapter);
 
@@ -117,7 +114,7 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
             searchPlate.setBackgroundColor(-1);
             TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
             if (searchText!=null) {
-                int color = activity.getResources().getColor(ColorIds.search_text_color);
+                int color = activity.getResources().getColor(R.color.search_text_color);
                 searchText.setTextColor(color);
                 // setPadding takes raw pixels, so this inset is not scaled by screen density.
                 searchText.setPadding(5, 0, 5, 0);
@@ -139,7 +136,7 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
 
             imageView.setLayoutParams(onClickListener);
             imageView.setPadding(5, 5, 12, 0);
-            imageView.setImageResource(DrawableRes.search_close_icon);
+            imageView.setImageResource(R.drawable.search_close_icon);
         } catch (Exception exception) {
             Log.e(logTag, "[SetSearchViewCloseIcon] exception=" + exception.toString());
         }
@@ -157,7 +154,7 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
             onClickListener.leftMargin = 0;
 
             imageView.setLayoutParams(onClickListener);
-            imageView.setImageResource(DrawableRes.search_button_icon);
+            imageView.setImageResource(R.drawable.search_button_icon);
         } catch (Exception exception) {
             Log.e(logTag, "[SetSearchViewSearchIcon] exception=" + exception.toString());
         }

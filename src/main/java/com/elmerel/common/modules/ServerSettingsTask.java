@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.ServerSettingsDataModel;
-import com.dictionary.app.callbacks.ResponseCallback;
-import com.dictionary.app.common.AppConfig;
+import app.contracts.Observer2;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,7 +27,7 @@ public class ServerSettingsTask  extends BaseFetchTask
 	 */
 	public static int defaultApiLevel = -10;
 	
-	public ServerSettingsTask(String url, ResponseCallback callback, long timeout) 
+	public ServerSettingsTask(String url, Observer2 callback, long timeout) 
 	{
 		
 		super(HttpMethod.GET, timeout, callback);
@@ -50,8 +50,8 @@ public class ServerSettingsTask  extends BaseFetchTask
 			serverSettings = jsonMapper.fromJson(string, listType);
 			if(serverSettings != null)
 			{
-				PreferenceStore.putString("PREF_DEFAULT_PREFERENCES", string);
-				PreferenceStore.commitEdits();
+				SharedPrefsHelper.putString("PREF_DEFAULT_PREFERENCES", string);
+				SharedPrefsHelper.commitEdits();
 			}
 		} 
 		catch (Exception e)

@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import android.util.Log;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 
 import com.elmerel.common.utilities.Utilities;
 

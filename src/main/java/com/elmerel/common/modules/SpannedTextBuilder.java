@@ -5,7 +5,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 
-import app.core.common.ResourceIds;
+import app.R;
 
 public class SpannedTextBuilder
 {
@@ -18,9 +18,9 @@ public class SpannedTextBuilder
         }
 
         SpannableString spannedText = new SpannableString(text+subText);
-        spannedText.setSpan(new TextAppearanceSpan(context, ResourceIds.DialogTextStyle), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannedText.setSpan(new TextAppearanceSpan(context, R.style.DialogTextStyle), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!subText.isEmpty()) {
-            spannedText.setSpan(new TextAppearanceSpan(context, ResourceIds.DialogSubTextStyle), text.length(), text.length()+subText.length(),
+            spannedText.setSpan(new TextAppearanceSpan(context, R.style.DialogSubTextStyle), text.length(), text.length()+subText.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannedText;

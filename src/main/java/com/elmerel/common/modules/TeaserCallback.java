@@ -10,9 +10,9 @@ import com.elmerel.common.utilities.Utilities;
 class TeaserCallback implements QuizListLoader.QuizListItemsCallback {
 
     final QuizListCallback outer;
-    final ActivityLauncher.NavigationResult result;
+    final IntentNavigator.NavigationResult result;
 
-    TeaserCallback(QuizListCallback outer, ActivityLauncher.NavigationResult result) {
+    TeaserCallback(QuizListCallback outer, IntentNavigator.NavigationResult result) {
         this.outer = outer;
         this.result = result;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.utilities.Utilities;
-import com.dictionary.app.common.GameTypes;
+import app.config.GameType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class TeaserManager implements Observer {
 		return root;
 	}
 	
-	private View buildQuizTeaser(Context context, GameTypes gameType, TeaserRenderer renderer, String source) {
+	private View buildQuizTeaser(Context context, GameType gameType, TeaserRenderer renderer, String source) {
 		View root = null;
 		// Same pattern as the image teaser: after showing one, prepare the next. Return null when
 		// none is ready.
@@ -195,15 +195,15 @@ public class TeaserManager implements Observer {
 			switch (teaserType) {
 				case QuickQuizzes:
 					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "GrammarTeaserShown");
-					root = buildQuizTeaser(context, GameTypes.QuickQuizes, renderer, source);
+					root = buildQuizTeaser(context, GameType.QuickQuizes, renderer, source);
 					break;
 				case Vocabulary:
 					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "VocabTeaserShown");
-					root = buildQuizTeaser(context, GameTypes.Vocabulary, renderer, source);
+					root = buildQuizTeaser(context, GameType.Vocabulary, renderer, source);
 					break;
 				case MorfixGames:
 					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MorfixGameTeaserShown");
-					root = buildQuizTeaser(context, GameTypes.MorfixGames, renderer, source);
+					root = buildQuizTeaser(context, GameType.MorfixGames, renderer, source);
 					break;
 				case LookUps:
 					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyTranslationsTeaserShown");

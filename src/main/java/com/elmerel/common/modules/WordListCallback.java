@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.elmerel.common.models.MultiChoiceGameResult;
 import com.elmerel.common.models.WordListsMetaDataModel;
 
-import app.StringIds;
+import app.R;
 import app.config.GameType;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
@@ -40,10 +40,10 @@ class WordListCallback implements Observer2 {
         if (observable.isEmpty()) {
             if (observable.isLoading()) {
                 SingleMessageDialog.showMessageDialog
-                        (context, context.getString(StringIds.loading_message), true, null);
+                        (context, context.getString(R.string.loading_message), true, null);
             } else {
                 SingleMessageDialog.showMessage
-                        (context, context.getString(StringIds.load_failed_message), false);
+                        (context, context.getString(R.string.load_failed_message), false);
                 callback.onResult(null);
             }
             return;

@@ -63,7 +63,7 @@ public class WordListCreateTask extends BaseSaveTask implements Observer2 {
 
   @Override
   public Object load(String resultJson) {
-    wordIds = WordIdsParser.parse(resultJson, model, error);
+    wordIds = WordIdParser.parseWordIds(resultJson, model, error);
     return wordIds;
   }
 

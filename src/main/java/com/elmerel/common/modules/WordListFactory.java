@@ -2,7 +2,7 @@ package com.elmerel.common.modules;
 
 import android.content.Context;
 
-import app.base.core.config.AppConfig;
+import app.config.AppConfig;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
 
@@ -86,7 +86,7 @@ public class WordListFactory {
 
 
     /**
-     * Never returns null, because a missing offline asset falls back to BaseMultiChoiceTask.
+     * Never returns null, because a missing offline asset falls back to SaveMultiChoiceResultTask.
      * options may be null, in which case no ids are passed.
      */
     public static Observable2 createWordListLoaderWithOptions(
@@ -113,12 +113,12 @@ public class WordListFactory {
                 listLoader = new QuizListTask(wrapper,
                         callback, pageSize, shuffle, list, options);
             } else {
-                listLoader = new BaseMultiChoiceTask(list, callback, pageSize, shuffle);
+                listLoader = new SaveMultiChoiceResultTask(list, callback, pageSize, shuffle);
             }
         } else if (Utilities.isSupportedSource(list.type)) {
             listLoader = new WordListLoader(list, callback, pageSize, shuffle, options == null ? null : options.ids);
         } else {
-            listLoader = new BaseMultiChoiceTask(list, callback, pageSize, shuffle);
+            listLoader = new SaveMultiChoiceResultTask(list, callback, pageSize, shuffle);
         }
 
         return listLoader;

@@ -1,7 +1,7 @@
 package com.elmerel.common.modules;
 
-import app.base.core.config.AppConfig;
-import app.base.core.contracts.ResponseCallback;
+import app.config.AppConfig;
+import app.contracts.Observer2;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 
@@ -16,7 +16,7 @@ public class WordListQuizTask2 extends SaveMultiChoiceResultTask {
     protected List<Integer> wordIds;
     private PrivateQuizTask quizListTask;
 
-    public WordListQuizTask2(WordListsMetaDataModel pModel, ResponseCallback pCallback, int pTimeout, boolean pIsPrivate, List<Integer> wordIds) {
+    public WordListQuizTask2(WordListsMetaDataModel pModel, Observer2 pCallback, int pTimeout, boolean pIsPrivate, List<Integer> wordIds) {
         super(pModel, pCallback, pTimeout, pIsPrivate);
         url = AppConfig.drupalServiceBaseUrl + "/restws/wordlist-new/" + String.valueOf(model.ID);
         this.wordIds = wordIds;

@@ -11,7 +11,7 @@ import com.elmerel.common.models.WordListsMetaDataModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.d.c.f_2;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 
@@ -41,7 +41,7 @@ public class WordListsMetaDataTask extends BaseFetchTask implements Observable2 
         // an empty result keeps the earlier ones.
         boolean shouldSetMyZone = false;
 
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
         WordListsMetaDataModel modelData;
         // Login state is read once, before parsing. Lists typed user, lookups or problem are
         // collected only for a logged-in user.
@@ -51,7 +51,7 @@ public class WordListsMetaDataTask extends BaseFetchTask implements Observable2 
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 String item = array.getString(i);
-                modelData = mapper.j(item, WordListsMetaDataModel.class);
+                modelData = mapper.fromJson(item, WordListsMetaDataModel.class);
                 modelData.initData();
                 models.add(modelData);
 

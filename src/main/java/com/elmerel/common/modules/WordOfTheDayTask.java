@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.base.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.HttpMethod;
 import app.contracts.Observer2;
 
@@ -50,10 +50,10 @@ public class WordOfTheDayTask extends BaseFetchTask {
 		// runs synchronously inside start().
 		if (prefs.contains(dateStr)){
 			String json = prefs.getString(dateStr,null);
-			e.d.c.f_2 mapper=new e.d.c.f_2();
+			com.google.gson.Gson mapper=new com.google.gson.Gson();
 			try {
 				if (AppConfig.localLanguage== Language.Hebrew){
-					term = mapper.k(json, TermOfTheDayModel.class);
+					term = mapper.fromJson(json, TermOfTheDayModel.class);
 				}
 				else{
 					term =  mapper.k(json, NewTermOfTheDayModel.class);
@@ -133,18 +133,18 @@ public class WordOfTheDayTask extends BaseFetchTask {
 			result = '[' + result + ']';
 		}
 
-		e.d.c.f_2 mapper=new e.d.c.f_2();
+		com.google.gson.Gson mapper=new com.google.gson.Gson();
 		Type termsType;
 		if (AppConfig.localLanguage== Language.Hebrew){
-			termsType = new e.d.c.z.a<List<TermOfTheDayModel>>() { }.getType();
+			termsType = new com.google.gson.reflect.TypeToken<List<TermOfTheDayModel>>() { }.getType();
 		}
 		else{
-			termsType = new e.d.c.z.a<List<NewTermOfTheDayModel>>() { }.getType();
+			termsType = new com.google.gson.reflect.TypeToken<List<NewTermOfTheDayModel>>() { }.getType();
 		}
 
 		try {
 
-			ArrayList<BaseTermOfTheDayModel> terms = mapper.k(result, termsType);
+			ArrayList<BaseTermOfTheDayModel> terms = mapper.fromJson(result, termsType);
 			if (terms != null && !terms.isEmpty()){
 				term = terms.get(0);
 				Calendar cal = Calendar.getInstance();
@@ -157,7 +157,7 @@ public class WordOfTheDayTask extends BaseFetchTask {
 				// Terms fill consecutive days from today: three terms received on day 100 go under
 				// "100", "101" and "102".
 				for (BaseTermOfTheDayModel currentTerm : terms){
-					String dateStr = mapper.s(currentTerm);
+					String dateStr = mapper.toJson(currentTerm);
 					String key = String.valueOf(cal.get(Calendar.DAY_OF_YEAR));
 					cal.add(Calendar.DAY_OF_YEAR, 1);
 

@@ -18,8 +18,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import app.common.base.ColorIds;
-import app.common.base.config.AppConfig;
+import app.R;
+import app.config.AppConfig;
 import app.contracts.Marker;
 
 public class AdBanner
@@ -64,7 +64,7 @@ public class AdBanner
 
             if (showBackground)
             {
-                adView.setBackgroundColor(activity.getResources().getColor(ColorIds.adBackground));
+                adView.setBackgroundColor(activity.getResources().getColor(R.color.adBackground));
             }
 
             adView.setLayoutParams(params);

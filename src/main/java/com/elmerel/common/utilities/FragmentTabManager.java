@@ -88,8 +88,8 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
         if (info.fragment != null && !info.fragment.isDetached())
         {
             FragmentTransaction ft = fragmentManager.getSupportFragmentManager().beginTransaction();
-            ft.p(info.fragment);
-            ft.i();
+            ft.hide(info.fragment);
+            ft.commit();
         }
 
 
@@ -123,7 +123,7 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
             {
                 // the previous tab's fragment is kept and only paused
                 currentTab.fragment.onPause();
-                ft.p(currentTab.fragment);
+                ft.hide(currentTab.fragment);
             }
 
             if(newTab != null)
@@ -131,11 +131,11 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
                 if(newTab.fragment == null)
                 {
                     newTab.fragment = Fragment.instantiate(fragmentManager, newTab.fragmentClass.getName(), newTab.args);
-                    ft.c(containerId, newTab.fragment, newTab.tag);
+                    ft.add(containerId, newTab.fragment, newTab.tag);
                 }
                 else
                 {
-                    ft.x(newTab.fragment);
+                    ft.show(newTab.fragment);
                     newTab.fragment.onResume();
                 }
             }
@@ -149,7 +149,7 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
             }
             lastTabView = tabHost.getCurrentTabView();
 
-            ft.j();
+            ft.commitAllowingStateLoss();
 
 
             if (! initialSelection)
@@ -160,7 +160,7 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
                 Log.d("FlashCardTabChangeAction", tabId);
             }
 
-            fragmentManager.getSupportFragmentManager().f0();
+            fragmentManager.getSupportFragmentManager().executePendingTransactions();
 
             AnalyticsTracker.trackScreen(tabId);
 

@@ -3,14 +3,14 @@ package com.elmerel.common.utilities;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.ApplicationData;
 
-import e.d.c.f_2;
-import e.d.c.g_2;
-import e.d.c.j;
-import e.d.c.k;
-import e.d.c.l;
-import e.d.c.o;
-import e.d.c.r;
-import e.d.c.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.Set;
 
 public class GsonAdapterRegistry
 {
-    private final static g_2 gson = new g_2();
+    private final static GsonBuilder gson = new GsonBuilder();
 
     private  static String PREFS_NAME = "PREF_GSON_UTILS_STATE";
     private  static String ADAPTERS_KEY = "GsonUtilsAdapters";
@@ -29,7 +29,7 @@ public class GsonAdapterRegistry
     private static HashMap<String, SubTypeEntry> adapterMap = new HashMap<String, SubTypeEntry>();
 
     static {
-        gson.e();
+        gson.setPrettyPrinting();
 
         // discard the saved adapter state unless restoring from cache is enabled
         if(!ApplicationData.bLoadStateFromCache)
@@ -41,8 +41,8 @@ public class GsonAdapterRegistry
                 .getString(ADAPTERS_KEY, "");
         if(!state.equals(""))
         {
-            f_2 gson = buildGson();
-            RegistryState loaded = gson.j(state, RegistryState .class);
+            Gson gson = buildGson();
+            RegistryState loaded = gson.fromJson(state, RegistryState .class);
             Set<Map.Entry<String, SubTypeEntry>> entrySet = loaded.subTypeMap.entrySet();
             for(Map.Entry<String, SubTypeEntry> pair: entrySet)
             {
@@ -77,11 +77,11 @@ public class GsonAdapterRegistry
 
     public static synchronized void saveState()
     {
-        f_2 gson = buildGson();
+        Gson gson = buildGson();
         RegistryState state = new RegistryState();
         state.subTypeMap = adapterMap;
 
-        String state_str = gson.s(state);
+        String state_str = gson.toJson(state);
 
         BritannicaAppliction
                 .getInstance()
@@ -91,18 +91,18 @@ public class GsonAdapterRegistry
                 .commit();
     }
 
-    private static f_2 buildGson()
+    private static Gson buildGson()
     {
-        g_2 builder = new g_2();
+        GsonBuilder builder = new GsonBuilder();
 
-        builder.c(SubTypeEntry.class, new SubTypeEntry.SubTypeEntryAdapter());
-        builder.e();
-        return builder.b();
+        builder.registerTypeAdapter(SubTypeEntry.class, new SubTypeEntry.SubTypeEntryAdapter());
+        builder.setPrettyPrinting();
+        return builder.create();
     }
 
-    public static f_2 getGson()
+    public static Gson getGson()
     {
-        return gson.b();
+        return gson.create();
     }
 
     public synchronized static <T> void registerSubType(Class<? extends T> sub, Class<T> base)
@@ -114,7 +114,7 @@ public class GsonAdapterRegistry
             return;
 
         entry.subTypes.add(sub_name);
-        entry.typeToken.f(sub);
+        entry.typeToken.registerSubtype(sub);
     }
 
     public synchronized static void registerBaseType(Class<?> base)
@@ -123,10 +123,10 @@ public class GsonAdapterRegistry
         if(adapterMap.containsKey(base_name))
             return;
 
-        e.d.c.b0.a<?> typeToken = e.d.c.b0.a.e(base);
+        com.google.gson.typeadapters.RuntimeTypeAdapterFactory<?> typeToken = com.google.gson.typeadapters.RuntimeTypeAdapterFactory.of(base);
         SubTypeEntry entry = new SubTypeEntry(typeToken);
         adapterMap.put(base.getName(), entry);
-        gson.d(typeToken);
+        gson.registerTypeAdapterFactory(typeToken);
     }
 
     private static class RegistryState
@@ -135,23 +135,23 @@ public class GsonAdapterRegistry
     }
 
     private static class SubTypeEntry {
-        e.d.c.b0.a<?> typeToken;
+        com.google.gson.typeadapters.RuntimeTypeAdapterFactory<?> typeToken;
         List<String> subTypes;
 
         public SubTypeEntry(){};
 
-        public SubTypeEntry(e.d.c.b0.a<?> typeToken)
+        public SubTypeEntry(com.google.gson.typeadapters.RuntimeTypeAdapterFactory<?> typeToken)
         {
             this.typeToken = typeToken;
             this.subTypes = new ArrayList<String>();
         }
 
-        public static class SubTypeEntryAdapter implements s<SubTypeEntry>, k<SubTypeEntry>
+        public static class SubTypeEntryAdapter implements JsonSerializer<SubTypeEntry>, JsonDeserializer<SubTypeEntry>
         {
             @Override
-            public SubTypeEntry a(l json, Type typeOfT, j context) {
-                l lTypeList = json.b().k("subTypeList");
-                List<String> subTypeList = context.a(lTypeList, new ArrayList<String>().getClass());
+            public SubTypeEntry deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+                JsonElement lTypeList = json.getAsJsonObject().get("subTypeList");
+                List<String> subTypeList = context.deserialize(lTypeList, new ArrayList<String>().getClass());
 
                 SubTypeEntry entry = new SubTypeEntry();
                 entry.subTypes = subTypeList;
@@ -160,12 +160,12 @@ public class GsonAdapterRegistry
             }
 
             @Override
-            public l b(SubTypeEntry src, Type typeOfSrc, r context) {
+            public JsonElement serialize(SubTypeEntry src, Type typeOfSrc, JsonSerializationContext context) {
 
-                o jsonEntry = new o();
-                l lSubList = context.b(src.subTypes);
+                JsonObject jsonEntry = new JsonObject();
+                JsonElement lSubList = context.serialize(src.subTypes);
 
-                jsonEntry.i("subTypeList", lSubList);
+                jsonEntry.add("subTypeList", lSubList);
 
                 return jsonEntry;
             }

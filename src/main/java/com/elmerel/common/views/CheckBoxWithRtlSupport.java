@@ -16,11 +16,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import c.g.m.t;
+import androidx.core.view.ViewCompat;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.res.ids.AttrIds;
+import app.R;
 
 /**
  * The position attribute alone decides which side the label sits on, because this layout places
@@ -34,7 +34,7 @@ public class CheckBoxWithRtlSupport extends LinearLayout {
 	public CheckBoxWithRtlSupport(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		t.w0(this, View.LAYOUT_DIRECTION_LTR);
+		ViewCompat.setLayoutDirection(this, View.LAYOUT_DIRECTION_LTR);
 		setOrientation(HORIZONTAL);
 		
 		textView = new AutoResizeTextView(context);
@@ -42,21 +42,21 @@ public class CheckBoxWithRtlSupport extends LinearLayout {
 		// Transparent background, so only the button drawable is drawn for the check box.
 		Utilities.setBackgroundCompat(checkBox, new ColorDrawable(Color.TRANSPARENT));
 		
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.CheckBoxWithRtlSupport, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.attr.CheckBoxWithRtlSupport, 0, 0);
 		try {
-			Drawable buttonDrawable = typedArray.getDrawable(AttrIds.CheckBoxWithRtlSupport_buttonDrawable);
+			Drawable buttonDrawable = typedArray.getDrawable(R.attr.CheckBoxWithRtlSupport_buttonDrawable);
 			if (buttonDrawable != null)
 				checkBox.setButtonDrawable(buttonDrawable);
 			
 			textView.setSingleLine(true);
 			
 			// We choose the order of the elements and deal with their margins ourselves.
-			int position = typedArray.getInt(AttrIds.CheckBoxWithRtlSupport_position, 0);
-			textView.setText(typedArray.getString(AttrIds.CheckBoxWithRtlSupport_text));
-			textView.setTextColor(typedArray.getColor(AttrIds.CheckBoxWithRtlSupport_textColor, Color.BLACK));
+			int position = typedArray.getInt(R.attr.CheckBoxWithRtlSupport_position, 0);
+			textView.setText(typedArray.getString(R.attr.CheckBoxWithRtlSupport_text));
+			textView.setTextColor(typedArray.getColor(R.attr.CheckBoxWithRtlSupport_textColor, Color.BLACK));
 			// textSize is read as a plain integer and applied in dp, with 16 as the default.
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, typedArray.getInt(AttrIds.CheckBoxWithRtlSupport_textSize, 16));
-			String fontFamily = typedArray.getString(AttrIds.CheckBoxWithRtlSupport_fontFamily);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, typedArray.getInt(R.attr.CheckBoxWithRtlSupport_textSize, 16));
+			String fontFamily = typedArray.getString(R.attr.CheckBoxWithRtlSupport_fontFamily);
 			if (fontFamily == null)
 				fontFamily = "sans-serif";
 			textView.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
@@ -64,7 +64,7 @@ public class CheckBoxWithRtlSupport extends LinearLayout {
 			
 			// margin is read as a plain integer and passed to setMargins as pixels. It goes on the
 			// side of the check box that faces the label.
-			int margin = typedArray.getInt(AttrIds.CheckBoxWithRtlSupport_margin, 0);
+			int margin = typedArray.getInt(R.attr.CheckBoxWithRtlSupport_margin, 0);
 			
 			View v1;
 			View v2;

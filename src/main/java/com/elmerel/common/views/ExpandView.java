@@ -9,10 +9,7 @@ import android.widget.TextView;
 
 import com.elmerel.common.models.SpecialCharsTextView;
 
-import app.res.ids.AttrIds;
-import app.res.ids.LayoutIds;
-import app.res.ids.StringIds;
-import app.res.ids.ViewIds;
+import app.R;
 
 /**
  * A header and body whose texts switch between fixed expanded and collapsed string resources when
@@ -35,14 +32,14 @@ public class ExpandView extends FrameLayout {
 
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(LayoutIds.expandView, this, true);
-		View hotspotView = findViewById(ViewIds.expandHotspot);
+		layoutInflater.inflate(R.layout.expandView, this, true);
+		View hotspotView = findViewById(R.id.expandHotspot);
 		// The hotspot is made visible whatever the inflated layout sets.
 		hotspotView.setVisibility(VISIBLE);
-		headerView = (TextView) findViewById(ViewIds.expandHeader);
-		bodyView = (SpecialCharsTextView) findViewById(ViewIds.expandBody);
+		headerView = (TextView) findViewById(R.id.expandHeader);
+		bodyView = (SpecialCharsTextView) findViewById(R.id.expandBody);
 
-		context.getTheme().obtainStyledAttributes(attrs, AttrIds.ExpandView, 0, 0);
+		context.getTheme().obtainStyledAttributes(attrs, R.attr.ExpandView, 0, 0);
 
 		hotspotView.setOnClickListener(new View.OnClickListener() {
 			
@@ -62,11 +59,11 @@ public class ExpandView extends FrameLayout {
 	public void setExpanded(boolean value, boolean notify) {
 		expanded = value;
 		if (expanded) {
-			headerView.setText(StringIds.expandedHeader);
-			bodyView.setText(StringIds.expandedBody);
+			headerView.setText(R.string.expandedHeader);
+			bodyView.setText(R.string.expandedBody);
 		} else {
-			headerView.setText(StringIds.collapsedHeader);
-			bodyView.setText(StringIds.collapsedBody);
+			headerView.setText(R.string.collapsedHeader);
+			bodyView.setText(R.string.collapsedBody);
 			
 		}
 		

@@ -7,7 +7,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.utilities.Utilities;
 
-import app.shared.core.ViewIds;
+import app.R;
 import app.config.NavigationTarget;
 
 import java.util.Arrays;
@@ -30,8 +30,8 @@ public class GameButtonsBinder {
      * Top padding is always reset to 0.
      */
     public void bind(View sectionView, int paddingInDPs, int paddingBottomDps) {
-        View playNowButton = sectionView.findViewById(ViewIds.k0);
-        View myZoneButton = sectionView.findViewById(ViewIds.l0);
+        View playNowButton = sectionView.findViewById(R.id.k0);
+        View myZoneButton = sectionView.findViewById(R.id.l0);
 
         playNowButton.setOnClickListener(learnListener);
         myZoneButton.setOnClickListener(myZoneListener);

@@ -34,8 +34,7 @@ import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.contracts.Presenter;
 
-import app.shared.core.StringIds;
-import app.shared.core.ViewIds;
+import app.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +70,7 @@ public class LoginOptionsView implements Presenter {
      */
     public LoginOptionsView(BaseFacebookActivity activity, Context context, View rootView, Bundle savedInstanceState, String title, boolean finishOnSuccess) {
         this(activity, context, rootView, savedInstanceState, finishOnSuccess);
-        TextView titleText = (TextView)rootView.findViewById(ViewIds.titleText);
+        TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
         titleText.setText(title);
     }
 
@@ -89,7 +88,7 @@ public class LoginOptionsView implements Presenter {
         this.context = context;
         this.finishOnSuccess = finishOnSuccess;
 
-        facebookButton = (FancyButton)rootView.findViewById(ViewIds.facebookButton);
+        facebookButton = (FancyButton)rootView.findViewById(R.id.facebookButton);
 
         // Resets the Facebook button only when no Facebook login is in flight. Otherwise the login
         // is resumed further below.
@@ -101,11 +100,11 @@ public class LoginOptionsView implements Presenter {
         // only in that case.
         lastAction = LoginAction.IntentionallyFinishedByUser;
 
-        errorText = (TextView) rootView.findViewById(ViewIds.errorText);
+        errorText = (TextView) rootView.findViewById(R.id.errorText);
 
         final List<String> permissions = Arrays.asList("email");
 
-        loginButton = (TextView)rootView.findViewById(ViewIds.loginButton);
+        loginButton = (TextView)rootView.findViewById(R.id.loginButton);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +148,7 @@ public class LoginOptionsView implements Presenter {
             }
         });
 
-        registerButton = (TextView) this.rootView.findViewById(ViewIds.registerButton);
+        registerButton = (TextView) this.rootView.findViewById(R.id.registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,8 +230,8 @@ public class LoginOptionsView implements Presenter {
             setLoadingState(true, true);
         }
 
-        this.newsletterCheckBox = (CheckBoxWithRtlSupport)this.rootView.findViewById(ViewIds.newsletterCheckBox);
-        final TextView newsletterText = (TextView)this.rootView.findViewById(ViewIds.newsletterText);
+        this.newsletterCheckBox = (CheckBoxWithRtlSupport)this.rootView.findViewById(R.id.newsletterCheckBox);
+        final TextView newsletterText = (TextView)this.rootView.findViewById(R.id.newsletterText);
 
         // The newsletter option is hidden once a Facebook login has happened. Until then it
         // defaults to checked, and each toggle is saved immediately.
@@ -247,7 +246,7 @@ public class LoginOptionsView implements Presenter {
                     SharedPrefsHelper.putBoolean("PREF_FACEBOOK_REGISTRATION_NEWSLETTER", isChecked);
                 }
             });
-            Utilities.setHtmlLinks(newsletterText, this.context.getString(StringIds.newsletterConsent));
+            Utilities.setHtmlLinks(newsletterText, this.context.getString(R.string.newsletterConsent));
         }
     }
 
@@ -279,8 +278,8 @@ public class LoginOptionsView implements Presenter {
      * shows it again.
      */
     private void setLoadingState(Boolean f, boolean hide) {
-        LinearLayout loadingLayout = (LinearLayout) rootView.findViewById(ViewIds.loadingLayout);
-        RelativeLayout buttonsLayout = (RelativeLayout) rootView.findViewById(ViewIds.buttonsLayout);
+        LinearLayout loadingLayout = (LinearLayout) rootView.findViewById(R.id.loadingLayout);
+        RelativeLayout buttonsLayout = (RelativeLayout) rootView.findViewById(R.id.buttonsLayout);
         if (f) {
             buttonsLayout.setVisibility(View.INVISIBLE);
 
@@ -299,9 +298,9 @@ public class LoginOptionsView implements Presenter {
     private void updateFacebookButtonText() {
         this.facebookButton.getTextViewObject().setAllCaps(true);
         if (AccessToken.getCurrentAccessToken() != null) {
-            this.facebookButton.setText(this.context.getString(StringIds.facebookContinue));
+            this.facebookButton.setText(this.context.getString(R.string.facebookContinue));
         } else {
-            this.facebookButton.setText(this.context.getString(StringIds.facebookLogin));
+            this.facebookButton.setText(this.context.getString(R.string.facebookLogin));
         }
     }
 
@@ -394,7 +393,7 @@ public class LoginOptionsView implements Presenter {
     @Override
     public void setActive(boolean active) {
         ((ScreenState)activity.getTaskFragment()).busy = false;
-        Toast.makeText(activity, activity.getString(StringIds.loginSuccessMessage), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, activity.getString(R.string.loginSuccessMessage), Toast.LENGTH_SHORT).show();
 
         if (!DeepLinkRouter.openPendingDeepLink(activity, new Runnable() {
             @Override
@@ -509,7 +508,7 @@ public class LoginOptionsView implements Presenter {
     }
 
     public void setTitle(String title) {
-        TextView titleText = (TextView)rootView.findViewById(ViewIds.titleText);
+        TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
         titleText.setText(title);
     }
 }

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.base.core.LayoutIds;
-import app.base.core.ViewIds;
+import app.R;
 
 /**
  * Shows two radio buttons for on and off in place of a switch, labelled with the parent's on/off
@@ -29,19 +28,19 @@ public class MyRadioPreference extends MySwitchPreference {
 
     public MyRadioPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setWidgetLayoutResource(LayoutIds.radioPreferenceWidget);
+        setWidgetLayoutResource(R.layout.radioPreferenceWidget);
     }
 
     @Override
     public void bindSwitch(View mySwitch) {
         if (mySwitch == null)
             return;
-        onRadio = mySwitch.findViewById(ViewIds.radioOn);
-        offRadio = mySwitch.findViewById(ViewIds.radioOff);
+        onRadio = mySwitch.findViewById(R.id.radioOn);
+        offRadio = mySwitch.findViewById(R.id.radioOff);
         // Labels are looked up and set only when both radio buttons exist in the widget layout.
         if(onRadio != null && offRadio != null) {
-            onText2 = mySwitch.findViewById(ViewIds.radioOnText);
-            offText2 = mySwitch.findViewById(ViewIds.radioOffText);
+            onText2 = mySwitch.findViewById(R.id.radioOnText);
+            offText2 = mySwitch.findViewById(R.id.radioOffText);
 
             if (getSwitchTextOn() != null) {
                 onText2.setText(getSwitchTextOn());

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
-import app.base.core.AttrIds;
-import app.base.core.LayoutIds;
-import app.base.core.ViewIds;
+import app.R;
 
 /**
  * Switch preference with on/off labels read from attributes, falling back to "on" and "off", and
@@ -34,16 +32,16 @@ public class MySwitchPreference extends SwitchPreference {
     public MySwitchPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.mySwitchPreference, defStyle, 0);
-        onText = a.getString(AttrIds.mySwitchPreferenceOnText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.mySwitchPreference, defStyle, 0);
+        onText = a.getString(R.attr.mySwitchPreferenceOnText);
         if (onText == null) {
             onText = "on";
         }
-        offText = a.getString(AttrIds.mySwitchPreferenceOffText);
+        offText = a.getString(R.attr.mySwitchPreferenceOffText);
         if (offText == null) {
             offText = "off";
         }
-        setWidgetLayoutResource(LayoutIds.switchPreferenceWidget);
+        setWidgetLayoutResource(R.layout.switchPreferenceWidget);
     }
 
     /**
@@ -79,7 +77,7 @@ public class MySwitchPreference extends SwitchPreference {
     public void bindSwitch(View mySwitch) {
         if (mySwitch == null)
             return;
-        this.mySwitch = (Switch) mySwitch.findViewById(ViewIds.preferenceSwitch);
+        this.mySwitch = (Switch) mySwitch.findViewById(R.id.preferenceSwitch);
     }
 
     public void setSwitchChecked(boolean b) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.base.core.AttrRes;
+import app.R;
 
 /**
  * Category whose title color and bottom margin come from two theme attributes.
@@ -19,7 +19,7 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
     /**
      * Order matters: index 0 is read as the title color and index 1 as the bottom margin.
      */
-    private static final int[] ATTRS = {AttrRes.preferenceCategoryTitleColor , AttrRes.preferenceCategoryMarginBottom};
+    private static final int[] ATTRS = {R.attr.preferenceCategoryTitleColor , R.attr.preferenceCategoryMarginBottom};
 
     public PreferenceCategory(Context context) {
         super(context);

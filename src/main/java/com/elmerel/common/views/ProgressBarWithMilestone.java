@@ -14,8 +14,7 @@ import android.widget.ProgressBar;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.base.core.AttrIds;
-import app.base.core.DrawableRes;
+import app.R;
 
 /** Horizontal progress bar with milestone.*/
 public class ProgressBarWithMilestone extends ProgressBar {
@@ -35,19 +34,19 @@ public class ProgressBarWithMilestone extends ProgressBar {
 
     public ProgressBarWithMilestone(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.progressBarWithMilestone, defStyle, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.attr.progressBarWithMilestone, defStyle, 0);
 
-        withMileStone = a.getBoolean(AttrIds.progressBarWithMilestoneEnabled, true);
+        withMileStone = a.getBoolean(R.attr.progressBarWithMilestoneEnabled, true);
 
-        unreachedResId = a.getResourceId(AttrIds.progressBarUnreachedDrawable, DrawableRes.milestoneDefault);
-        reachedResId = a.getResourceId(AttrIds.progressBarReachedDrawable, DrawableRes.milestoneDefault);
+        unreachedResId = a.getResourceId(R.attr.progressBarUnreachedDrawable, R.drawable.milestoneDefault);
+        reachedResId = a.getResourceId(R.attr.progressBarReachedDrawable, R.drawable.milestoneDefault);
         // The milestone position is a percentage of the width, 50 by default.
-        milestonePoint = a.getInt(AttrIds.progressBarMilestonePoint, 50);
+        milestonePoint = a.getInt(R.attr.progressBarMilestonePoint, 50);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        textPaint.setColor(a.getColor(AttrIds.progressBarTextColor, Color.BLACK));
+        textPaint.setColor(a.getColor(R.attr.progressBarTextColor, Color.BLACK));
         milestonePaint = new Paint();
-        milestonePaint.setColor(a.getColor(AttrIds.progressBarMilestoneColor, Color.BLACK));
+        milestonePaint.setColor(a.getColor(R.attr.progressBarMilestoneColor, Color.BLACK));
     }
 
     /**

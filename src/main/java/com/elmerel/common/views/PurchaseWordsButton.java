@@ -22,8 +22,7 @@ import android.widget.TextView;
 import com.elmerel.common.models.Language;
 import com.elmerel.common.models.NonEnglishTextView;
 
-import app.base.core.DimenRes;
-import app.base.core.DrawableRes;
+import app.R;
 import app.config.AppConfig;
 
 /**
@@ -53,12 +52,12 @@ public class PurchaseWordsButton extends ViewGroup {
         super(context, attrs, defStyle);
         // ViewGroups skip onDraw by default; the icon and panel are drawn there.
         setWillNotDraw(false);
-        iconBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.purchaseIcon);
+        iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.purchaseIcon);
         backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.WHITE);
 
         titleView = new AutoResizeTextView(context);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.purchaseTitleTextSize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.purchaseTitleTextSize));
         ((AutoResizeTextView) titleView).setMinTextSize(0);
         titleView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         titleView.setTextColor(Color.WHITE);
@@ -66,20 +65,20 @@ public class PurchaseWordsButton extends ViewGroup {
         ((AutoResizeTextView)titleView).setSingleLine(false);
 
         subtitleView = new AutoResizeTextView(context);
-        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.purchaseTitleTextSize));
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.purchaseTitleTextSize));
         subtitleView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         subtitleView.setTextColor(Color.WHITE);
         subtitleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         detailsView = new NonEnglishTextView(context,true);
         detailsView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        detailsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.purchaseDetailsTextSize));
+        detailsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.purchaseDetailsTextSize));
         detailsView.setGravity(Gravity.CENTER_VERTICAL);
         detailsView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
         priceView = new NonEnglishTextView(context,true);
         priceView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.purchasePriceTextSize));
+        priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.purchasePriceTextSize));
         priceView.setGravity(Gravity.CENTER_VERTICAL);
         priceView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
@@ -280,7 +279,7 @@ public class PurchaseWordsButton extends ViewGroup {
     @Override
     protected void onMeasure(int wMeasureSpec, int hMeasureSpec) {
         int w = MeasureSpec.getSize(wMeasureSpec);
-        int maxWidth = (int) getResources().getDimension(DimenRes.purchaseButtonMaxWidth);
+        int maxWidth = (int) getResources().getDimension(R.dimen.purchaseButtonMaxWidth);
         if (maxWidth >= w) {
             super.onMeasure(wMeasureSpec, hMeasureSpec);
         } else {

@@ -14,10 +14,7 @@ import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.utilities.Utilities;
 
-import app.shared.core.ArrayIds;
-import app.shared.core.ColorIds;
-import app.shared.core.LayoutIds;
-import app.shared.core.ViewIds;
+import app.R;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 
@@ -51,15 +48,15 @@ public class QuickLinksView extends HorizontalScrollView {
 		
 		this.addView(linksContainer);
 
-		String[] linksArr = context.getResources().getStringArray(ArrayIds.b);
+		String[] linksArr = context.getResources().getStringArray(R.array.b);
 		for (String s : linksArr) {
 
 			String linkConfigValues[] = s.split(";");
 
-			View linkView = LayoutInflater.from(context).inflate(LayoutIds.D, null);
-			View linkContainer = linkView.findViewById(ViewIds.t0);
-			TextView name = (TextView) linkView.findViewById(ViewIds.u0);
-			TextView description = (TextView) linkView.findViewById(ViewIds.v0);
+			View linkView = LayoutInflater.from(context).inflate(R.layout.D, null);
+			View linkContainer = linkView.findViewById(R.id.t0);
+			TextView name = (TextView) linkView.findViewById(R.id.u0);
+			TextView description = (TextView) linkView.findViewById(R.id.v0);
 
 			name.setText(linkConfigValues[0]);
 			description.setText(linkConfigValues[1]);
@@ -80,7 +77,7 @@ public class QuickLinksView extends HorizontalScrollView {
 
 			linksContainer.addView(linkView);
 			
-			int lightBelowActionBar = Utilities.RippleHelper.lightenColor(ContextCompat.getColor(context, ColorIds.h));
+			int lightBelowActionBar = Utilities.RippleHelper.lightenColor(ContextCompat.getColor(context, R.color.h));
 			Utilities.RippleHelper.applyRipple(context, linkContainer, lightBelowActionBar, null);
 		}
 		

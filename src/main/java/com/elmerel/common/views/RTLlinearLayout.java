@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import c.g.m.t;
+import androidx.core.view.ViewCompat;
 
 import com.elmerel.common.utilities.Utilities;
 
-import app.shared.core.AttrIds;
+import app.R;
 import app.config.AppConfig;
 
 /**
@@ -33,13 +33,13 @@ public class RTLlinearLayout extends LinearLayout {
 
 	public RTLlinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		t.w0(RTLlinearLayout.this, 0);
+		ViewCompat.setLayoutDirection(RTLlinearLayout.this, 0);
 
 		// reversed defaults to false and rtlEnabled defaults to true. The array is recycled once
 		// read.
-		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, AttrIds.v, 0, 0);
-		reversed = attributes.getBoolean(AttrIds.w, false);
-		rtlEnabled = attributes.getBoolean(AttrIds.x, true);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.attr.v, 0, 0);
+		reversed = attributes.getBoolean(R.attr.w, false);
+		rtlEnabled = attributes.getBoolean(R.attr.x, true);
 		attributes.recycle();
 
 		Utilities.RippleHelper.applyRippleFromAttributes(context, this, attrs);

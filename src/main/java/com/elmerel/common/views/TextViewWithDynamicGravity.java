@@ -33,7 +33,7 @@ public class TextViewWithDynamicGravity extends TextView {
         // Null or empty text leaves gravity and the parent's order unchanged.
         if (parent != null && parent instanceof RTLlinearLayout && text != null && !text.equals("")) {
             // If rtl text, notify
-            if (c.g.k.a.c().f(text.toString())) {
+            if (androidx.core.text.BidiFormatter.getInstance().isRtl(text.toString())) {
                 TextViewWithDynamicGravity.this.setGravity(Gravity.RIGHT);
                 ((RTLlinearLayout) parent).setReversed(true);
             } else {

@@ -8,8 +8,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.shared.core.LayoutIds;
-import app.shared.core.ViewIds;
+import app.R;
 
 /**
  * Shows an integer, optionally counting from the shown value to the new one. While paused, only
@@ -28,9 +27,9 @@ public class VirtualCurrencyView extends FrameLayout {
 	public VirtualCurrencyView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.K, this, true);
+		inflater.inflate(R.layout.K, this, true);
 
-		valueView = (TextView) this.findViewById(ViewIds.k1);
+		valueView = (TextView) this.findViewById(R.id.k1);
 	}
 
 	/**

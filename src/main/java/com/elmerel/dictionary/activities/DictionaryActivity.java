@@ -25,14 +25,14 @@ import com.elmerel.common.activities.WebViewActivity;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.BaseTermOfTheDayModel;
 import com.elmerel.common.models.Language;
-import com.elmerel.common.modules.ActivityLauncher;
+import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.AnalyticsHelper;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.BottomSectionManager;
 import com.elmerel.common.modules.InterstitialAdManager;
 import com.elmerel.common.modules.PersonalQuizTeaserCreator;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.modules.SaveMultiChoiceResultTask2;
 import com.elmerel.common.modules.WordOfTheDayTask;
 import com.elmerel.common.utilities.Utilities;
@@ -49,23 +49,20 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import org.json.JSONObject;
 
 import app.config.AdLayout;
-import app.lib.common.config.AppConfig;
+import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.account.ui.TaskFragment;
 import app.contracts.ListHolder;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
-import app.resources.ColorIds;
-import app.resources.LayoutIds2;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import app.R;
 import app.tasks.TranslationsAdapter;
 import app.model.ListItem;
 import app.model.MachineTranslation;
 import app.model.MeaningList;
 import app.model.RelatedPhrases;
 import app.model.TranslationResult;
-import app.model.TranslationResult2;
+import app.model.ContentTranslationResult;
 import app.model.TutorialHelper;
 import app.model.WordEntry;
 import app.text.SpanHelper;
@@ -160,7 +157,7 @@ public class DictionaryActivity extends BaseActivity {
     private void addTeaserCard(TranslationResult result, List<Object> answers, boolean isSingle, String translationType) {
         boolean teaserListed = false;
         boolean added = false;
-        int extraCardsIndex = PreferenceStore.getIntOrDefault("extraCardToAdd", 0);
+        int extraCardsIndex = SharedPrefsHelper.getIntOrDefault("extraCardToAdd", 0);
         // The remainder keeps a non-negative stored value in 0 to 8.
         int teaserIndex = extraCardsIndex %= 9;
         final int firstTeaserIndex = teaserIndex;
@@ -169,8 +166,8 @@ public class DictionaryActivity extends BaseActivity {
         while (!added) {
             switch (teaserIndex) {
                 case 2:
-                    if (translationType.equalsIgnoreCase(getString(StringIds.regular_translation_result))
-                            && result.getTranslationType().equals(getString(StringIds.EN_TO_L2))
+                    if (translationType.equalsIgnoreCase(getString(R.string.regular_translation_result))
+                            && result.getTranslationType().equals(getString(R.string.EN_TO_L2))
                             && showFavoritePrompt(answers, result))
                         added = true;
                     break;
@@ -180,7 +177,7 @@ public class DictionaryActivity extends BaseActivity {
                 case 1:
                     // The teaser is never listed twice in a row. After a lookup that listed it, a
                     // teaser slot counts as used and adds nothing.
-                    if (!PreferenceStore.getBooleanOrDefault("teaserLastAdded", false)) {
+                    if (!SharedPrefsHelper.getBooleanOrDefault("teaserLastAdded", false)) {
                         PersonalQuizTeaserCreator.TeaserViewController v = PersonalQuizTeaserCreator.getInstance().createViewController(this, "lookups", AnalyticsTracker.ScreenNames.DICTIONARY, "Dictionary", false);
                         if (v != null) {
                             answers.add(v);
@@ -208,16 +205,16 @@ public class DictionaryActivity extends BaseActivity {
         }
         // Written on every call, so the flag only tells whether the previous lookup listed the
         // teaser.
-        PreferenceStore.putBoolean("teaserLastAdded", teaserListed);
+        SharedPrefsHelper.putBoolean("teaserLastAdded", teaserListed);
         PersonalQuizTeaserCreator.getInstance().tryLoadTeaser(this, "lookups");
         // Stores the slot after the last one tried. Example: starting at 4 with the teaser listed,
         // 5 is stored, so the next lookup by a free user gets the premium card.
-        PreferenceStore.putInt("extraCardToAdd", teaserIndex);
+        SharedPrefsHelper.putInt("extraCardToAdd", teaserIndex);
     }
 
     private void hideProgress() {
         setLoading(false);
-        findViewById(ViewIds.resultsContainer).setVisibility(View.VISIBLE);
+        findViewById(R.id.resultsContainer).setVisibility(View.VISIBLE);
         Utilities.hideKeyboard(this);
     }
 
@@ -254,7 +251,7 @@ public class DictionaryActivity extends BaseActivity {
                 answers.add(result.getReviseListL2());
             }
         } else {
-            showMessage(getString(StringIds.translationNoResultsMessage), StringIds.translationNoResultsSuggestions);
+            showMessage(getString(R.string.translationNoResultsMessage), R.string.translationNoResultsSuggestions);
         }
         return index;
     }
@@ -267,14 +264,14 @@ public class DictionaryActivity extends BaseActivity {
      */
     private int appendWordLists(TranslationResult result, int index, List<Object> answers) {
         List<WordEntry> secondLang;
-        if (result.getTranslationType().equals(getString(StringIds.EN_TO_L2))) {
+        if (result.getTranslationType().equals(getString(R.string.EN_TO_L2))) {
             saveLookups(result.getWords());
             answers.addAll(result.getWords());
             index++;
             secondLang = result.getWords_L2();
             if (secondLang == null || secondLang.size() <= 0)
                 return index;
-        } else if (result.getTranslationType().equals(getString(StringIds.L2_TO_EN))) {
+        } else if (result.getTranslationType().equals(getString(R.string.L2_TO_EN))) {
             secondLang = result.getWords();
         } else {
             return index;
@@ -369,7 +366,7 @@ public class DictionaryActivity extends BaseActivity {
             String query = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (query == null)
                 return;
-            PreferenceStore.putBoolean(TutorialHelper.SHOULD_HIDE_TUTORIAL, true);
+            SharedPrefsHelper.putBoolean(TutorialHelper.SHOULD_HIDE_TUTORIAL, true);
             AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.AnalyticsEventType.SHARE, AnalyticsTracker.ActionNames.SEND_TEXT + query);
             search(query, false, true, false);
         } else if (Intent.ACTION_VIEW.equals(action)) {
@@ -395,7 +392,7 @@ public class DictionaryActivity extends BaseActivity {
 
             // A link with no path segment goes home without animation and closes this screen.
             if (query == null) {
-                ActivityLauncher.navigateWithCallback(NavigationTarget.HomeActivity, this, new ActivityLauncher.OnIntentReadyListener() {
+                IntentNavigator.navigateWithCallback(NavigationTarget.HomeActivity, this, new IntentNavigator.OnIntentReadyListener() {
                     @Override
                     public void onIntentReady(Intent intent) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -436,16 +433,16 @@ public class DictionaryActivity extends BaseActivity {
     }
 
     static synchronized int getTutorialCounter() {
-        return PreferenceStore.getInt(AppConfig.numOfTranslationsPrefKey);
+        return SharedPrefsHelper.getInt(AppConfig.numOfTranslationsPrefKey);
     }
 
     /**
      * The ad and premium counters start at 1 when unset.
      */
-    static synchronized int getAdCounter() { return PreferenceStore.getIntOrDefault(AppConfig.numOfTranslationsForAdPrefKey, 1);   }
+    static synchronized int getAdCounter() { return SharedPrefsHelper.getIntOrDefault(AppConfig.numOfTranslationsForAdPrefKey, 1);   }
 
     static synchronized int getRatingCounter() {
-        return PreferenceStore.getIntOrDefault(AppConfig.numOfTranslationsForPremiumPrefKey, 1);
+        return SharedPrefsHelper.getIntOrDefault(AppConfig.numOfTranslationsForPremiumPrefKey, 1);
     }
 
     /**
@@ -453,9 +450,9 @@ public class DictionaryActivity extends BaseActivity {
      * search, after checking the tutorial and premium thresholds.
      */
     static synchronized void resetCounters() {
-        PreferenceStore.incrementIntBy(AppConfig.numOfTranslationsPrefKey, 1);
-        PreferenceStore.incrementIntBy(AppConfig.numOfTranslationsForAdPrefKey, 1);
-        PreferenceStore.incrementIntBy(AppConfig.numOfTranslationsForPremiumPrefKey, 1);
+        SharedPrefsHelper.incrementIntBy(AppConfig.numOfTranslationsPrefKey, 1);
+        SharedPrefsHelper.incrementIntBy(AppConfig.numOfTranslationsForAdPrefKey, 1);
+        SharedPrefsHelper.incrementIntBy(AppConfig.numOfTranslationsForPremiumPrefKey, 1);
     }
 
     /**
@@ -504,7 +501,7 @@ public class DictionaryActivity extends BaseActivity {
                         searchInternal(query, fromCaller, countSearch, shouldShowAd, extra);
                     }
                 });
-                showMessage(getString(StringIds.translationCheckConnection), StringIds.translationNoNetworkSuggestions);
+                showMessage(getString(R.string.translationCheckConnection), R.string.translationNoNetworkSuggestions);
             }
 
         } catch (Exception e) {
@@ -530,7 +527,7 @@ public class DictionaryActivity extends BaseActivity {
         wasLoggedIn = ApplicationData.getInstance().getUserInfo().isLoggedInUser();
         currentList = answers;
         adapter = new TranslationsAdapter(this, index, answers, currentQuery);
-        final ListView listView = ((ListView) findViewById(ViewIds.translationList));
+        final ListView listView = ((ListView) findViewById(R.id.translationList));
 
         if (adapter != null) {
             if (!Utilities.isFreeUser()) {
@@ -557,7 +554,7 @@ public class DictionaryActivity extends BaseActivity {
                                     }
                                     nativeAd = ad;
 
-                                    ListView listView = (ListView) findViewById(ViewIds.translationList);
+                                    ListView listView = (ListView) findViewById(R.id.translationList);
                                     adapter = new TranslationsAdapter(DictionaryActivity.this, 0, currentList, currentQuery, nativeAd);
                                     listView.setAdapter(adapter);
                                     listView.requestFocus();
@@ -604,7 +601,7 @@ public class DictionaryActivity extends BaseActivity {
                 }
             });
         } else {
-            showMessage(getString(StringIds.translationNoResultsMessage), StringIds.translationNoResultsSuggestions);
+            showMessage(getString(R.string.translationNoResultsMessage), R.string.translationNoResultsSuggestions);
         }
     }
 
@@ -633,11 +630,11 @@ public class DictionaryActivity extends BaseActivity {
      */
     private boolean showFavoritePrompt(List<Object> answers, TranslationResult result) {
         boolean listed = false;
-        int count = PreferenceStore.getInt("favorite_click_counter");
+        int count = SharedPrefsHelper.getInt("favorite_click_counter");
 
         if (count < 2) {
-            PreferenceStore.putInt("favorite_click_counter", count);
-            List<ListItem> items = buildFavoriteList(result, Utilities.styleSpecialChars(getString(StringIds.favorite_prompt)), getString(StringIds.favorite_subtitle));
+            SharedPrefsHelper.putInt("favorite_click_counter", count);
+            List<ListItem> items = buildFavoriteList(result, Utilities.styleSpecialChars(getString(R.string.favorite_prompt)), getString(R.string.favorite_subtitle));
 
             if (items.size() > 0)
                 listed = true;
@@ -653,12 +650,12 @@ public class DictionaryActivity extends BaseActivity {
      */
     private void showMessage(String message, int subtitle) {
         hideMessage();
-        final ListView listView = (ListView) findViewById(ViewIds.translationList);
+        final ListView listView = (ListView) findViewById(R.id.translationList);
         listView.setVisibility(View.GONE);
         final TextView translationNoResultsMessage = (TextView) messageView
-                .findViewById(ViewIds.messageTitle);
+                .findViewById(R.id.messageTitle);
         TextView translationNoResultsSuggestions = (TextView) messageView
-                .findViewById(ViewIds.messageSubtitle);
+                .findViewById(R.id.messageSubtitle);
 
         messageView.setVisibility(View.VISIBLE);
         translationNoResultsMessage.setVisibility(View.VISIBLE);
@@ -668,15 +665,15 @@ public class DictionaryActivity extends BaseActivity {
         // The text appearance resets the color, so the colors are set after it.
         translationNoResultsMessage.setTextAppearance(this,
                 android.R.style.TextAppearance_Medium);
-        translationNoResultsMessage.setTextColor(getResources().getColor(ColorIds.defaultText));
-        translationNoResultsMessage.setTextColor(getResources().getColor(ColorIds.messageText));
+        translationNoResultsMessage.setTextColor(getResources().getColor(R.color.defaultText));
+        translationNoResultsMessage.setTextColor(getResources().getColor(R.color.messageText));
 
         translationNoResultsSuggestions.setText(getResources().getString(
                 subtitle));
 
         // Sizes are given in dp and converted to pixels, so 37 and 22 scale with screen density.
         translationNoResultsSuggestions.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utilities.dpToPx(this, 37));
-        translationNoResultsSuggestions.setTextColor(getResources().getColor(ColorIds.messageText));
+        translationNoResultsSuggestions.setTextColor(getResources().getColor(R.color.messageText));
         float multiplier = Utilities.dpToPx(this, 22);
         messageView.setPadding(messageView.getPaddingLeft(), (int) multiplier, messageView.getPaddingRight(), (int) multiplier);
         // Settings version 5 is treated as right to left. The title's left padding then copies the
@@ -759,9 +756,9 @@ public class DictionaryActivity extends BaseActivity {
         try {
             RetainedState fragment = (RetainedState) getTaskFragment();
             fragment.releaseResources();
-            ((ListView) findViewById(ViewIds.translationList)).setAdapter(null);
+            ((ListView) findViewById(R.id.translationList)).setAdapter(null);
             messageView.setVisibility(View.GONE);
-            ((ListView) findViewById(ViewIds.translationList)).setVisibility(View.VISIBLE);
+            ((ListView) findViewById(R.id.translationList)).setVisibility(View.VISIBLE);
             SpanHelper.removeOverlay(this);
         } catch (Exception e) {
             AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
@@ -777,7 +774,7 @@ public class DictionaryActivity extends BaseActivity {
     public void hideMessage() {
         try {
             messageView.setVisibility(View.GONE);
-            ((ListView) findViewById(ViewIds.translationList)).setVisibility(View.VISIBLE);
+            ((ListView) findViewById(R.id.translationList)).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
             Log.e(logTag, "Error on clearAllButTraslationList. Exception='" + e.toString() + "'");
@@ -799,9 +796,9 @@ public class DictionaryActivity extends BaseActivity {
     }
 
     public void setLoadingMessage(Boolean v, String message) {
-        LinearLayout loadingLayout = (LinearLayout) findViewById(ViewIds.loadingLayout);
+        LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
         if (v) {
-            TextView txtView = ((TextView) loadingLayout.findViewById(ViewIds.loadingText));
+            TextView txtView = ((TextView) loadingLayout.findViewById(R.id.loadingText));
 
             if (message != null) {
                 txtView.setText(message);
@@ -838,7 +835,7 @@ public class DictionaryActivity extends BaseActivity {
     public void onBackPressed() {
         Log.d(logTag, "onBackPressed Called");
         if (fromNotification) {
-            ActivityLauncher.navigateWithCallback(NavigationTarget.HomeActivity, this, new ActivityLauncher.OnIntentReadyListener() {
+            IntentNavigator.navigateWithCallback(NavigationTarget.HomeActivity, this, new IntentNavigator.OnIntentReadyListener() {
                 @Override
                 public void onIntentReady(Intent intent) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -856,12 +853,12 @@ public class DictionaryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setBottomPanelEnabled(BritannicaAppliction.getInstance().serverSettings.Config_banner_in_dictionary);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds2.activityDictionary);
-        mainLayout = (LinearLayout) findViewById(ViewIds.mainLayout);
+        setContentView(R.layout.activityDictionary);
+        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 
         lastQuery = "";
         facebookLogger = AppEventsLogger.newLogger(this);
-        messageView = findViewById(ViewIds.messageLayout);
+        messageView = findViewById(R.id.messageLayout);
 
         // Kept until onCreateOptionsMenu, where handleIntent uses it once.
         savedState = savedInstanceState;
@@ -978,16 +975,16 @@ public class DictionaryActivity extends BaseActivity {
                 answers.add(0, new ProfessionalTranslationView(machineTranslateObj, result.getQuery()));
                 index = 0;
                 // For non-regular results the word lists follow the machine translation.
-                if (!translationType.equalsIgnoreCase(getString(StringIds.regular_translation_result)))
+                if (!translationType.equalsIgnoreCase(getString(R.string.regular_translation_result)))
                     index = appendWordLists(result, index, answers);
                 AnalyticsTracker.logEventWithValue(BaseActivity.getStoredScreenName(), AnalyticsTracker.AnalyticsEventType.MACHINE_TRANSLATE, AnalyticsTracker.ActionNames.QUERY + result.getQuery(), result.getQuery().length());
             }
 
-            boolean reverseTranslation = result.getTranslationType().equals(getString(StringIds.L2_TO_EN));
+            boolean reverseTranslation = result.getTranslationType().equals(getString(R.string.L2_TO_EN));
             MeaningList supportList = null;
 
             boolean singleWord = false;
-            if (translationType.equalsIgnoreCase(getString(StringIds.regular_translation_result))) {
+            if (translationType.equalsIgnoreCase(getString(R.string.regular_translation_result))) {
                 singleWord = true;
                 AnalyticsHelper.setTranslateTopic(true, !reverseTranslation);
                 AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.DIRECTION + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
@@ -997,17 +994,17 @@ public class DictionaryActivity extends BaseActivity {
 
                 if (AppConfig.localLanguage == Language.Spanish)
                     supportList = new MeaningList(result.getReverseTranslationList());
-            } else if (translationType.equalsIgnoreCase(getString(StringIds.correction_translation_result))) {
+            } else if (translationType.equalsIgnoreCase(getString(R.string.correction_translation_result))) {
                 AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.DIRECTION + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
 
                 index = appendCorrectionLists(result, index, answers);
-            } else if (translationType.equalsIgnoreCase(getString(StringIds.not_found_translation_result)) && !result.shouldUseMachineTranslate()) {
+            } else if (translationType.equalsIgnoreCase(getString(R.string.not_found_translation_result)) && !result.shouldUseMachineTranslate()) {
                 AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.AnalyticsEventType.NO_RESULTS, result.getQuery());
-                showMessage(getString(StringIds.translationNoResultsMessage), StringIds.translationNoResultsSuggestions);
+                showMessage(getString(R.string.translationNoResultsMessage), R.string.translationNoResultsSuggestions);
             }
             BaseActivity.storeScreenName(this);
 
-            List<TranslationResult2> wikipediaResults = result.getWikipediaResultsList();
+            List<ContentTranslationResult> wikipediaResults = result.getWikipediaResultsList();
 
             if (wikipediaResults.size() > 0 && !AppConfig.hideWikipedia) {
                 answers.addAll(wikipediaResults);
@@ -1052,7 +1049,7 @@ public class DictionaryActivity extends BaseActivity {
     public List<ListItem> buildFavoriteList(TranslationResult result, Spannable prompt, String favoriteSubTitle) {
         List<ListItem> favorites = new ArrayList<>();
         if (!result.getQuery().contains(" "))
-            favorites.add(new ListItem(LayoutIds2.favoriteItem, null, prompt, favoriteSubTitle, null, null));
+            favorites.add(new ListItem(R.layout.favoriteItem, null, prompt, favoriteSubTitle, null, null));
         return favorites;
     }
 
@@ -1071,7 +1068,7 @@ public class DictionaryActivity extends BaseActivity {
             if (networkMonitor.hasError()) {
                 AnalyticsTracker.logMessage(BritannicaAppliction.getInstance(), "query:" + currentQuery + "  ex:" + result);
                 AnalyticsTracker.logEvent("searchCrash" + currentQuery, "searchCrash" + currentQuery, "" + result);
-                showMessage(getString(StringIds.translatonServerError), StringIds.translationNoResultsSuggestions);
+                showMessage(getString(R.string.translatonServerError), R.string.translationNoResultsSuggestions);
                 hideProgress();
                 return;
             }
@@ -1091,9 +1088,9 @@ public class DictionaryActivity extends BaseActivity {
                         ApplicationData.getInstance().LastSearches.AddNewSearch(r.getQuery());
 
                         // Counts searches in "SEARCHES_WITHOUT_NATIVE_ADS", starting from 0.
-                        int ls = PreferenceStore.getIntOrDefault("SEARCHES_WITHOUT_NATIVE_ADS", 0);
+                        int ls = SharedPrefsHelper.getIntOrDefault("SEARCHES_WITHOUT_NATIVE_ADS", 0);
 
-                        PreferenceStore.putInt("SEARCHES_WITHOUT_NATIVE_ADS", ls + 1);
+                        SharedPrefsHelper.putInt("SEARCHES_WITHOUT_NATIVE_ADS", ls + 1);
 
                         hideProgress();
                     }
@@ -1103,7 +1100,7 @@ public class DictionaryActivity extends BaseActivity {
 
             if (result instanceof String) {
                 String resString = (String) result;
-                showMessage(resString, StringIds.translationNoResultsSuggestions);
+                showMessage(resString, R.string.translationNoResultsSuggestions);
             }
             hideProgress();
         } catch (Exception e) {

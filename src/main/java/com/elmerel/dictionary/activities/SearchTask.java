@@ -5,12 +5,12 @@ import android.view.View;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.modules.AnalyticsTracker;
 import com.elmerel.common.modules.InterstitialAdManager;
-import com.elmerel.common.modules.PreferenceStore;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 
 import app.dialogs.PremiumPromptDialog;
 import app.dialogs.TutorialDialogFragment;
-import app.resources.ViewIds;
+import app.R;
 import app.model.TutorialHelper;
 import dictionary.search.SearchRequest;
 
@@ -53,7 +53,7 @@ class SearchTask implements Runnable
                 activity.lastQuery = query;
 
                 Utilities.hideKeyboard(activity);
-                activity.searchView.setMenuItemId(ViewIds.searchMenuItem);
+                activity.searchView.setMenuItemId(R.id.searchMenuItem);
                 activity.searchView.setIconified(false);
             }
 
@@ -75,7 +75,7 @@ class SearchTask implements Runnable
                 }
             }
 
-            activity.findViewById(ViewIds.resultsContainer).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.resultsContainer).setVisibility(View.INVISIBLE);
             activity.setLoading(true);
             activity.networkMonitor = new SearchRequest(activity, query, extra);
             activity.networkMonitor.start();
@@ -90,7 +90,7 @@ class SearchTask implements Runnable
                 if (Utilities.isFreeUser() && DictionaryActivity.getRatingCounter() == 8)
                     new PremiumPromptDialog(activity).show();
 
-                if (!PreferenceStore.getBooleanOrDefault(TutorialHelper.SHOULD_HIDE_TUTORIAL, false) && DictionaryActivity.getTutorialCounter() == 3)
+                if (!SharedPrefsHelper.getBooleanOrDefault(TutorialHelper.SHOULD_HIDE_TUTORIAL, false) && DictionaryActivity.getTutorialCounter() == 3)
                     (new TutorialDialogFragment()).showInActivity(activity);
 
                 DictionaryActivity.resetCounters();
