@@ -54,13 +54,13 @@ public class AppConfig {
     public static final boolean isOfflineGameService = Utilities.getProviderInstance().getIS_OFFLINE_GAME_SERVICE();
     public static String mwGameServiceBaseUrl = BritannicaAppliction.getInstance().serverSettings.Config_MW_Game_Service_Base_URL;
     public static final String gamesSoundUrl = Utilities.getProviderInstance().getSOUND_URL_GAMES();
-    private static final int isAdsEnable = Utilities.getProviderInstance().getLocalIS_ADS_ENABLE();
+    private static final boolean isAdsEnable = Utilities.getProviderInstance().getLocalIS_ADS_ENABLE();
     /**
      * Read once at load and not refreshed by refreshServerUrls.
      */
     private static int favoriteWordsLimit = BritannicaAppliction.getInstance().serverSettings.Config_favorite_words_limit;
 
-    public static final String sendEmailUrl = devMode ? "http://203.0.113.10//WCFAppSettings/Settings/SendEmail/" : "http://services.english-dictionary.example/AppSettings/Settings/SendEmail/";
+    public static final String sendEmailUrl = BritannicaAppliction.getInstance().getString(app.R.string.services_base_url) + "/AppSettings/Settings/SendEmail/";
 
     public static final Object nullLock = null;
 
@@ -119,7 +119,7 @@ public class AppConfig {
     public static final boolean isNewDesign = Utilities.getProviderInstance().getLocal_IS_NEW_DESIGN();
     public static final String l2ToL1 = Utilities.getProviderInstance().getL2ToL1();
 
-    private static final String[] HOME_VIEW_ANIMATION_LIST = Utilities.getProviderInstance().getHOME_VIEW_ANIMATION_LIST();
+    private static final com.elmerel.common.modules.ViewAnimationBuilder.AnimationTarget[] HOME_VIEW_ANIMATION_LIST = Utilities.getProviderInstance().getHOME_VIEW_ANIMATION_LIST();
 
 
     private static final String FACEBOOK_NATIVE_AD_PLACEMENT_ID_HOME = Utilities.getProviderInstance().getFACEBOOK_NATIVE_AD_PLACEMENT_ID(false);
@@ -144,6 +144,24 @@ public class AppConfig {
      */
     public static final String listPackagePrefix = BritannicaAppliction.getInstance().getPackageName() + ".list.";
     public static final String defaultListType = Utilities.getProviderInstance().getDefaultListType();
+    public static final Language language = localLanguage;
+    public static final String voiceLanguageCode = voiceLangCode;
+    public static final boolean DEV = false;
+    public static final boolean PRODUCTION = true;
+    public static final boolean HIDE_SHARE_BUTTON = false;
+    public static final boolean hidePremiumPrefs = false;
+    public static final boolean hideSoundSection = false;
+    public static final boolean hideTermOfTheDayCard = false;
+    public static final boolean hideWikipedia = false;
+    public static final boolean skipInitialLoad = false;
+    /**
+     * Highest SDK that still needs the legacy font on the login options.
+     */
+    public static final int legacyFontMaxSdk = 19;
+    /**
+     * Percent of correct answers that unlocks the next list.
+     */
+    public static final int unlockScoreThreshold = 80;
 
     /**
      * Only the two non-final base URLs change. Fields already derived from them at load keep the
@@ -152,6 +170,10 @@ public class AppConfig {
     public static void refreshServerUrls() {
         drupalServiceBaseUrl = BritannicaAppliction.getInstance().serverSettings.Config_Drupal_Service_Base_URL;
         mwGameServiceBaseUrl = BritannicaAppliction.getInstance().serverSettings.Config_MW_Game_Service_Base_URL;
+    }
+
+    public static int getAppVariant() {
+        return 0;
     }
 
     public static int getSettingsVersion() {

@@ -10,4 +10,14 @@ public interface Observable2 {
 
     void addObserver(Observer2 observer);
     boolean removeObserver(Observer2 observer);
+
+    /** True when the last load recorded an error; sources that keep no error never have one. */
+    default boolean hasError() {
+        return false;
+    }
+
+    /** The same test as hasError, under the name result callbacks ask for. */
+    default boolean isFailed() {
+        return hasError();
+    }
 }

@@ -43,7 +43,7 @@ public class ChooseLevelBtn extends RelativeLayout implements View.OnClickListen
 
 			int ellipsisCount = 0;
 			try {
-				ellipsisCount = layout.getEllipsisCount(TextViewCompat.d(examplesView) - 1);
+				ellipsisCount = layout.getEllipsisCount(TextViewCompat.getMaxLines(examplesView) - 1);
 			} catch (Exception ex) {
 				// Any failure reading the ellipsis count is logged and treated as no ellipsis,
 				// which ends the trimming.

@@ -47,7 +47,7 @@ public class AnalyticsHelper {
                 .append("Remove ads has purchased: " + RemoveAdsManager.getInstance().isRemoveAdsPurchased())
                 .toString().getBytes(), Base64.NO_WRAP);
 
-        FirebaseCrashlytics.getInstance().c(stack);
+        FirebaseCrashlytics.getInstance().log(stack);
     }
 
     /**
@@ -126,7 +126,7 @@ public class AnalyticsHelper {
         // The state is attached before the exception is recorded, so it goes with this report.
         sendCrashReport();
         if (message != null)
-            FirebaseCrashlytics.getInstance().c(message);
+            FirebaseCrashlytics.getInstance().log(message);
         FirebaseCrashlytics.getInstance().recordException(ex);
     }
 
@@ -147,7 +147,7 @@ public class AnalyticsHelper {
 
     /**
      * A null keyId skips storing the flag. When the push notifications flag (default true) is off,
-     * l is called whatever shouldBeSubscribed is.
+     * unsubscribeFromTopic is called whatever shouldBeSubscribed is.
      */
     private static void updateTopic(boolean shouldBeSubscribed, String keyId, String topicId) {
         if (keyId != null)
@@ -155,12 +155,12 @@ public class AnalyticsHelper {
 
         if (SharedPrefsHelper.getBooleanOrDefault(BritannicaAppliction.getInstance().getString(R.string.pushNotificationsPrefKey), true)) {
             if (shouldBeSubscribed) {
-                FirebaseMessaging.getInstance().l(topicId);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topicId);
             } else {
-                FirebaseMessaging.getInstance().k(topicId);
+                FirebaseMessaging.getInstance().subscribeToTopic(topicId);
             }
         } else
-            FirebaseMessaging.getInstance().l(topicId);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topicId);
     }
 
     /**

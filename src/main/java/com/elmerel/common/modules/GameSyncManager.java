@@ -94,6 +94,11 @@ public class GameSyncManager
 						}
 
 						@Override
+						public boolean isEmpty() {
+							return true;
+						}
+
+						@Override
 						public Object getData() {
 							return null;
 						}

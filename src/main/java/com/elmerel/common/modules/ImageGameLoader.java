@@ -155,19 +155,19 @@ public class ImageGameLoader {
 
 			Bitmap outputBitmap = Bitmap.createBitmap(map);
 
-			RenderScript rs = RenderScript.a(context);
+			RenderScript rs = RenderScript.create(context);
 
-			androidx.renderscript.k blurScript = androidx.renderscript.k.j(rs, androidx.renderscript.c_2.j(rs));
+			androidx.renderscript.ScriptIntrinsicBlur blurScript = androidx.renderscript.ScriptIntrinsicBlur.create(rs, androidx.renderscript.Element.U8_4(rs));
 
-			androidx.renderscript.a allIn = androidx.renderscript.a.f(rs, map);
-			androidx.renderscript.a allOut = androidx.renderscript.a.f(rs, outputBitmap);
+			androidx.renderscript.Allocation allIn = androidx.renderscript.Allocation.createFromBitmap(rs, map);
+			androidx.renderscript.Allocation allOut = androidx.renderscript.Allocation.createFromBitmap(rs, outputBitmap);
 
-			blurScript.m(7.5f);
+			blurScript.setRadius(7.5f);
 
-			blurScript.l(allIn);
-			blurScript.k(allOut);
+			blurScript.setInput(allIn);
+			blurScript.forEach(allOut);
 
-			allOut.e(outputBitmap);
+			allOut.copyTo(outputBitmap);
 
 			return outputBitmap;
 		}

@@ -80,7 +80,7 @@ public class ImageGameTeaserCreator {
 			}
 			AnalyticsHelper.setImageGameTopic(true);
 			Intent intent = new Intent();
-			intent.putExtra("teaser", GsonAdapterRegistry.getGson().s(teaserData.mImageGameQuizItem));
+			intent.putExtra("teaser", GsonAdapterRegistry.getGson().toJson(teaserData.mImageGameQuizItem));
 
 			IntentNavigator.navigateWithListener(NavigationTarget.ImageGameActivity, context, intent, null, 0, false, null);
 		}
@@ -174,7 +174,7 @@ public class ImageGameTeaserCreator {
 		// An empty string means no teaser is stored. A parsed teaser without a quiz item is
 		// discarded.
 		if (!teaserJson.equals("")) {
-			cachedTeaser = GsonAdapterRegistry.getGson().j(teaserJson, TeaserData.class);
+			cachedTeaser = GsonAdapterRegistry.getGson().fromJson(teaserJson, TeaserData.class);
 			if (cachedTeaser.mImageGameQuizItem == null) {
 				cachedTeaser = null;
 			}
@@ -186,7 +186,7 @@ public class ImageGameTeaserCreator {
 	private void saveTeaser() {
 		// A null cache is saved as "", which getCachedTeaser reads as no teaser. The key is also
 		// registered for removal after an upgrade.
-		String teaserDataString = (cachedTeaser != null) ? GsonAdapterRegistry.getGson().s(cachedTeaser) : "";
+		String teaserDataString = (cachedTeaser != null) ? GsonAdapterRegistry.getGson().toJson(cachedTeaser) : "";
 		SharedPrefsHelper.putString("PREF_IMAGE_GAMES_TEASER", teaserDataString);
 		SharedPrefsHelper.addRemoveAfterUpgrade("PREF_IMAGE_GAMES_TEASER");
 	}

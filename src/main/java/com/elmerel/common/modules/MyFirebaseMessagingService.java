@@ -31,10 +31,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        if (remoteMessage.a() != null) {
-            Log.d("MyFirebaseMessaging","Notification Message Body: " + remoteMessage.a().a());
-            builder.k(remoteMessage.a().c());
-            builder.j(remoteMessage.a().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMessaging","Notification Message Body: " + remoteMessage.getNotification().getBody());
+            builder.setContentTitle(remoteMessage.getNotification().getTitle());
+            builder.setContentText(remoteMessage.getNotification().getBody());
         }
 
 
@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
                 BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.notificationLargeIcon));
 
-        builder.u(R.drawable.notificationSmallIcon);
+        builder.setSmallIcon(R.drawable.notificationSmallIcon);
 
         // The sound preference defaults to on.
         if(SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationSoundKey), true)) {
@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         // FLAG_CANCEL_CURRENT drops an earlier equal pending intent with request code 1, so the
         // newest URL extra is the one delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.i(pendingIntent);
-        builder.f(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
         String CHANNEL_ID = "Firebase_Channel" ;
         // Channels exist only from O. Creating an existing channel again does not reset the user's
@@ -77,9 +77,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
                     NotificationManager.IMPORTANCE_DEFAULT);
             notifManager.createNotificationChannel(mChannel);
         }
-        builder.g(CHANNEL_ID);
+        builder.setChannelId(CHANNEL_ID);
 
         // Id 1 is also used by the word-of-the-day notification, so each one replaces the other.
-        notifManager.notify(1, builder.b());
+        notifManager.notify(1, builder.build());
     }
 }

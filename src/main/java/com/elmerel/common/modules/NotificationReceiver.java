@@ -189,12 +189,12 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
 
 
-            builder2.k(context.getString(
+            builder2.setContentTitle(context.getString(
                     R.string.wotdNotificationTitle));
-            builder2.j(text);
+            builder2.setContentText(text);
 
-            NotificationCompat.c_2 bigStyle = new NotificationCompat.c_2();
-            bigStyle.h(text);
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+            bigStyle.bigText(text);
 
             builder2.setStyle(bigStyle);
 
@@ -202,7 +202,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.notificationLargeIcon));
 
-            builder2.u(R.drawable.notificationSmallIcon);
+            builder2.setSmallIcon(R.drawable.notificationSmallIcon);
             if(SharedPrefsHelper.getBoolean(context.getString(R.string.prefNotificationSoundKey, Boolean.TRUE))) {
                 Uri notififcationSound = Uri
                         .parse("android.resource://"
@@ -223,8 +223,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // earlier ones.
             PendingIntent nullIntent = PendingIntent.getActivity(context, 1, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder2.i(nullIntent);
-            builder2.f(true);
+            builder2.setContentIntent(nullIntent);
+            builder2.setAutoCancel(true);
 
             String CHANNEL_ID = "WOTD_Channel" ;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -233,10 +233,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notifManager.createNotificationChannel(mChannel);
             }
-            builder2.g(CHANNEL_ID);
+            builder2.setChannelId(CHANNEL_ID);
 
             // Shares id 1 with push notifications, so each one replaces the other.
-            notifManager.notify(1, builder2.b());
+            notifManager.notify(1, builder2.build());
             Log.i("NotificationReceiver", "showNotification time:" + String.valueOf(SharedPrefsHelper.getLong("LAST_NOTIFICATION_TIMESTAMP", 0)) );
             running = false;
         }

@@ -165,14 +165,14 @@ public class SharedPrefsHelper {
      */
     public synchronized static void addRemoveAfterUpgrade(String key) {
         loadRemoveList();
-        e.d.c.f_2 mapper = new e.d.c.f_2();
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
         upgradeRemovals.add(key);
 
-        putString("PreferenceToRemoveAfterUpgarde", mapper.s(upgradeRemovals));
+        putString("PreferenceToRemoveAfterUpgarde", mapper.toJson(upgradeRemovals));
     }
 
     private synchronized static void loadRemoveList(){
-        e.d.c.f_2 mapper = new e.d.c.f_2();
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
         
         // load up removes
         if(upgradeRemovals == null) {
@@ -186,8 +186,8 @@ public class SharedPrefsHelper {
                 // the list's own key is removed on upgrade as well
                 addRemoveAfterUpgrade("PreferenceToRemoveAfterUpgarde");
             } else {
-                Type hashSetType = new e.d.c.z.a<Set<String>>() {}.getType();
-                upgradeRemovals = (Set<String>)mapper.k(upgradeRemovalsSerialized, hashSetType);
+                Type hashSetType = new com.google.gson.reflect.TypeToken<Set<String>>() {}.getType();
+                upgradeRemovals = (Set<String>)mapper.fromJson(upgradeRemovalsSerialized, hashSetType);
             }
         }
     }

@@ -75,7 +75,7 @@ public class TeaserManager implements Observer {
 		// none is ready.
 		if (quizTeaser.hasTeaser(gameType)) {
 			OfflineQuizTeaserManager.TeaserView teaserHolder = renderer.createQuizHolder();
-			quizTeaser.createTeaserFor(gameType, source).render(context, teaserHolder);
+			quizTeaser.createTeaserFor(gameType, source).bind(context, teaserHolder);
 			quizTeaser.createTeaser(gameType);
 			
 			root = teaserHolder.getView();

@@ -56,7 +56,7 @@ public class WordOfTheDayTask extends BaseFetchTask {
 					term = mapper.fromJson(json, TermOfTheDayModel.class);
 				}
 				else{
-					term =  mapper.k(json, NewTermOfTheDayModel.class);
+					term =  mapper.fromJson(json, NewTermOfTheDayModel.class);
 				}
 
 				// A cached term without a search term counts as no term, not as an error.

@@ -135,7 +135,7 @@ public class GsonAdapterRegistry
     }
 
     private static class SubTypeEntry {
-        com.google.gson.typeadapters.RuntimeTypeAdapterFactory<?> typeToken;
+        com.google.gson.typeadapters.RuntimeTypeAdapterFactory typeToken;
         List<String> subTypes;
 
         public SubTypeEntry(){};

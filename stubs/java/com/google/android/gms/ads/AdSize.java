@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads (not served by any registry): only the members this app calls.
+package com.google.android.gms.ads;
+
+/** A banner size in dp. */
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
