@@ -86,7 +86,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
         public void onClick(View v) {
             // Stores the checkbox state under a key per dialog name. When true, showIfNeeded goes
             // straight to payOrBuy.
-            SharedPrefsHelper.putBoolean("DONT_SHOW_" + dialogName, dontAskAgainCheckBox.getChecked());
+            SharedPrefsHelper.putBoolean("DONT_SHOW_" + dialogName, dontAskAgainCheckBox.isChecked());
             AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + "OkClicked", word, DataRefresher.getInstance().getCoins());
             // Payment happens before dismiss. If coins run short, the buy dialog opens over this
             // one.

@@ -127,7 +127,7 @@ public class PremiumController {
             InAppPurchaseHelper.getInstance().purchase(activity, premiumSku, false, new InAppPurchaseHelper.PurchaseCallback() {
                 @Override
                 public void onComplete() {
-                    RemoveAdsManager.getInstance().setAdsRemoved(true);
+                    RemoveAdsManager.getInstance().setRemoveAds(true);
                     DataRefresher.getInstance().addCoins(500);
                     AnalyticsHelper.updatePurchaseTopics(true);
                     listener.dismiss2();

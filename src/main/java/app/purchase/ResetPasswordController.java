@@ -82,7 +82,7 @@ public class ResetPasswordController {
             // analize response
             if (resetRequest.hasError() || resetRequest.resultCode == null) {
                 if (resetRequest.isNoInternetError()) {
-                    SingleMessageDialog.showMessage(activity, activity.getString(R.string.noInternetConnection, false, retry));
+                    SingleMessageDialog.showMessage(activity, activity.getString(R.string.noInternetConnection), false, false, retry);
                 } else {
                     SingleMessageDialog.show(activity, activity.getString(R.string.generalError), false, false, retry);
                 }

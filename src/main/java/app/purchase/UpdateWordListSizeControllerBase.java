@@ -148,7 +148,7 @@ public abstract class UpdateWordListSizeControllerBase
 		final String subject = onAppName + " - Payment approved in paypal but Error to increase list size (need to manually increase list size) !!!";
 		final String content = purchaseReq.describe();
 
-		final FeedbackEmailTask task = new FeedbackEmailTask(context, null, subject, content, false, ApplicationData.getInstance().getUserData().getUserName(),
+		final FeedbackEmailTask task = new FeedbackEmailTask(context, null, subject, content, false, ApplicationData.getInstance().getUserDetails().getUserName(),
 		        null, null, null, new Switchable()
 		        {
 			        @Override
@@ -209,11 +209,11 @@ public abstract class UpdateWordListSizeControllerBase
 	{
 		TextView wordsCountTv = (TextView)contentLayout.findViewById(R.id.WordsCountText);
 
-		if (null == ApplicationData.getInstance().getUserData().getUserListDataModel())
+		if (null == ApplicationData.getInstance().getUserDetails().getUserListDataModel())
 			return;
 
-		wordsCountTv.setText(activity.getString(R.string.WordsCountFormat, ApplicationData.getInstance().getUserData().getUserListDataModel().size,
-		        ApplicationData.getInstance().getUserData().getWordsLimit()));
+		wordsCountTv.setText(activity.getString(R.string.WordsCountFormat, ApplicationData.getInstance().getUserDetails().getUserListDataModel().size,
+		        ApplicationData.getInstance().getUserDetails().getWordsLimit()));
 	}
 
 	public void onResume()
@@ -314,7 +314,7 @@ public abstract class UpdateWordListSizeControllerBase
 
 						// The local limit is raised only on success, and only by the purchased
 						// package size.
-						ApplicationData.getInstance().getUserData().increaseWordsLimit(packageSize);
+						ApplicationData.getInstance().getUserDetails().increaseWordsLimit(packageSize);
 
 						final MessageDialog.ButtonAction action = new MessageDialog.ButtonAction(new View.OnClickListener()
 						{
@@ -373,7 +373,7 @@ public abstract class UpdateWordListSizeControllerBase
 	 */
 	protected class PurchaseRequest extends BaseModel
 	{
-		private String Email = ApplicationData.getInstance().getUserData().getUserName();
+		private String Email = ApplicationData.getInstance().getUserDetails().getUserName();
 		private float Price = selectedPackage.getAmount();
 		private int ValueTOAdd = Integer.valueOf(selectedPackage.getSizeText());
 
@@ -383,7 +383,7 @@ public abstract class UpdateWordListSizeControllerBase
 
 		protected String describe()
 		{
-			return "User: " + Email + "\nIs Facebook user: " + String.valueOf(ApplicationData.getInstance().getUserData().isFaceBookUser) + "\nPackage size: "
+			return "User: " + Email + "\nIs Facebook user: " + String.valueOf(ApplicationData.getInstance().getUserDetails().isFaceBookUser) + "\nPackage size: "
 			        + String.valueOf(ValueTOAdd) + " words\nPrice: " + String.valueOf(Price);
 		}
 

@@ -56,7 +56,7 @@ public class QuizCardItem  extends QuizItemPresenter2  {
 		// all three stay keyed the same way.
 		long key = FavoriteToggler.makeCallbackKey(this.item2.MelingoID, 500);
 										
-		((BaseFacebookActivity)context).getTaskFragment().postCallback(((BaseFacebookActivity)context), key,new Runnable() {
+		((BaseFacebookActivity)context).getTaskFragment().attachTask(((BaseFacebookActivity)context), key,new Runnable() {
 			@Override
 			public void run() { 
 			 

@@ -206,7 +206,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 				-BritannicaAppliction.getInstance().serverSettings.Config_coins_to_unlock_list);
 		ApplicationData.getInstance().getUserDetails()
 				.getListUpdateModel(list).isUnlocked = true;
-		ApplicationData.getInstance().GamesResults.getListResult(list, true).isUnlocked = true;
+		ApplicationData.getInstance().GamesResults.getGameResultForList(list, true).isUnlocked = true;
 		ApplicationData.getInstance().getUserDetails().saveListUpdateList();
 		ApplicationData.getInstance().GamesResults.saveResults();
 		if (ApplicationData.getInstance().getUserDetails().isLoggedInUser())
@@ -400,7 +400,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			for (WordListsMetaDataModel item : wordLists) {
 
 				item.isLocked = !isPreviousDone && !ApplicationData
-						.getInstance().GamesResults.getListResult(item, false).isUnlocked;
+						.getInstance().GamesResults.getGameResultForList(item, false).isUnlocked;
 				// 8 correct out of 10 gives 80. Integer division truncates, so 7 out of 9 gives
 				// 77, not 77.8. The first list is never locked because isPreviousDone starts true.
 				int percent =  (item.TotalCorrectAnswer * 100 / item.size);

@@ -315,7 +315,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         if (obj.toString().equals("201")) {
             if (this.rememberMeCheckBox != null) {
                 // The group id is -1 when the mailing list box is unchecked.
-                new NewsletterSignupTask(this, 0, this.rememberMeCheckBox.isCheckedState() ? AppConfig.wordOfTheDayMailListGroupId : -1, this.username, this.username).execute();
+                new NewsletterSignupTask(this, 0, this.rememberMeCheckBox.isChecked() ? AppConfig.wordOfTheDayMailListGroupId : -1, this.username, this.username).execute();
             }
             String obj3 = ((EditText) findChildView(R.id.email_field)).getText().toString();
             String obj4 = ((EditText) findChildView(R.id.password_field)).getText().toString();
@@ -331,7 +331,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
             final LoginHelper.LoginTask loginTask = new LoginHelper.LoginTask((BaseActivity) this.activity, false, jSONObject, 105, true);
             LoginHelper.startLoginFlow(loginTask, new Runnable() {
                 public void run() {
-                    loginTask.execute(null);
+                    loginTask.onUpdate(null);
                 }
             });
         } else {
@@ -339,7 +339,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
             // bar.
             if (obj2 instanceof Exception) {
                 Exception exception = (Exception) obj2;
-                if (BaseRequestTask.isNoInternet(exception)) {
+                if (BaseRequestTask.isNoInternetError(exception)) {
                     showError(getString(R.string.error_no_connection));
                     this.loginLink.setVisibility(0);
                 } else {

@@ -88,7 +88,7 @@ public class HomeActivity extends BaseActivity
 	private void showLoginPopupIfNeeded() {
 		int loadCounter = SharedPrefsHelper.getInt("PREF_POP_UP_LOAD_COUNTER_KEY", 0);
 		
-		if(!LoginHelper.getInstance().loginInProgress && !ApplicationData.getInstance().getUserData().isLoggedInUser() && 
+		if(!LoginHelper.getInstance().loginInProgress && !ApplicationData.getInstance().getUserDetails().isLoggedInUser() && 
 			loginPopupAllowed && 
 			(SharedPrefsHelper.getCount("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
 			loadCounter < BritannicaAppliction.getInstance().serverSettings.Config_Stop_Login_Startup_Popup_After_x_Times &&
@@ -352,7 +352,7 @@ public class HomeActivity extends BaseActivity
 				}, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
 					@Override
 					public void onConsentInfoUpdateFailure(FormError error) {
-						Log.i(TAG2, "OnConsentInfoUpdateFailureListener: " + error.a());
+						Log.i(TAG2, "OnConsentInfoUpdateFailureListener: " + error.getMessage());
 					}
 				});
 	}

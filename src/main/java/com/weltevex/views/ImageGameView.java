@@ -254,7 +254,7 @@ public class ImageGameView {
 				// With no image, only the error dialog is shown. The frame stays invisible and
 				// showSplash is left unchanged.
 				if(image == null) {
-					SingleMessageDialog.showMessage(activity, activity.getString(app.core.common.R.string.image_game_question_error), false);
+					SingleMessageDialog.showMessage(activity, activity.getString(R.string.image_game_question_error), false);
 					return;
 				}
 				ViewAnimationBuilder builder = new ViewAnimationBuilder(500, 350, 500, rootView);

@@ -74,7 +74,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
     	 contentView=getRootView().findViewById(R.id.resultsContent);
 		tipView=getRootView().findViewById(R.id.nextListTip);
 		    	
-    	MultiChoiceGameResult result=ApplicationData.getInstance().GamesResults.getGameResult(items.ListsMetaData,false);
+    	MultiChoiceGameResult result=ApplicationData.getInstance().GamesResults.getGameResultForList(items.ListsMetaData,false);
     	// The total must be set before GetTotalCorrectAnswers runs, so the count works against the
     	// full list size.
     	result.TotalGameItems=items.ListsMetaData.size;

@@ -32,7 +32,7 @@ public class MultiChoiceResultView extends WordListItemView {
     private void loadHighScore(WordListsMetaDataModel model) {
         // The result is read without a null check, so the lookup must return one for every model.
         // The label and the high score are joined by a single space.
-        gameResult = ApplicationData.getInstance().GamesResults.getGameResult(model, true);
+        gameResult = ApplicationData.getInstance().GamesResults.getGameResultForList(model, true);
         highScoreText.setText(context.getString(R.string.R) + " " + gameResult.HighScore);
     }
 }

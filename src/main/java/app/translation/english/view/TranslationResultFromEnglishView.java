@@ -783,7 +783,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                     isFavorite = ApplicationData.getInstance().getUserDetails().isPersonalWord(this.wordId);
                     long key = FavoriteToggler.makeCallbackKey(wordId, sourceId);
 
-                    ((BaseFacebookActivity) context).getTaskFragment().registerCallback((BaseFacebookActivity) context, key, new Runnable() {
+                    ((BaseFacebookActivity) context).getTaskFragment().attachTask((BaseFacebookActivity) context, key, new Runnable() {
                         @Override
                         public void run() {
                             FavoriteToggler.createFavoriteTask(context, TranslationResultFromEnglishView.this, wordId, sourceId, null);

@@ -42,11 +42,11 @@ public class NonEnglishTextView extends AppCompatTextView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                R.attr.NonEnglishTextView,
+                R.styleable.NonEnglishTextView,
                 intDummy,
                 intDummy);
 
-        isPsuedoLan = a.getBoolean(R.attr.NonEnglishTextView_isForcePsuedoLan, false) || isPsuedoLan;
+        isPsuedoLan = a.getBoolean(R.styleable.NonEnglishTextView_isForcePsuedoLan, false) || isPsuedoLan;
 
         init(isPsuedoLan);
         // Recycle only after every attribute has been read, because the TypedArray must not be

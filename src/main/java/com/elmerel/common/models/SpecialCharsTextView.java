@@ -43,26 +43,26 @@ public class SpecialCharsTextView
         }
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-                R.attr.SpecialCharsTextView,
+                R.styleable.SpecialCharsTextView,
                 0, 0);
         // Read before init(), because init() picks the typeface by fontPath. The other
         // constructors never read attributes and always get the special-chars font.
-        fontPath = (typedArray.getString(R.attr.SpecialCharsTextView_fontPath));
+        fontPath = (typedArray.getString(R.styleable.SpecialCharsTextView_fontPath));
         init();
         try {
             // Read as a dimension, so the value is already in pixels. Zero means no expansion.
-            float currentRatio = typedArray.getDimension(R.attr.SpecialCharsTextView_expandTouchArea, 0);
+            float currentRatio = typedArray.getDimension(R.styleable.SpecialCharsTextView_expandTouchArea, 0);
             if (currentRatio != 0){
                 expandRadioButtonTouchArea(currentRatio);
             }
 
-            if (typedArray.getBoolean(R.attr.SpecialCharsTextView_iconButton, false)) {
+            if (typedArray.getBoolean(R.styleable.SpecialCharsTextView_iconButton, false)) {
                 if (!isInEditMode())
                     Utilities.RippleHelper.applyRippleStyle(context, this, Utilities.RippleHelper.RippleStyle.IconBtn);
             }
 
-            calculateMesureWithFontFamily = typedArray.getString(R.attr.SpecialCharsTextView_measureFontFamily);
-            measuredText = typedArray.getString(R.attr.SpecialCharsTextView_measuredText);
+            calculateMesureWithFontFamily = typedArray.getString(R.styleable.SpecialCharsTextView_measureFontFamily);
+            measuredText = typedArray.getString(R.styleable.SpecialCharsTextView_measuredText);
             // Falls back to the current text, so onMeasure never swaps in a null text.
             if (measuredText == null) {
                 measuredText = getText();

@@ -26,13 +26,13 @@ public class AddIdsToPrivateListRequest extends BaseFetchTask {
     }
 
     @Override
-    public Object parseResponse(String jsonResponse) {
+    public Object load(String jsonResponse) {
         return true;
     }
 
 
     @Override
-    public void onResult(Object resjo)
+    public void save(Object resjo)
     {
         handleResult(resjo);
         // The callback is optional; the result is handled either way.
@@ -53,8 +53,8 @@ public class AddIdsToPrivateListRequest extends BaseFetchTask {
             authHeaders.add(new BasicNameValuePair("Accept","application/json"));
             authHeaders.add(new BasicNameValuePair("Content-type","application/json"));
 
-            body_entity = new StringEntity(body);
-            request =  new RequestData(url, headers, authHeaders, (StringEntity) body_entity);
+            this.body = new StringEntity(body);
+            request =  new RequestData(url, headers, authHeaders, (StringEntity) this.body);
 
         } catch (Exception e) {
             AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);

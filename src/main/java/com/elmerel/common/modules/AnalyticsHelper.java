@@ -44,7 +44,7 @@ public class AnalyticsHelper {
                 .append("Drop: 1").append("-------------------------------\n")
                 .append(ApplicationData.getInstance().getUserDetails().toString())
                 .append("-------------------------------\n")
-                .append("Remove ads has purchased: " + RemoveAdsManager.getInstance().isRemoveAdsPurchased())
+                .append("Remove ads has purchased: " + RemoveAdsManager.getInstance().hasPurchased())
                 .toString().getBytes(), Base64.NO_WRAP);
 
         FirebaseCrashlytics.getInstance().log(stack);
@@ -176,7 +176,7 @@ public class AnalyticsHelper {
         setImageGameTopic(isImageGameSet);
         int numOfSavedWords = SharedPrefsHelper.getIntOrDefault(" PREF_NUM_OF_SAVED_WORD", 0);
         setSaveWordsTopic(numOfSavedWords > 0);
-        boolean isRemoveAdsPurchased = RemoveAdsManager.getInstance().isRemoveAdsPurchased();
+        boolean isRemoveAdsPurchased = RemoveAdsManager.getInstance().hasPurchased();
         updatePurchaseTopics(isRemoveAdsPurchased);
         boolean translatedFromEn = SharedPrefsHelper.getBooleanOrDefault("PREF_USER_HAS_TRANSLATED_FROM_EN", false);
         setTranslateTopic(translatedFromEn, true);

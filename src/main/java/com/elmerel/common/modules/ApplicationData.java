@@ -81,11 +81,11 @@ public class ApplicationData {
 		ApplicationData instance = new ApplicationData();
 		bLoadStateFromCache = false;
 		
-		com.elmerel.common.models.UserDetails = LoginHelper.getLoggedInDetails();
-		if (com.elmerel.common.models.UserDetails == null) {
-			com.elmerel.common.models.UserDetails = new UserDetails();
+		instance.UserDetails = LoginHelper.getLoggedInDetails();
+		if (instance.UserDetails == null) {
+			instance.UserDetails = new UserDetails();
 		}
-		com.elmerel.common.models.LastSearches = new LastSearches(new ArrayList<>());
+		instance.LastSearches = new LastSearches(new ArrayList<>());
 		instance.GamesResults = new GameResults();
 		return instance;
 	}
@@ -114,7 +114,7 @@ public class ApplicationData {
 						Log.d("ApplicationData", "getInstance1");						
 						try {
 							instance = GsonAdapterRegistry.getGson().fromJson(jsonObj, ApplicationData.class);
-							UserDetails userDetails = com.elmerel.common.models.UserDetails;
+							UserDetails userDetails = instance.UserDetails;
 							if (userDetails != null) {
 								userDetails.didSetToAppUser();
 							}

@@ -59,7 +59,7 @@ public abstract class BaseFetchTask implements Storage,Observable2
    * Shared by all tasks so that starts and request creation run in order on the main looper.
    */
   private static ImmediateHandler serialQueue = new ImmediateHandler(Looper.getMainLooper());
-  private BackgroundTaskQueue executor;
+  private TaskExecutor executor;
   private static long lastLoginPromptTime = 0;
   
   private static List<BaseFetchTask> runningTasks = Collections.synchronizedList(new ArrayList<BaseFetchTask>());
@@ -136,7 +136,7 @@ public abstract class BaseFetchTask implements Storage,Observable2
 			break;
 	 }
 	 
-	 httpTask.executeTask();
+	 httpTask.start();
  }
  
  /**
@@ -148,7 +148,7 @@ public abstract class BaseFetchTask implements Storage,Observable2
 	 
 	 if (executor == null)
 	 {
-		 executor = new BackgroundTaskQueue(false);
+		 executor = new TaskExecutor(false);
 	 }
 	 
 	 executor.post(new Runnable(){
@@ -156,7 +156,7 @@ public abstract class BaseFetchTask implements Storage,Observable2
 		@Override
 		public void run() {
 			loginCondition.block();
-			serialQueue.runOrPost(new Runnable(){
+			serialQueue.postImmediate(new Runnable(){
 
 				@Override
 				public void run() {
@@ -180,7 +180,7 @@ public abstract class BaseFetchTask implements Storage,Observable2
  // Send request to server
  public void execute(final boolean rebuildRequest)
  {
-	 serialQueue.runOrPost(new Runnable(){
+	 serialQueue.postImmediate(new Runnable(){
 
 		@Override
 		public void run() {
@@ -307,7 +307,7 @@ public void onRequestFinished(Object result)
  {
 	 boolean ans = false;
 	 // Only a running HTTP task is cancelled, and cancel(true) allows it to be interrupted.
-	 if(httpTask != null && httpTask.isRunning)
+	 if(httpTask != null && httpTask.running)
      {
 		 ans = httpTask.cancel(true);
      }
@@ -324,6 +324,32 @@ public void onRequestFinished(Object result)
  {
 	 return true;
  }
+
+ // The Observable2 names of the methods above, so callers that use either name reach the same
+ // (possibly overridden) method.
+ @Override
+ public void reload() { start(); }
+
+ @Override
+ public boolean isLoading() { return isNoInternetError(); }
+
+ @Override
+ public Object getData() { return getResult(); }
+
+ @Override
+ public long getLastUpdated() { return getTimeoutMillis(); }
+
+ @Override
+ public boolean isEmpty() { return hasError(); }
+
+ @Override
+ public boolean isReady() { return cancel(); }
+
+ @Override
+ public void addObserver(Observer2 observer) { setCallback(observer); }
+
+ @Override
+ public boolean removeObserver(Observer2 observer) { return accepts(observer); }
  
 
 @Override

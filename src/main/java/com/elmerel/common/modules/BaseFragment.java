@@ -38,7 +38,7 @@ public abstract class BaseFragment extends Fragment implements Marker, Observer 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        RemoveAdsManager.getInstance().registerObserver(this);
+        RemoveAdsManager.getInstance().addObserver(this);
 
 		LoginHelper.addLoginObserver(this);
 	}
@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment implements Marker, Observer 
 
 	@Override
 	public void onDestroy(){
-        RemoveAdsManager.getInstance().unregisterObserver(this);
+        RemoveAdsManager.getInstance().removeObserver(this);
 		LoginHelper.removeLoginObserver(this);
 
 		super.onDestroy();

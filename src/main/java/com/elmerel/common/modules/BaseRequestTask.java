@@ -71,9 +71,9 @@ public abstract class BaseRequestTask extends AsyncTask<RequestData, Void, Objec
      */
     private void deliverResult(Object res) {
         if (listener instanceof BaseFetchTask)
-            ((BaseFetchTask) listener).finish(res);
+            ((BaseFetchTask) listener).onRequestFinished(res);
         else
-            listener.onResult(res);
+            listener.save(res);
     }
 
     private long taskStartMillis;
@@ -119,7 +119,7 @@ public abstract class BaseRequestTask extends AsyncTask<RequestData, Void, Objec
                     if (listener != null) {
                         // Parsing runs on the background thread. Without a listener, the result
                         // stays null.
-                        o = listener.parseResponse(body);
+                        o = listener.load(body);
                     }
                 } else if (response.getStatusLine().getStatusCode() >= 500) {
                     error = new Exception("SERVER_ERROR_MSG");

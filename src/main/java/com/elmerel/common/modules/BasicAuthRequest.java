@@ -77,12 +77,12 @@ public class BasicAuthRequest implements Storage, Observable2 {
     }
 
     @Override
-    public long getTimeoutMillis() {
+    public long getLastUpdated() {
         return 203;
     }
 
     @Override
-    public Object getResult() {
+    public Object getData() {
         return result;
     }
 

@@ -289,7 +289,7 @@ public class DeepLinkRouter extends RoutingNode {
                 // Loading runs through WordListCallback, which delivers the result to callback
                 // later.
                 String category = userScope ? "user" : "";
-                WordListFactory.WordListLoader loader = WordListFactory.createListLoader(
+                app.contracts.Observable2 loader = WordListFactory.createListLoader(
                         new WordListCallback(this, context, callback, url), 0L, category, context);
                 loader.start();
             }

@@ -23,19 +23,19 @@ public class FacebookLoginRequest extends BaseFetchTask {
 	}
 	
 	@Override
-	public Object parseResponse(String text) {
+	public Object load(String text) {
 		// The raw response body is passed on unparsed.
 		return text;
 	}
 	
 	@Override
-	public void onResponse(Object result) {
+	public void save(Object result) {
 		
 		this.handleResult(result);
 		// newUser is true only for the exact body "New". It is set before dispatch, so routed
 		// handlers see it.
 		this.newUser = result.equals("New");
-		RoutingNode.dispatch(this);
+		callback.onUpdate(this);
 	}
 	
 }

@@ -75,7 +75,7 @@ public class FavoriteToggler {
                         FavoriteToggler.makeCallbackKey(wordID, encodedWordLength));
         // context must be a BaseFacebookActivity, or this cast throws ClassCastException.
         BaseFacebookActivity myContext = (BaseFacebookActivity) context;
-        myContext.getTaskFragment().executeTask(myContext, task, false,
+        myContext.getTaskFragment().startTask(myContext, task, false,
                 true, new Runnable() {
                     @Override
                     public void run() {
@@ -105,7 +105,7 @@ public class FavoriteToggler {
                 (addToFavorite, textViewText, wordID, "user", cont,
                         FavoriteToggler.makeCallbackKey(wordID, encodedWordLength));
         BaseFacebookActivity myContext = (BaseFacebookActivity) context;
-        myContext.getTaskFragment().executeTask(myContext, task, false,
+        myContext.getTaskFragment().startTask(myContext, task, false,
                 true, new Runnable() {
                     @Override
                     public void run() {

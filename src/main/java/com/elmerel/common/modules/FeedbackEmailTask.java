@@ -54,7 +54,7 @@ public class FeedbackEmailTask extends BaseFetchTask{
 	}
 
 	@Override
-	public Object parseResponse(String response) {
+	public Object load(String response) {
 		return null;
 	}
 

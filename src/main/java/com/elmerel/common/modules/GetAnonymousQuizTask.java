@@ -30,7 +30,7 @@ public class GetAnonymousQuizTask extends BaseFetchTask {
     }
 
     @Override
-    public Object parseResponse(String pBody) {
+    public Object load(String pBody) {
         // No index map is passed, so this task never sets MelingoIdToIndexMap.
         List<QuizItemModel> quizItemModels = QuizItemModel.parseMWJsonToListOfQuizItems(pBody,  quizList.ListsMetaData.type, error,null,quizList.ListsMetaData.ID);
         quizList.ListDictionaryItem = quizItemModels;
@@ -44,15 +44,15 @@ public class GetAnonymousQuizTask extends BaseFetchTask {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void save(Object result) {
         // The callback fires whatever handleResult returns, including on errors.
         handleResult(result);
         if (callback != null) callback.onUpdate(this);
     }
 
     @Override
-    protected void setServiceParams() {
-        super.setServiceParams();
+    protected void buildRequest() {
+        super.buildRequest();
         try {
             authHeaders.add(new BasicNameValuePair("Accept", "application/json"));
             authHeaders.add(new BasicNameValuePair("Content-type", "application/json"));

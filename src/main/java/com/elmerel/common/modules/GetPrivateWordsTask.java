@@ -47,7 +47,7 @@ public class GetPrivateWordsTask extends PublicWordListTask {
     }
 
     @Override
-    public Object parseResponse(String pBody) {
+    public Object load(String pBody) {
         SparseIntArray array = new SparseIntArray();
         List<QuizItemModel> quizItemModels = QuizItemModel.parseMWJsonToListOfQuizItems(pBody, model.type, error, array, model.ID);
         // The array filled by the parser is kept on the list as MelingoIdToIndexMap.
@@ -59,8 +59,8 @@ public class GetPrivateWordsTask extends PublicWordListTask {
     }
 
     @Override
-    protected void setServiceParams() {
-        super.setServiceParams();
+    protected void buildRequest() {
+        super.buildRequest();
         try {
             authHeaders.add(new BasicNameValuePair("Accept", "application/json"));
             authHeaders.add(new BasicNameValuePair("Content-type", "application/json"));

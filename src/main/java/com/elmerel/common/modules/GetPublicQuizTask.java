@@ -29,7 +29,7 @@ public class GetPublicQuizTask extends SaveMultiChoiceResultTask {
 
     @Override
     protected StringEntity buildRequestEntity() throws UnsupportedEncodingException {
-        final MultiChoiceGameResult result = ApplicationData.getInstance().GamesResults.getResult(model, false);
+        final MultiChoiceGameResult result = ApplicationData.getInstance().GamesResults.getGameResultForList(model, false);
         // Without a saved result, an empty ResultPayload is sent as a JSON object instead of the
         // usual array.
         if (result == null) {
@@ -46,7 +46,7 @@ public class GetPublicQuizTask extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public Object parseResponse(String pBody) {
+    public Object load(String pBody) {
         List<QuizItemModel> quizTempModel = QuizItemModel.parseMWJsonToListOfQuizItems(pBody, model.type, error, null, model.ID);
         // Every parse replaces quizList with a new instance that carries this task's isPrivate
         // flag.

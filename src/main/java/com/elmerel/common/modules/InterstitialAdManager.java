@@ -90,7 +90,7 @@ public class InterstitialAdManager implements Observer {
 
 
     private InterstitialAdManager() {
-        RemoveAdsManager.getInstance().registerObserver(this);
+        RemoveAdsManager.getInstance().addObserver(this);
     }
 
     private InterstitialAdManager(Activity activity) {

@@ -120,7 +120,7 @@ public class LevelNames {
 					// a list stays open while the previous one reached the threshold or it was unlocked before
 					boolean prevGreat = true;
 					for (WordListsMetaDataModel model : list) {
-						model.isLocked = !(prevGreat || ApplicationData.getInstance().GamesResults.getResult(model, false).isUnlocked );
+						model.isLocked = !(prevGreat || ApplicationData.getInstance().GamesResults.getGameResultForList(model, false).isUnlocked );
 						// Integer percentage correct is compared with AppConfig.defaultPageSize. 8
 						// of 10 gives 80. A size of 0 throws ArithmeticException.
 						prevGreat = model.TotalCorrectAnswer * 100/model.size >= AppConfig.defaultPageSize;

@@ -208,12 +208,12 @@ public class LoginHelper {
     }
 
     public static void runGuarded(final GuardedTask task, final boolean serialized) {
-        mainThreadHandler.dispatch(new Runnable() {
+        mainThreadHandler.postImmediate(new Runnable() {
             @Override
             public void run() {
                 if (serialized) {
                     // The worker thread stays blocked until finishTask() or a cancellation opens the task's condition
-                    BritannicaAppliction.getDataManager().execute(new Runnable() {
+                    BritannicaAppliction.getDataManager().post(new Runnable() {
                         @Override
                         public void run() {
                             if (task.isCancelled()) {
@@ -524,7 +524,7 @@ public class LoginHelper {
             }
         } else if (result instanceof Exception && "forbidden".equals(((Exception) result).getMessage())) {
             id = R.string.loginForbidden;
-        } else if (result instanceof Exception && BaseRequestTask.isNetworkError((Exception) result)) {
+        } else if (result instanceof Exception && BaseRequestTask.isNoInternetError((Exception) result)) {
             id = AppConfig.localLanguage == Language.Spanish ? R.string.networkUnavailableSpanish : R.string.networkUnavailable;
         }
         message = context.getString(id);
@@ -707,7 +707,7 @@ public class LoginHelper {
                     String keyTeaser = activity.getIntent().getExtras().getString("EXTREA_MY_TRANSLATION_TEASER_TITLE", "");
                     AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASER, AnalyticsTracker.EventNames.TEASER_SIGN_UP, keyTeaser);
                 }
-                final PreviousTranslationsTask task = new PreviousTranslationsTask("lookups", ApplicationData.getInstance().getPreviousTranslations(), wordListsFallbackListener, 204);
+                final AddIdsToPrivateListRequest task = new AddIdsToPrivateListRequest("lookups", ApplicationData.getInstance().getPreviousTranslations(), wordListsFallbackListener, 204);
                 activity.getTaskFragment().startTask(activity, task, false, true, new Runnable() {
                     @Override
                     public void run() {

@@ -41,11 +41,11 @@ public class OfflineWordListTask extends AssetReadTask<QuizListItemsModel> imple
     }
 
     @Override
-    public void start(){
-        super.startLoading();
+    public void reload(){
+        super.start();
     }
     @Override
-    public boolean isNoInternetError() {
+    public boolean isLoading() {
         return false;
     }
 
@@ -53,7 +53,7 @@ public class OfflineWordListTask extends AssetReadTask<QuizListItemsModel> imple
      * The callback is fixed at construction, so this call is ignored.
      */
     @Override
-    public void setCallback(Observer2 callback) {
+    public void addObserver(Observer2 callback) {
 
     }
 
@@ -65,7 +65,7 @@ public class OfflineWordListTask extends AssetReadTask<QuizListItemsModel> imple
     }
 
     @Override
-    public boolean hasError() {
+    public boolean isEmpty() {
         return error != null;
     }
 
@@ -92,23 +92,23 @@ public class OfflineWordListTask extends AssetReadTask<QuizListItemsModel> imple
     }
 
     @Override
-    public long getTimeoutMillis() {
+    public long getLastUpdated() {
         // The download timeout passed to the constructor is reported as the timeout.
         return duration;
     }
 
     @Override
-    public Object getResult() {
+    public Object getData() {
         return result;
     }
 
     @Override
-    public boolean cancel() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean accepts(Observer2 callback) {
+    public boolean removeObserver(Observer2 callback) {
         return true;
     }
 

@@ -35,7 +35,7 @@ public class PasswordChangeTask extends BaseFetchTask {
 	}
 
 	@Override
-	public Object parseResponse(String response) {
+	public Object load(String response) {
 		// Exact, case-sensitive matches. Any other text, including different casing, maps to
 		// Failure.
 		result = response.equals("success") ? PasswordChangeResult.Success : 

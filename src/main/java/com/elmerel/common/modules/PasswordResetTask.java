@@ -39,7 +39,7 @@ public class PasswordResetTask extends BaseFetchTask {
 		}
 	}
 
-	public PasswordResetResult result;
+	public PasswordResetResult resultCode;
 	private String email;
 	
 	public PasswordResetTask(Observer2 callback, long cacheExpiration,  String email) {
@@ -50,11 +50,11 @@ public class PasswordResetTask extends BaseFetchTask {
 	}
 	
 	/**
-	 * The outcome is kept in the result field. The returned object is always null.
+	 * The outcome is kept in the resultCode field. The returned object is always null.
 	 */
 	@Override
-	public Object parseResponse(String response) {		
-		result = PasswordResetResult.fromString(response);		
+	public Object load(String response) {		
+		resultCode = PasswordResetResult.fromString(response);		
 		return null;
 	}
 	

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PersonalQuizTeaserCreator
 {
     private ConcurrentHashMap<String, QuizItemModel> cachedTeasers;
-    private BackgroundTaskQueue taskQueue = new BackgroundTaskQueue(false);
+    private TaskExecutor taskQueue = new TaskExecutor(false);
     private ConditionVariable cacheReady = new ConditionVariable(true);
 
     public PersonalQuizTeaserCreator(TeaserManager.TeaserHelper identifier)
@@ -117,19 +117,19 @@ public class PersonalQuizTeaserCreator
                     ArrayList<Integer> ids = (ArrayList<Integer>) ApplicationData.getInstance().getPreviousTranslations();
                     loadFromIds(ids);
                 } else {
-                    (new QuizItemsRequest(
+                    (new WordListCreateTask(
                             ApplicationData.getInstance().getListMetaDataByType(type),
                             new Observer2() {
                                 @Override
                                 public void onUpdate(Observable2 v) {
                                     // An empty response or no word ids reopens the cache and
                                     // leaves the type without a teaser.
-                                    if (v.isEmpty() || ((QuizItemsRequest) v).wordIds.size() == 0) {
+                                    if (v.isEmpty() || ((WordListCreateTask) v).wordIds.size() == 0) {
                                         cacheReady.open();
                                         return;
                                     }
 
-                                    QuizItemsRequest response = (QuizItemsRequest)v;
+                                    WordListCreateTask response = (WordListCreateTask)v;
                                     loadFromIds(response.wordIds);
                                 }
                             },
@@ -173,7 +173,7 @@ public class PersonalQuizTeaserCreator
                 // This is a one-element view, so the loader fetches only the chosen word.
                 final List<Integer> filteredIds = ids.subList(idx, idx + 1);
 
-                new ListItemsLoader(0L, new Observer2() {
+                new GetAnonymousQuizTask(0L, new Observer2() {
                     @Override
                     public void onUpdate(Observable2 v) {
                         if (!v.isEmpty()) {
@@ -300,7 +300,7 @@ public class PersonalQuizTeaserCreator
         String variant;
         private QuizListItemsModel quizItems;
         private QuizListItemsModel listItems;
-        private BackgroundTaskQueue taskQueue = new BackgroundTaskQueue(false);
+        private TaskExecutor taskQueue = new TaskExecutor(false);
         /**
          * Stays closed until the quiz loads or loading fails.
          */
@@ -554,7 +554,7 @@ public class PersonalQuizTeaserCreator
                             // Logged-out users load quiz items from the explicit id list, while
                             // logged-in users load the whole list.
                             if (!userLoggedIn)
-                                (new ListItemsLoader(0L, itemsLoaded, wordIds, wordListMetaData)).start();
+                                (new GetAnonymousQuizTask(0L, itemsLoaded, wordIds, wordListMetaData)).start();
                             else
                                 WordListFactory.createWordListLoader(
                                         wordListMetaData,

@@ -42,15 +42,15 @@ public class PrivateQuizTask extends SaveMultiChoiceResultTask {
         this.melingoIds = melingoIds;
 		this.url = AppConfig.mwGameServiceBaseUrl + "/GetQuizPrivate/";
         // Response items are written into this caller's model rather than a new one.
-        this.result = result;
+        this.quizList = result;
 	}
 
     @Override
     protected StringEntity buildRequestEntity() throws UnsupportedEncodingException {
 
-        MultiChoiceGameResult lastMCResult = ApplicationData.getInstance().GamesResults.getLastMultiChoiceResult(metaData, false);
+        MultiChoiceGameResult lastMCResult = ApplicationData.getInstance().GamesResults.getGameResultForList(model, false);
         // Teasers always send an empty correct list, even when a saved result exists.
-        if(lastMCResult != null && !metaData.isTeaser) {
+        if(lastMCResult != null && !model.isTeaser) {
             fillPayload(lastMCResult);
             // fillPayload fills resultPayload.correctItems, which is reused here as the payload
             // list.
@@ -70,11 +70,11 @@ public class PrivateQuizTask extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public Object parseResponse(String data) {
+    public Object load(String data) {
         // Replaces the item list of the model passed to the constructor and returns that same
         // model.
-        List<QuizItemModel> items = QuizItemModel.parseMWJsonToListOfQuizItems(data, metaData.type, error, null, metaData.ID);
-        result.ListDictionaryItem = items;
-        return result;
+        List<QuizItemModel> items = QuizItemModel.parseMWJsonToListOfQuizItems(data, model.type, error, null, model.ID);
+        quizList.ListDictionaryItem = items;
+        return quizList;
     }
 }

@@ -18,7 +18,7 @@ public class PublicWordListTask extends WordListQuizTask {
         super(model, callback, timeoutMillis, isPrivateList);
         // This URL is under the MW game service, so BaseFetchTask sends no account headers unless
         // forceAuth is set.
-        url = AppConfig.mwGameServiceBaseUrl + "/GetLearnPublic/" + String.valueOf(wordList.ID);
+        url = AppConfig.mwGameServiceBaseUrl + "/GetLearnPublic/" + String.valueOf(model.ID);
     }
 
     @Override
@@ -27,14 +27,14 @@ public class PublicWordListTask extends WordListQuizTask {
 
         SparseIntArray offlineUrlsMapping = new SparseIntArray();
 
-        List<QuizItemModel> quizList = QuizItemModel.parseMWJsonToListOfQuizItems(result, wordList.type, error, offlineUrlsMapping,wordList.ID);
+        List<QuizItemModel> quizList = QuizItemModel.parseMWJsonToListOfQuizItems(result, model.type, error, offlineUrlsMapping,model.ID);
 
-        // Also kept in quizListModel, not only returned.
-        quizListModel = new QuizListItemsModel(wordList.ID, quizList, wordList, offlineUrlsMapping);
+        // Also kept in this.quizList, not only returned.
+        this.quizList = new QuizListItemsModel(model.ID, quizList, model, offlineUrlsMapping);
         // The private-list flag is copied onto the model for callers.
-        quizListModel.isPrivateList = isPrivateList;
+        this.quizList.isPrivateList = isPrivate;
 
-        return quizListModel;
+        return this.quizList;
     }
 
 

@@ -53,7 +53,7 @@ public class QuizListLoader {
         }
 
         @Override
-        public void onResult(Observable2 data) {
+        public void onUpdate(Observable2 data) {
             List<WordListsMetaDataModel> wordLists = (List<WordListsMetaDataModel>) data.getResult();
             List<WordListsMetaDataModel> filteredLists = new ArrayList<>();
             for(WordListsMetaDataModel item : wordLists) {
@@ -109,7 +109,7 @@ public class QuizListLoader {
         updateTotalGameItems(item);
         WordListFactory.createWordListLoaderWithOptions(item, new Observer2() {
             @Override
-            public void onResult(Observable2 observable) {
+            public void onUpdate(Observable2 observable) {
                 QuizListItemsModel model = (QuizListItemsModel) observable.getResult();
                 callback.onQuizLoaded(model);
             }

@@ -37,8 +37,8 @@ public class QuizListTask extends OfflineWordListTask {
 			// Quick-quiz lists are parsed here rather than by the superclass. The parser fills
 			// correctItemCounts, which the model keeps.
 			SparseIntArray correctItemCounts = new SparseIntArray();
-			List<QuizItemModel> items = QuizItemModel.parseMWQuickQuizJsonToListOfQuizItems(filePath, metaData.type, body, correctItemCounts);
-			result = new QuizListItemsModel(listId, items, metaData, correctItemCounts);
+			List<QuizItemModel> items = QuizItemModel.parseMWQuickQuizJsonToListOfQuizItems(filePath, metaData.type, error, correctItemCounts);
+			result = new QuizListItemsModel(wordListId, items, metaData, correctItemCounts);
 		}
         List<QuizItemModel> prepend = null;
         if(filter != null) {
@@ -106,7 +106,7 @@ public class QuizListTask extends OfflineWordListTask {
 	 * Returns result2, the session list, not the full list the superclass stored.
 	 */
 	@Override
-	public Object getResult() {
+	public Object getData() {
 		return result2;
 	}
 

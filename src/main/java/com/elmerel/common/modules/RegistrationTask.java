@@ -64,25 +64,25 @@ public class RegistrationTask implements Storage,Observable2 {
 	}
 	
 	@Override
-	public void start(){
-		// start() does nothing unless register() built a task, which needs registrationDetails.
+	public void reload(){
+		// reload() does nothing unless register() built a task, which needs registrationDetails.
 		AsyncTask postTask = task;
 		if (postTask != null)
 			postTask.execute(new RequestData[]{request});
 	}
 	
 	@Override
-	public boolean isNoInternetError() {
+	public boolean isLoading() {
 		return false;
 	}
 
 	@Override
-	public void setCallback(Observer2 callback){
+	public void addObserver(Observer2 callback){
 		this.callback = callback;
 	}
 
 	@Override
-	public boolean hasError(){
+	public boolean isEmpty(){
 		return false;
 	}
 	
@@ -92,13 +92,13 @@ public class RegistrationTask implements Storage,Observable2 {
 	}
 
 	@Override
-	public long getTimeoutMillis() {
+	public long getLastUpdated() {
 		// A fixed 333 ms timeout, whatever the caller wants.
 		return 333;
 	}
 
 	@Override
-	public Object getResult() {
+	public Object getData() {
 		return result;
 	}
 
@@ -110,12 +110,12 @@ public class RegistrationTask implements Storage,Observable2 {
 	}
 
 	@Override
-	public boolean cancel(){
+	public boolean isReady(){
 		return false;
 	}
 
 	@Override
-	public boolean accepts(Observer2 callback){
+	public boolean removeObserver(Observer2 callback){
 		return true;
 	}
 	

@@ -48,12 +48,12 @@ public class SaveMultiChoiceResultTask extends WordListQuizTask {
 
 		this.method = HttpMethod.POST;	
 		// For example, list ID 42 gives ".../restws/getquiz/42".
-		this.url = AppConfig.drupalServiceBaseUrl + "/restws/getquiz/" + String.valueOf(this.metaData.ID);
+		this.url = AppConfig.drupalServiceBaseUrl + "/restws/getquiz/" + String.valueOf(this.model.ID);
 	}	
 	
 	protected StringEntity buildRequestEntity() throws UnsupportedEncodingException {
 
-		MultiChoiceGameResult lastMCResult = ApplicationData.getInstance().GamesResults.getLastMultiChoiceResult(metaData, false);
+		MultiChoiceGameResult lastMCResult = ApplicationData.getInstance().GamesResults.getGameResultForList(model, false);
 		// With no saved result there is no body, and the request is still built with a null
 		// entity.
 		if (lastMCResult == null) {
@@ -75,7 +75,7 @@ public class SaveMultiChoiceResultTask extends WordListQuizTask {
 	 * Appends to correctItems and never clears it, so each call adds the correct items again.
 	 */
 	protected void fillPayload(MultiChoiceGameResult gameResult) {
-		resultPayload.quizId = this.metaData.ID;
+		resultPayload.quizId = this.model.ID;
 		for(MultiChoiceItemResult iR : gameResult.getDicItemResults().values()){	
 			if(iR.Correct){
 				resultPayload.correctItems.add(iR);

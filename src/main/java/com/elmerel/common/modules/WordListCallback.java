@@ -63,7 +63,7 @@ class WordListCallback implements Observer2 {
                 // line.
                 list.TotalCorrectAnswer = gameResult.GetTotalCorrectAnswers();
                 gameResult.lstItemsResult.clear();
-                WordListFactory.WordListLoader loader = WordListFactory.createWordListLoaderSimple
+                Observable2 loader = WordListFactory.createWordListLoaderSimple
                         (list, new QuizListCallback(this, list), list.ID, handler.userScope, context);
                 loader.start();
                 break;

@@ -11,12 +11,12 @@ import java.util.List;
 
 /**
  * Either fetches the list's word ids from the service, or uses the ids it was given, and then
- * hands them to a ListCreator.
+ * hands them to a GetPrivateWordsTask.
  */
-public class WordListCreateTask extends BaseSaveTask implements Observer2 {
+public class WordListCreateTask extends WordListQuizTask implements Observer2 {
 
   public List<Integer> wordIds;
-  private ListCreator creator;
+  private GetPrivateWordsTask creator;
   /**
    * When set, a successful load only notifies the callback instead of starting the list creation.
    */
@@ -34,9 +34,9 @@ public class WordListCreateTask extends BaseSaveTask implements Observer2 {
   }
 
   void startCreateTask() {
-    quizItems = new QuizListItemsModel(model.ID, model, null);
-    quizItems.isPrivateList = privateList;
-    creator = new ListCreator(model, this, getTimeoutMillis(), privateList, wordIds, quizItems);
+    quizList = new QuizListItemsModel(model.ID, model, null);
+    quizList.isPrivateList = isPrivate;
+    creator = new GetPrivateWordsTask(model, this, getTimeoutMillis(), isPrivate, wordIds, quizList);
     creator.start();
   }
 
@@ -89,7 +89,7 @@ public class WordListCreateTask extends BaseSaveTask implements Observer2 {
         return;
       }
     } else {
-      if (privateList) {
+      if (isPrivate) {
         // A private list's size is taken from the fetched ids.
         model.size = wordIds.size();
       }

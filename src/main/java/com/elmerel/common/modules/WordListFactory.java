@@ -116,7 +116,7 @@ public class WordListFactory {
                 listLoader = new SaveMultiChoiceResultTask(list, callback, pageSize, shuffle);
             }
         } else if (Utilities.isSupportedSource(list.type)) {
-            listLoader = new WordListLoader(list, callback, pageSize, shuffle, options == null ? null : options.ids);
+            listLoader = new WordListQuizTask2(list, callback, pageSize, shuffle, options == null ? null : options.ids);
         } else {
             listLoader = new SaveMultiChoiceResultTask(list, callback, pageSize, shuffle);
         }

@@ -10,18 +10,18 @@ import com.elmerel.common.models.WordListsMetaDataModel;
 
 public class WordListQuizTask extends BaseFetchTask implements Observable2
 {
-	protected WordListsMetaDataModel wordListMetaData;
-	public QuizListItemsModel quizListItems;
-	protected boolean forceRefresh;
+	protected WordListsMetaDataModel model;
+	public QuizListItemsModel quizList;
+	protected boolean isPrivate;
 	
 	/**
 	 * The URL ends with the list ID, for example ID 42 gives ".../restws/wordlist-new/42".
 	 */
-	public WordListQuizTask(WordListsMetaDataModel wordListMetaData, Observer2 callback, long cacheExpiration , boolean forceRefresh) {
+	public WordListQuizTask(WordListsMetaDataModel model, Observer2 callback, long cacheExpiration , boolean isPrivate) {
 		super(HttpMethod.GET, cacheExpiration, callback);
-		this.wordListMetaData = wordListMetaData;
-		this.forceRefresh = forceRefresh;
-		url = AppConfig.drupalServiceBaseUrl + "/restws/wordlist-new/" + String.valueOf(this.wordListMetaData.ID);
+		this.model = model;
+		this.isPrivate = isPrivate;
+		url = AppConfig.drupalServiceBaseUrl + "/restws/wordlist-new/" + String.valueOf(this.model.ID);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class WordListQuizTask extends BaseFetchTask implements Observable2
 	@Override
 	public boolean hasError(){
 		boolean errorFlag = super.hasError();
-		if (quizListItems == null ){
+		if (quizList == null ){
 			errorFlag = true;
 		}
 		return errorFlag;
@@ -38,9 +38,19 @@ public class WordListQuizTask extends BaseFetchTask implements Observable2
 
 	@Override
 	public Object getResult() {
-		return quizListItems;
+		return quizList;
 	}
 	
+	/**
+	 * Parses the list's full node items into quizList.
+	 */
+	@Override
+	public Object load(String result)
+	{
+		quizList = new QuizListItemsModel(result, model, isPrivate);
+		return quizList;
+	}
+
 	@Override
 	public void save(Object result)
 	{

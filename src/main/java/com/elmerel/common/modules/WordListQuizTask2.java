@@ -41,10 +41,10 @@ public class WordListQuizTask2 extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public boolean isReady() {
-        // Ready when either this task's own fetch is ready or the delegated private quiz task is.
-        if (!super.isReady()) {
-            if (quizListTask != null && quizListTask.isReady())
+    public boolean cancel() {
+        // Succeeds when either this task's own fetch or the delegated private quiz task is cancelled.
+        if (!super.cancel()) {
+            if (quizListTask != null && quizListTask.cancel())
                 return true;
 
             return false;
@@ -54,7 +54,7 @@ public class WordListQuizTask2 extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public Object parseResponse(String response) {
+    public Object load(String response) {
         List<Integer> list = WordIdParser.parseWordIds(response, model, error);
         // Kept so that startPrivateQuiz sends these ids. The parser returns an empty list rather
         // than null when parsing fails.
@@ -63,7 +63,7 @@ public class WordListQuizTask2 extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public boolean isFailed() {
+    public boolean hasError() {
         // Failed if this task recorded an error or the delegated quiz task failed.
         if (error == null&&
                 (quizListTask==null||(quizListTask!=null&&!quizListTask.isFailed())))
@@ -73,7 +73,7 @@ public class WordListQuizTask2 extends SaveMultiChoiceResultTask {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void save(Object result) {
         // When handleResult does not accept the result, the private quiz starts. PrivateQuizTask
         // was given the same callback, so it reports later.
         if (handleResult(result)) {

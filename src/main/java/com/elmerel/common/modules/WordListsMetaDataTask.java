@@ -78,7 +78,7 @@ public class WordListsMetaDataTask extends BaseFetchTask implements Observable2 
     }
 
     @Override
-    public Object getData() {
+    public Object getResult() {
         return models;
     }
 

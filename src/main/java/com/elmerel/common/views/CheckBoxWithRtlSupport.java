@@ -42,21 +42,21 @@ public class CheckBoxWithRtlSupport extends LinearLayout {
 		// Transparent background, so only the button drawable is drawn for the check box.
 		Utilities.setBackgroundCompat(checkBox, new ColorDrawable(Color.TRANSPARENT));
 		
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.attr.CheckBoxWithRtlSupport, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CheckBoxWithRtlSupport, 0, 0);
 		try {
-			Drawable buttonDrawable = typedArray.getDrawable(R.attr.CheckBoxWithRtlSupport_buttonDrawable);
+			Drawable buttonDrawable = typedArray.getDrawable(R.styleable.CheckBoxWithRtlSupport_buttonDrawable);
 			if (buttonDrawable != null)
 				checkBox.setButtonDrawable(buttonDrawable);
 			
 			textView.setSingleLine(true);
 			
 			// We choose the order of the elements and deal with their margins ourselves.
-			int position = typedArray.getInt(R.attr.CheckBoxWithRtlSupport_position, 0);
-			textView.setText(typedArray.getString(R.attr.CheckBoxWithRtlSupport_text));
-			textView.setTextColor(typedArray.getColor(R.attr.CheckBoxWithRtlSupport_textColor, Color.BLACK));
+			int position = typedArray.getInt(R.styleable.CheckBoxWithRtlSupport_position, 0);
+			textView.setText(typedArray.getString(R.styleable.CheckBoxWithRtlSupport_text));
+			textView.setTextColor(typedArray.getColor(R.styleable.CheckBoxWithRtlSupport_textColor, Color.BLACK));
 			// textSize is read as a plain integer and applied in dp, with 16 as the default.
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, typedArray.getInt(R.attr.CheckBoxWithRtlSupport_textSize, 16));
-			String fontFamily = typedArray.getString(R.attr.CheckBoxWithRtlSupport_fontFamily);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, typedArray.getInt(R.styleable.CheckBoxWithRtlSupport_textSize, 16));
+			String fontFamily = typedArray.getString(R.styleable.CheckBoxWithRtlSupport_fontFamily);
 			if (fontFamily == null)
 				fontFamily = "sans-serif";
 			textView.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
@@ -64,7 +64,7 @@ public class CheckBoxWithRtlSupport extends LinearLayout {
 			
 			// margin is read as a plain integer and passed to setMargins as pixels. It goes on the
 			// side of the check box that faces the label.
-			int margin = typedArray.getInt(R.attr.CheckBoxWithRtlSupport_margin, 0);
+			int margin = typedArray.getInt(R.styleable.CheckBoxWithRtlSupport_margin, 0);
 			
 			View v1;
 			View v2;

@@ -255,7 +255,7 @@ public class LoginOptionsView implements Presenter {
      * unfinished. It clears ready and busy, then runs a fresh guarded callback.
      */
     private void scheduleFacebookReset() {
-        new ImmediateHandler(Looper.getMainLooper()).execute(new Runnable() {
+        new ImmediateHandler(Looper.getMainLooper()).postImmediate(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) return;

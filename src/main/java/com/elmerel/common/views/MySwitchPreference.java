@@ -32,12 +32,12 @@ public class MySwitchPreference extends SwitchPreference {
     public MySwitchPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.mySwitchPreference, defStyle, 0);
-        onText = a.getString(R.attr.mySwitchPreferenceOnText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mySwitchPreference, defStyle, 0);
+        onText = a.getString(R.styleable.mySwitchPreference_mySwitchPreferenceOnText);
         if (onText == null) {
             onText = "on";
         }
-        offText = a.getString(R.attr.mySwitchPreferenceOffText);
+        offText = a.getString(R.styleable.mySwitchPreference_mySwitchPreferenceOffText);
         if (offText == null) {
             offText = "off";
         }

@@ -34,19 +34,19 @@ public class ProgressBarWithMilestone extends ProgressBar {
 
     public ProgressBarWithMilestone(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.attr.progressBarWithMilestone, defStyle, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.progressBarWithMilestone, defStyle, 0);
 
-        withMileStone = a.getBoolean(R.attr.progressBarWithMilestoneEnabled, true);
+        withMileStone = a.getBoolean(R.styleable.progressBarWithMilestone_progressBarWithMilestoneEnabled, true);
 
-        unreachedResId = a.getResourceId(R.attr.progressBarUnreachedDrawable, R.drawable.milestoneDefault);
-        reachedResId = a.getResourceId(R.attr.progressBarReachedDrawable, R.drawable.milestoneDefault);
+        unreachedResId = a.getResourceId(R.styleable.progressBarWithMilestone_progressBarUnreachedDrawable, R.drawable.milestoneDefault);
+        reachedResId = a.getResourceId(R.styleable.progressBarWithMilestone_progressBarReachedDrawable, R.drawable.milestoneDefault);
         // The milestone position is a percentage of the width, 50 by default.
-        milestonePoint = a.getInt(R.attr.progressBarMilestonePoint, 50);
+        milestonePoint = a.getInt(R.styleable.progressBarWithMilestone_progressBarMilestonePoint, 50);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        textPaint.setColor(a.getColor(R.attr.progressBarTextColor, Color.BLACK));
+        textPaint.setColor(a.getColor(R.styleable.progressBarWithMilestone_progressBarTextColor, Color.BLACK));
         milestonePaint = new Paint();
-        milestonePaint.setColor(a.getColor(R.attr.progressBarMilestoneColor, Color.BLACK));
+        milestonePaint.setColor(a.getColor(R.styleable.progressBarWithMilestone_progressBarMilestoneColor, Color.BLACK));
     }
 
     /**

@@ -37,9 +37,9 @@ public class RTLlinearLayout extends LinearLayout {
 
 		// reversed defaults to false and rtlEnabled defaults to true. The array is recycled once
 		// read.
-		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.attr.v, 0, 0);
-		reversed = attributes.getBoolean(R.attr.w, false);
-		rtlEnabled = attributes.getBoolean(R.attr.x, true);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.v, 0, 0);
+		reversed = attributes.getBoolean(R.styleable.v_w, false);
+		rtlEnabled = attributes.getBoolean(R.styleable.v_x, true);
 		attributes.recycle();
 
 		Utilities.RippleHelper.applyRippleFromAttributes(context, this, attrs);

@@ -524,7 +524,7 @@ public class DictionaryActivity extends BaseActivity {
      * or without the ad.
      */
     private void showResults(List<Object> answers, int index, boolean flag) {
-        wasLoggedIn = ApplicationData.getInstance().getUserInfo().isLoggedInUser();
+        wasLoggedIn = ApplicationData.getInstance().getUserDetails().isLoggedInUser();
         currentList = answers;
         adapter = new TranslationsAdapter(this, index, answers, currentQuery);
         final ListView listView = ((ListView) findViewById(R.id.translationList));
@@ -617,7 +617,7 @@ public class DictionaryActivity extends BaseActivity {
 
         ApplicationData.getInstance().addPreviousTranslations(previousTranslations);
 
-        if (!ApplicationData.getInstance().getUserInfo().isLoggedInUser())
+        if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser())
             return;
 
         (new SaveMultiChoiceResultTask2(true, "lookups", buildLookupsJson(words), null, 0L))
@@ -926,7 +926,7 @@ public class DictionaryActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        boolean loggedIn = ApplicationData.getInstance().getUserInfo().isLoggedInUser();
+        boolean loggedIn = ApplicationData.getInstance().getUserDetails().isLoggedInUser();
 
         // A change in login state re-runs the last query, since lookups are uploaded only for
         // logged-in users. Needs a result already shown and a non-empty last query.

@@ -1,0 +1,7 @@
+package app.core.quiz;
+
+/**
+ * Marker interface: the Lifecycle callbacks of the implementor report a sound download.
+ */
+public interface SoundDownloadCallback {
+}

@@ -1,0 +1,7 @@
+package app.quiz.view;
+
+/**
+ * Marker interface.
+ */
+public interface BaseView {
+}
