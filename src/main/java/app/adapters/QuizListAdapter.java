@@ -89,7 +89,7 @@ public class QuizListAdapter extends BaseAdapter implements WordListController.S
                     if(item.getPresenter()==null){
                         Log.d("chaim8", "item.getController()== null");
                     }
-                    item.getPresenter().onVisible();
+                    item.getPresenter().onResumeView();
 
                 }
 

@@ -61,7 +61,7 @@ public class PremiumPromptDialog extends Dialog implements TipController, Dialog
     }
 
     @Override
-    public void dismissAndRestart() {
+    public void dismiss2() {
         dismiss();
         Utilities.restartActivity(activity);
     }

@@ -81,7 +81,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 						R.string.voice_language_pref_key), lang);
 				// The preference is written under the same key read above (default "en-US") before
 				// the callback runs.
-				callback.onLanguageSelected(lang);
+				callback.post2(lang);
 			}
 		});
 		loc.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 
 				SharedPrefsHelper.putString(getContext().getString(
 						R.string.voice_language_pref_key), lang);
-				callback.onLanguageSelected(lang);
+				callback.post2(lang);
 			}
 		});
 		Utilities.RippleHelper.addPressedState(en);

@@ -77,24 +77,24 @@ public class QuizCardFragment extends Fragment
         switch(type)
         {
             case 1:
-                this.cardViews.fragment = card;
-                this.cardViews.subtitleView = hintHeader;
-                this.cardViews.selectedId = playAction;
+                this.cardViews.option1Container = card;
+                this.cardViews.option1 = hintHeader;
+                this.cardViews.specialText1 = playAction;
                 break;
             case 2:
-                this.cardViews.sentenceView = card;
-                this.cardViews.hintLayout = hintHeader;
-                this.cardViews.phoneticView = playAction;
+                this.cardViews.option2Container = card;
+                this.cardViews.option2 = hintHeader;
+                this.cardViews.specialText2 = playAction;
                 break;
             case 3:
-                this.cardViews.thirdGroup = card;
-                this.cardViews.thirdText = hintHeader;
-                this.cardViews.thirdLabel = playAction;
+                this.cardViews.option3Container = card;
+                this.cardViews.option3 = hintHeader;
+                this.cardViews.specialText3 = playAction;
                 break;
             case 4:
-                this.cardViews.myZone = card;
-                this.cardViews.hintHeader = hintHeader;
-                this.cardViews.playListener = playAction;
+                this.cardViews.option4Container = card;
+                this.cardViews.option4 = hintHeader;
+                this.cardViews.specialText4 = playAction;
                 break;
         }
     }
@@ -122,14 +122,14 @@ public class QuizCardFragment extends Fragment
         if (this.cardViews == null) {
             // Quick-quiz lists get the fill-in-the-blank screen, and every other list gets the
             // standard QuizScreen.
-            if (this.controller.quizState.listModel.ListsMetaData.isQuickQuizList()) {
+            if (this.controller.quizState.quizList2.ListsMetaData.isQuickQuizList()) {
                 this.cardViews = new FillBlankQuizView(getActivity(), this.controller, item, this.listener);
                 TextView skipHRButton = (TextView)this.rootView.findViewById(R.id.hr_answer_skip_btn);
             } else {
-                this.cardViews = new QuizScreen(getActivity(), this.controller, item, this.controller.quizState.listModel.isPrivateList, this.listener);
+                this.cardViews = new QuizScreen(getActivity(), this.controller, item, this.controller.quizState.quizList2.isPrivateList, this.listener);
             }
         }
-        this.cardViews.wordView = (TextView)this.rootView.findViewById(R.id.quiz_card_title);
+        this.cardViews.questionTitle = (TextView)this.rootView.findViewById(R.id.quiz_card_title);
 
         // The four card containers map to slots 1 to 4 in this fixed order.
         bindCard(R.id.quiz_card_main, 1);
@@ -137,23 +137,23 @@ public class QuizCardFragment extends Fragment
         bindCard(R.id.quiz_card_third, 3);
         bindCard(R.id.quiz_card_fours, 4);
 
-        this.cardViews.questionView = (SpecialCharsTextView)this.rootView.findViewById(R.id.question_title);
-        this.cardViews.titleView = (TextView)this.rootView.findViewById(R.id.quiz_main_title);
-        this.cardViews.detailText = (TextView)this.rootView.findViewById(R.id.quiz_find_word_prompt);
-        this.cardViews.rootContainer = (LinearLayout)this.rootView.findViewById(R.id.activity_caret_view);
-        this.cardViews.statusText = (TextView)this.rootView.findViewById(R.id.quiz_results_text_header);
+        this.cardViews.textView = (SpecialCharsTextView)this.rootView.findViewById(R.id.question_title);
+        this.cardViews.soundTitle = (TextView)this.rootView.findViewById(R.id.quiz_main_title);
+        this.cardViews.soundSubtitle = (TextView)this.rootView.findViewById(R.id.quiz_find_word_prompt);
+        this.cardViews.animationRoot = (LinearLayout)this.rootView.findViewById(R.id.activity_caret_view);
+        this.cardViews.scoreText = (TextView)this.rootView.findViewById(R.id.quiz_results_text_header);
 
         this.cardViews.progressBar = (ProgressBar)this.rootView.findViewById(R.id.progress_horizontal);
 
-        this.cardViews.counterText = (TextView)this.rootView.findViewById(R.id.quiz_item_counter);
-        this.cardViews.actionButton = (Button)this.rootView.findViewById(R.id.action_button_btn);
+        this.cardViews.progressText = (TextView)this.rootView.findViewById(R.id.quiz_item_counter);
+        this.cardViews.nextButton = (Button)this.rootView.findViewById(R.id.action_button_btn);
 
-        this.cardViews.buttonRow = (LinearLayout)this.rootView.findViewById(R.id.button_row);
-        this.cardViews.leftPanel = this.rootView.findViewById(R.id.action_button_left);
-        this.cardViews.rightPanel = this.rootView.findViewById(R.id.action_button_right);
-        this.cardViews.footer = this.rootView.findViewById(R.id.bottom_panel);
-        this.cardViews.leftLabel = (TextView)this.rootView.findViewById(R.id.menuOkayText);
-        this.cardViews.rightLabel = (TextView)this.rootView.findViewById(R.id.menuExitText);
+        this.cardViews.timerLayout = (LinearLayout)this.rootView.findViewById(R.id.button_row);
+        this.cardViews.timerIconLeft = this.rootView.findViewById(R.id.action_button_left);
+        this.cardViews.timerIconRight = this.rootView.findViewById(R.id.action_button_right);
+        this.cardViews.soundToggleButton = this.rootView.findViewById(R.id.bottom_panel);
+        this.cardViews.timerText = (TextView)this.rootView.findViewById(R.id.menuOkayText);
+        this.cardViews.timerSubText = (TextView)this.rootView.findViewById(R.id.menuExitText);
 
         // indent the card title by the anchor's width once it has been laid out
         final View anchor = this.rootView.findViewById(R.id.question_anchor);
@@ -170,7 +170,7 @@ public class QuizCardFragment extends Fragment
                 }
                 // The title is indented by exactly the anchor width. For example, a 48 px anchor
                 // starts the title text 48 px in.
-                cardViews.wordView.setPadding(width, 0, 0, 0);
+                cardViews.questionTitle.setPadding(width, 0, 0, 0);
                 // The method was renamed in API 16. Removing the listener after the first nonzero
                 // width applies the padding only once.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -185,17 +185,17 @@ public class QuizCardFragment extends Fragment
         // The last item shows a second button, and both buttons get the same ripple style.
         if(this.lastItem)
         {
-            this.cardViews.secondaryButton = this.rootView.findViewById(R.id.action_button);
-            Utilities.RippleHelper.applyRippleStyleToAll(getActivity(), Arrays.asList(cardViews.actionButton, cardViews.secondaryButton), Utilities.RippleHelper.RippleStyle.BtnWithBackground);
+            this.cardViews.startOverlay = this.rootView.findViewById(R.id.action_button);
+            Utilities.RippleHelper.applyRippleStyleToAll(getActivity(), Arrays.asList(cardViews.nextButton, cardViews.startOverlay), Utilities.RippleHelper.RippleStyle.BtnWithBackground);
         }
         else
         {
-            Utilities.RippleHelper.applyRippleStyle(getActivity(), this.cardViews.actionButton, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
+            Utilities.RippleHelper.applyRippleStyle(getActivity(), this.cardViews.nextButton, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
         }
 
         // Keep this after every view assignment above, so the screen receives fully populated view
         // fields.
-        this.cardViews.bindQuiz(this.item, showHints);
+        this.cardViews.showQuestion(this.item, showHints);
         super.onCreateView(inflater, container, savedInstanceState);
         return this.rootView;
 
@@ -210,7 +210,7 @@ public class QuizCardFragment extends Fragment
         if(this.cardViews == null)
             return;
 
-        this.cardViews.pause();
+        this.cardViews.pauseQuiz();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class QuizCardFragment extends Fragment
             return;
 
         if(this.cardViews != null)
-            this.cardViews.resume();
+            this.cardViews.resumeQuiz();
     }
 
     @Override

@@ -152,7 +152,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
         super.onPause();
 
         if (this.controller != null)
-            this.controller.pause();
+            this.controller.onPause();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
 
     @Override
     public void showLoadError() {
-        this.controller.showError();
+        this.controller.showLoadError();
     }
 
     @Override

@@ -28,9 +28,11 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
     private static PayPalConfiguration paypalConfig = new PayPalConfiguration().environment(AppConfig.devMode ? PayPalConfiguration.ENVIRONMENT_SANDBOX : PayPalConfiguration.ENVIRONMENT_PRODUCTION).clientId(AppConfig.payPalClientId).acceptCreditCards(false);
 
     private PaymentRequest paymentResult;
+    private final ViewGroup group;
 
     public PayPalPaymentController(Activity activity, ViewGroup group) {
         super(activity, group);
+        this.group = group;
 
         activity.startService(new Intent(activity, PayPalService.class).putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, paypalConfig));
     }
@@ -56,7 +58,7 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
                     try {
                         paymentResult = new PaymentRequest(confirm);
                         verifyPayment();
-                        submitRequest(request.getCode(), paymentResult);
+                        startUpgrade(selectedPackage.mPackageSize, paymentResult);
                     } catch (JSONException e) {
                         Log.e("paymentExample", "an extremely unlikely failure occurred: ", e);
                     }
@@ -75,8 +77,8 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
     }
 
     @Override
-    public void startPayment() {
-        PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(request.getAmount()), Utilities.getProviderInstance().getUpgrage_words_paypal_currency(), request.getDescription(activity), PayPalPayment.PAYMENT_INTENT_SALE);
+    public void startPurchase() {
+        PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(selectedPackage.getAmount()), Utilities.getProviderInstance().getUpgrage_words_paypal_currency(), selectedPackage.getDescription(activity), PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(activity, PaymentActivity.class);
 
         intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, paypalConfig);
@@ -109,7 +111,7 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
                         }
                     }
                 }
-            }, result.getCode());
+            }, result.toJson());
             task.start();
         }
     }
@@ -124,8 +126,8 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
         }
 
         @Override
-        protected String getDescription() {
-            return super.getDescription() + "\nPaymentId: " + PaymentID;
+        protected String describe() {
+            return super.describe() + "\nPaymentId: " + PaymentID;
         }
     }
 }

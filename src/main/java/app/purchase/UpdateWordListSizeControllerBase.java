@@ -220,6 +220,10 @@ public abstract class UpdateWordListSizeControllerBase
 	{
 	}
 
+	public void stop()
+	{
+	}
+
 	public void openContactRepresentative()
 	{
 		// selectedPackage must already be set by a package click.

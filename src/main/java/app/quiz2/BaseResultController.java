@@ -61,7 +61,7 @@ public abstract class BaseResultController {
     // 24*1000*60*60 = 86,400,000 ms.
     if ((System.currentTimeMillis() - lastTimeAddCoins) > (Config_hours * 1000 * 60 * 60)) {
       BaseActivity activitygoogleAnalytics = (BaseActivity) this.context;
-      activitygoogleAnalytics.getCurrencyView().beginCoinsUpdate();
+      activitygoogleAnalytics.getCurrencyView().pause();
       coinsEarned = Utilities.scoreToCoins(score);
       DataRefresher.getInstance().addCoins(coinsEarned);
       // Stamped only after the coins are added. Another result for this list inside the window
@@ -83,12 +83,12 @@ public abstract class BaseResultController {
       }
 
       @Override
-      public boolean isHostPaused() {
+      public boolean isActivityPaused() {
         return resultHost.isPaused();
       }
 
       @Override
-      public void onAdFinished(InterstitialAdManager.AdStatus status) {
+      public void onAdResult(InterstitialAdManager.AdStatus status) {
         // On a pause failure nothing happens, and actionsLocked stays true from showAdThen.
         if (status != InterstitialAdManager.AdStatus.FailedDueToActivityPause) {
           if (!finishAfterClose) {
@@ -219,12 +219,12 @@ public abstract class BaseResultController {
       AnalyticsTracker.trackEvent(GoogleAnalyticsCategory, action, label);
 
 
-      // An empty problem or user list only shows a toast, and retakeRequested stays unset.
+      // An empty problem or user list only shows a toast, and inRetake stays unset.
       if ((quizModel.ListsMetaData.type.equals("problem") || quizModel.ListsMetaData.type.equals("user")) && ApplicationData.getInstance().getListMetaDataByType(quizModel.ListsMetaData.type).size <= 0) {
         Toast.makeText(context, context.getString(R.string.no_items_in_list), Toast.LENGTH_SHORT).show();
         return;
       }
-      resultHost.quizState.retakeRequested = true;
+      resultHost.quizState.inRetake = true;
       if (shouldShowInterstitial()) {
         showAdThen(false);
       } else {
@@ -250,7 +250,7 @@ public abstract class BaseResultController {
       if (actionsLocked) {
         return;
       }
-      resultHost.quizState.continueRequested = true;
+      resultHost.quizState.inLoadNextQuiz = true;
 
       if (shouldShowInterstitial()) {
         showAdThen(true);

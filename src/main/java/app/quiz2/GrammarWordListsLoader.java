@@ -33,13 +33,13 @@ public class GrammarWordListsLoader extends WordListsLoader {
 		// Until a category index has been stored, only the progress indicator is shown and nothing
 		// is loaded.
 		if (!SharedPrefsHelper.contains("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION")) {
-			host.showProgress();
+			host.showContent();
 			return;
 		}
 		int quizType = SharedPrefsHelper.getIntOrDefault("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION", 0);
 		// The stored index selects an entry of the "grammar" list types. An index outside ListType
 		// throws.
-		String categoryName = ((ListTypeModel) LevelNames.getListTypes().get("grammar")).ListType[quizType];
+		String categoryName = ((ListTypeModel) LevelNames.loadListTypes().get("grammar")).ListType[quizType];
 		systemListsTask = WordListFactory.createListLoader(systemListsCallback,systemListsCallback.hashCode(), categoryName,context);
 		systemListsTask.execute();
 	}

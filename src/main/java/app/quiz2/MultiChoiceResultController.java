@@ -232,7 +232,7 @@ public class MultiChoiceResultController extends BaseResultController {
               });
             }
           };
-          BritannicaAppliction.getTaskRunner().runInBackground(loadItemsRunnable);
+          BritannicaAppliction.getDataManager().post(loadItemsRunnable);
         }
       }, 0L);
       submissionTask.start();
@@ -322,7 +322,7 @@ public class MultiChoiceResultController extends BaseResultController {
           sb.delete(sb.length() - 2, sb.length());
         }
 
-        String listType = LevelNames.getLevelName(BritannicaAppliction.getInstance(), quizModel.ListsMetaData.type, "system");
+        String listType = LevelNames.getCategoryName(BritannicaAppliction.getInstance(), quizModel.ListsMetaData.type, "system");
         // An unlocking score below 100 uses the unlocked text. 100 uses the perfect text except in
         // Hebrew. Everything else uses the score text.
         if (highScore && score != 100) {

@@ -64,7 +64,7 @@ public class QuestionTimerPresenter extends QuizItemPresenter2 {
 
         // Cleared even if cancel fails, so startTimer() can create a new timer.
         timer = null;
-        view.resetDisplay();
+        view.stopTickingSound();
     }
 
 
@@ -75,7 +75,7 @@ public class QuestionTimerPresenter extends QuizItemPresenter2 {
             return;
         }
         if (view != null)
-            view.showTimeLeft(timeLeft);
+            view.updateTimer(timeLeft);
 
 
         // Stored on the item so resetTimeLeft() can resume from it.
@@ -102,7 +102,7 @@ public class QuestionTimerPresenter extends QuizItemPresenter2 {
 
         this.timeLeft = timeLeft;
         if (view != null) {
-            view.showTimeLeft(timeLeft);
+            view.updateTimer(timeLeft);
         }
     }
 

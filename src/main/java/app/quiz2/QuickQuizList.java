@@ -67,7 +67,7 @@ public class QuickQuizList extends BaseResultController {
 		super(context, resultHost, quizModel, score);
 		updateHighScore(score);
 		int quizType = SharedPrefsHelper.getIntOrDefault("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION", 0);
-		String categoryName = ((ListTypeModel) LevelNames.getListTypes().get("grammar")).ListType[quizType];
+		String categoryName = ((ListTypeModel) LevelNames.loadListTypes().get("grammar")).ListType[quizType];
 	}
 	/**
 	 * Only a strictly higher score is stored. An equal or lower score leaves local results and the

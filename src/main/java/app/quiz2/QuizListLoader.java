@@ -19,8 +19,8 @@ public class QuizListLoader extends WordListsLoader {
 	protected void loadSystemLists() {
 		// The host title is the preference key that must exist before loading. Without it, only
 		// progress is shown.
-		if (!SharedPrefsHelper.contains(host.getTitle())) {
-			host.showProgress();
+		if (!SharedPrefsHelper.contains(host.getLevelPreferenceKey())) {
+			host.showContent();
 			return;
 		}
 		systemListsTask = WordListFactory.createListLoader(systemListsCallback,systemListsCallback.hashCode(), "quiz",context);

@@ -113,7 +113,7 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
         }
         view.showItem(null);
 
-        QuizTabActivity.QuizTabHolder holder = (QuizTabActivity.QuizTabHolder) ((QuizTabActivity) context).getTabHolder();
+        QuizTabActivity.QuizTabHolder holder = (QuizTabActivity.QuizTabHolder) ((QuizTabActivity) context).getTaskFragment();
         if (holder.cleaner != null) {
             holder.cleaner.unregister();
         }
@@ -146,7 +146,7 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
         // Only one login observer is registered per tab holder. Its owner is rebound each time, so
         // the latest presenter gets the login callback.
         if (position == 2 && showRegistration && !ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
-            QuizTabActivity.QuizTabHolder holder = (QuizTabActivity.QuizTabHolder) ((QuizTabActivity) context).getTabHolder();
+            QuizTabActivity.QuizTabHolder holder = (QuizTabActivity.QuizTabHolder) ((QuizTabActivity) context).getTaskFragment();
             if (holder.cleaner == null) {
                 holder.cleaner = new LoginObserverRegistrar();
                 holder.cleaner.register();
@@ -380,9 +380,9 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
         if (inRetake || inLoadNextQuiz) {
             loaded = true;
             if (inRetake)
-                view.restartQuiz();
+                view.showContent();
             else {
-                view.showResultView();
+                view.showLoadError();
             }
             return;
         }

@@ -59,6 +59,16 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 	private boolean autoLoad;
 	
 	private boolean loginRequired;
+	/**
+	 * Number of host callbacks one load brings: one for the user lists and one for the system
+	 * lists, each only when that kind is loaded.
+	 */
+	public int expectedResults;
+	/**
+	 * Set when the last user or system load failed and is being retried; cleared by the next
+	 * completed load.
+	 */
+	public boolean failed = false;
  
 	/**
 	 * User lists are retried only when locking is disabled. System lists are retried only when
@@ -86,6 +96,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			// A task still reporting loading is handled as a failed update. The retry count
 			// resets, the retry runnable is queued and an error dialog is shown.
 			if (userListsTask.isLoading()) {
+				failed = true;
 				retryCount = 0;
 				Utilities.addPendingRunnable(retryRunnable);   
 				SingleMessageDialog.show(context, context.getString(R.string.LOAD_ERROR_MESSAGE), true, null);
@@ -94,6 +105,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			}
 			// usedCache only ever turns on. Once any task comes back empty it stays true, and
 			// totals are no longer recomputed.
+			failed = false;
 			usedCache |= userListsTask.isEmpty();
 			Object result = userListsTask.getData();
 			// Data that is not a list leaves the previously loaded lists in place.
@@ -106,11 +118,13 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		@Override
 		public void onUpdate(Observable2 caller) {
 			if (systemListsTask.isLoading()) {
+				failed = true;
 				retryCount = 0;
 				Utilities.addPendingRunnable(retryRunnable);   		
 				SingleMessageDialog.showError(context, getErrorMessage());
 				return;
 			}
+			failed = false;
 			usedCache |= systemListsTask.isEmpty();
 			Object result = systemListsTask.getData();
 			if (result instanceof List<?>)
@@ -123,7 +137,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			
 			// The host is notified after every completed system load, including when no list was
 			// returned.
-			host.onEmptyState();
+			host.onDataChanged();
 		}
 	};  
 
@@ -136,6 +150,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		this.lockingDisabled = lockingDisabled;
 
 		this.autoLoad = autoLoad;
+		expectedResults = (lockingDisabled ? 1 : 0) + (autoLoad ? 1 : 0);
 		this.context = context;
 		this.loginRequired = loginRequired;
 
@@ -167,9 +182,9 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 				return;
 		} else if (list.size != 0) {
 			if(list.isPrivateList())
-				MyZoneActivity.listOpener.open(list);  
+				MyZoneActivity.activeWordListView.selectWordList(list);  
 			else
-				WordListMetaDataActivity.getListOpener().open(list);
+				WordListMetaDataActivity.getLastWordListView().selectWordList(list);
 			return;
 		}
 		Toast.makeText(context, context.getString(R.string.NO_WORDS_MESSAGE),
@@ -327,7 +342,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			updateTotalCorrect(lists);
 		}
 
-		host.hideProgress();
+		host.onLoadFinished();
 	}
 	protected String getErrorMessage() {
 		return context.getString(R.string.DEFAULT_ERROR_MESSAGE);
@@ -348,7 +363,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 			if (lists == null || lists.size() == 0)
 				addDefaultLists();
 
-			host.showWordLists(lists); 
+			host.onListsLoaded(lists); 
 			return;
 		}
 		userListsTask = WordListFactory.createListLoader(userListsCallback,userListsCallback.hashCode(), "user",context);
@@ -360,8 +375,8 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 	 * progress is shown.
 	 */
 	protected void loadSystemLists() {
-		if (!SharedPrefsHelper.contains(host.getTitle())) {
-			host.showProgress();
+		if (!SharedPrefsHelper.contains(host.getLevelPreferenceKey())) {
+			host.showContent();
 			return;
 		}
 		systemListsTask = WordListFactory.createListLoader(systemListsCallback,systemListsCallback.hashCode(), "system",context);

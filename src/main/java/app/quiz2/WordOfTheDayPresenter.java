@@ -252,12 +252,12 @@ public class WordOfTheDayPresenter extends WordListsLoader {
             InterstitialAdManager.InterstitialListener listener =
                     new InterstitialAdManager.InterstitialListener() {
                         @Override
-                        public boolean blocksDismiss() {
+                        public boolean isActivityPaused() {
                             return false;
                         }
 
                         @Override
-                        public void onAdStatusChanged(InterstitialAdManager.AdStatus aAdStatus) {
+                        public void onAdResult(InterstitialAdManager.AdStatus aAdStatus) {
                             // A pause restores the collapsed view; a failed ad still opens the
                             // dictionary, using the stored context.
                             if (aAdStatus == InterstitialAdManager.AdStatus.FailedDueToActivityPause) {

@@ -183,7 +183,7 @@ public class TranslationsAdapter extends BaseAdapter {
         // The controller is re-attached to a new card only when the recycled row is not already
         // bound to it. The controller's own content view is returned in both cases.
         if ((convertView == null) || (convertView.getTag() != viewController))
-            viewController.attach(context, new QuizCardView(context, parent, R.layout.quizCardTeaser));
+            viewController.attach(context, new QuizCardView(context, parent, R.layout.quiz_card_teaser));
 
         return viewController.getContentView();
     }
@@ -214,7 +214,7 @@ public class TranslationsAdapter extends BaseAdapter {
         } else if (item instanceof ProfessionalTranslationView) {
             type = ContentType.MACHINE_TRANSLATE;
         } else if (item instanceof ListItem) {
-            if (((ListItem) item).layoutId == R.layout.infoTipItem) {
+            if (((ListItem) item).layoutId == R.layout.info_tip_item) {
                 type = ContentType.INFO_TIP;
             } else {
                 type = ContentType.NO_ADS_TIP;
@@ -283,28 +283,28 @@ public class TranslationsAdapter extends BaseAdapter {
 
                 case DICTIONARY_TO_ENGLISH:
                     errorHolder = new ErrorHolder();
-                    rowView = getTranslationToEnglishView(position, convertView, parent, R.layout.translationToEnglishItem, errorHolder);
+                    rowView = getTranslationToEnglishView(position, convertView, parent, R.layout.translation_to_english_item, errorHolder);
                     break;
 
                 case DICTIONARY_FROM_ENGLISH:
                     errorHolder = new ErrorHolder();
-                    rowView = getTranslationFromEnglishView(position, convertView, parent, R.layout.translationFromEnglishItem, errorHolder);
+                    rowView = getTranslationFromEnglishView(position, convertView, parent, R.layout.translation_from_english_item, errorHolder);
                     break;
 
                 case WIKIPEDIA:
                     errorHolder = new ErrorHolder();
-                    rowView = getWikipediaView(position, convertView, parent, R.layout.wikipediaItem, errorHolder);
+                    rowView = getWikipediaView(position, convertView, parent, R.layout.wikipedia_item, errorHolder);
                     break;
 
                 case SUGGESTION:
                     errorHolder = new ErrorHolder();
-                    rowView = getSuggestionView(position, convertView, parent, R.layout.suggestionsItem, errorHolder);
+                    rowView = getSuggestionView(position, convertView, parent, R.layout.suggestions_item, errorHolder);
                     break;
 
                 case RELATED_PHRASES:
                 case REVERSE_TRANSLATIONS:
                     errorHolder = new ErrorHolder();
-                    rowView = getRelatedPhrasesView(position, convertView, parent, R.layout.relatedPhrasesItem, errorHolder);
+                    rowView = getRelatedPhrasesView(position, convertView, parent, R.layout.related_phrases_item, errorHolder);
                     break;
 
                 case INFO_TIP:
@@ -376,7 +376,7 @@ public class TranslationsAdapter extends BaseAdapter {
             holder =  (NativeAdHolder) convertView.getTag();
         }  else {
             NativeAdView adView = (NativeAdView) LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.nativeAdItem, parent, false);
+                    .inflate(R.layout.native_ad_item, parent, false);
             MediaView mediaView = adView.findViewById(R.id.adMediaView);
             TextView headlineView = adView.findViewById(R.id.adHeadline);
             TextView bodyView = adView.findViewById(R.id.adBody);
@@ -523,7 +523,7 @@ public class TranslationsAdapter extends BaseAdapter {
     }
 
     private View getNavBarView(int position) {
-        View view = LayoutInflater.from(context).inflate(R.layout.navBar, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.nav_bar, null);
         view.setMinimumHeight((int) Utilities.dpToPx(context,45));
         final int sideMargin = (int) context.getResources().getDimension(R.dimen.sidePadding);
         final int lowerSideMarget = context.getResources().getDimensionPixelSize(R.dimen.navBarBottomMargin);
@@ -539,7 +539,7 @@ public class TranslationsAdapter extends BaseAdapter {
             return new View(context);
         }
 
-        View wotdView = LayoutInflater.from(context).inflate(R.layout.wotdItem, null);
+        View wotdView = LayoutInflater.from(context).inflate(R.layout.wotd_item, null);
 
         TextView sentenceVIew = (TextView) wotdView.findViewById(R.id.wotdSentence);
 
@@ -862,7 +862,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
             // The entry is rebound on every call, because a recycled holder may still point at the
             // entry of another row.
-            acct.wordEntry = (WordEntry) items.get(position);
+            acct.result = (WordEntry) items.get(position);
 
             acct.render(expandedStates.get(position));
 
@@ -920,7 +920,7 @@ public class TranslationsAdapter extends BaseAdapter {
                 view = convertView;
             }
 
-            acct.wordEntry = (WordEntry) items.get(position);
+            acct.result = (WordEntry) items.get(position);
             // This row type renders with no saved expansion state.
             acct.render(null);
         } catch (Exception ex) {
@@ -1138,7 +1138,7 @@ public class TranslationsAdapter extends BaseAdapter {
         public void onClick(View v) {
             try {
                 final Dialog dialog = new Dialog(context, R.style.dialogTheme);
-                dialog.setContentView(R.layout.furtherInfoDialog);
+                dialog.setContentView(R.layout.further_info_dialog);
                 final String url = (String) v.getTag();
 
                 WebView wv = (WebView) dialog.findViewById(R.id.furtherInfoWebView);
@@ -1198,7 +1198,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
 
                 // Create the tooltip view
-                final View tooltip = LayoutInflater.from(context).inflate(R.layout.starTip, null);
+                final View tooltip = LayoutInflater.from(context).inflate(R.layout.star_tip, null);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,

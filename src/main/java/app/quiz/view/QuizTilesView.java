@@ -9,13 +9,13 @@ import java.util.List;
  */
 public interface QuizTilesView {
 
-    void onLoadingStarted();
+    void showContent();
 
-    void onWordListsLoaded(List<WordListsMetaDataModel> wordListsMetaDataModelList);
+    void onListsLoaded(List<WordListsMetaDataModel> wordListsMetaDataModelList);
 
-    void onLoadingFinished();
+    void onLoadFinished();
 
-    void onListsLoadFailed();
+    void onDataChanged();
 
-    String getSelectedListId();
+    String getLevelPreferenceKey();
 }

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public interface WordListsView extends BaseView {
 
-    void showProgress();
+    void showContent();
 
-    void showWordLists(List<WordListsMetaDataModel> aDataSet);
+    void onListsLoaded(List<WordListsMetaDataModel> aDataSet);
 
-    void onEmptyState();
+    void onDataChanged();
 
-    String getTitle();
+    String getLevelPreferenceKey();
 
-    void hideProgress();
+    void onLoadFinished();
 
 
 }

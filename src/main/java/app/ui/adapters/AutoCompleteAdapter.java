@@ -403,6 +403,6 @@ public class AutoCompleteAdapter extends androidx.cursoradapter.widget.CursorAda
         // The row is inflated with the parent for its layout params but not attached. Its content
         // is filled in by e.
         LayoutInflater li = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return li.inflate(R.layout.suggestionItem, parent, false);
+        return li.inflate(R.layout.suggestion_item, parent, false);
     }
 }

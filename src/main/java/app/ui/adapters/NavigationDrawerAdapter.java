@@ -25,7 +25,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
     {
         // The ArrayAdapter itself gets no items. getItem and getCount are overridden to read the
         // list kept here, which is held by reference and not copied.
-        super(context, R.layout.navigationDrawerItem);
+        super(context, R.layout.navigation_drawer_item);
 
         this.context = context;
         this.items = items;
@@ -67,7 +67,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The height split below uses integer division: 600 px over 7 rows gives 85 px each,
             // with 5 px left over.
-            view = li.inflate(R.layout.navigationDrawerItem, parent, false);
+            view = li.inflate(R.layout.navigation_drawer_item, parent, false);
 
             // Rows share the available height equally
             view.setMinimumHeight(listHeight / getCount());

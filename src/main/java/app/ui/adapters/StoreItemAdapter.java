@@ -56,7 +56,7 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getCurrencyView(PurchaseCurrencyItemModel item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View currencyRow = li.inflate(R.layout.purchaseCurrencyItem, null);
+        View currencyRow = li.inflate(R.layout.purchase_currency_item, null);
 
         ImageView imgView = (ImageView) currencyRow.findViewById(R.id.currencyImage);
         TextView coins = (TextView) currencyRow.findViewById(R.id.currencyCoins);
@@ -84,7 +84,7 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getPremiumView(PremiumItemModel item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View premiumRow = li.inflate(R.layout.premiumItem, null);
+        View premiumRow = li.inflate(R.layout.premium_item_row, null);
 
         TextView btn = (TextView) premiumRow.findViewById(R.id.premiumButton);
 
@@ -102,7 +102,7 @@ public class StoreItemAdapter extends BaseAdapter {
 
     public View getHeaderView(String item, int position) {
         LayoutInflater li = LayoutInflater.from(context);
-        View headerRow = li.inflate(R.layout.storeCategoryHeader, null);
+        View headerRow = li.inflate(R.layout.store_category_header, null);
 
         TextView categoryHeader = (TextView) headerRow.findViewById(R.id.categoryHeader);
 

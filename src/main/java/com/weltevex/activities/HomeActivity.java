@@ -86,18 +86,18 @@ public class HomeActivity extends BaseActivity
 	 * three loads in total.
 	 */
 	private void showLoginPopupIfNeeded() {
-		int loadCounter = SharedPrefsHelper.getInt("PREF_POP_UP_LOAD_COUNTER_KEY", 0);
+		int loadCounter = SharedPrefsHelper.getIntOrDefault("PREF_POP_UP_LOAD_COUNTER_KEY", 0);
 		
-		if(!LoginHelper.getInstance().loginInProgress && !ApplicationData.getInstance().getUserDetails().isLoggedInUser() && 
+		if(!LoginHelper.isLoginInProgress() && !ApplicationData.getInstance().getUserDetails().isLoggedInUser() && 
 			loginPopupAllowed && 
-			(SharedPrefsHelper.getCount("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
+			(SharedPrefsHelper.getInt("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
 			loadCounter < BritannicaAppliction.getInstance().serverSettings.Config_Stop_Login_Startup_Popup_After_x_Times &&
 			!isLoadingShown()) {
 			// Incremented before navigating, so every shown popup counts toward the server limit.
-			SharedPrefsHelper.increment("PREF_POP_UP_LOAD_COUNTER_KEY");
+			SharedPrefsHelper.incrementInt("PREF_POP_UP_LOAD_COUNTER_KEY");
 			Intent intent = new Intent(this, LoginDialogActivity.class);
 			intent.putExtra("LOGIN_POPUP_INTENT_HEADER_TEXT", getString(R.string.login_popup_header));
-			IntentNavigator.navigate(NavigationTarget.LoginDialogActivity, this, intent);
+			IntentNavigator.startActivityWithIntent(NavigationTarget.LoginDialogActivity, this, intent);
 			// Stops onResume from offering it again, and is saved across recreation under
 			// "_DialogShown".
 			dialogShown = true;
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity
 		
 		// This counter rises on every onCreate, including recreation. showLoginPopupIfNeeded
 		// compares it to 1 to skip the first load.
-		SharedPrefsHelper.increment("PREF_APP_LOAD_COUNTER_KEY");
+		SharedPrefsHelper.incrementInt("PREF_APP_LOAD_COUNTER_KEY");
 		// A failure in the Play Services check is only logged, so the rest of onCreate still runs.
 		try{
 		checkGooglePlayServices();
@@ -236,7 +236,7 @@ public class HomeActivity extends BaseActivity
 		//Whats new dialog
 		String preferenceStoreVersion = WhatsNewDialog.shownVersionKey;
 		int userVersionCode = Utilities.getVersionCode(this);
-		int storeVersionCode = SharedPrefsHelper.getInt(preferenceStoreVersion, 0);
+		int storeVersionCode = SharedPrefsHelper.getIntOrDefault(preferenceStoreVersion, 0);
 		if (storeVersionCode < userVersionCode) {
 			WhatsNewDialog.showWhatsNew(this);
 		}

@@ -25,7 +25,7 @@ public class ImageGameActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// The view is notified before the base class handles the back press.
-		imageGameView.onBackPressed();
+		imageGameView.logGameClosed();
 		super.onBackPressed();
 	}
 
@@ -37,9 +37,9 @@ public class ImageGameActivity extends BaseActivity {
 		// The free-coins dialog is shown only when the launching intent carries EXTRA_FREE_COINS.
 		// The default of 20 applies only if that extra is not an int.
 		boolean workaroundFreeCoins = getIntent().hasExtra("EXTRA_FREE_COINS");
-		imageGameView.init(getIntent(), savedInstanceState, workaroundFreeCoins);
+		imageGameView.start(getIntent(), savedInstanceState, workaroundFreeCoins);
 		if (workaroundFreeCoins) {
-			FreeCoinsDialog.show(this, getIntent().getIntExtra("EXTRA_FREE_COINS", 20));
+			FreeCoinsDialog.showIfEligible(this, getIntent().getIntExtra("EXTRA_FREE_COINS", 20));
 		}
 		setAnalyticsAction("ImageGameAction");
 	}

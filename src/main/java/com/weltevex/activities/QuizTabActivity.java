@@ -355,7 +355,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		try {
 			final QuizChoiceFragment fragment = (QuizChoiceFragment) tabManager
 					.getFragment("VocabBuilderQuestionQuestion");
-			runnablesList.addAll(fragment.getPendingTasks());
+			runnablesList.addAll(fragment.getPendingRunnables());
 		} catch (Exception e) {
 			Log.d("Some tag", Log.getStackTraceString(e));
 		}
@@ -528,7 +528,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		// A public list with a type gets its level name as a prefix. For a type displayed as
 		// "Beginner" and a list named "Animals", the result is "Beginner, Animals".
 		String sub = !meta.isPrivateList() && !Utilities.isNullOrEmpty(type)
-				? LevelNames.getDisplayName(this, type, "system") + ", "
+				? LevelNames.getLocalizedCategory(this, type, "system") + ", "
 				: "";
 		sub += meta.getName(true);
 		return sub;
@@ -564,7 +564,7 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 		if (tab == 0 && !previewDialogVisible) {
 			QuizChoiceFragment fragment = (QuizChoiceFragment) tabManager
 					.getFragment("VocabBuilderQuestionQuestion");
-			fragment.startQuiz();
+			fragment.resetController();
 		}
 	}
 

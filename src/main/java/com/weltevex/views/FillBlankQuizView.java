@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,11 @@ public class FillBlankQuizView extends QuizScreen {
     private float titleTextSize;
     private boolean animated;
     private QuizItemModel quizItem;
+    /**
+     * True when the item has a title of its own; it is then the question, with ~ drawn as a blank.
+     * Items without a title show the list's instruction instead.
+     */
+    private final boolean isFillBlank;
 
     public FillBlankQuizView(Context context,
                              MultiChoiceController controller, QuizItemModel item,
@@ -45,6 +51,7 @@ public class FillBlankQuizView extends QuizScreen {
         super(context, controller, item, false, questionView);
 
         quizItem = item;
+        isFillBlank = !TextUtils.isEmpty(item.Title);
     }
 
     /**
@@ -54,9 +61,9 @@ public class FillBlankQuizView extends QuizScreen {
      */
     private void hideOtherGroups(LayoutTransition layoutTransition, boolean animated) {
         int hiddenCount = 0;
-        for (ViewGroup group : new ViewGroup[] {topGroup, middleGroup, bottomGroup, feedbackGroup}) {
-            View button = group.findViewById(R.id.n);
-            if (button != actionView && button != skipView &&
+        for (ViewGroup group : new ViewGroup[] {option1Container, option2Container, option3Container, option4Container}) {
+            View button = group.findViewById(R.id.question_subtitle);
+            if (button != selectedView && button != correctView &&
                     group.getVisibility() != View.GONE) {
                 group.setVisibility(View.GONE);
                 hiddenCount++;
@@ -76,9 +83,9 @@ public class FillBlankQuizView extends QuizScreen {
 
         revealStarted = true;
 
-        final View card = rootView.findViewById(R.id.m0);
+        final View card = animationRoot.findViewById(R.id.m0);
 
-        final ExpandView expandView = (ExpandView) rootView.findViewById(R.id.l0);
+        final ExpandView expandView = (ExpandView) animationRoot.findViewById(R.id.l0);
         expandView.setListener(new ExpandView.OnExpandChangeListener() {
             @Override
             public void onExpandChanged(boolean isExpanded) {
@@ -88,7 +95,7 @@ public class FillBlankQuizView extends QuizScreen {
         // Feedback starts collapsed.
         updateExpandState(false);
 
-        ArrowDrawable arrowDrawable = new ArrowDrawable(activity);
+        ArrowDrawable arrowDrawable = new ArrowDrawable(context);
 
         Rect rect = new Rect();
         arrowDrawable.getPadding(rect);
@@ -117,7 +124,7 @@ public class FillBlankQuizView extends QuizScreen {
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(yPush, xPush, alphaAnimator);
 
-            // The follow-up animation is attached only when setupTransition received animated
+            // The follow-up animation is attached only when onAnswerProcessed received animated
             // false. This field differs from the animated parameter, which the transition path
             // always passes as true.
             if (!this.animated) {
@@ -128,7 +135,7 @@ public class FillBlankQuizView extends QuizScreen {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        Animation animation1 = AnimationUtils.loadAnimation(activity, R.anim.f);
+                        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.f);
                         card.startAnimation(animation1);
                     }
 
@@ -153,29 +160,29 @@ public class FillBlankQuizView extends QuizScreen {
         if (animated) {
             // The hint fades in over 300 ms with no delay. CHANGE_APPEARING is cleared so the
             // neighbouring views jump instead of sliding.
-            layoutTransition.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(feedbackView, "alpha", 0.0f, 1.0f));
+            layoutTransition.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(nextButton, "alpha", 0.0f, 1.0f));
             layoutTransition.setAnimator(LayoutTransition.CHANGE_APPEARING, null);
             layoutTransition.setDuration(LayoutTransition.APPEARING, 300);
             layoutTransition.setStartDelay(LayoutTransition.APPEARING, 0);
         }
 
-        feedbackView.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void bindItem(QuizItemModel item, boolean disableSkip) {
-        super.bindItem(item, disableSkip);
+    public void showQuestion(QuizItemModel item, boolean disableSkip) {
+        super.showQuestion(item, disableSkip);
     }
 
     @Override
-    protected void setupTransition(boolean animated, boolean noAnswerSelected, boolean isButtonHolder) {
+    protected void onAnswerProcessed(boolean animated, boolean noAnswerSelected, boolean isButtonHolder) {
         this.animated = animated;
         LayoutTransition layoutTransition = new LayoutTransition();
         // A new transition is made for each call. Its listener continues the sequence: the card
         // after the groups disappear, then the hint after the card appears.
         layoutTransition.addTransitionListener(new FillBlankTransitionListener(this, layoutTransition));
 
-        rootView.setLayoutTransition(layoutTransition);
+        animationRoot.setLayoutTransition(layoutTransition);
 
         hideOtherGroups(layoutTransition, true);
     }
@@ -184,13 +191,13 @@ public class FillBlankQuizView extends QuizScreen {
     public void updateQuestionText() {
         super.updateQuestionText();
 
-        final float defaultTextSize = activity.getResources().getDimensionPixelSize(R.dimen.d);
+        final float defaultTextSize = context.getResources().getDimensionPixelSize(R.dimen.d);
 
         CharSequence text;
         if (isFillBlank) {
-            // Fill-blank titles use the size saved in configureTitle, so that method must run
+            // Fill-blank titles use the size saved in resetTitle, so that method must run
             // first; other items use the default dimension.
-            questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+            questionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
 
             String title = new String(quizItem.Title);
 
@@ -204,14 +211,14 @@ public class FillBlankQuizView extends QuizScreen {
 
             text = Html.fromHtml(title);
         } else {
-            questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
+            questionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             text = questionView.getWordList().getInstruction();
         }
 
-        questionText.setText(text);
+        questionTitle.setText(text);
 
         // Falls back to the default size when an item title is much wider than the view
-        questionText.getViewTreeObserver().addOnGlobalLayoutListener(
+        questionTitle.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -219,11 +226,11 @@ public class FillBlankQuizView extends QuizScreen {
                     @SuppressWarnings("deprecation")
                     public void onGlobalLayout() {
                         // Already at the default size, so there is nothing to shrink.
-                        if (questionText.getTextSize() == defaultTextSize) {
+                        if (questionTitle.getTextSize() == defaultTextSize) {
                             return;
                         }
 
-                        final int WIDTH_ALLOWANCE = questionText.getWidth();
+                        final int WIDTH_ALLOWANCE = questionTitle.getWidth();
 
                         // A width of 0 means layout has not finished; returning keeps the listener
                         // for the next pass.
@@ -238,14 +245,14 @@ public class FillBlankQuizView extends QuizScreen {
 
                             Rect bounds = new Rect();
                             Paint textPaint = new Paint();
-                            textPaint.setTextSize(questionText.getTextSize());
+                            textPaint.setTextSize(questionTitle.getTextSize());
 
                             String text = item.Title;
                             textPaint.getTextBounds(text, 0, text.length(), bounds);
                             int width = bounds.width();
 
                             if (Math.ceil(width) > WIDTH_ALLOWANCE * 1.5) {
-                                questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
+                                questionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
                                 break;
                             }
                         }
@@ -253,9 +260,9 @@ public class FillBlankQuizView extends QuizScreen {
                         // Older platforms only have the deprecated removal method. Either way the
                         // listener removes itself after one measured pass.
                         if(Build.VERSION.SDK_INT < 16) {
-                            questionText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            questionTitle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
-                            questionText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            questionTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
                     }
@@ -263,12 +270,12 @@ public class FillBlankQuizView extends QuizScreen {
     }
 
     @Override
-    protected boolean hasAnswerOptions() {
+    protected boolean canPlayFeedback() {
         return false;
     }
 
     @Override
-    protected void configureTitle(TextView titleText) {
+    protected void resetTitle(TextView titleText) {
         titleText.setEllipsize(null);
         titleText.setSingleLine(false);
 
@@ -277,8 +284,8 @@ public class FillBlankQuizView extends QuizScreen {
     }
 
     void updateExpandState(boolean isExpanded) {
-        TextView feedbackText = (TextView) rootView.findViewById(R.id.n0);
-        View expandView = rootView.findViewById(R.id.l0);
+        TextView feedbackText = (TextView) animationRoot.findViewById(R.id.n0);
+        View expandView = animationRoot.findViewById(R.id.l0);
         WordListTypes.bindFeedback(quizItem,
                 feedbackText, expandView, isExpanded);
     }

@@ -31,7 +31,7 @@ class FillBlankTransitionListener implements LayoutTransition.TransitionListener
         } else if (transitionType == LayoutTransition.APPEARING) {
             // The first appearing end while the hint is still hidden fades the hint in and
             // schedules this listener's removal.
-            if (quizView.feedbackView.getVisibility() != View.VISIBLE) {
+            if (quizView.nextButton.getVisibility() != View.VISIBLE) {
                 quizView.fadeInHint(layoutTransition, true);
                 Handler h = new Handler();
                 // Removal is posted so it runs after this callback returns, not during it.

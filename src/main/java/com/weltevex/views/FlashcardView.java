@@ -70,12 +70,12 @@ public class FlashcardView extends QuizItemBaseView{
 			if(translationsText.getVisibility() == View.GONE){
 				translationsText.setVisibility(View.VISIBLE);
 				translationToggle.setBackgroundResource(R.drawable.arrowCollapse);
-				((BaseActivity)activity).trackEvent(AnalyticsTracker.ActionNames.showTranslation);
+				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.showTranslation);
 
 			}else{
 				translationsText.setVisibility(View.GONE);
 				translationToggle.setBackgroundResource(R.drawable.arrowExpand);
-				((BaseActivity)activity).trackEvent(AnalyticsTracker.ActionNames.hideTranslation);
+				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.hideTranslation);
 			}
 		}
 	};
@@ -83,14 +83,14 @@ public class FlashcardView extends QuizItemBaseView{
 	private View.OnClickListener revealListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			((BaseActivity)activity).trackEventWithLabel("FlashcardRevealClick", AnalyticsTracker.ActionNames.revealCard);
+			((BaseActivity)context).trackEventWithLabel("FlashcardRevealClick", AnalyticsTracker.ActionNames.revealCard);
 			// Set before the animation starts, because animationListener reads both fields when
 			// the first half ends.
 			outgoingView = flashcardFront;
 			incomingView = flashcardBack;
 			flashcardFront.startAnimation(frontAnimation);
 			if(Utilities.hasObservers())
-				Utilities.playRawSound(activity, "swipe", false,null);	
+				Utilities.playRawSound(context, "swipe", false,null);	
 		}
 	};
 
@@ -156,7 +156,7 @@ public class FlashcardView extends QuizItemBaseView{
 			// has the listener that swaps in the other side.
 			outgoingView.startAnimation(frontAnimation);
 			if(Utilities.hasObservers())
-				Utilities.playRawSound(activity, "swipe", false,null);	
+				Utilities.playRawSound(context, "swipe", false,null);	
 		}
 
 	};
@@ -174,7 +174,7 @@ public class FlashcardView extends QuizItemBaseView{
 				 i = selectedId+1;
 			else
 				i = selectedId-1;
-			((QuizTabActivity)activity).changeTab(i, true);
+			((QuizTabActivity)context).changeTab(i, true);
 			AnalyticsTracker.trackEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, AnalyticsTracker.ActionNames.navigateTo+String.valueOf(i));
 		}
 		
@@ -186,7 +186,7 @@ public class FlashcardView extends QuizItemBaseView{
 		@Override
 		public void onClick(View v) {
 			AnalyticsTracker.trackEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, "FullTranslationClick");
-			SearchViewHelper.startDictionarySearch(presenter.getWord(), fullTranslationButton, activity, "flashcard");
+			SearchViewHelper.startDictionarySearch(presenter.getTitle(), fullTranslationButton, context, "flashcard");
 
 		}
 
@@ -206,7 +206,7 @@ public class FlashcardView extends QuizItemBaseView{
 	 * Notes that are empty after trimming hide their container, text and divider.
 	 */
 	private void updateUsageNotes() {
-		String UsageNotesFlashCard = presenter.model.UsageNotesFlashCard;
+		String UsageNotesFlashCard = presenter.item.UsageNotesFlashCard;
 		boolean hideSampels = true;
 		if(UsageNotesFlashCard.trim().equals("")){
 			usageNotesContainer.setVisibility(View.GONE);
@@ -214,14 +214,14 @@ public class FlashcardView extends QuizItemBaseView{
 			usageNotesDivider.setVisibility(View.GONE);
 		}else{
 			usageNotesContainer.setVisibility(View.VISIBLE);
-			Utilities.setLinkText(SpanHelper.makeClickableLinks(UsageNotesFlashCard, activity), usageNotesText);
+			Utilities.setLinkText(SpanHelper.makeClickableLinks(UsageNotesFlashCard, context), usageNotesText);
 		}
 
 		// Outside my zone, non-empty flashcard samples win and the method returns. Otherwise the
 		// first sample sentence is shown if it exists and is non-empty; if not, the samples view
 		// is hidden.
-		if(!myZone && !presenter.model.UsageSampelsFlashCard.equals("")){
-			usageSamplesText.setText(Html.fromHtml(presenter.model.UsageSampelsFlashCard));
+		if(!myZone && !presenter.item.UsageSampelsFlashCard.equals("")){
+			usageSamplesText.setText(Html.fromHtml(presenter.item.UsageSampelsFlashCard));
 			return;
 		}
 		else 
@@ -261,7 +261,7 @@ public class FlashcardView extends QuizItemBaseView{
 		phoneticView = (SpecialCharsTextView) rootLayout.findViewById(R.id.phoneticText);
 		wordView = (TextView) rootLayout.findViewById(R.id.wordText);
 		subtitleView = (TextView) rootLayout.findViewById(R.id.subtitleText);
-		extraText = (SpecialCharsTextView) rootLayout.findViewById(R.id.extraText);
+		textView = (SpecialCharsTextView) rootLayout.findViewById(R.id.extraText);
 		progressBar = (ProgressBar) rootLayout.findViewById(R.id.extraProgress);
 		usageSamplesText = (TextView) rootLayout.findViewById(R.id.usageSamplesText);
 		usageNotesText = (TextView) rootLayout.findViewById(R.id.usageNotesText);
@@ -297,10 +297,10 @@ public class FlashcardView extends QuizItemBaseView{
 		((ImageView) fullTranslationToggle).setOnClickListener(fullTranslationListener);
 		fullTranslationButton =  (View) rootLayout.findViewById(R.id.fullTranslationButton);
 		
-		Utilities.RippleHelper.applyRippleStyle(activity, fullTranslationButton, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
+		Utilities.RippleHelper.applyRippleStyle(context, fullTranslationButton, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
 		fullTranslationButton.setOnClickListener(fullTranslationClickListener);
 		wordView.setOnClickListener(fullTranslationClickListener);
-		Utilities.RippleHelper.applyRippleStyle(activity, revealButton, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
+		Utilities.RippleHelper.applyRippleStyle(context, revealButton, Utilities.RippleHelper.RippleStyle.BtnWithBackground);
 
 		// Each half lasts 150 ms, so a full flip takes about 300 ms plus the posted hand-over.
 		// backAnimation ends without any callback.
@@ -313,9 +313,9 @@ public class FlashcardView extends QuizItemBaseView{
 		// The inherited view fields above are assigned before super.bindModel, so it sees them.
 		// The presenter is then rebuilt with activity as its context.
 		super.bindModel(model);
-		presenter = new QuizItemPresenter(this, this, activity, model, myZone);
+		presenter = new QuizItemPresenter(this, this, context, model, myZone);
 		// refreshContent reads this list and the views above, so bindModel has to run before it.
-		sampleSentences =  presenter.getSampleSentences();
+		sampleSentences =  presenter.getUsageExamples();
 
 
 
@@ -407,16 +407,16 @@ public class FlashcardView extends QuizItemBaseView{
 				// Only in my zone with more than three translations are the lists split and both
 				// arrows reset to expand. Otherwise both toggles keep their previous visibility,
 				// which mode 1 may have left GONE.
-				if(myZone && presenter.model.TranslationsList.size() > 3){
-					translationText.setText(presenter.model.getTranslationTextFromIndex(0, 3));
-					translationsText.setText(presenter.model.getTranslationTextFromIndex(3));
+				if(myZone && presenter.item.TranslationsList.size() > 3){
+					translationText.setText(presenter.item.getTranslationTextFromIndex(0, 3));
+					translationsText.setText(presenter.item.getTranslationTextFromIndex(3));
 					translationToggle.setVisibility(View.VISIBLE);
 					translationToggle.setBackgroundResource(R.drawable.arrowExpand);
 
 					// This overwrites the subtitle set above, so in the split case the title shows
 					// the first two translations and the rest starts collapsed.
-					titleText.setText(presenter.model.getTranslationTextFromIndex(0, 2));
-					fullTranslationText.setText(presenter.model.getTranslationTextFromIndex(2));
+					titleText.setText(presenter.item.getTranslationTextFromIndex(0, 2));
+					fullTranslationText.setText(presenter.item.getTranslationTextFromIndex(2));
 					fullTranslationToggle.setBackgroundResource(R.drawable.arrowExpand);
 					fullTranslationToggle.setVisibility(View.VISIBLE);
 					fullTranslationText.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class FlashcardView extends QuizItemBaseView{
 			else if (mode == 1){
 				translationToggle.setVisibility(View.GONE);
 				fullTranslationToggle.setVisibility(View.GONE);
-				titleText.setText(presenter.model.Title);
+				titleText.setText(presenter.item.Title);
 			}
 		}
 
@@ -437,7 +437,7 @@ public class FlashcardView extends QuizItemBaseView{
 		if(android.os.Build.VERSION.SDK_INT <= AppConfig.apiVersionNonEnglishTextSupport)
 		{	
 			if(mode == 1)
-				titleText.setTypeface(Utilities.getLegacyFont(activity));
+				titleText.setTypeface(Utilities.getLegacyFont(context));
 			else
 				titleText.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
 		}

@@ -373,12 +373,12 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     }
   
     @Override
-    public void onListsLoadFailed() {
+    public void onDataChanged() {
         
     }
 
     @Override
-    public String getSelectedListId() {
+    public String getLevelPreferenceKey() {
         return null;
     }
     private void showTermOfTheDay() {
@@ -392,19 +392,19 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
 
 
     @Override
-    public void onLoadingStarted() {
+    public void showContent() {
         if(AppConfig.showHowToSayOnHome){
             tileAdapter.loadLists(true);
         }
     }
 
     @Override
-    public void onWordListsLoaded(List<WordListsMetaDataModel> wordListsMetaDataModelList) {
+    public void onListsLoaded(List<WordListsMetaDataModel> wordListsMetaDataModelList) {
         
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onLoadFinished() {
         if(AppConfig.showHowToSayOnHome){
             tileAdapter.loadLists(false);
         }
@@ -525,7 +525,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.MULTI_CHOICE, AnalyticsTracker.ActionNames.HOME_TILE+" - "+multiChoiceWord);
-            tileAdapter.navigate(NavigationTarget.MultiChoiceActivity, context);
+            tileAdapter.performQuizAction(NavigationTarget.MultiChoiceActivity, context);
         }
     };
 
@@ -541,7 +541,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME, AnalyticsTracker.EventNames.HOW_TO_SAY, AnalyticsTracker.ActionNames.HOME_TILE+" - "+quizAnswer);
-            tileAdapter.navigate(NavigationTarget.QuizTabActivity, context);
+            tileAdapter.performQuizAction(NavigationTarget.QuizTabActivity, context);
         }
     };
 
@@ -549,14 +549,14 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.CONTACT_US, AnalyticsTracker.ActionNames.HOME_TILE);
-            tileAdapter.navigate(NavigationTarget.ContactUsActivity, context);
+            tileAdapter.performQuizAction(NavigationTarget.ContactUsActivity, context);
         }
     };
     public View.OnClickListener wordListClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.WORD_LISTS, AnalyticsTracker.ActionNames.HOME_TILE);
-            tileAdapter.navigate(NavigationTarget.WordListMetaDataActivity, context);
+            tileAdapter.performQuizAction(NavigationTarget.WordListMetaDataActivity, context);
         }
     };
     public View.OnClickListener vocabBuilderClickListener = new View.OnClickListener() {
@@ -564,21 +564,21 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         public void onClick(View v) {
             AnalyticsTracker.trackAction(AnalyticsTracker.ScreenNames.HOME, "VocabBuilderClick");
             // Opens the same target as the word list tile, with null arguments.
-            tileAdapter.navigateWithArgs(NavigationTarget.WordListMetaDataActivity, context, null);
+            tileAdapter.performQuizAction(NavigationTarget.WordListMetaDataActivity, context, null);
         }
     };
     private View.OnClickListener quizClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.QUIZ, AnalyticsTracker.ActionNames.HOME_TILE);
-            tileAdapter.navigate(NavigationTarget.QuizGameActivtiy, context);
+            tileAdapter.performQuizAction(NavigationTarget.QuizGameActivtiy, context);
         }
     };
     private View.OnClickListener myZoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.MY_ZONE, AnalyticsTracker.ActionNames.HOME_TILE);
-            tileAdapter.navigate(NavigationTarget.MyZoneActivity, context);
+            tileAdapter.performQuizAction(NavigationTarget.MyZoneActivity, context);
         }
     };
 

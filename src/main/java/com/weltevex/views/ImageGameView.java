@@ -354,7 +354,7 @@ public class ImageGameView {
 
 		@Override
 		public void onClick(View v) {
-			adBanner.refresh();
+			adBanner.loadAd();
 			boolean isMapQuestionInQuiz = gameManager.isTeaserMode();
 			if (isMapQuestionInQuiz){
 				currentItem = gameManager.advanceQuestion();
@@ -910,7 +910,7 @@ public class ImageGameView {
 				}
 
 				@Override
-				public void onAdFinished(InterstitialAdManager.AdStatus adStatus) {
+				public void onAdResult(InterstitialAdManager.AdStatus adStatus) {
 					hideLoading();
 				}
 
@@ -1271,6 +1271,16 @@ public class ImageGameView {
      * Saves how long the category had run. onResume rebases the start time on it, so paused time
      * is not counted: paused at 60s and resumed 4 minutes later, the elapsed time is still 60s.
      */
+    /**
+     * Drops the pending fades, hints and tutorial bubbles, so none of them runs after the screen
+     * is gone.
+     */
+    public void onDestroy() {
+        fadeHandler.removeCallbacksAndMessages(null);
+        hintHandler.removeCallbacksAndMessages(null);
+        bubbleHandler.removeCallbacksAndMessages(null);
+    }
+
     public void onPause() {
         paused = true;
         bubbleHandler.removeCallbacksAndMessages(null);

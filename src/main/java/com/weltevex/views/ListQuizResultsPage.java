@@ -149,7 +149,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
 		WordListsMetaDataModel listData=quizItems.ListsMetaData;
 		if (listData.nextList==null)
 		{
-			int levelType=Integer.parseInt(LevelNames.getLevelNumber(listData.type,"system"));
+			int levelType=Integer.parseInt(LevelNames.removeSuffix(listData.type,"system"));
 			
 			if (levelType==AppConfig.numOfLevels)
 			{
@@ -164,7 +164,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
 			}
 			
 			// String.replace swaps every "%" in the text, not just the first.
-			tipText=tipText.replace("%", LevelNames.getLevelName(context,quizItems.ListsMetaData.type,"system"));
+			tipText=tipText.replace("%", LevelNames.getCategoryName(context,quizItems.ListsMetaData.type,"system"));
 		}
 		else
 		{

@@ -319,7 +319,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		// header collapses at once. context must be a BaseActivity here.
 		if (coinCount > 0) {
 			flyCoins();
-			((BaseActivity)context).getCurrencyView().refresh();
+			((BaseActivity)context).getCurrencyView().resume();
 		} else {
 			hideHeader();
 		}

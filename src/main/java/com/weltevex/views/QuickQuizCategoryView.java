@@ -49,7 +49,7 @@ public class QuickQuizCategoryView extends WordListsViewBinder {
     @Override
     protected String getLevelName(int position) {
         // The position indexes the grammar set categories; an index outside that array throws.
-        return ((ListTypeModel) LevelNames.getListTypes().get("grammar")).getSetCategory()[position];
+        return ((ListTypeModel) LevelNames.loadListTypes().get("grammar")).getSetCategory()[position];
     }
 
     @Override
@@ -74,7 +74,7 @@ public class QuickQuizCategoryView extends WordListsViewBinder {
                         // then the activity reloads the list. The context must be a
                         // WordListMetaDataActivity or the cast throws.
                         AnalyticsTracker.trackEvent("QuickQuiz", "SelectCategory",
-                                ((ListTypeModel) LevelNames.getListTypes().get("grammar")).getSetCategory()[position]);
+                                ((ListTypeModel) LevelNames.loadListTypes().get("grammar")).getSetCategory()[position]);
                         SharedPrefsHelper.putInt("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION", position);
                         ((WordListMetaDataActivity) context).loadWordList();
                     }

@@ -94,7 +94,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
     protected View.OnClickListener playListener= new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.playPronunciation(presenter.item2);
+            presenter.playSound(presenter.item2);
         }
     };
 
@@ -137,7 +137,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
         presenter = new QuizCardItem( this,this,context, entry,myZone);
         favoriteLabel.setOnClickListener(favoriteListener);
         // Shares are tagged "MyZoneQuiz" in my zone, otherwise with getSourceName().
-        new ShareWordListener(context, phoneticView, presenter.getWord().trim(), myZone ? "MyZoneQuiz" : getSourceName()).bindListeners();
+        new ShareWordListener(context, phoneticView, presenter.getTitle().trim(), myZone ? "MyZoneQuiz" : getSourceName()).bindListeners();
         textView.setOnClickListener(playListener);
         // hintLayout is optional; without it no dismiss listener is set.
         if(hintLayout!=null){
@@ -159,7 +159,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
     public void onResume2() {
         presenter.onResumeView();
         refreshContent();
-        setFavoriteLabel(presenter.isFavorite());
+        setFavoriteLabel(presenter.isPersonalWord2());
     }
 
     public void setWord(String word){
@@ -182,7 +182,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
 
     }
     protected void updateFavoriteState() {
-        setFavoriteLabel(presenter.isFavorite());
+        setFavoriteLabel(presenter.isPersonalWord2());
     }
 
     public void setFavoriteLabel(boolean favorite) {
@@ -195,16 +195,16 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
     public void refreshContent() {
         // Each refresh hides the hint; only setHintState shows it again.
         if(hintLayout!=null){hintLayout.setVisibility(View.GONE);}
-        wordView.setText(presenter.getWord());
-        subtitleView.setText(presenter.getSubtitle(!myZone));
+        wordView.setText(presenter.getTitle());
+        subtitleView.setText(presenter.getAnswerText(!myZone));
 
-        CharSequence buildSpannedText = SpannedTextBuilder.buildSpannedText(context, presenter.getWord(), presenter.currentWord.PartOfSpeech);
+        CharSequence buildSpannedText = SpannedTextBuilder.buildSpannedText(context, presenter.getTitle(), presenter.item.PartOfSpeech);
 
         // Replaces the plain word set above with the spanned version.
         wordView.setText(buildSpannedText);
 
         // The play button is only shown when a pronunciation exists
-        boolean canPronounce = !presenter.getPronunciation().equals("");
+        boolean canPronounce = !presenter.getSoundUrl().equals("");
         textView.setVisibility(canPronounce ?
                 View.VISIBLE : View.GONE);
         // With a pronunciation the progress bar is INVISIBLE, keeping its space; without one it is
@@ -213,7 +213,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
                 View.GONE : View.INVISIBLE);
         if (canPronounce) {
             // Loading state is applied only when there is something to pronounce.
-            setLoading(presenter.currentWord.isInPronunciation());
+            setLoading(presenter.item.isInPronunciation());
         }
         textView.setClickable(canPronounce);
         updateFavoriteState();

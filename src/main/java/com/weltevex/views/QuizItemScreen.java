@@ -27,12 +27,12 @@ public class QuizItemScreen extends QuizItemView {
                 sentenceView.setVisibility(View.GONE);
                 break;
             case False:
-                sentenceView.setTextColor(activity.getResources().getColor(R.color.highlight));
-                sentenceView.setText(activity.getResources().getString(R.string.wrongLabel));
+                sentenceView.setTextColor(context.getResources().getColor(R.color.highlight));
+                sentenceView.setText(context.getResources().getString(R.string.wrongLabel));
                 break;
             case True:
-                sentenceView.setTextColor(activity.getResources().getColor(R.color.correctText));
-                sentenceView.setText(activity.getResources().getString(R.string.correctLabel));
+                sentenceView.setTextColor(context.getResources().getColor(R.color.correctText));
+                sentenceView.setText(context.getResources().getString(R.string.correctLabel));
                 break;
         }
     }

@@ -23,7 +23,7 @@ public class QuizLevelView extends WordListsViewBinder {
         // The loader gets the inverse flag: a caller asking for the loading indicator passes false
         // to QuizListLoader.
         loader = new QuizListLoader(this, context, !showLoadingIndicator);
-        loader.load();
+        loader.refresh();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class QuizLevelView extends WordListsViewBinder {
     }
 
     @Override
-    public String getTitle() {
+    public String getLevelPreferenceKey() {
         // A fixed key, not localized; getDefaultTitle supplies the localized title.
         return "QuizLevelChosen";
     }

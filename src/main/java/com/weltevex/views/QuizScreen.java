@@ -93,6 +93,11 @@ public class QuizScreen extends SoundPlayerView {
     private int secondsLeft = 0;
 
     public boolean tutorialShown = false;
+    /**
+     * False when the screen was built with hideTime; then every answer counts as final and the
+     * countdown never starts.
+     */
+    public boolean timerEnabled;
 
     protected TextView selectedView;
     protected QuizQuestionView questionView;
@@ -380,6 +385,12 @@ public class QuizScreen extends SoundPlayerView {
     }
 
     /**
+     * Hook run by showQuestion after the title has been set; the base keeps the item's title.
+     */
+    public void updateQuestionText() {
+    }
+
+    /**
      * An empty title hides the option's parent container and attaches no listener, so a question
      * can show fewer than four options. correctView is set only on an exact text match; otherwise
      * it keeps its earlier value.
@@ -433,6 +444,7 @@ public class QuizScreen extends SoundPlayerView {
         this.context = context;
         questionView = view;
         this.controller = controller;
+        timerEnabled = !hideTime;
         timerPresenter = new QuestionTimerPresenter(this, this, context, item, hideTime, view);
         resources = this.context.getResources();
         category = (this instanceof FillBlankQuizView) ? "QuickQuiz" : ((hideTime) ? "MyZoneQuiz" : (questionView.getWordList().isLearnWordsList() ? "Vocabulary Builder" : "Game"));
@@ -523,15 +535,16 @@ public class QuizScreen extends SoundPlayerView {
     public void showQuestion(final QuizItemModel item, final boolean animate) {
         resetTitle(questionTitle);
         questionTitle.setText(item.Title);
+        updateQuestionText();
 
         // Reads the presenter's item, not the item argument. An empty URL keeps the button's
         // layout space (INVISIBLE) but makes it unclickable.
         if (timerPresenter.item.SoundURL.equals("")) {
-            soundButton.setVisibility(View.INVISIBLE);
-            soundButton.setClickable(false);
+            textView.setVisibility(View.INVISIBLE);
+            textView.setClickable(false);
         } else {
-            soundButton.setVisibility(View.VISIBLE);
-            soundButton.setOnClickListener(soundClickListener);
+            textView.setVisibility(View.VISIBLE);
+            textView.setOnClickListener(soundClickListener);
         }
         // DistractionsList needs at least four entries; empty ones hide that option.
         setupOption(option1, item.DistractionsList.get(0), item.CorrecttAnswer);
@@ -601,7 +614,7 @@ public class QuizScreen extends SoundPlayerView {
                 }
             }
         };
-        timerPresenter.start();
+        timerPresenter.resetTimeLeft();
     }
 
     /**

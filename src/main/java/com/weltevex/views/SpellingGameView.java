@@ -48,7 +48,7 @@ public class SpellingGameView extends QuizItemBaseView {
         phoneticView  = (SpecialCharsTextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TEXT_TRANSLATION);
         wordView      = (TextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TITLE);
         subtitleView  = (TextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_TRANSLATION);
-        definitionView= (SpecialCharsTextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_LINK);
+        textView      = (SpecialCharsTextView)rootView.findViewById(R.id.ID_QUIZ_ITEM_LINK);
         progressBar   = (ProgressBar)rootView.findViewById(R.id.ID_QUIZ_PROGRESS_BAR);
 
         View fullTranslation  = rootView.findViewById(R.id.ID_EXTENDED_TRANSLATION_LINK);
@@ -61,7 +61,7 @@ public class SpellingGameView extends QuizItemBaseView {
         favoriteLabel.postDelayed(new Runnable() {
             @Override
             public void run() {
-                favoriteLabel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.appear_shake));
+                favoriteLabel.startAnimation(AnimationUtils.loadAnimation(context, R.anim.appear_shake));
             }
         }, 400);
     }
@@ -75,7 +75,7 @@ public class SpellingGameView extends QuizItemBaseView {
         public void onClick(View v) {
             // The target activity is found by class name string, so renaming that class is not
             // caught at compile time.
-            Intent qtIntent = Utilities.createIntentByName(activity,  "com.elmerel.dictionary.activities.DictionaryActivity", true);
+            Intent qtIntent = Utilities.createIntentByName(context,  "com.elmerel.dictionary.activities.DictionaryActivity", true);
             qtIntent.setAction(Intent.ACTION_SEARCH);
 
             qtIntent.putExtra("WITH_INTERSTITAL_AD_INTENT_EXTRA", false);
@@ -84,7 +84,7 @@ public class SpellingGameView extends QuizItemBaseView {
             // The chained assignment stores the word in currentDictionrySearch and uses the same
             // value as the search query.
             String query = ApplicationData.getInstance().currentDictionrySearch = this.word;
-            activity.startActivity(qtIntent.putExtra(SearchManager.QUERY, query));
+            context.startActivity(qtIntent.putExtra(SearchManager.QUERY, query));
             AnalyticsTracker.trackEvent("SpellingGame", "FullTranslationClick", imageGame.Word);
         }
 

@@ -115,13 +115,13 @@ public class WordListCardView extends WordListItemView {
         }
 
         // When no binder was passed, this falls back to the activity's last word list view. With
-        // neither, the title is left untouched.
-        WordListsViewBinder binder = this.listView;
+        // neither, or when the binder shows no titles, the title is left untouched.
+        WordListsViewBinder binder = this.owner;
         if (binder == null) {
             binder = WordListMetaDataActivity.getLastWordListView();
         }
 
-        if (binder != null) {
+        if (binder != null && binder.showsTitle()) {
             // The "system" category gets title T; any other category gets S.
             titleText.setText(binder.getCategory().equals("system") ?
                     R.string.T : R.string.S);

@@ -153,8 +153,8 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             public void onAnimationEnd(Animation animation)
             {
                //preference key
-               String levelChosen = LevelNames.getLevelKey(position, getCategory());
-               String category = ((ListTypeModel)LevelNames.getListTypes().get(getCategory())).getSetCategory()[position];
+               String levelChosen = LevelNames.getListTypeAt(position, getCategory());
+               String category = ((ListTypeModel)LevelNames.loadListTypes().get(getCategory())).getSetCategory()[position];
                AnalyticsTracker.sendEvent
                        (getCategory().equals("system") ? "Vocabulary Builder" : "Game", "SelectLevel", getCategory() + "," + category);
                SharedPrefsHelper.putString(getLevelPreferenceKey(), levelChosen);
@@ -233,18 +233,18 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    private void updateFragmentAlpha(int position, float positionOffset)
    {
-      Fragment fragment = pagerAdapter.getFragment(position);
+      Fragment fragment = pagerAdapter.createFragment(position);
       if (fragment instanceof WordListFragment)
       {
          WordListFragment firstFragment = (WordListFragment)fragment;
-         firstFragment.setPageAlpha(1 - positionOffset);
-         WordListFragment secondFragment = ((WordListFragment)pagerAdapter.getFragment(position + 1));
-         if (secondFragment != null) secondFragment.setPageAlpha(positionOffset);
+         firstFragment.setFadeProgress(1 - positionOffset);
+         WordListFragment secondFragment = ((WordListFragment)pagerAdapter.createFragment(position + 1));
+         if (secondFragment != null) secondFragment.setFadeProgress(positionOffset);
 
          if (position > 0)
          {
-            WordListFragment prevFragment = ((WordListFragment)pagerAdapter.getFragment(position - 1));
-            prevFragment.setPageAlpha(positionOffset);
+            WordListFragment prevFragment = ((WordListFragment)pagerAdapter.createFragment(position - 1));
+            prevFragment.setFadeProgress(positionOffset);
          }
       }
    }
@@ -331,7 +331,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    protected void refreshList()
    {
       int level = getSelectedLevel();
-      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
+      String keyLevel = SharedPrefsHelper.getStringOrDefault(getLevelPreferenceKey(), "");
       String title = "";
       // -1 means no level is saved: the default title shows and the panel opens so a level can be
       // picked.
@@ -351,7 +351,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       }
       titleView.setText(title);
       toggleView.setText(R.string.levelToggleText);
-      levelListView.setAdapter(LevelAdapter.create(context, getCategory(), level));
+      levelListView.setAdapter(LevelAdapter.createForCategory(context, getCategory(), level));
       levelListView.setOnItemClickListener(getItemClickListener());
    }
 
@@ -508,19 +508,19 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
          if (totalWords > 0)
          {
-            String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
+            String keyLevel = SharedPrefsHelper.getStringOrDefault(getLevelPreferenceKey(), "");
             String levelName;
             // Private lists, or no saved level, use the list name alone; otherwise the title reads
             // "level name, list name".
             if (((QuizListItemsModel)o).ListsMetaData.isPrivateList() || Utilities.isEmpty(keyLevel))
                levelName = currentList.getName(true);
             else
-               levelName = LevelNames.getLevelName(context, keyLevel, getCategory()) + ", " + currentList.getName(true);
+               levelName = LevelNames.getCategoryName(context, keyLevel, getCategory()) + ", " + currentList.getName(true);
 
-            WordListsLoader.startQuiz(context, currentList.ID, levelName, quizType, false, intentCopy);
+            WordListsLoader.startGameWithIntent(context, currentList.ID, levelName, quizType, false, intentCopy);
          }
          else
-            Toast.makeText(context, context.getString(R.string.emptyListMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getEmptyMessage(), Toast.LENGTH_SHORT).show();
       }
    };
 
@@ -571,15 +571,15 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                   return;
                }
                if (includeQuizLists)
-                  wordLists.addAll(loader.quizLists);
+                  wordLists.addAll(loader.lists);
                if (includeLearnLists)
-                  wordLists.addAll(loader.learnLists);
+                  wordLists.addAll(loader.wordLists);
                // The quiz and learn lists arrive separately, so they are sorted together here.
                Collections.sort(wordLists);
             }
             else if (includeQuizLists)
                wordLists.addAll(list);
-            loader.setLists(wordLists);
+            loader.updateLockStatus(wordLists);
             if (cardsPanel != null)
                setupCards();
             setupContent();
@@ -588,7 +588,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       catch (Exception ex)
       {
          // Errors are reported and logged, not rethrown to the loader.
-         AnalyticsTracker.logException(BritannicaAppliction.getAppContext(), ex);
+         AnalyticsTracker.logException(BritannicaAppliction.getInstance(), ex);
          Log.e("WordListsMetaDataViewBind", Utilities.getStackTrace(ex));
       }
    }
@@ -681,7 +681,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       else
       {
          // The last played list is stored per level, so each level resumes on its own list.
-         int lastPlayed = SharedPrefsHelper.getInt("PREF_LAST_PLAYED_LIST" + LevelNames.getLevelKey(getSelectedLevel(), getCategory()), -999);
+         int lastPlayed = SharedPrefsHelper.getIntOrDefault("PREF_LAST_PLAYED_LIST" + LevelNames.getListTypeAt(getSelectedLevel(), getCategory()), -999);
          if (lastPlayed != -999)
          {
             // Clamped to the last index, e.g. a saved 7 with 5 lists gives 4; then skips forward
@@ -727,7 +727,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                @Override
                public void run()
                {
-                  indicator.start();
+                  indicator.startAnimations();
                }
             }, 150);
             if (selectedIndex == 0 && cardsPanel != null)
@@ -747,8 +747,8 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    protected String getLevelName(int level)
    {
       String category = getCategory();
-      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
-      String levelName = LevelNames.getLevelName(context, keyLevel, category);
+      String keyLevel = SharedPrefsHelper.getStringOrDefault(getLevelPreferenceKey(), "");
+      String levelName = LevelNames.getCategoryName(context, keyLevel, category);
       return levelName;
    }
 
@@ -759,8 +759,8 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    protected int getSelectedLevel()
    {
-      String keyLevel = SharedPrefsHelper.getString(getLevelPreferenceKey(), "");
-      int level = LevelNames.getLevelIndex(keyLevel, getCategory());
+      String keyLevel = SharedPrefsHelper.getStringOrDefault(getLevelPreferenceKey(), "");
+      int level = LevelNames.indexOfListType(keyLevel, getCategory());
       return level;
    }
 
@@ -819,7 +819,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    public ArrayList<Runnable> getPendingTasks()
    {
-      ArrayList<Runnable> tasks = loader != null ? loader.getPendingTasks() : new ArrayList<Runnable>() ;
+      ArrayList<Runnable> tasks = loader != null ? loader.getRetryTasks() : new ArrayList<Runnable>() ;
       if (pendingRunnable != null) tasks.add(pendingRunnable);
       return tasks;
    }
@@ -832,6 +832,22 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    protected String getRetryMessage()
    {
       return context.getString(R.string.retryMessage);
+   }
+
+   /**
+    * Toast text for a selected list without words; subclasses override it.
+    */
+   protected String getEmptyMessage()
+   {
+      return context.getString(R.string.emptyListMessage);
+   }
+
+   /**
+    * Whether the word list cards show their title; subclasses return false to leave it as laid out.
+    */
+   protected boolean showsTitle()
+   {
+      return true;
    }
 
    /**

@@ -57,7 +57,7 @@ public class PremiumView implements TipController, View.OnClickListener {
     }
 
     @Override
-    public void onPurchaseCompleted() {
+    public void dismiss2() {
         // The hosting activity is restarted once a purchase completes.
         Utilities.restartActivity(activity);
     }

@@ -145,7 +145,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
     }
 
     private void buildSynonymsText() {
-        synonymsText = (CharSequence) listener.entries.get("SynonymsExpensionTextKey");
+        synonymsText = (CharSequence) state.entries.get("SynonymsExpensionTextKey");
         if (synonymsText != null) return;
 
         final WordEntry entry = result;
@@ -259,8 +259,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         synonymsText = builder;
 
-        if (listener != null) {
-            listener.entries.put("SynonymsExpensionTextKey", synonymsText);
+        if (state != null) {
+            state.entries.put("SynonymsExpensionTextKey", synonymsText);
         }
     }
 
@@ -325,8 +325,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 examplesText.setText(collapsedExamples);
             }
 
-            if (listener != null)
-                listener.entries.put("ExampplesIsExpandedKey", isExpanding);
+            if (state != null)
+                state.entries.put("ExampplesIsExpandedKey", isExpanding);
 
             examplesContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             examplesContainer.requestLayout();
@@ -377,7 +377,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 buffer.append(addWordSpans(Html.fromHtml(result.getSampleSentences().get(result.getSampleSentences().size() - 1))));
                 expandedExamples = buffer;
 
-                Boolean _ExpandedState = (Boolean) listener.entries.get("ExampplesIsExpandedKey");
+                Boolean _ExpandedState = (Boolean) state.entries.get("ExampplesIsExpandedKey");
                 if (_ExpandedState != null && _ExpandedState == true)
                     examplesExpanded = true;
 
@@ -577,7 +577,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
         final ExpandView expandView = (ExpandView) synonymsExpansionContainer.findViewById(R.id.expandViewSynonyms);
 
         boolean isExpanded = false;
-        Boolean _ExpandedState = (Boolean) listener.entries.get("SynonymsExpensionTextIsExpandedKey");
+        Boolean _ExpandedState = (Boolean) state.entries.get("SynonymsExpensionTextIsExpandedKey");
         if (_ExpandedState != null && _ExpandedState == true)
             isExpanded = true;
 
@@ -588,7 +588,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
             public void onExpandChanged(boolean isExpanding) {
                 String screenName = ScreenNames.TRANSLATION_RESULT;
                 AnalyticsTracker.sendEvent(screenName, isExpanding ? EventNames.SYNONYMS_EXPANDED : EventNames.SYNONYMS_COLLAPSED, result.getInputLanguagtMeaningsString());
-                listener.entries.put("SynonymsExpensionTextIsExpandedKey", new Boolean(isExpanding));
+                state.entries.put("SynonymsExpensionTextIsExpandedKey", new Boolean(isExpanding));
                 updateSynonymsExpansion(isExpanding);
             }
         });
@@ -721,7 +721,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         // The context must be a DictionaryActivity, or this cast throws.
         DictionaryActivity activity = (DictionaryActivity) context;
-        activity.onWotdImageLoaded(bitmap);
+        activity.pushBitmap(bitmap);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
         // Inflated without a parent, so the row layout's root layout params are not applied until
         // addView.
         return (TextView) ((LayoutInflater) context.getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.translationRow, null);
+                Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.translation_row, null);
     }
 
     /**

@@ -133,7 +133,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
                                 };
                             }
 
-                            // If the ad path starts without throwing, adListener.onAdClosed does
+                            // If the ad path starts without throwing, adListener.onAdResult does
                             // the navigation. If it throws, the timed fallback below runs instead.
                             // Usage time is stored only on the ad path.
                             if (canShowSplashAd()) {
@@ -176,7 +176,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
      */
     public void onBackPressed() {
         if (interstitial != null) {
-            interstitial.close();
+            interstitial.execute();
         } else {
             if (layoutReady)
                 finish();
@@ -346,7 +346,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         }
 
         // Every close status leads to navigateToHome.
-        public void onAdClosed(InterstitialAdManager.AdStatus adStatus) {
+        public void onAdResult(InterstitialAdManager.AdStatus adStatus) {
 
             Runnable callback = new Runnable() {
                 @Override
@@ -362,7 +362,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         }
 
         // The ad manager reads this flag, which onPause and onResume keep up to date.
-        public boolean isPaused() {
+        public boolean isActivityPaused() {
             return paused;
         }
     };

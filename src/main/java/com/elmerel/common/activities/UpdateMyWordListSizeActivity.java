@@ -28,12 +28,12 @@ public class UpdateMyWordListSizeActivity extends BaseActivity {
      */
     @Override
     protected void onLoginFinished() {
-        this.wordListController.onLoginFinished();
+        this.wordListController.refresh();
     }
 
     @Override
     protected void startLogin() {
-        this.wordListController.onLoginStarted();
+        this.wordListController.resetLayout();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class UpdateMyWordListSizeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.wordListController.onDestroy();
+        this.wordListController.stop();
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.R;
  */
 public class UpgradePersonalListByRepresentativeActivity extends ContactUsActivity {
     @Override
-    public void onRequestFinished(boolean popup) {
-        super.onRequestFinished(popup);
+    public void setEnabled2(boolean popup) {
+        super.setEnabled2(popup);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WebViewActivity extends Activity
 	  IntentNavigator.navigateWithCallback(NavigationTarget.HomeActivity, this, new IntentNavigator.OnIntentReadyListener() {
 			@Override
 			public void onIntentReady(Intent intent) {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NO_TRANSITION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			}
 		});
       finish();

@@ -18,4 +18,8 @@ public class BaseModel {
     private synchronized void registerClass() {
         GsonAdapterRegistry.registerSubType(this.getClass(), BaseModel.class);
     }
+
+    public String toJson() {
+        return GsonAdapterRegistry.getGson().toJson(this);
+    }
 }

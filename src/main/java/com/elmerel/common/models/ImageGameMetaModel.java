@@ -6,6 +6,8 @@ import com.elmerel.common.utilities.Utilities;
 public class ImageGameMetaModel
     {
     public int ListId;
+    // Number of games in this category, read from the meta JSON.
+    public int ListSize;
     public String ImageGameQuestionTypeStr;
 
     public String Instructions;

@@ -3,8 +3,10 @@ package com.elmerel.common.modules;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -108,6 +110,28 @@ public class BootReceiver extends BroadcastReceiver {
         Calendar calendar = getNotificationTime();
         Intent intent = new Intent( context , NotificationReceiver.class);
         scheduleAlarm(context, forceNextDay, calendar, intent);
+    }
+
+    /**
+     * Schedules both daily alarms, as a boot does.
+     */
+    static public void scheduleReminders(Context context, boolean forceNextDay)
+    {
+        scheduleNotification(context, forceNextDay);
+        scheduleTermOfTheDay(context, forceNextDay);
+    }
+
+    /**
+     * Turns this receiver on or off, so the alarms are scheduled again after a reboot only while
+     * it is on.
+     */
+    static public void setEnabled(Context context, boolean enabled)
+    {
+        ComponentName receiver = new ComponentName(context, BootReceiver.class);
+        PackageManager pm = context.getPackageManager();
+        pm.setComponentEnabledSetting(receiver,
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }
 
     @Override

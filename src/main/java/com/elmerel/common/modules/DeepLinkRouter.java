@@ -311,7 +311,7 @@ public class DeepLinkRouter extends RoutingNode {
             // The query's category is 1-based and is stored 0-based: category=2 is stored as 1.
             int cat = category - 1;
             if (listType.equals("system")) {
-                String level = LevelNames.getLevelName(cat, "system");
+                String level = LevelNames.getListTypeAt(cat, "system");
                 SharedPrefsHelper.putString(
                         "levelChosen", level);
             }
@@ -320,7 +320,7 @@ public class DeepLinkRouter extends RoutingNode {
                         ("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION", cat);
             }
             else if(listType.equals("quiz")) {
-                String level = LevelNames.getLevelName(cat, "quiz");
+                String level = LevelNames.getListTypeAt(cat, "quiz");
                 SharedPrefsHelper.putString(
                         "QuizLevelChosen", level);
             }

@@ -157,7 +157,7 @@ public class ImageGameTeaserCreator {
 
 	TeaserData cachedTeaser;
 
-	ImageGameTeaserCreator(AppContainer.TeaserIdentifier id) {
+	ImageGameTeaserCreator(TeaserManager.TeaserHelper id) {
 		super();
 		// The identifier is only checked for null and is not kept.
 		if (id == null) {

@@ -67,6 +67,13 @@ public class LoginHelper {
     public static synchronized boolean isLoggedIn() {
         return loggedIn;
     }
+    /**
+     * True while a serialized login step (see runGuarded) has started and not yet finished.
+     */
+    public static boolean isLoginInProgress() {
+        GuardedTask task = pendingTask;
+        return task != null && !task.done && !task.isCancelled();
+    }
     public static class FacebookTokenTracker extends AccessTokenTracker {
 
         public boolean tokenHandled = false;

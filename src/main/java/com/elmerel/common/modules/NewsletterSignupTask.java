@@ -5,7 +5,7 @@ import android.util.Log;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.utilities.Utilities;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class NewsletterSignupTask extends BaseFetchTask {
 			{
 				input = new StringEntity(body,"UTF-8");
 			}
-			catch (UnsupportedEncodingException e1)
+			catch (UnsupportedCharsetException e1)
 			{
 			}
 

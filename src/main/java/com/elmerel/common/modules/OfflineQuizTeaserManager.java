@@ -284,7 +284,7 @@ public class OfflineQuizTeaserManager {
      */
     void startGame(final int index) {
       trackClick();
-      view.clearOptions();
+      view.resetState();
       item.mItemModel.resetGameParams();
       item.mItemModel.ItemResult.IsStarted = true;
       item.mItemModel.ItemResult.userAnswer = item.mItemModel.DistractionsList.get(index);
@@ -454,7 +454,7 @@ public class OfflineQuizTeaserManager {
   }
 
   public interface TeaserView {
-    void clearOptions();
+    void resetState();
 
     void addOption(int index, String text, View.OnClickListener listener);
 

@@ -574,6 +574,13 @@ public class PersonalQuizTeaserCreator
             this.view = vv;
             bindView();
         }
+
+        /**
+         * The root of the view last passed to attach().
+         */
+        public View getContentView() {
+            return view.getView();
+        }
     }
 
     public interface TeaserView

@@ -68,7 +68,7 @@ public class QuizListLoader {
             // Sort order comes from the named type's ListType array. A type not in it gets index
             // -1 and sorts first: with order [A,B], C comes before A, which comes before B. Ties
             // use the model's own compareTo.
-            List<String> typeOrder = Arrays.asList(((ListTypeModel) LevelNames.getListTypes().get(filter.getTypeName())).ListType);
+            List<String> typeOrder = Arrays.asList(((ListTypeModel) LevelNames.loadListTypes().get(filter.getTypeName())).ListType);
             Collections.sort(filteredLists, new Comparator<WordListsMetaDataModel>() {
                 @Override
                 public int compare(WordListsMetaDataModel lhs, WordListsMetaDataModel rhs) {

@@ -58,7 +58,7 @@ public class TeaserManager implements Observer {
 		// call. With none ready this returns null and only starts a load.
 		if (imageGameTeaser.hasTeaser()) {
 			ImageGameTeaserCreator.TeaserView teaserHolder = renderer.createImageGameHolder(lightVersion);
-			imageGameTeaser.createTeaser(context, !lightVersion /*show letters*/, source).bind(teaserHolder);
+			imageGameTeaser.createTeaser(context, !lightVersion /*show letters*/, source).bindView(teaserHolder);
 			imageGameTeaser.loadRandomTeaser();
 			
 			root = teaserHolder.getView();

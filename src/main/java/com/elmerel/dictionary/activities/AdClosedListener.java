@@ -19,7 +19,7 @@ class AdClosedListener implements InterstitialAdManager.InterstitialListener
     }
 
     @Override
-    public boolean isPaused()
+    public boolean isActivityPaused()
     {
         return task.activity.isPaused;
     }
@@ -29,7 +29,7 @@ class AdClosedListener implements InterstitialAdManager.InterstitialListener
      * the loading state set when the ad was shown.
      */
     @Override
-    public void onAdClosed(InterstitialAdManager.AdStatus status)
+    public void onAdResult(InterstitialAdManager.AdStatus status)
     {
         Log.d(task.activity.logTag, "onAdClosed4");
         task.activity.searchInternal(task.query, task.fromCaller, task.countSearch, false, task.extra);

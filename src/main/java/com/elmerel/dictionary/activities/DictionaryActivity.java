@@ -490,7 +490,7 @@ public class DictionaryActivity extends BaseActivity {
                         new SearchTask(this, query, shouldShowAd, fromCaller, countSearch, extra));
 
                 InterstitialAdManager.getInstance(this).preloadAd();
-                adManager.reload();
+                adManager.loadAd();
             } else {
                 // Retry the search once the connection is back
                 if (pendingRunnable2 != null)
@@ -612,7 +612,7 @@ public class DictionaryActivity extends BaseActivity {
     private void saveLookups(List<WordEntry> words) {
         ArrayList<Integer> previousTranslations = new ArrayList<Integer>();
         for (WordEntry w : words) {
-            previousTranslations.add(w.getId());
+            previousTranslations.add(Integer.valueOf(w.getId()));
         }
 
         ApplicationData.getInstance().addPreviousTranslations(previousTranslations);
@@ -853,7 +853,7 @@ public class DictionaryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setBottomPanelEnabled(BritannicaAppliction.getInstance().serverSettings.Config_banner_in_dictionary);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activityDictionary);
+        setContentView(R.layout.activity_dictionary);
         mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 
         lastQuery = "";
@@ -1049,7 +1049,7 @@ public class DictionaryActivity extends BaseActivity {
     public List<ListItem> buildFavoriteList(TranslationResult result, Spannable prompt, String favoriteSubTitle) {
         List<ListItem> favorites = new ArrayList<>();
         if (!result.getQuery().contains(" "))
-            favorites.add(new ListItem(R.layout.favoriteItem, null, prompt, favoriteSubTitle, null, null));
+            favorites.add(new ListItem(R.layout.favorite_item, null, prompt, favoriteSubTitle, null, null));
         return favorites;
     }
 
