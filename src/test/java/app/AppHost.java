@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +38,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         ReplacementServer server = ReplacementServer.start(8089);
+        ShadowLog.stream = System.out;
         try {
+            startProviders();
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             File dir = new File("target/screens");
@@ -52,6 +55,17 @@ public class AppHost {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /** The content providers the manifest declares, started as Android starts them with the process. */
+    static void startProviders() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (android.content.pm.ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+            }
         }
     }
 
