@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class AppHost {
         ReplacementServer server = ReplacementServer.start(8089);
         ShadowLog.stream = System.out;
         try {
-            startProviders();
+            HostSupport.startProviders();
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             File dir = new File("target/screens");
@@ -48,24 +49,13 @@ public class AppHost {
             for (int i = 0; intent != null && i < 5; i++) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 save(activity.getWindow().getDecorView(), new File(dir, i + "-" + type.getSimpleName() + ".png"));
                 System.out.println("screen " + i + ": " + type.getName());
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                intent = HostSupport.nextStartedActivity(20);
             }
         } finally {
             server.stop();
-        }
-    }
-
-    /** The content providers the manifest declares, started as Android starts them with the process. */
-    static void startProviders() throws Exception {
-        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
-        if (info.providers != null) {
-            for (android.content.pm.ProviderInfo provider : info.providers) {
-                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
-            }
         }
     }
 

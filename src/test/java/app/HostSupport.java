@@ -1,0 +1,48 @@
+package app;
+
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What Android does for the app that Robolectric leaves to the caller. */
+public final class HostSupport {
+
+    private HostSupport() {
+    }
+
+    /** The content providers the manifest declares, started as Android starts them with the process. */
+    public static void startProviders() throws Exception {
+        // this device has no Google Play services: binding to its advertising-id service fails
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        }
+    }
+
+    /** Runs the main looper (and lets background work finish) until an activity is started, or null. */
+    public static Intent nextStartedActivity(int seconds) throws InterruptedException {
+        for (int second = 0; second < seconds; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+}
