@@ -122,7 +122,7 @@ public class AppConfigProvider implements app.contracts.AppConfig {
 
 	public int getLocalSTOP_WELCOME_TIP_TILE_AFTER_X_TIMES() { return 3; }
 
-	public String getDefaultListType() { return "1"; }
+	public String getDefaultListType() { return "system1"; }
 
 	public boolean getLocal_IS_NEW_DESIGN() { return true; }
 

@@ -256,10 +256,11 @@ public final class ReplacementServer {
             String r = accounts.facebookLogin(q.headers);
             return r == null ? text(403, "not a Facebook user") : text(200, r);
         }
-        if (u == null) return text(403, "forbidden: unknown user or wrong password");
+        String c = s.size() > 2 ? s.get(2) : "";
+        boolean publicList = (b.equals("getquiz") || b.equals("wordlist-new")) && toInt(c) != null && Accounts.privateType(toInt(c)) == null;
+        if (u == null && !publicList) return text(403, "forbidden: unknown user or wrong password");
         if (b.equals("password-change"))
             return text(200, Accounts.changePassword(u, Json.string(body, null, "password_current"), Json.string(body, null, "password_new")));
-        String c = s.size() > 2 ? s.get(2) : "";
         switch (b) {
             case "session":
                 return text(200, UUID.nameUUIDFromBytes((u.email + ":" + u.password).getBytes(StandardCharsets.UTF_8)).toString());
@@ -272,7 +273,7 @@ public final class ReplacementServer {
                 if (ids == null) return text(404, "no such list: " + c);
                 if (b.equals("getquiz")) {
                     Map<Integer, Boolean> posted = answers(Json.parse(q.body), true);
-                    Accounts.Result r = u.results.get(id);
+                    Accounts.Result r = u == null ? null : u.results.get(id);
                     Set<Integer> known = new HashSet<>(r == null ? Collections.emptySet() : r.correct);
                     posted.forEach((k, v) -> { if (v) known.add(k); });
                     ids = WordLists.quizOrder(ids, known);
