@@ -137,8 +137,14 @@ final class WordLists {
     /** Drupal node items (R6, R10) in the superset shape read by WordIdParser and QuizListItemsModel. */
     JsonObject nodes(Collection<Integer> ids, int listId, Accounts.User u) {
         JsonArray items = new JsonArray();
+        WordList list = byId(listId);
         for (int id : ids) {
             Dictionary.Entry e = dict.byId(id);
+            Item it = list == null ? null : list.items.stream().filter(x -> x.id == id).findFirst().orElse(null);
+            if (it != null) {
+                items.add(grammarNode(it, Accounts.lastAnswer(u, listId, id)));
+                continue;
+            }
             if (e == null) continue;
             JsonObject n = new JsonObject();
             n.addProperty("melingo_id", e.id);
@@ -168,6 +174,34 @@ final class WordLists {
         JsonObject o = new JsonObject();
         o.add("list", outer);
         return o;
+    }
+
+    /** A quick-quiz question in the Drupal node shape: the question as title, its answer and distractors. */
+    static JsonObject grammarNode(Item it, String lastAnswer) {
+        JsonObject n = new JsonObject();
+        n.addProperty("melingo_id", it.id);
+        n.addProperty("field_melingo_id", it.id);
+        n.addProperty("nid", it.id);
+        n.addProperty("title", it.q);
+        n.addProperty("field_pos", "");
+        n.addProperty("field_correct_answer", it.a);
+        n.add("field_sentences", new JsonArray());
+        n.addProperty("field_sound", "");
+        JsonArray translations = new JsonArray();
+        translations.add(it.a);
+        n.add("field_translations", translations);
+        n.addProperty("is_in_user_private_list", false);
+        n.addProperty("last_answer", lastAnswer);
+        JsonArray ds = new JsonArray();
+        for (String d : it.d) {
+            JsonObject x = new JsonObject();
+            x.addProperty("field_distractor", d);
+            ds.add(x);
+        }
+        n.add("field_distractors", ds);
+        n.addProperty("field_flashcard_sample_sentence", "");
+        n.addProperty("field_flashcard_usage_notes", it.why == null ? "" : it.why);
+        return n;
     }
 
     /** Quiz order: items not yet answered correctly first, then the rest, each in list order. */

@@ -1,0 +1,61 @@
+package com.weltevex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.elmerel.common.activities.SettingsActivity;
+import com.elmerel.common.activities.SplashActivity;
+import com.elmerel.common.models.NavigationDrawerItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import app.HostSupport;
+import app.R;
+import app.config.NavigationTarget;
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppStartTest {
+
+    @Test
+    public void launcherEndsOnHomeWhoseDrawerOpensScreens() throws Exception {
+        ReplacementServer server = ReplacementServer.start(8089);
+        try {
+            HostSupport.startProviders();
+            Context app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+            Robolectric.buildActivity(SplashActivity.class, launch).setup();
+
+            Intent next = HostSupport.nextStartedActivity(20);
+            assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+            HostSupport.nextStartedActivity(2);
+            assertTrue(home.findViewById(R.id.ID_SEARCH_INPUT).isShown());
+            assertTrue(home.findViewById(R.id.ID_TERM_OF_THE_DAY_CARD).isShown());
+
+            ListView drawer = home.findViewById(R.id.left_drawer);
+            for (int i = 0; i < drawer.getCount(); i++) {
+                if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.SettingsActivity) {
+                    drawer.performItemClick(null, i, i);
+                }
+            }
+            Intent opened = HostSupport.nextStartedActivity(2);
+            assertNotNull(opened);
+            assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+}
