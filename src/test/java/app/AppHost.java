@@ -52,11 +52,33 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 save(activity.getWindow().getDecorView(), new File(dir, i + "-" + type.getSimpleName() + ".png"));
                 System.out.println("screen " + i + ": " + type.getName());
+                androidx.drawerlayout.widget.DrawerLayout drawer = findDrawer(activity.getWindow().getDecorView());
+                if (drawer != null && drawer.getDrawerLockMode(android.view.Gravity.START) == androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED) {
+                    drawer.openDrawer(android.view.Gravity.START, false);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    save(activity.getWindow().getDecorView(), new File(dir, i + "-" + type.getSimpleName() + "-drawer.png"));
+                    drawer.closeDrawer(android.view.Gravity.START, false);
+                }
                 intent = HostSupport.nextStartedActivity(20);
             }
         } finally {
             server.stop();
         }
+    }
+
+    private static androidx.drawerlayout.widget.DrawerLayout findDrawer(View view) {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout) {
+            return (androidx.drawerlayout.widget.DrawerLayout) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                androidx.drawerlayout.widget.DrawerLayout found = findDrawer(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void save(View view, File file) throws Exception {
