@@ -48,9 +48,10 @@ public class AppConfigProvider implements app.contracts.AppConfig {
 
 	public boolean getLocalIS_ADS_ENABLE() { return true; }
 
-	public String getLocalLicenseURL() { return getLocalWebsiteURL() + "info/license"; }
+	// No about or licence address: About and Terms of use open the app's own AboutUsActivity and TOSActivity.
+	public String getLocalLicenseURL() { return null; }
 
-	public String getLocalAboutUsURL() { return getLocalWebsiteURL() + "info/aboutus"; }
+	public String getLocalAboutUsURL() { return null; }
 
 	public String getLocal_britannica_font_default() { return "\u2630"; }
 
@@ -134,7 +135,9 @@ public class AppConfigProvider implements app.contracts.AppConfig {
 
 	public boolean isOfflineDictionary() { return false; }
 
-	public boolean getIS_OFFLINE_GAME_SERVICE() { return false; }
+	// Public word lists and their words come from the bundled OfflineLists assets, the only path on which
+	// the code keeps the lists of the chosen level; private lists still come from the user service.
+	public boolean getIS_OFFLINE_GAME_SERVICE() { return true; }
 
 	public int getLocal_num_of_levels() { return 3; }
 

@@ -189,7 +189,7 @@ final class Dictionary {
         w.add("SynonymsList", Json.GSON.toJsonTree(e.synonyms));
         Term t = termFor(e);
         w.addProperty("WOTDimageURL", "");
-        w.addProperty("WOTDtooltip", t == null ? "" : t.sentence.replace("%ColoredTerm%", t.colored));
+        w.addProperty("WOTDtooltip", t == null ? "" : t.sentence.replace("%ColoredTerm%", " " + t.colored).trim());
         if (e.usage != null) w.addProperty("UsageNotes", e.usage);
         return w;
     }
@@ -210,10 +210,12 @@ final class Dictionary {
         return out;
     }
 
+    /** A wiki item as TranslationResult reads it into ContentTranslationResult: key (slot) = data field. */
     private JsonObject wikiItem(Map<String, Object> w) {
         JsonObject o = new JsonObject();
-        for (String f : new String[]{"Title", "Summary", "Url", "Language", "Extra", "Type"})
-            o.addProperty(k("wiki" + f + "Key"), String.valueOf(w.getOrDefault(f.toLowerCase(Locale.ROOT), "")));
+        String[][] slots = {{"wikiTitleKey", "type"}, {"wikiSummaryKey", "title"}, {"wikiUrlKey", "language"},
+                {"wikiLanguageKey", "toLanguage"}, {"wikiExtraKey", "toTitle"}, {"wikiTypeKey", "summary"}};
+        for (String[] s : slots) o.addProperty(k(s[0]), String.valueOf(w.getOrDefault(s[1], "")));
         o.add(k("wikiItemsKey"), Json.GSON.toJsonTree(w.getOrDefault("items", Collections.emptyList())));
         return o;
     }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 /**
  * Serves, on 127.0.0.1 only: the dictionary service under /dict/, the user (Drupal) service under /drupal,
- * the game (MW) service under /mw, the feedback address /AppSettings/Settings/SendEmail/ and sounds under /media/sounds/.
+ * the game (MW) service under /mw, the feedback address /AppSettings/Settings/SendEmail/, sounds under /media/sounds/ and the website's plain pages under /site/.
  * Seeded from the stub-*.json files in stubs/server/data; JSON key names of translations come from the app's values XML.
  */
 public final class ReplacementServer {
@@ -43,6 +43,7 @@ public final class ReplacementServer {
     private final WordLists lists;
     private final Accounts accounts;
     private final JsonArray settings;
+    private final Path data;
 
     private static final class Req {
         String method, path, query, body;
@@ -74,6 +75,7 @@ public final class ReplacementServer {
     private ReplacementServer(int port, Path values, Path data) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.data = data;
         settings = Json.arr(Json.parse(read(data, "stub-settings.json")));
         for (JsonElement s : settings) {
             s.getAsJsonObject().addProperty("Config_Drupal_Service_Base_URL", base + "/drupal");
@@ -209,7 +211,20 @@ public final class ReplacementServer {
             return json(o);
         }
         if (p.startsWith("/media/sounds/") && p.length() > "/media/sounds/".length()) return new Reply(200, "audio/wav", tone(Json.urlDecode(p)));
+        if (p.startsWith("/site/")) return site(p.substring("/site/".length()));
         return text(404, "no such call on the replacement server: " + q.method + " " + p);
+    }
+
+    /** The website's pages: site/<path>.html of the data directory, the home page for "" (site/index.html). */
+    private Reply site(String path) throws IOException {
+        String name = path.replaceAll("/+$", "");
+        if (name.isEmpty()) name = "index";
+        if (!name.matches("[A-Za-z0-9_/-]+") || name.contains("//")) return text(404, "no such page: " + path);
+        try {
+            return new Reply(200, "text/html; charset=utf-8", read(data, "site/" + name + ".html"));
+        } catch (FileNotFoundException e) {
+            return text(404, "no such page: " + path);
+        }
     }
 
     // ---------------------------------------------------------------- dictionary service (DICT = base/dict/)

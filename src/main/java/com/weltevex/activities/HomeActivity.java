@@ -29,6 +29,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.config.AppConfig;
 import app.config.NavigationTarget;
+import app.dialogs.BetaUpgradeDialog;
 import app.dialogs.WhatsNewDialog;
 
 import app.R;
@@ -232,6 +233,9 @@ public class HomeActivity extends BaseActivity
 			showLoginPopupIfNeeded();
 		}
 		homeView.submitSearch();
+		
+		// forced or beta upgrade, as the server settings ask
+		BetaUpgradeDialog.showIfNeeded(this);
 		
 		//Whats new dialog
 		String preferenceStoreVersion = WhatsNewDialog.shownVersionKey;

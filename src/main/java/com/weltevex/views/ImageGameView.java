@@ -1268,10 +1268,6 @@ public class ImageGameView {
     }
 
     /**
-     * Saves how long the category had run. onResume rebases the start time on it, so paused time
-     * is not counted: paused at 60s and resumed 4 minutes later, the elapsed time is still 60s.
-     */
-    /**
      * Drops the pending fades, hints and tutorial bubbles, so none of them runs after the screen
      * is gone.
      */
@@ -1281,6 +1277,10 @@ public class ImageGameView {
         bubbleHandler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * Saves how long the category had run. onResume rebases the start time on it, so paused time
+     * is not counted: paused at 60s and resumed 4 minutes later, the elapsed time is still 60s.
+     */
     public void onPause() {
         paused = true;
         bubbleHandler.removeCallbacksAndMessages(null);

@@ -47,7 +47,7 @@ public class OfflineQuiz {
             questions = Utilities.takeRandomSubset(answeredWrong,10,keepOrder);
             if (questions.size() < 10) {
                 List<QuizItemModel> rest = Utilities.takeRandomSubset(answeredCorrect,10,keepOrder);
-                rest = rest.subList(0, 10 - questions.size());
+                rest = rest.subList(0, Math.min(rest.size(), 10 - questions.size()));
                 questions.addAll(rest);
             }
 

@@ -101,15 +101,15 @@ public class SearchViewHelper implements SearchView.OnQueryTextListener, SearchV
     }
 
     private void styleSearchPlate() {
-        // Looks up the platform's internal ids by their qualified name. Either lookup may find no
+        // Looks up the search view's ids by their qualified name. Either lookup may find no
         // view, which is why both null checks exist.
-        int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        int searchPlateId = searchView.getContext().getResources().getIdentifier(activity.getPackageName() + ":id/search_plate", null, null);
 
         View searchPlate = searchView.findViewById(searchPlateId);
         if (searchPlate!=null)
         {
             int searchTextId =
-                    searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+                    searchPlate.getContext().getResources().getIdentifier(activity.getPackageName() + ":id/search_src_text", null, null);
             // -1 is 0xFFFFFFFF as ARGB, which is opaque white.
             searchPlate.setBackgroundColor(-1);
             TextView searchText = (TextView) searchPlate.findViewById(searchTextId);

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
@@ -65,7 +64,7 @@ public class ReplacementServicesTest {
 
         finished = null;
         List<WordListsMetaDataModel> lists = (List<WordListsMetaDataModel>) await(
-                WordListFactory.createListLoader(callback, 2L, "system", RuntimeEnvironment.getApplication())).getResult();
+                new WordListsJsonTask(AppConfig.mwGameServiceBaseUrl + "/GetTypeList/system", callback, 2L)).getResult();
         assertFalse(lists.isEmpty());
         assertTrue(lists.get(0).ID > 0);
 
