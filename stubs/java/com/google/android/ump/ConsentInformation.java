@@ -20,6 +20,7 @@ public interface ConsentInformation {
         int UNKNOWN = 0;
         int NOT_REQUIRED = 1;
         int REQUIRED = 2;
+        int OBTAINED = 3;
     }
 
     interface OnConsentInfoUpdateSuccessListener {

@@ -154,6 +154,7 @@ public class AccountJobsTest {
         assertEquals("", SharedPrefsHelper.getStringOrDefault("pass", ""));
     }
 
+    // J17: the credentials stored at login log the user in again on the next start.
     @Test
     public void storedCredentialsKeepTheUserLoggedInOnTheNextStart() throws Exception {
         loginFromDrawer(home());

@@ -105,6 +105,7 @@ public class SettingsActivityTest {
     @Test
     public void drawerSettingsEntriesOpenWhatTheCodeOpens() throws Exception {
         HostSupport.startProviders();
+        ApplicationData.getInstance().setUserDetails(new UserDetails(), false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
         idle();
         shadowOf(app()).clearNextStartedActivities();
@@ -187,7 +188,7 @@ public class SettingsActivityTest {
             user.isFaceBookUser = true;
             assertNull(pref(openSettings().get(), R.string.pref_change_password));
         } finally {
-            ApplicationData.getInstance().setUserDetails(new UserDetails("", "", ""), false);
+            ApplicationData.getInstance().setUserDetails(new UserDetails(), false);
         }
         assertNull(pref(openSettings().get(), R.string.pref_change_password));
     }

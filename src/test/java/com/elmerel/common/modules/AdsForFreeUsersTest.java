@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -58,7 +59,7 @@ public class AdsForFreeUsersTest {
     private static ReplacementServer server;
 
     @BeforeClass
-    public static void startServer() { ShadowLog.stream = System.out;
+    public static void startServer() {
         server = ReplacementServer.start(8089);
     }
 
@@ -115,6 +116,8 @@ public class AdsForFreeUsersTest {
     @Test
     public void freeUserStartsTheAppAndSearchesPastTheInterstitialCount() throws Exception {
         HostSupport.startProviders();
+        // a device in Germany: Home asks for consent with the consent form
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         startApp();
         startApp();
         assertEquals(0, adsShown());
@@ -122,7 +125,7 @@ public class AdsForFreeUsersTest {
         HomeActivity home = startApp().get();
         assertEquals(1, adsShown());
         assertNotNull(banner(home));
-        assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, UserMessagingPlatform.getConsentInformation(home).getConsentStatus());
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, UserMessagingPlatform.getConsentInformation(home).getConsentStatus());
 
         // every 5th search (the count restarted with the splash ad) shows one; the search runs once it is closed
         for (int i = 1; i <= 4; i++) {

@@ -1,7 +1,6 @@
 package com.elmerel.common.modules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +88,9 @@ public class BackgroundSyncTest {
         HomeActivity home = startAndLogIn();
         // Home stored the service's settings reply for the next start
         assertTrue(SharedPrefsHelper.getStringOrDefault("PREF_DEFAULT_PREFERENCES", "").contains(server.baseUrl() + "/mw"));
+        // both game syncs (vocabulary and quick quiz results) were answered by the game service
+        assertTrue(idleUntil(5, () -> ApplicationData.getInstance().getUserDetails().isFirstVocabularyResultUpdateDone()
+                && ApplicationData.getInstance().getUserDetails().isFirstQuickQuizResultUpdateDone()));
         TextView coins = home.getCurrencyView().findViewById(R.id.k1);
         assertTrue(idleUntil(5, () -> "120".equals(coins.getText().toString())));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalyticsHelper").stream().anyMatch(l -> l.msg.equals("event: LoggedIn")));
@@ -139,6 +141,7 @@ public class BackgroundSyncTest {
         task.save(task.load("[{\"API\": " + (Build.VERSION.SDK_INT - 1) + ", \"Config_SplashScreen_SplashTimeMiliSec\": 3000},"
                 + " {\"API\": -10, \"Config_SplashScreen_SplashTimeMiliSec\": 1500}]"));
         assertEquals(1500, BritannicaAppliction.getInstance().serverSettings.Config_SplashScreen_SplashTimeMiliSec);
-        assertFalse(SharedPrefsHelper.getStringOrDefault("PREF_DEFAULT_PREFERENCES", "").contains("2500"));
+        // the whole reply is kept for the next start
+        assertTrue(SharedPrefsHelper.getStringOrDefault("PREF_DEFAULT_PREFERENCES", "").contains("3000"));
     }
 }
