@@ -33,16 +33,17 @@ public final class HostSupport {
         }
     }
 
-    /** Runs the main looper (and lets background work finish) until an activity is started, or null. */
+    /** Runs the main looper while background work runs in real time, until an activity is started or the seconds are up (null). */
     public static Intent nextStartedActivity(int seconds) throws InterruptedException {
-        for (int second = 0; second < seconds; second++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
                 return intent;
             }
-            Thread.sleep(200);
-        }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
         return null;
     }
 }

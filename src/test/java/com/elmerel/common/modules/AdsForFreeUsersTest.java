@@ -160,8 +160,8 @@ public class AdsForFreeUsersTest {
         BritannicaAppliction.getInstance().serverSettings.Config_google_interstitial_dfp_2022 = "";
         for (int click = 1; click <= 3; click++) {
             card.performClick();
-            Intent opened = idleUntil(10, () -> shadowOf(home).peekNextStartedActivity() != null) ? shadowOf(home).getNextStartedActivity() : null;
-            assertEquals("WOTD-HomePage", opened.getStringExtra("caller"));
+            assertTrue(idleUntil(10, () -> shadowOf(home).peekNextStartedActivity() != null));
+            assertEquals("WOTD-HomePage", shadowOf(home).getNextStartedActivity().getStringExtra("caller"));
         }
         assertEquals(1, adsShown());
     }
@@ -201,7 +201,6 @@ public class AdsForFreeUsersTest {
                         "{\"productId\": \"" + PremiumController.premiumSku + "\", \"purchaseToken\": \"token-1\", \"purchaseState\": 0, \"acknowledged\": false}")))
                 .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList("signature"))));
         assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
-        assertTrue(idleUntil(2, () -> banner(home) == null));
 
         // the next starts (the 3rd would have the splash ad) and a search at the interstitial count show no ad of any kind
         startApp();

@@ -88,9 +88,10 @@ public class BackgroundSyncTest {
         HomeActivity home = startAndLogIn();
         // Home stored the service's settings reply for the next start
         assertTrue(SharedPrefsHelper.getStringOrDefault("PREF_DEFAULT_PREFERENCES", "").contains(server.baseUrl() + "/mw"));
-        // both game syncs (vocabulary and quick quiz results) were answered by the game service
+        // the game syncs (vocabulary and quick quiz results, image game progress) were answered by the game service
         assertTrue(idleUntil(5, () -> ApplicationData.getInstance().getUserDetails().isFirstVocabularyResultUpdateDone()
-                && ApplicationData.getInstance().getUserDetails().isFirstQuickQuizResultUpdateDone()));
+                && ApplicationData.getInstance().getUserDetails().isFirstQuickQuizResultUpdateDone()
+                && !SharedPrefsHelper.getBooleanOrDefault("IMAGE_GAME_RESET", true)));
         TextView coins = home.getCurrencyView().findViewById(R.id.k1);
         assertTrue(idleUntil(5, () -> "120".equals(coins.getText().toString())));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalyticsHelper").stream().anyMatch(l -> l.msg.equals("event: LoggedIn")));

@@ -59,16 +59,25 @@ public class WordOfTheDayJobsTest {
 
     @Before
     public void start() throws Exception {
+        newProcess();
         server = ReplacementServer.start(8089);
         HostSupport.startProviders();
     }
 
     @After
     public void stop() throws Exception {
+        newProcess();
+        if (server != null) server.stop();
+    }
+
+    /** The app's in-memory state of an earlier test goes, as with a new process (statics outlive a Robolectric test). */
+    private static void newProcess() throws Exception {
+        Field teaserLoad = PersonalQuizTeaserCreator.class.getDeclaredField("cacheReady");
+        teaserLoad.setAccessible(true);
+        ((android.os.ConditionVariable) teaserLoad.get(PersonalQuizTeaserCreator.getInstance())).open();
         Field instance = ApplicationData.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        if (server != null) server.stop();
     }
 
     // J4: the boot sets both daily alarms; the notification alarm posts the word of the day, whose tap
