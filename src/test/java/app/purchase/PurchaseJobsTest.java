@@ -1,0 +1,334 @@
+package app.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.*;
+import com.elmerel.common.activities.PurchaseCurrencyActivity;
+import com.elmerel.common.activities.SplashActivity;
+import com.elmerel.common.activities.UpdateMyWordListSizeActivity;
+import com.elmerel.common.models.NavigationDrawerItem;
+import com.elmerel.common.modules.ApplicationData;
+import com.elmerel.common.modules.DataRefresher;
+import com.elmerel.common.modules.LoginHelper;
+import com.elmerel.common.utilities.Utilities;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
+import com.weltevex.activities.HomeActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.HostSupport;
+import app.R;
+import app.billing.BillingLifecycle;
+import app.config.AppConfig;
+import app.config.NavigationTarget;
+import app.dialogs.PremiumPromptDialog;
+import app.dialogs.UpgradeOptionsDialog;
+import stubs.server.ReplacementServer;
+
+/** J24 coins, J25 Premium, J27 remove ads, J28 a larger "My words" list: each from where the app offers it, unpaid. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PurchaseJobsTest {
+    private static ReplacementServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startProviders() throws Exception {
+        HostSupport.startProviders();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The launcher start, or a site link opened with the app; returns the activity Splash starts. */
+    private static Intent splash(String sitePath) throws Exception {
+        Intent intent = sitePath == null ? app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + app().getString(R.string.website_host) + sitePath));
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return HostSupport.nextStartedActivity(20);
+    }
+
+    private static HomeActivity home(Intent intent) throws Exception {
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        HostSupport.nextStartedActivity(2);
+        return home;
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs an action and checks it asked the billing library, which, with no store here, reported billing unavailable. */
+    private static void reachesTheBillingLibraryUnpaid(String tag, Action action) throws Exception {
+        BillingClient before = BillingLifecycle.getInstance().billingClient;
+        ShadowLog.clear();
+        action.run();
+        assertTrue(idleUntil(5, () -> BillingLifecycle.getInstance().billingClient != before));
+        assertFalse(BillingLifecycle.getInstance().billingClient.isReady());
+        assertTrue(ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith("onBillingSetupFinished: "
+                + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)));
+        assertTrue(Utilities.isFreeUser());
+    }
+
+    /** The store's part, which no store plays here: it acknowledges and consumes the purchases it reports. */
+    private static class Store extends BillingClient {
+        static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+        public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { listener.onAcknowledgePurchaseResponse(OK); }
+        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { listener.onConsumeResponse(OK, params.getPurchaseToken()); }
+        public boolean isReady() { return true; }
+        public int getConnectionState() { return ConnectionState.CONNECTED; }
+        public BillingResult isFeatureSupported(String feature) { return null; }
+        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return null; }
+        public Purchase.PurchasesResult queryPurchases(String type) { return null; }
+        public void endConnection() { }
+        public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { }
+        public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) { }
+        public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { }
+        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) { }
+        public void startConnection(BillingClientStateListener listener) { }
+    }
+
+    /** The store reports a completed purchase of the SKU through the billing library's broadcast, as Play does. */
+    private static void storeReportsPurchase(String sku) throws Exception {
+        BillingLifecycle.getInstance().billingClient = new Store();
+        app().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED").putExtra("RESPONSE_CODE", 0)
+                .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Collections.singletonList(
+                        "{\"productId\": \"" + sku + "\", \"purchaseToken\": \"token-" + sku + "\", \"purchaseState\": 0, \"acknowledged\": false}")))
+                .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList("signature"))));
+        idleUntil(1, () -> false);
+    }
+
+    /** J24: the coin view in the action bar opens the coin store, which asks the billing library for its prices. */
+    @Test
+    public void coinViewOpensTheStoreWhichAsksTheBillingLibrary() throws Exception {
+        HomeActivity home = home(splash(null));
+        int coins = DataRefresher.getInstance().getBalance();
+        PurchaseCurrencyActivity[] store = new PurchaseCurrencyActivity[1];
+        reachesTheBillingLibraryUnpaid("PremiumController", () -> {
+            home.getCurrencyView().performClick();
+            Intent opened = shadowOf(home).getNextStartedActivity();
+            assertEquals(PurchaseCurrencyActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("HomeActivity", opened.getStringExtra("EXTRA_PREVIOUS_SCREEN"));
+            store[0] = Robolectric.buildActivity(PurchaseCurrencyActivity.class, opened).setup().get();
+        });
+        // no store answered: no prices, so the store lists nothing to buy and keeps its progress shown
+        PurchaseCurrencyActivity screen = store[0];
+        assertNull(((ListView) screen.findViewById(R.id.purchase_list)).getAdapter());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.purchase_progress).getVisibility());
+        assertEquals(coins, DataRefresher.getInstance().getBalance());
+    }
+
+    /** J25: the /Premium link offers Premium, whose price is asked of the billing library; with no store there is no product to buy. */
+    @Test
+    public void premiumLinkOffersPremiumWhichAsksTheBillingLibraryAndCannotBuyWithoutAStore() throws Exception {
+        reachesTheBillingLibraryUnpaid("PremiumController", () -> home(splash("/Premium")));
+        Dialog prompt = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PremiumPromptDialog).findFirst().orElse(null);
+        assertTrue(prompt.isShowing());
+        // Buy: the purchase needs the product the store would have listed; none came, so no purchase starts
+        BillingClient asked = BillingLifecycle.getInstance().billingClient;
+        int coins = DataRefresher.getInstance().getBalance();
+        prompt.findViewById(R.id.okButton).performClick();
+        idleUntil(2, () -> false);
+        assertTrue(BillingLifecycle.getInstance().billingClient == asked);
+        assertTrue(prompt.isShowing());
+        assertTrue(Utilities.isFreeUser());
+        assertEquals(coins, DataRefresher.getInstance().getBalance());
+    }
+
+    /** J27: Remove ads from the drawer and from the /RemoveAds link; a completed (consumed) purchase turns the ads off. */
+    @Test
+    public void drawerAndLinkRemoveAdsReachTheBillingLibraryAndThePurchaseHidesTheBanner() throws Exception {
+        HomeActivity home = home(splash(null));
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        int row = -1;
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.RemoveAdsAction) row = i;
+        }
+        int removeAds = row;
+        reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> drawer.performItemClick(null, removeAds, removeAds));
+        reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> home(splash("/RemoveAds")));
+
+        // the store reports the purchase, which is consumed; the screen it was bought on drops its banner
+        assertNotNull(banner(home));
+        storeReportsPurchase(AppConfig.noAdsSku);
+        assertNull(banner(home));
+    }
+
+    private static AdManagerAdView banner(Activity activity) {
+        ViewGroup main = activity.findViewById(R.id.main_layout);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            if (main.getChildAt(i) instanceof AdManagerAdView && main.getChildAt(i).isShown()) return (AdManagerAdView) main.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Logs the seed user in as the login screen does (the lists an earlier test of this class loaded are dropped first). */
+    private static HomeActivity logIn(HomeActivity home) throws Exception {
+        ApplicationData.getInstance().setListsMetaData(null);
+        LoginHelper.loginWithCredentials("demo@example.com", "secret1", home, 1, false);
+        assertTrue(idleUntil(10, () -> ApplicationData.getInstance().getListsMetaData() != null
+                && ApplicationData.getInstance().getUserDetails().getUserListDataModel() != null));
+        return home;
+    }
+
+    /** A call to the user service as the seed user with the given password. */
+    private static HttpURLConnection userService(String path, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/drupal" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + LoginHelper.encodeCredentials("demo@example.com", password));
+        return c;
+    }
+
+    /** The My-words limit the user service holds for the seed user. */
+    private static int serviceLimit(String password) throws Exception {
+        try (InputStream in = userService("/restws/getlist/all/private", password).getInputStream()) {
+            JSONArray lists = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+            for (int i = 0; i < lists.length(); i++) {
+                if ("user".equals(lists.getJSONObject(i).getString("type"))) return lists.getJSONObject(i).getInt("max_length");
+            }
+            return -1;
+        }
+    }
+
+    /** The seed user's password is changed on another device. */
+    private static void changePassword(String from, String to) throws Exception {
+        HttpURLConnection c = userService("/user/password-change", from);
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("password_current", from).put("password_new", to).toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("success", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** The words screen from the Purchase/Words link; a package through PayPal. */
+    private static UpdateMyWordListSizeActivity wordsScreenPayingWithPayPal(int button) throws Exception {
+        Intent link = splash("/Purchase/Words");
+        assertEquals(UpdateMyWordListSizeActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        UpdateMyWordListSizeActivity screen = Robolectric.buildActivity(UpdateMyWordListSizeActivity.class, link).setup().get();
+        screen.findViewById(button).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue(options instanceof UpgradeOptionsDialog);
+        options.getWindow().getDecorView().findViewWithTag("PayPal").performClick();
+        return screen;
+    }
+
+    /** PayPal's activity returns its confirmation of the payment it was handed. */
+    private static Intent payPalConfirms(Intent payment) {
+        Parcel proof = Parcel.obtain();
+        for (String s : new String[]{"approved", "PAY-1", "2026-12-16T18:00:00Z", "sale", "TX-1"}) proof.writeString(s);
+        proof.setDataPosition(0);
+        Parcel p = Parcel.obtain();
+        p.writeString("mock");
+        p.writeParcelable(payment.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT), 0);
+        p.writeParcelable((ProofOfPayment) ProofOfPayment.CREATOR.createFromParcel(proof), 0);
+        p.setDataPosition(0);
+        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, (PaymentConfirmation) PaymentConfirmation.CREATOR.createFromParcel(p));
+    }
+
+    /** J28: a logged-in user opens Purchase/Words, picks a package and pays with PayPal; the confirmed payment raises the limit. */
+    @Test
+    public void purchaseWordsLinkReachesPayPalWithThePackageAndTheConfirmationRaisesTheLimit() throws Exception {
+        logIn(home(splash(null)));
+        int limit = ApplicationData.getInstance().getUserDetails().getWordsLimit(), service = serviceLimit("secret1");
+        UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal(R.id.PurchasePackageButton2);
+        Intent payment = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        PayPalPayment thing = payment.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        assertEquals(18, thing.toJSONObject().getInt("amount"));
+        assertEquals("USD", thing.toJSONObject().getString("currency_code"));
+
+        // the user cancels in PayPal: the packages can be chosen again, nothing changed
+        View buttons = screen.findViewById(R.id.PurchasePackageButton2);
+        assertFalse(buttons.isEnabled());
+        shadowOf(screen).receiveResult(payment, Activity.RESULT_CANCELED, null);
+        assertTrue(buttons.isEnabled());
+
+        shadowOf(screen).receiveResult(payment, Activity.RESULT_OK, payPalConfirms(payment));
+        assertTrue(idleUntil(10, () -> ApplicationData.getInstance().getUserDetails().getWordsLimit() == limit + 200));
+        assertEquals(service + 200, serviceLimit("secret1"));
+        assertTrue(dialogSays(screen.getString(R.string.UpgradeSuccessMessage)));
+    }
+
+    /** J28's failed confirmation: the user's password was changed elsewhere, so the service refuses the new limit; a report is sent. */
+    @Test
+    public void aRefusedLimitKeepsTheLimitAndReportsThePayment() throws Exception {
+        logIn(home(splash(null)));
+        int limit = ApplicationData.getInstance().getUserDetails().getWordsLimit(), service = serviceLimit("secret1");
+        changePassword("secret1", "changed-elsewhere");
+        try {
+            UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal(R.id.PurchasePackageButton1);
+            Intent payment = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(payment, Activity.RESULT_OK, payPalConfirms(payment));
+            assertTrue(idleUntil(20, () -> dialogSays(screen.getString(R.string.PaymentErrorReportSent))));
+            assertEquals(limit, ApplicationData.getInstance().getUserDetails().getWordsLimit());
+            assertEquals(service, serviceLimit("changed-elsewhere"));
+        } finally {
+            changePassword("changed-elsewhere", "secret1");
+        }
+    }
+
+    private static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && text.equals(((TextView) dialog.findViewById(R.id.messageView)).getText().toString());
+    }
+}
