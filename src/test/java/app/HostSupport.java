@@ -1,17 +1,23 @@
 package app;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What Android does for the app that Robolectric leaves to the caller. */
@@ -45,5 +51,27 @@ public final class HostSupport {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** Runs the main looper while background work runs in real time, until done or the seconds are up; whether done. */
+    public static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Waits up to 5 s for the screen to show the text. */
+    public static void waitUntilShown(Activity screen, String text) throws InterruptedException {
+        assertTrue(screen.getClass().getSimpleName() + " shows " + text, idleUntil(5, () -> shows(screen.getWindow().getDecorView(), text)));
+    }
+
+    /** Whether the view or one of its descendants is a shown text view with the text. */
+    public static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 }

@@ -531,10 +531,6 @@ public class AccountJobsTest {
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */
     private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached in " + seconds + " s", condition.getAsBoolean());
+        assertTrue("condition not reached in " + seconds + " s", HostSupport.idleUntil(seconds, condition));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.HostSupport.shows;
+import static app.HostSupport.waitUntilShown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -171,19 +173,5 @@ public class DeepLinkJobsTest {
     private static Intent route(String path) throws Exception {
         Robolectric.buildActivity(SplashActivity.class, link(path)).setup();
         return HostSupport.nextStartedActivity(10);
-    }
-
-    private static void waitUntilShown(Activity screen, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !shows(screen.getWindow().getDecorView(), text); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(screen.getClass().getSimpleName() + " shows " + text, shows(screen.getWindow().getDecorView(), text));
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.HostSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,15 +69,6 @@ public class AdsForFreeUsersTest {
         server.stop();
     }
 
-    /** Runs the main looper in real time (the ad load timeout is a real timer) until done or the time is up. */
-    private static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
 
     private static int adsShown() {
         return (int) ShadowLog.getLogsForTag("SplashAdProvider").stream().filter(l -> l.msg.equals("The ad was shown.")).count();

@@ -2,6 +2,7 @@ package com.elmerel.common.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.HostSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,14 +57,6 @@ public class BackgroundSyncTest {
         server.stop();
     }
 
-    private static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
 
     /** Starts the app from the launcher and logs in as the login screen does; the game service holds 120 coins for this user. */
     private HomeActivity startAndLogIn() throws Exception {

@@ -179,10 +179,6 @@ public class WordOfTheDayJobsTest {
     }
 
     private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached in " + seconds + " s", condition.getAsBoolean());
+        assertTrue("condition not reached in " + seconds + " s", HostSupport.idleUntil(seconds, condition));
     }
 }
