@@ -45,7 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -131,22 +135,61 @@ public class PurchaseJobsTest {
         assertTrue(Utilities.isFreeUser());
     }
 
-    /** The store's part, which no store plays here: it acknowledges and consumes the purchases it reports. */
+    /** The store's part, which no store plays here: it connects, prices the SKUs asked, takes the purchase flow, and
+     *  acknowledges and consumes the purchases it reports (a consumed purchase cannot be consumed again). */
     private static class Store extends BillingClient {
         static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+        static final java.util.Set<String> consumed = new java.util.HashSet<>();
+        PurchasesUpdatedListener listener;
+        String launched;
+        boolean ready;
         public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { listener.onAcknowledgePurchaseResponse(OK); }
-        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { listener.onConsumeResponse(OK, params.getPurchaseToken()); }
-        public boolean isReady() { return true; }
-        public int getConnectionState() { return ConnectionState.CONNECTED; }
+        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+            listener.onConsumeResponse(consumed.add(params.getPurchaseToken()) ? OK
+                    : BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_NOT_OWNED).build(), params.getPurchaseToken());
+        }
+        public boolean isReady() { return ready; }
+        public int getConnectionState() { return ready ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED; }
         public BillingResult isFeatureSupported(String feature) { return null; }
-        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return null; }
+        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { launched = params.zzj().get(0).getSku(); return OK; }
         public Purchase.PurchasesResult queryPurchases(String type) { return null; }
         public void endConnection() { }
         public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { }
         public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) { }
-        public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { }
-        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) { }
-        public void startConnection(BillingClientStateListener listener) { }
+        public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { listener.onQueryPurchasesResponse(OK, new ArrayList<>()); }
+        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+            java.util.List<SkuDetails> details = new ArrayList<>();
+            try {
+                for (String sku : params.getSkusList()) {
+                    int dollars = sku.equals(PremiumController.premiumSku) ? 19 : Integer.parseInt(sku.replaceAll("\\D", "")) / 100;
+                    details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", "inapp").put("price", "$" + dollars + ".99")
+                            .put("price_amount_micros", dollars * 1000000L + 990000).put("price_currency_code", "USD").toString()));
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            listener.onSkuDetailsResponse(OK, details);
+        }
+        public void startConnection(BillingClientStateListener listener) { ready = true; listener.onBillingSetupFinished(OK); }
+    }
+
+    /** Where the app takes its BillingClient (the billing library's builder), the test's store is built, with the app's listener. */
+    @Implements(BillingClient.Builder.class)
+    public static class StoreBuilder {
+        @RealObject BillingClient.Builder builder;
+        private PurchasesUpdatedListener listener;
+        @Implementation protected BillingClient.Builder setListener(PurchasesUpdatedListener listener) { this.listener = listener; return builder; }
+        @Implementation protected BillingClient build() { Store store = new Store(); store.listener = listener; return store; }
+    }
+
+    private static Store store() {
+        return (Store) BillingLifecycle.getInstance().billingClient;
+    }
+
+    /** The store reports the user's completed purchase to the app's listener. */
+    private static void storeReportsCompleted(String sku) throws Exception {
+        store().listener.onPurchasesUpdated(Store.OK, Collections.singletonList(new Purchase(new JSONObject().put("productId", sku)
+                .put("purchaseToken", "token-" + sku).put("purchaseState", 0).put("acknowledged", false).toString(), "signature")));
     }
 
     /** The store reports a completed purchase of the SKU through the billing library's broadcast, as Play does. */
@@ -177,6 +220,39 @@ public class PurchaseJobsTest {
         assertNull(((ListView) screen.findViewById(R.id.purchase_list)).getAdapter());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.purchase_progress).getVisibility());
         assertEquals(coins, DataRefresher.getInstance().getBalance());
+    }
+
+    /** J24 and J25 with a store: it lists the packages and Premium; a bought package adds its coins once, synced; Premium removes ads and adds 500. */
+    @Test
+    @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
+    public void withAStoreTheCoinViewListsThePackagesAndABoughtPackageAddsItsCoinsOnce() throws Exception {
+        HomeActivity home = logIn(home(splash(null)));
+        int coins = DataRefresher.getInstance().getBalance();
+        home.getCurrencyView().performClick();
+        PurchaseCurrencyActivity screen = Robolectric.buildActivity(PurchaseCurrencyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.purchase_list);
+        assertTrue(idleUntil(5, () -> list.getAdapter() != null));
+        // Premium first (in the 1000 coins' place), then the 500 and 200 packages at the store's prices
+        assertEquals("$19.99", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.premiumButton)).getText().toString());
+        View fiveHundred = list.getAdapter().getView(1, null, list);
+        assertEquals("$5.99", ((TextView) fiveHundred.findViewById(R.id.currencyButton)).getText().toString());
+
+        fiveHundred.performClick();
+        assertTrue(idleUntil(5, () -> "com.official.morfix.currency.500".equals(store().launched)));
+        storeReportsCompleted("com.official.morfix.currency.500");
+        storeReportsCompleted("com.official.morfix.currency.500"); // reported again: already consumed, no more coins
+        idleUntil(2, () -> false);
+        assertEquals(coins + 500, DataRefresher.getInstance().getBalance());
+        // sent to the game service, whose count (answered from its own state) is the new balance
+        assertTrue(ShadowLog.getLogsForTag("VirtualCurrencyUpdater").stream()
+                .anyMatch(l -> l.msg.equals("_CurrencyUpdaterTask._Model.Coins: " + (coins + 500) + " delta: 500")));
+
+        assertTrue(Utilities.isFreeUser());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue(idleUntil(5, () -> PremiumController.premiumSku.equals(store().launched)));
+        storeReportsCompleted(PremiumController.premiumSku);
+        assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
+        assertTrue(idleUntil(3, () -> DataRefresher.getInstance().getBalance() == coins + 1000));
     }
 
     /** J25: the /Premium link offers Premium, whose price is asked of the billing library; with no store there is no product to buy. */
