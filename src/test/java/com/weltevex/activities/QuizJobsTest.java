@@ -249,6 +249,43 @@ public class QuizJobsTest {
         assertEquals("10", text(quiz, R.id.quiz_results_text_header));
     }
 
+    /** Answers a quick quiz by its cards and its Next button (clicked though hidden: it appears after a LayoutTransition Robolectric never runs); question number wrong is answered wrongly. */
+    private static void finishQuickQuiz(MultiChoiceActivity quiz, int wrong) throws Exception {
+        View start = quiz.findViewById(R.id.action_button);
+        if (start != null && start.isShown()) start.performClick();
+        List<QuizItemModel> items = quiz.getQuizListItemsModel().ListDictionaryItem;
+        for (int asked = 1; asked <= items.size(); asked++) {
+            assertEquals(asked + "/" + items.size(), text(quiz, R.id.quiz_item_counter));
+            TextView chosen = null;
+            for (int card : new int[]{R.id.quiz_card_main, R.id.quiz_card_second, R.id.quiz_card_third, R.id.quiz_card_fours}) {
+                TextView answer = quiz.findViewById(card).findViewById(R.id.question_subtitle);
+                if (answer.isShown() && answer.getText().toString().equals(items.get(asked - 1).CorrecttAnswer) != (asked == wrong)) chosen = answer;
+            }
+            chosen.performClick();
+            idle(1500);
+            quiz.findViewById(R.id.action_button_btn).performClick();
+            idle(1500);
+        }
+    }
+
+    /** J12: a quick quiz keeps its high score: played again from its category with a lower score, the higher one stays. */
+    @Test
+    public void quickQuizKeepsItsHighScore() throws Exception {
+        HomeActivity home = startHome();
+        home.findViewById(R.id.k0).performClick();
+        ChooseGameActivity choose = Robolectric.buildActivity(ChooseGameActivity.class, HostSupport.nextStartedActivity(2)).setup().get();
+        choose.findViewById(R.id.quick_quiz_btn).findViewById(R.id.choose_game_container).performClick();
+        QuickQuizesMetaActivity lists = Robolectric.buildActivity(QuickQuizesMetaActivity.class, HostSupport.nextStartedActivity(2)).setup().get();
+        MultiChoiceActivity quiz = openFirstList(lists);
+        WordListsMetaDataModel list = quiz.getQuizListItemsModel().ListsMetaData;
+        finishQuickQuiz(quiz, 0);
+        assertEquals(100, ApplicationData.getInstance().lastQuizScore);
+        quiz = openFirstList(lists);
+        finishQuickQuiz(quiz, 3);
+        assertEquals(90, ApplicationData.getInstance().lastQuizScore);
+        assertEquals(100, ApplicationData.getInstance().GamesResults.getGameResultForList(list, true).HighScore);
+    }
+
     /** J15: "Learn" on Home opens the game chooser, whose buttons open the games (the quiz game in this Hebrew build). */
     @Test
     public void learnOpensTheGameChooser() throws Exception {

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.HostSupport.shows;
 import static app.HostSupport.waitUntilShown;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.LoginHelper;
@@ -41,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import app.HostSupport;
 import app.R;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.elmerel.common.activities.SplashActivity;
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.HostSupport;
 import app.R;

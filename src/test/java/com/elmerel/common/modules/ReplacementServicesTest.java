@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.elmerel.common.models.ServerSettingsDataModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
 
 import org.junit.AfterClass;
