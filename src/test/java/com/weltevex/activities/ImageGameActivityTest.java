@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,10 +74,7 @@ public class ImageGameActivityTest {
     /** J14: from Home's game button a guest plays the first category, one word wrong and one with a hint. */
     @Test
     public void guestPlaysACategoryFromHome() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HostSupport.nextStartedActivity(20)).setup().get();
-        HostSupport.nextStartedActivity(2);
+        HomeActivity home = HostSupport.startHome().get();
         home.findViewById(R.id.image_game_btn).findViewById(R.id.choose_game_container).performClick();
         ImageGameActivity game = open(HostSupport.nextStartedActivity(2));
         ServerSettingsDataModel s = BritannicaAppliction.getInstance().serverSettings;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
@@ -71,12 +70,7 @@ public class QuizJobsTest {
 
     private static HomeActivity startHome() throws Exception {
         HostSupport.startProviders();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HostSupport.nextStartedActivity(20)).setup().get();
-        HostSupport.nextStartedActivity(2);
-        return home;
+        return HostSupport.startHome().get();
     }
 
     /** Picks the first level of a list screen and starts its first list in MultiChoiceActivity. */

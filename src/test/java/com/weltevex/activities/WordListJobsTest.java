@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elmerel.common.activities.LoginDialogActivity;
-import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,12 +59,7 @@ public class WordListJobsTest {
 
     private static HomeActivity startHome() throws Exception {
         HostSupport.startProviders();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HostSupport.nextStartedActivity(20)).setup().get();
-        HostSupport.nextStartedActivity(2);
-        return home;
+        return HostSupport.startHome().get();
     }
 
     private static View currentCard(WordListMetaDataActivity lists) {

@@ -18,7 +18,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.android.billingclient.api.*;
-import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.utilities.Utilities;
 import com.elmerel.dictionary.activities.DictionaryActivity;
@@ -71,16 +70,6 @@ public class AdsForFreeUsersTest {
         return (int) ShadowLog.getLogsForTag("SplashAdProvider").stream().filter(l -> l.msg.equals("The ad was shown.")).count();
     }
 
-    /** The launcher start: splash, then Home once the splash (and its interstitial) is over. */
-    private static ActivityController<HomeActivity> startApp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent home = HostSupport.nextStartedActivity(20);
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
-        HostSupport.nextStartedActivity(2);
-        return controller;
-    }
 
     private static AdManagerAdView banner(Activity activity) {
         ViewGroup main = activity.findViewById(R.id.main_layout);
@@ -107,11 +96,11 @@ public class AdsForFreeUsersTest {
         HostSupport.startProviders();
         // a device in Germany: Home asks for consent with the consent form
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
-        startApp();
-        startApp();
+        HostSupport.startHome();
+        HostSupport.startHome();
         assertEquals(0, adsShown());
         // the replacement service's settings, which Home fetched, show the splash interstitial every 2nd counted start
-        HomeActivity home = startApp().get();
+        HomeActivity home = HostSupport.startHome().get();
         assertEquals(1, adsShown());
         assertNotNull(banner(home));
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED, UserMessagingPlatform.getConsentInformation(home).getConsentStatus());
@@ -131,7 +120,7 @@ public class AdsForFreeUsersTest {
     @Test
     public void wordOfTheDayInterstitialEveryThirdClickAndAFailedOneStillOpensTheWord() throws Exception {
         HostSupport.startProviders();
-        ActivityController<HomeActivity> controller = startApp();
+        ActivityController<HomeActivity> controller = HostSupport.startHome();
         HomeActivity home = controller.get();
         View card = home.findViewById(R.id.ID_TERM_OF_THE_DAY_CARD);
         for (int click = 1; click <= 2; click++) {
@@ -178,7 +167,7 @@ public class AdsForFreeUsersTest {
     @Config(instrumentedPackages = "app.purchase") // a sandbox (class loader) of its own: the purchase stays in the app's process-wide purchase helper
     public void paidUserSeesNoAds() throws Exception {
         HostSupport.startProviders();
-        HomeActivity home = startApp().get();
+        HomeActivity home = HostSupport.startHome().get();
         assertNotNull(banner(home));
         // premium is bought as PremiumController buys it once the store lists it; the store then reports the purchase
         BillingClient connecting = BillingLifecycle.getInstance().billingClient;
@@ -192,8 +181,8 @@ public class AdsForFreeUsersTest {
         assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
 
         // the next starts (the 3rd would have the splash ad) and a search at the interstitial count show no ad of any kind
-        startApp();
-        HomeActivity paidHome = startApp().get();
+        HostSupport.startHome();
+        HomeActivity paidHome = HostSupport.startHome().get();
         assertNull(banner(paidHome));
         SharedPrefsHelper.putInt(AppConfig.numOfTranslationsForAdPrefKey, 5);
         ListView results = search(paidHome, "house");

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.TextView;
 
-import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.weltevex.activities.HomeActivity;
 
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -58,10 +56,7 @@ public class BackgroundSyncTest {
     /** Starts the app from the launcher and logs in as the login screen does; the game service holds 120 coins for this user. */
     private HomeActivity startAndLogIn() throws Exception {
         HostSupport.startProviders();
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        home = Robolectric.buildActivity(HomeActivity.class, HostSupport.nextStartedActivity(20)).setup().get();
-        HostSupport.nextStartedActivity(2);
+        home = HostSupport.startHome().get();
         LoginHelper.loginWithCredentials("demo@example.com", "secret1", home, 1, false);
         assertTrue(idleUntil(10, () -> DataRefresher.getInstance().getBalance() == 120));
         return home;
