@@ -438,7 +438,7 @@ public final class ReplacementServer {
                 }
                 return json(Accounts.results(u));
             case "FetchAndUploadQuizResult":
-                for (JsonElement e : Json.arr(body)) {
+                for (JsonElement e : body.isJsonObject() ? body.getAsJsonObject().asMap().values() : Json.arr(body)) {
                     JsonObject o = Json.obj(e);
                     Integer list = Json.integer(Json.get(o, "ListID"));
                     if (list == null) continue;

@@ -136,8 +136,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
 
     /**
      * Fills and animates the tip. With no next list, it compares the list's level number with
-     * AppConfig.numOfLevels to choose the last-level text. Integer.parseInt throws if
-     * getLevelNumber returns a non-numeric string.
+     * AppConfig.numOfLevels to choose the last-level text.
      */
     final void showNextListTip()
     {
@@ -149,7 +148,8 @@ public class ListQuizResultsPage extends QuizResultsPage {
 		WordListsMetaDataModel listData=quizItems.ListsMetaData;
 		if (listData.nextList==null)
 		{
-			int levelType=Integer.parseInt(LevelNames.removeSuffix(listData.type,"system"));
+			String group=listData.type.replaceAll("\\d","");
+			int levelType=Integer.parseInt(LevelNames.removeSuffix(listData.type,group));
 			
 			if (levelType==AppConfig.numOfLevels)
 			{
@@ -164,7 +164,7 @@ public class ListQuizResultsPage extends QuizResultsPage {
 			}
 			
 			// String.replace swaps every "%" in the text, not just the first.
-			tipText=tipText.replace("%", LevelNames.getCategoryName(context,quizItems.ListsMetaData.type,"system"));
+			tipText=tipText.replace("%", LevelNames.getCategoryName(context,quizItems.ListsMetaData.type,group));
 		}
 		else
 		{

@@ -3,6 +3,7 @@ package com.weltevex.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,9 @@ public class AppStartTest {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-            Robolectric.buildActivity(SplashActivity.class, launch).setup();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+            // while it waits, the splash shows its placeholder art
+            assertEquals(R.drawable.splash_background, shadowOf(splash.getWindow().getDecorView().getBackground()).getCreatedFromResId());
 
             Intent next = HostSupport.nextStartedActivity(20);
             assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());

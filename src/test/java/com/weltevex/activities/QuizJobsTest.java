@@ -46,7 +46,6 @@ import java.util.List;
 
 import app.HostSupport;
 import app.R;
-import app.config.GameType;
 import app.config.NavigationTarget;
 import app.adapters.WordListPagerAdapter;
 import app.dialogs2.ExitGameDialog;
@@ -172,9 +171,9 @@ public class QuizJobsTest {
     public void retakesEarnCoinsOnlyOncePerListPerPeriod() throws Exception {
         MultiChoiceActivity quiz = openGameLevelQuiz();
         WordListsMetaDataModel list = quiz.getQuizListItemsModel().ListsMetaData;
-        // the next level is already open, so the results carry no next-level tip
-        ApplicationData.getInstance().GamesResults.getGameResult(list.nextId, GameType.getGameType(list), true).isUnlocked = true;
         play(quiz);
+        // the next level is still locked: the results tell how to open it
+        assertEquals(quiz.getString(R.string.levelTipTitle), text(quiz, R.id.nextListTipTitle));
         int coins = DataRefresher.getInstance().getBalance();
 
         quiz.findViewById(R.id.retake_btn).performClick();
@@ -206,6 +205,14 @@ public class QuizJobsTest {
             assertTrue(results, results.contains("\"ListID\":" + list.ListsMetaData.ID));
             assertTrue(results, results.contains(String.valueOf(missed.MelingoID)));
             assertTrue(mistakes + " " + missed.MelingoID, mistakes.contains(String.valueOf(missed.MelingoID)));
+
+            // a retake's results go up as the changes since the first upload
+            quiz.findViewById(R.id.retake_btn).performClick();
+            idle(2000);
+            QuizItemModel missedAgain = play(quiz, 5).get(0);
+            idle(3000);
+            results = call("/mw/FetchAndUploadQuizResult", "[]");
+            assertTrue(results, results.contains("\"WrongAnswers\":[" + missedAgain.MelingoID + "]"));
         } finally {
             ApplicationData.getInstance().getUserDetails().ClearAuthorization();
         }

@@ -419,6 +419,10 @@ public class DeepLinkRouter extends RoutingNode {
             tabHandler.handle(context, trimmed.toString(), new HandlerCallback() {
                 @Override
                 public void onResult(IntentNavigator.NavigationResult result) {
+                    if (result == null) {
+                        callback.onResult(null);
+                        return;
+                    }
                     Intent intent = result.intent;
                     // The tab handler produced the login redirect. The stored URL is replaced with
                     // the full one so the tab segment survives the login.

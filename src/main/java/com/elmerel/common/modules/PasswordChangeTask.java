@@ -8,6 +8,7 @@ import app.contracts.Observer2;
 
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.UserDetails;
+import com.elmerel.common.utilities.DesCipher;
 import com.elmerel.common.utilities.Utilities;
 
 import org.apache.http.entity.StringEntity;
@@ -46,11 +47,13 @@ public class PasswordChangeTask extends BaseFetchTask {
 	
 	@Override
 	public void save(Object result) {
-		// On success the stored authorization is rebuilt from the user name and the new password.
+		// On success the authorization is rebuilt from the user name and the new password, and the
+		// stored password is replaced.
 		// Otherwise the user details are left untouched.
 		if (this.result == PasswordChangeResult.Success) {
 			UserDetails userObject = ApplicationData.getInstance().getUserDetails();
 			userObject.setAuthorization(LoginHelper.encodeCredentials(userObject.getUserName(), newPassword));
+			SharedPrefsHelper.putString("pass", DesCipher.encrypt(newPassword));
 		}
 		callback.onUpdate(this);
 	}

@@ -328,7 +328,7 @@ public class AccountJobsTest {
         assertFalse(screen.isFinishing());
     }
 
-    // J22: change the password from Settings; the new password is what the app sends from then on.
+    // J22: change the password from Settings; the new password is what the app sends from then on, after a new start too.
     @Test
     public void changePasswordFromSettings() throws Exception {
         HomeActivity home = home();
@@ -339,6 +339,9 @@ public class AccountJobsTest {
         assertEquals(LoginHelper.encodeCredentials("demo@example.com", "secret2"), ApplicationData.getInstance().getUserDetails().getAuthorization());
         assertTrue(click(answer.getWindow().getDecorView(), screen.getString(R.string.close)));
         assertTrue(screen.isFinishing());
+        newProcess();
+        home();
+        assertEquals(LoginHelper.encodeCredentials("demo@example.com", "secret2"), ApplicationData.getInstance().getUserDetails().getAuthorization());
     }
 
     @Test

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.HostSupport.shows;
 import static app.HostSupport.waitUntilShown;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.SharedPrefsHelper;
+import com.elmerel.dictionary.activities.DictionaryActivity;
 import com.weltevex.activities.MultiChoiceActivity;
 import com.weltevex.activities.MyZoneActivity;
 import com.weltevex.activities.QuickQuizesMetaActivity;
@@ -28,12 +31,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -157,6 +162,25 @@ public class DeepLinkJobsTest {
         assertNull(browser.getComponent());
         assertEquals("https://www.dictionary.example/GameList/Games", browser.getDataString());
         assertEquals("com.elmerel.dictionary://dictionary/house", route("/en/house").getDataString());
+    }
+
+    // J7 + J35: a user's link to an empty private list ends at the empty-list toast; a site page opens in the web view.
+    @Test
+    public void emptyListLinkEndsAtItsToastAndSitePagesOpenInTheWebView() throws Exception {
+        LoginHelper.saveLoginData(false, new JSONObject().put("user", "demo@example.com").put("pass", "secret1"), false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link("/MyZone/problem/list")).setup().get();
+        HostSupport.idleUntil(5, splash::isFinishing);
+        assertNull(HostSupport.nextStartedActivity(1));
+        assertEquals(splash.getString(R.string.empty_list_message), ShadowToast.getTextOfLatestToast());
+
+        Intent page = link("/pages/help/getting-started.html");
+        assertEquals(DictionaryActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(page, 0).activityInfo.name);
+        Robolectric.buildActivity(DictionaryActivity.class, page).setup();
+        Intent web = HostSupport.nextStartedActivity(5);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        WebViewActivity view = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        assertFalse(view.isFinishing());
+        assertEquals(SITE + "/pages/help/getting-started.html?fromApp=true", shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     private static Intent link(String path) {
