@@ -38,7 +38,7 @@ public class AppConfigProvider implements app.contracts.AppConfig {
 
 	public String getUpgrage_words_paypal_currency() { return "USD"; }
 
-	public List<Integer> getPaiedLists() { return Arrays.asList(101, 112, 37, 113); }
+	public List<Integer> getPaiedLists() { return Arrays.asList(101, 112, 37, 113, 3); }
 
 	public String getNOADS_SKU() { return packageName() + ".noads"; }
 

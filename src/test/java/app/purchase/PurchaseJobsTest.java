@@ -13,11 +13,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.*;
 import com.elmerel.common.activities.PurchaseCurrencyActivity;
@@ -26,7 +30,9 @@ import com.elmerel.common.activities.UpdateMyWordListSizeActivity;
 import com.elmerel.common.models.NavigationDrawerItem;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.DataRefresher;
+import com.elmerel.common.modules.InAppPurchaseHelper;
 import com.elmerel.common.modules.LoginHelper;
+import com.elmerel.common.modules.SharedPrefsHelper;
 import com.elmerel.common.utilities.Utilities;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -34,6 +40,8 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.weltevex.activities.HomeActivity;
+import com.weltevex.activities.QuizTabActivity;
+import com.weltevex.activities.WordListMetaDataActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,13 +62,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import app.HostSupport;
 import app.R;
+import app.adapters.WordListPagerAdapter;
 import app.billing.BillingLifecycle;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
@@ -68,7 +79,7 @@ import app.dialogs.PremiumPromptDialog;
 import app.dialogs.UpgradeOptionsDialog;
 import stubs.server.ReplacementServer;
 
-/** J24 coins, J25 Premium, J27 remove ads, J28 a larger "My words" list: each from where the app offers it, unpaid. */
+/** J24 coins, J25 Premium, J26 a paid list, J27 remove ads, J28 a larger "My words" list: each from where the app offers it, unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PurchaseJobsTest {
@@ -87,6 +98,10 @@ public class PurchaseJobsTest {
     @Before
     public void startProviders() throws Exception {
         HostSupport.startProviders();
+        // what an earlier test of this class bought is not this one's: a new process reads the owned SKUs from its (empty) settings
+        Field owned = InAppPurchaseHelper.class.getDeclaredField("ownedSkus");
+        owned.setAccessible(true);
+        owned.set(InAppPurchaseHelper.getInstance(), new ArrayList<String>());
     }
 
     private static Context app() {
@@ -250,6 +265,7 @@ public class PurchaseJobsTest {
         reachesTheBillingLibraryUnpaid("PremiumController", () -> home(splash("/Premium")));
         Dialog prompt = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PremiumPromptDialog).findFirst().orElse(null);
         assertTrue(prompt.isShowing());
+        assertTrue(HostSupport.shows(prompt.getWindow().getDecorView(), app().getString(R.string.premiumPromptText)));
         // Buy: the purchase needs the product the store would have listed; none came, so no purchase starts
         BillingClient asked = BillingLifecycle.getInstance().billingClient;
         int coins = DataRefresher.getInstance().getBalance();
@@ -261,7 +277,7 @@ public class PurchaseJobsTest {
         assertEquals(coins, DataRefresher.getInstance().getBalance());
     }
 
-    /** J27: Remove ads from the drawer and from the /RemoveAds link; a completed (consumed) purchase turns the ads off. */
+    /** J27: Remove ads from the drawer and from the /RemoveAds link; a completed purchase turns the ads off. */
     @Test
     public void drawerAndLinkRemoveAdsReachTheBillingLibraryAndThePurchaseHidesTheBanner() throws Exception {
         HomeActivity home = home(splash(null));
@@ -274,10 +290,47 @@ public class PurchaseJobsTest {
         reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> drawer.performItemClick(null, removeAds, removeAds));
         reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> home(splash("/RemoveAds")));
 
-        // the store reports the purchase, which is consumed; the screen it was bought on drops its banner
+        // the store reports the purchase, which is acknowledged; the screen it was bought on drops its banner
         assertNotNull(banner(home));
         storeReportsPurchase(AppConfig.noAdsSku);
         assertNull(banner(home));
+    }
+
+    /** J27: removed ads stay removed: after the purchase from the /RemoveAds link the user is not free and a new Home has no banner. */
+    @Test
+    public void removedAdsStayRemovedOnANewHome() throws Exception {
+        reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> home(splash("/RemoveAds")));
+        storeReportsPurchase(AppConfig.noAdsSku);
+        assertFalse(Utilities.isFreeUser());
+        assertNull(banner(home(splash(null))));
+    }
+
+    /** J9 and J26: the Advanced level's list is a paid one; a free user tapping it is offered Premium, and once Premium is bought it opens. */
+    @Test
+    @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
+    public void aPaidListOffersPremiumAndOpensOncePremiumIsBought() throws Exception {
+        HomeActivity home = home(splash(null));
+        SharedPrefsHelper.putString("levelChosen", "system3");
+        currentList(home).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof PremiumPromptDialog && prompt.isShowing());
+        assertNull(HostSupport.nextStartedActivity(1));
+
+        prompt.findViewById(R.id.okButton).performClick();
+        assertTrue(idleUntil(5, () -> PremiumController.premiumSku.equals(store().launched)));
+        storeReportsCompleted(PremiumController.premiumSku);
+        assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
+        currentList(home).performClick();
+        assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
+    }
+
+    /** The word lists from Home's tile: the row of the list the pager shows. */
+    private static View currentList(HomeActivity home) throws Exception {
+        home.findViewById(R.id.ID_WORD_LIST_TILE).performClick();
+        WordListMetaDataActivity lists = Robolectric.buildActivity(WordListMetaDataActivity.class, HostSupport.nextStartedActivity(1)).setup().get();
+        HostSupport.nextStartedActivity(1);
+        ViewPager pager = lists.findViewById(R.id.wordListsPager);
+        return ((WordListPagerAdapter) pager.getAdapter()).createFragment(pager.getCurrentItem()).getView().findViewById(R.id.listRow);
     }
 
     private static AdManagerAdView banner(Activity activity) {
@@ -325,16 +378,30 @@ public class PurchaseJobsTest {
         }
     }
 
-    /** The words screen from the Purchase/Words link; a package through PayPal. */
-    private static UpdateMyWordListSizeActivity wordsScreenPayingWithPayPal(int button) throws Exception {
+    /** The words screen from the Purchase/Words link; the package showing the words is tapped and paid through PayPal. */
+    private static UpdateMyWordListSizeActivity wordsScreenPayingWithPayPal(String words) throws Exception {
         Intent link = splash("/Purchase/Words");
         assertEquals(UpdateMyWordListSizeActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         UpdateMyWordListSizeActivity screen = Robolectric.buildActivity(UpdateMyWordListSizeActivity.class, link).setup().get();
-        screen.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup packages = screen.findViewById(R.id.WordListSizeContent);
+        for (int i = 0; i < packages.getChildCount(); i++) {
+            if (HostSupport.shows(packages.getChildAt(i), words)) tap(screen, packages.getChildAt(i));
+        }
         Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof UpgradeOptionsDialog);
         options.getWindow().getDecorView().findViewWithTag("PayPal").performClick();
         return screen;
+    }
+
+    /** A finger taps the middle of the view where the screen shows it; the window hands the touch to what is there. */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** PayPal's activity returns its confirmation of the payment it was handed. */
@@ -355,7 +422,7 @@ public class PurchaseJobsTest {
     public void purchaseWordsLinkReachesPayPalWithThePackageAndTheConfirmationRaisesTheLimit() throws Exception {
         logIn(home(splash(null)));
         int limit = ApplicationData.getInstance().getUserDetails().getWordsLimit(), service = serviceLimit("secret1");
-        UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal(R.id.PurchasePackageButton2);
+        UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal("+200");
         Intent payment = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         PayPalPayment thing = payment.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
@@ -381,7 +448,7 @@ public class PurchaseJobsTest {
         int limit = ApplicationData.getInstance().getUserDetails().getWordsLimit(), service = serviceLimit("secret1");
         changePassword("secret1", "changed-elsewhere");
         try {
-            UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal(R.id.PurchasePackageButton1);
+            UpdateMyWordListSizeActivity screen = wordsScreenPayingWithPayPal("+100");
             Intent payment = shadowOf(screen).getNextStartedActivityForResult().intent;
             shadowOf(screen).receiveResult(payment, Activity.RESULT_OK, payPalConfirms(payment));
             assertTrue(idleUntil(20, () -> dialogSays(screen.getString(R.string.PaymentErrorReportSent))));

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.billing.BillingLifecycle;
+import app.config.AppConfig;
+import app.purchase.PremiumController;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -80,7 +82,7 @@ public class InAppPurchaseHelper {
                                                       if (list != null) {
                                                             for (Purchase purchase : list
                                                             ) {
-                                                                  if (purchase.getSkus().get(0).equals("com.official.morfix.app.premium")) {
+                                                                  if (purchase.getSkus().get(0).equals("com.official.morfix.app.premium") || purchase.getSkus().get(0).startsWith(AppConfig.noAdsSku)) {
                                                                         ownedSkus = purchase.getSkus();
                                                                         saveOwnedSkus();
                                                                   }
@@ -114,7 +116,7 @@ public class InAppPurchaseHelper {
       }
 
       public boolean hasOwnedSku(SkuMatcher skuMatcher, boolean buyIfNeeded) {
-            boolean isOwned = !ownedSkus.isEmpty() ? buyIfNeeded : false;
+            boolean isOwned = ownedSkus.contains(PremiumController.premiumSku) ? buyIfNeeded : false;
             for (String sku : ownedSkus
             ) {
                   if (skuMatcher.matches(sku)) {
@@ -195,7 +197,7 @@ public class InAppPurchaseHelper {
                                                             ) {
                                                                   for (String s : purchase.getSkus()
                                                                   ) {
-                                                                        if (!s.equals("com.official.morfix.app.premium")) {
+                                                                        if (!s.equals("com.official.morfix.app.premium") && !s.startsWith(AppConfig.noAdsSku)) {
 
                                                                               //consume item
                                                                               BillingLifecycle.getInstance().consumePurchase(purchase.getPurchaseToken(), new ConsumeResponseListener() {
@@ -223,7 +225,7 @@ public class InAppPurchaseHelper {
                                                                                           @Override
                                                                                           public void onAcknowledgePurchaseResponse(BillingResult result) {
 
-                                                                                                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && s.equals("com.official.morfix.app.premium")) {
+                                                                                                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                                                                                                       ownedSkus = purchase.getSkus();
                                                                                                       saveOwnedSkus();
