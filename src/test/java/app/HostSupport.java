@@ -80,6 +80,19 @@ public final class HostSupport {
         return done.getAsBoolean();
     }
 
+    /** Runs the main looper for the seconds, 200 ms at a time, while background work runs. */
+    public static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(40);
+        }
+    }
+
+    /** Runs the main looper, letting background requests finish, until the condition holds; fails after the seconds. */
+    public static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        assertTrue("condition not reached in " + seconds + " s", idleUntil(seconds, condition));
+    }
+
     /** Waits up to 5 s for the screen to show the text. */
     public static void waitUntilShown(Activity screen, String text) throws InterruptedException {
         assertTrue(screen.getClass().getSimpleName() + " shows " + text, idleUntil(5, () -> shows(screen.getWindow().getDecorView(), text)));

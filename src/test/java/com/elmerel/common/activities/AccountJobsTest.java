@@ -8,11 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static app.HostSupport.idle;
+import static app.HostSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,14 +56,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 import app.HostSupport;
 import app.R;
@@ -523,17 +522,5 @@ public class AccountJobsTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (click(((ViewGroup) root).getChildAt(i), label)) return true;
         }
         return false;
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(40);
-        }
-    }
-
-    /** Runs the main looper, letting background requests finish, until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        assertTrue("condition not reached in " + seconds + " s", HostSupport.idleUntil(seconds, condition));
     }
 }

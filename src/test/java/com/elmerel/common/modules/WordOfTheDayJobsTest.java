@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.HostSupport.idle;
+import static app.HostSupport.waitUntil;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.application.BritannicaAppliction;
@@ -39,11 +40,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.HostSupport;
 import app.R;
@@ -169,16 +168,5 @@ public class WordOfTheDayJobsTest {
         try (InputStream in = new URL("http://127.0.0.1:8089/dict/GetWordOfTheDay?DayNum=" + day).openStream()) {
             return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(40);
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        assertTrue("condition not reached in " + seconds + " s", HostSupport.idleUntil(seconds, condition));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.HostSupport.idle;
+import static app.HostSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -57,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.HostSupport;
 import app.R;
@@ -282,17 +283,5 @@ public class DictionaryJobsTest {
             }
         }
         return null;
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(40);
-        }
-    }
-
-    /** Runs the main looper, letting background requests finish, until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        assertTrue("condition not reached in " + seconds + " s", HostSupport.idleUntil(seconds, condition));
     }
 }
