@@ -144,10 +144,6 @@ public class AppConfig {
      */
     public static final String listPackagePrefix = BritannicaAppliction.getInstance().getPackageName() + ".list.";
     public static final String defaultListType = Utilities.getProviderInstance().getDefaultListType();
-    public static final Language language = localLanguage;
-    public static final String voiceLanguageCode = voiceLangCode;
-    public static final boolean DEV = false;
-    public static final boolean PRODUCTION = true;
     public static final boolean HIDE_SHARE_BUTTON = false;
     public static final boolean hidePremiumPrefs = false;
     public static final boolean hideSoundSection = false;

@@ -46,7 +46,7 @@ public class BetaUpgradeDialog extends Dialog implements
 		this.setOnCancelListener(this);
 
 		if (isBeta)
-			AnalyticsTracker.track(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN, "BetaUpgradeScreenShown");
+			AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN, "BetaUpgradeScreenShown");
 
 		Utilities.RippleHelper.applyRippleStyle(context, upgradeButton,
 				Utilities.RippleHelper.RippleStyle.BtnWithBackground);
@@ -54,7 +54,7 @@ public class BetaUpgradeDialog extends Dialog implements
 	}
 
 	private void logEvent(String event) {
-		AnalyticsTracker.track("Dialogs", AnalyticsTracker.EventNames.DIALOG_CLICK, event);
+		AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.upgradeDialog, event);
 	}
 
 	public static void showIfNeeded(Activity context) {
@@ -81,11 +81,11 @@ public class BetaUpgradeDialog extends Dialog implements
 		@Override
 		public void onClick(View v) {
 			if (isBeta)
-				AnalyticsTracker.track(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN,
+				AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN,
 						"BetaUpgradeScreenButtonClick", ""
-								+ DataRefresher.getInstance().getLastUpdate());
+								+ DataRefresher.getInstance().getBalance());
 			else
-				logEvent(AnalyticsTracker.ActionNames.UPGRADE_BUTTON);
+				logEvent(AnalyticsTracker.ActionNames.upgradeDialogOkClick);
 			// Set before dismiss() so onDismiss sees it and finishes the activity.
 			shouldFinish = true;
 			openMarketPage();
@@ -115,8 +115,8 @@ public class BetaUpgradeDialog extends Dialog implements
 		if (dialogCount > -1 && timesCancelled >= dialogCount) {
 			shouldFinish = true;
 			openMarketPage();
-			AnalyticsTracker.track(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN, "BetaUpgradeScreenClick", ""
-					+ DataRefresher.getInstance().getLastUpdate());
+			AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.UPGRADE_SCREEN, "BetaUpgradeScreenClick", ""
+					+ DataRefresher.getInstance().getBalance());
 		} else {
 			SharedPrefsHelper.putInt("TIMES_UPGRADE_SKIPPED",
 					timesCancelled + 1);

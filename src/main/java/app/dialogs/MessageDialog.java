@@ -158,7 +158,7 @@ public class MessageDialog extends Dialog {
         if (label != null) {
             // The label is cut to its first 20 characters after the class name. Time is whole
             // seconds, so 2500 ms is reported as 2.
-            AnalyticsTracker.trackTimedEvent("Dialogs", AnalyticsTracker.EventNames.dialogClosed, getClass().getSimpleName() + ": " + label.toString().substring(0, Math.min(20, label.length())), (System.currentTimeMillis() - startTime) / 1000);
+            AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.dialogViewTime, getClass().getSimpleName() + ": " + label.toString().substring(0, Math.min(20, label.length())), (System.currentTimeMillis() - startTime) / 1000);
         }
         super.onStop();
     }
@@ -168,7 +168,7 @@ public class MessageDialog extends Dialog {
         super.show();
         // The show event is sent only when an AnalyticsEvent was given, and only after super.show.
         if (analytics != null) {
-            AnalyticsTracker.trackEvent("Dialogs", analytics.category, analytics.action);
+            AnalyticsTracker.sendEvent("Dialogs", analytics.category, analytics.action);
         }
     }
 

@@ -70,7 +70,7 @@ public class PostPurchaseDialog extends Dialog
 	
 	private void trackEvent(String eventName)	
 	{
-		AnalyticsTracker.trackEventWithDimension("Dialogs", eventName, label, DataRefresher.getInstance().getEventValue(), new AnalyticsTracker.Dimension(5, dimensionValue));
+		AnalyticsTracker.sendEventFull("Dialogs", eventName, label, DataRefresher.getInstance().getBalance(), new AnalyticsTracker.Dimension(5, dimensionValue));
 	}
 	
 	@Override

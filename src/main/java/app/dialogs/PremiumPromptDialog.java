@@ -69,7 +69,7 @@ public class PremiumPromptDialog extends Dialog implements TipController, Dialog
     public View.OnClickListener okListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackScreenEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptOkClick");
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptOkClick");
             presenter.purchasePremium();
         }
     };
@@ -77,7 +77,7 @@ public class PremiumPromptDialog extends Dialog implements TipController, Dialog
     public View.OnClickListener noThanksListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackScreenEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptNoThxClick");
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptNoThxClick");
             dismiss();
         }
     };
@@ -88,12 +88,12 @@ public class PremiumPromptDialog extends Dialog implements TipController, Dialog
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        AnalyticsTracker.trackScreenEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptBackClick");
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptBackClick");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.trackScreenEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptShown");
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, "PremiumPromptShown");
     }
 }

@@ -105,9 +105,9 @@ public class RateUsDialog extends Dialog implements DialogInterface.OnDismissLis
         public void onClick(View v) {
             // The reward and the clicked flag are written before the store is opened. After this,
             // showIfEligible never shows the dialog again.
-            DataRefresher.getInstance().addReward(BritannicaAppliction.getInstance().serverSettings.Config_rate_reward);
+            DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_rate_reward);
             SharedPrefsHelper.putBoolean("RATE_US_CLICKED", true);
-            AnalyticsTracker.trackEvent("Dialogs", AnalyticsTracker.EventNames.rateUsClicked, trackingName);
+            AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.rateUsDialogRateClick, trackingName);
 
             Intent intent;
             final String appPackageName = getContext().getPackageName();
@@ -144,7 +144,7 @@ public class RateUsDialog extends Dialog implements DialogInterface.OnDismissLis
     View.OnClickListener laterListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent("Dialogs", AnalyticsTracker.EventNames.rateUsLater, trackingName);
+            AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.rateUsDialogNotNowClick, trackingName);
             dismiss();
         }
     };
@@ -157,7 +157,7 @@ public class RateUsDialog extends Dialog implements DialogInterface.OnDismissLis
 
     @Override
     protected void onStart() {
-        AnalyticsTracker.trackEvent("Dialogs", AnalyticsTracker.EventNames.rateUsShown, trackingName);
+        AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.rateUsDialogShown, trackingName);
         super.onStart();
     }
 }

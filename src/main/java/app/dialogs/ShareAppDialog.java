@@ -19,9 +19,9 @@ public class ShareAppDialog extends MessageDialog {
     private final View.OnClickListener shareListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            trackShareEvent(AnalyticsTracker.ActionNames.shareAppClick);
+            trackShareEvent(AnalyticsTracker.ActionNames.shareDialogOkClick);
 
-            DataRefresher.getInstance().addReward(BritannicaAppliction.getInstance().serverSettings.Config_coins_for_share_app);
+            DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_coins_for_share_app);
             Utilities.playRawSound(context, "imagegame_coins", false, null);
 
             // Open the share menu after a short delay
@@ -41,7 +41,7 @@ public class ShareAppDialog extends MessageDialog {
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            trackShareEvent(AnalyticsTracker.ActionNames.shareAppCancelClick);
+            trackShareEvent(AnalyticsTracker.ActionNames.shareDialogRemindMeLaterClick);
             dismiss();
         }
     };
@@ -49,7 +49,7 @@ public class ShareAppDialog extends MessageDialog {
     public ShareAppDialog(Context context) {
         // Buttons are passed as null because shareListener and cancelListener are still null while
         // the superclass constructor runs. They are added below, once those fields are set.
-        super(context, (String)null, (CharSequence)null, context.getString(R.string.shareAppMessage, BritannicaAppliction.getInstance().serverSettings.Config_coins_for_share_app), new AnalyticsEvent(AnalyticsTracker.EventNames.dialogCategory, "ShowShareDialog"), (ButtonAction[]) null);
+        super(context, (String)null, (CharSequence)null, context.getString(R.string.shareAppMessage, BritannicaAppliction.getInstance().serverSettings.Config_coins_for_share_app), new AnalyticsEvent(AnalyticsTracker.EventNames.shareDialog, "ShowShareDialog"), (ButtonAction[]) null);
         // The share button is primary with no text. ShareButtonLayout ignores text and enabled for
         // it. Both buttons dismiss the dialog after their listener runs.
         addButtons(context, new ButtonAction(shareListener, null, false, true),
@@ -78,7 +78,7 @@ public class ShareAppDialog extends MessageDialog {
     }
 
     private void trackShareEvent(String eventName) {
-        AnalyticsTracker.trackEvent("Dialogs", AnalyticsTracker.EventNames.dialogCategory, eventName);
+        AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.shareDialog, eventName);
     }
 
     private class ShareButtonLayout implements DialogLayout {

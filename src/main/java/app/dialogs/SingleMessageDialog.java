@@ -37,67 +37,6 @@ public class SingleMessageDialog extends MessageDialog
 		showMessageWithAction(context, messageText, true, removeFromStack, onClose);
 	}
 
-	public static void showMessage(Context context, String messageText)
-	{
-		showMessage(context, messageText, false);
-	}
-
-	public static void showMessage(Context context, String messageText, boolean timed, boolean removeFromBackStack, Runnable onClose)
-	{
-		showMessageWithAction(context, messageText, timed, removeFromBackStack, onClose);
-	}
-
-	public static void show(Context context, String messageText)
-	{
-		showMessage(context, messageText, false);
-	}
-
-	public static void show(Context context, String messageText, boolean timed)
-	{
-		showMessage(context, messageText, timed);
-	}
-
-	public static void show(Context context, String messageText, boolean timed, Runnable onClose)
-	{
-		showMessageWithAction(context, messageText, timed, false, onClose);
-	}
-
-	public static void show(Context context, String messageText, boolean timed, boolean removeFromBackStack, Runnable onClose)
-	{
-		showMessageWithAction(context, messageText, timed, removeFromBackStack, onClose);
-	}
-
-	public static void showMessageDialog(Context context, String messageText, boolean timed, Runnable onClose)
-	{
-		showMessageWithAction(context, messageText, timed, false, onClose);
-	}
-
-	public static void showError(Context context, String messageText)
-	{
-		showMessage(context, messageText, false);
-	}
-
-	public static void showError(Context context, String messageText, boolean timed)
-	{
-		showMessage(context, messageText, timed);
-	}
-
-	public static void showAlert(Context context, String messageText, boolean timed)
-	{
-		showMessage(context, messageText, timed);
-	}
-
-	public static void showSimpleMessage(Context context, String messageText)
-	{
-		showMessage(context, messageText, false);
-	}
-
-	// A retry is already pending when this is shown, so the message closes itself.
-	public static void showRetryable(Context context, String messageText)
-	{
-		showNotice(context, messageText);
-	}
-
 	private static synchronized void setCurrent(SingleMessageDialog current)
 	{
 		currentDialog = current;
@@ -222,7 +161,7 @@ public class SingleMessageDialog extends MessageDialog
 		Utilities.removePendingRunnable(autoDismissTask);
 
 		// Only the first 20 characters go into the label, and the duration is in whole seconds.
-		AnalyticsTracker.trackTimedEvent("Dialogs", AnalyticsTracker.EventNames.DIALOG_CLOSED, SingleMessageDialog.class.getSimpleName() + ": " + message.substring(0, Math.min(20, message.length())), (System.currentTimeMillis() - openedAt) / 1000);
+		AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.dialogViewTime, SingleMessageDialog.class.getSimpleName() + ": " + message.substring(0, Math.min(20, message.length())), (System.currentTimeMillis() - openedAt) / 1000);
 
 		super.onStop();
 	}

@@ -57,7 +57,7 @@ public class TutorialDialogFragment extends DialogFragment {
             if (page == 3) {
                 dismiss();
             } else {
-                AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, ((int)v.getTag() == 1) ? AnalyticsTracker.ActionNames.tutorialNextClick : AnalyticsTracker.ActionNames.tutorialBackClick);
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, ((int)v.getTag() == 1) ? AnalyticsTracker.ActionNames.nextClick : AnalyticsTracker.ActionNames.backClick);
                 updateNavigation(true);
             }
         }
@@ -75,7 +75,7 @@ public class TutorialDialogFragment extends DialogFragment {
     @Override
     public void dismiss() {
         // Any dismissal before page 3 is reported as skipped.
-        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, (page >= 3) ? AnalyticsTracker.ActionNames.tutorialCompleted : AnalyticsTracker.ActionNames.tutorialSkipped);
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, (page >= 3) ? AnalyticsTracker.ActionNames.closeClick : AnalyticsTracker.ActionNames.closeBeforeLastScreen);
         super.dismiss();
     }
 
@@ -109,6 +109,6 @@ public class TutorialDialogFragment extends DialogFragment {
         // The shown event is sent right after the transaction is committed, under the fragment tag
         // "dialog".
         super.show(activity.getSupportFragmentManager().beginTransaction(), "dialog");
-        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, AnalyticsTracker.ActionNames.tutorialShown);
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dialogs, AnalyticsTracker.EventNames.tutorialEvent, AnalyticsTracker.ActionNames.load);
     }
 }

@@ -45,7 +45,7 @@ public class VoiceLanguageDialog extends Dialog
 			@Override
 			public void onClick(View v)
 			{
-				AnalyticsTracker.trackEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", "en");
+				AnalyticsTracker.sendEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", "en");
 				dismiss();
 
 				SharedPrefsHelper.putString(getContext().getString(R.string.VoiceLanguagePrefKey), "en-US");
@@ -59,9 +59,9 @@ public class VoiceLanguageDialog extends Dialog
 			public void onClick(View v)
 			{
 				// The same code is stored, posted to the sink, and used as the analytics label.
-				final String lang = AppConfig.voiceLanguageCode;
+				final String lang = AppConfig.voiceLangCode;
 
-				AnalyticsTracker.trackEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", lang);
+				AnalyticsTracker.sendEvent("VOICE", "PRE_VOICE_DIALOG_CLICK", lang);
 				dismiss();
 
 				SharedPrefsHelper.putString(getContext().getString(R.string.VoiceLanguagePrefKey), lang);
@@ -77,7 +77,7 @@ public class VoiceLanguageDialog extends Dialog
 	protected void onStart()
 	{
 		// Fires on every start and is labelled with the opening context's class name.
-		AnalyticsTracker.trackEvent("VOICE", "mic_icon_click", context.getClass().getSimpleName());
+		AnalyticsTracker.sendEvent("VOICE", "mic_icon_click", context.getClass().getSimpleName());
 
 		super.onStart();
 	}

@@ -65,7 +65,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsTracker.track("VOICE", "POST_VOICE_DIALOG_CLICK",
+				AnalyticsTracker.sendEvent("VOICE", "POST_VOICE_DIALOG_CLICK",
 						"CLOSE");
 				dismiss();
 			}
@@ -73,7 +73,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 		en.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsTracker.track("VOICE", "POST_VOICE_DIALOG_CLICK",
+				AnalyticsTracker.sendEvent("VOICE", "POST_VOICE_DIALOG_CLICK",
 						"en");
 				dismiss();
 				String lang = "en-US";
@@ -91,7 +91,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 				// button logs plain "en".
 				String lang = AppConfig.voiceLangCode;
 
-				AnalyticsTracker.track("VOICE", "POST_VOICE_DIALOG_CLICK",
+				AnalyticsTracker.sendEvent("VOICE", "POST_VOICE_DIALOG_CLICK",
 						lang);
 				dismiss();
 
@@ -160,7 +160,7 @@ public class VoiceSearchDialog extends Dialog implements AdapterView.OnItemClick
 		context.startActivity(intent.putExtra("query", item));
 
 		// The logged value is the tapped list index.
-		AnalyticsTracker.trackWithValue("VOICE", "ITEM_CLICK",
+		AnalyticsTracker.sendEvent("VOICE", "ITEM_CLICK",
 				"VoiceSearchItemClick", position);
 	}
 }

@@ -33,7 +33,7 @@ public class WebPremiumDialog extends Dialog {
     }
 
     private void openPurchasePage(Context context, View view) {
-        AnalyticsTracker.track("Dialogs", "ClicktoWebPremium");
+        AnalyticsTracker.sendEvent("Dialogs", "ClicktoWebPremium");
         // Closed before the browser launches; if no app handles ACTION_VIEW for the URL,
         // startActivity throws ActivityNotFoundException.
         dismiss();

@@ -77,7 +77,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
     private CompoundButton.OnCheckedChangeListener dontAskAgainListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + (isChecked ? "DontAskAgainChecked" : "DontAskAgainUnChecked"), word, DataRefresher.getInstance().getCoins());
+            AnalyticsTracker.sendEvent("SpellingGame", dialogName + (isChecked ? "DontAskAgainChecked" : "DontAskAgainUnChecked"), word, DataRefresher.getInstance().getBalance());
         }
     };
 
@@ -87,7 +87,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
             // Stores the checkbox state under a key per dialog name. When true, showIfNeeded goes
             // straight to payOrBuy.
             SharedPrefsHelper.putBoolean("DONT_SHOW_" + dialogName, dontAskAgainCheckBox.isChecked());
-            AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + "OkClicked", word, DataRefresher.getInstance().getCoins());
+            AnalyticsTracker.sendEvent("SpellingGame", dialogName + "OkClicked", word, DataRefresher.getInstance().getBalance());
             // Payment happens before dismiss. If coins run short, the buy dialog opens over this
             // one.
             payOrBuy(onConfirm, coinCost, getContext(), word);
@@ -98,7 +98,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + "CanceledClicked", word, DataRefresher.getInstance().getCoins());
+            AnalyticsTracker.sendEvent("SpellingGame", dialogName + "CanceledClicked", word, DataRefresher.getInstance().getBalance());
             CoinConfirmDialog.this.dismiss();
         }
     };
@@ -109,8 +109,8 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
      * deduction comes before onConfirm.
      */
     private static void payOrBuy(Runnable runnable, int coinCost, Context context, String word){
-        if(DataRefresher.getInstance().getCoins() >= coinCost){
-            DataRefresher.getInstance().addCoins(-coinCost);
+        if(DataRefresher.getInstance().getBalance() >= coinCost){
+            DataRefresher.getInstance().addCurrencyDelta(-coinCost);
             runnable.run();
         }else{
             showBuyCoinsDialog(context, word);
@@ -151,7 +151,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
 
             @Override
             public int getCoinBalance(View sender) {
-                return DataRefresher.getInstance().getCoins();
+                return DataRefresher.getInstance().getBalance();
             }
 
             @Override
@@ -190,7 +190,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
 
             @Override
             public int getCoinBalance(View sender) {
-                return DataRefresher.getInstance().getCoins();
+                return DataRefresher.getInstance().getBalance();
             }
 
             @Override
@@ -207,7 +207,7 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AnalyticsTracker.trackDetailedEvent("SpellingGame", "BuyCoinsDialogBackClicked", word, DataRefresher.getInstance().getCoins());
+                AnalyticsTracker.sendEvent("SpellingGame", "BuyCoinsDialogBackClicked", word, DataRefresher.getInstance().getBalance());
             }
         });
     }
@@ -215,6 +215,6 @@ public class CoinConfirmDialog extends Dialog implements DialogInterface.OnCance
     @Override
     public void onCancel(DialogInterface dialog) {
         // A back press only records analytics. No coins are spent and onConfirm does not run.
-        AnalyticsTracker.trackDetailedEvent("SpellingGame", dialogName + "BackClicked", word, DataRefresher.getInstance().getCoins());
+        AnalyticsTracker.sendEvent("SpellingGame", dialogName + "BackClicked", word, DataRefresher.getInstance().getBalance());
     }
 }

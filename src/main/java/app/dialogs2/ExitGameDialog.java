@@ -98,6 +98,6 @@ public class ExitGameDialog extends Dialog implements DialogInterface.OnCancelLi
     protected void onStart() {
         super.onStart();
         // Credits the bonus immediately on every start, with no delay or animation.
-        DataRefresher.getInstance().addCoins(amount);
+        DataRefresher.getInstance().addCurrencyDelta(amount);
     }
 }

@@ -62,7 +62,7 @@ public class FreeCoinsDialog extends Dialog{
     View.OnClickListener dismissClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent("SpellingGame", "StartGamePostFreeCoinsNotification");
+            AnalyticsTracker.sendEvent("SpellingGame", "StartGamePostFreeCoinsNotification");
             FreeCoinsDialog.this.dismiss();
         }
     };
@@ -81,7 +81,7 @@ public class FreeCoinsDialog extends Dialog{
         ServerSettingsDataModel settings = BritannicaAppliction.getInstance().serverSettings;
         if(alreadyGiven < settings.Config_max_free_coins_per_week && amount <= settings.Config_max_free_coins_amount){
             Utilities.playRawSound(context,"imagegame_category_end", false, null);
-            AnalyticsTracker.trackEvent("SpellingGame", "FreeCoinsNotificationClick");
+            AnalyticsTracker.sendEvent("SpellingGame", "FreeCoinsNotificationClick");
             // The counter goes up before the dialog is shown. A grant counts toward the weekly
             // limit as soon as it is offered.
             SharedPrefsHelper.putInt("FREE_COINS_GIVEN_WEEK" + weekString, alreadyGiven+1);
@@ -174,7 +174,7 @@ public class FreeCoinsDialog extends Dialog{
         anchorView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DataRefresher.getInstance().addCoins(coinAmount);
+                DataRefresher.getInstance().addCurrencyDelta(coinAmount);
                 playFlyAnimation();
             }
         }, 1500);

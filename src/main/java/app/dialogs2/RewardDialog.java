@@ -176,7 +176,7 @@ public class RewardDialog extends Dialog {
         anchorView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DataRefresher.getInstance().addCoins((int)amount);
+                DataRefresher.getInstance().addCurrencyDelta((int)amount);
                 playFlyAnimation();
             }
         }, 1500);

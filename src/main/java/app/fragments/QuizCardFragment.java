@@ -226,7 +226,7 @@ public class QuizCardFragment extends Fragment
             hasItems = ((QuizListView) getActivity()).hasMoreItems();
         } catch(Exception ex)
         {
-            AnalyticsTracker.logError(BritannicaAppliction.getInstance(), ex);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), ex);
             ex.printStackTrace();
         }
 

@@ -72,7 +72,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
             // gives 0 and is skipped.
             if (diff >= 1)
             {
-                AnalyticsTracker.logTiming("Measurments", AnalyticsTracker.EventNames.MULTI_CARD_ACTION, "OnCreateDiff", diff);
+                AnalyticsTracker.sendEvent("Measurments", AnalyticsTracker.EventNames.multiChoiceAction, "OnCreateDiff", diff);
             }
         }
         // Written after the comparison, so the next creation measures the gap from this one.
@@ -106,12 +106,12 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
         {
             this.controller = new MultiChoiceController(getActivity().getSupportFragmentManager(), ((QuizTabActivity)getActivity()).getSavedListModel(),
                     ((QuizTabActivity)getActivity()).getListModel().ListsMetaData, -999,
-                    getActivity(), actionButton, buttonHolder, marker, hidden, savedInstanceState != null, false, ((BaseActivity)getActivity()).activityState);
+                    getActivity(), actionButton, buttonHolder, marker, hidden, savedInstanceState != null, false, ((BaseActivity)getActivity()).adManager);
         }
         else
         {
             this.controller = new MultiChoiceController(getActivity().getSupportFragmentManager(), -999,
-                    getActivity(), actionButton, buttonHolder, ((QuizTabActivity)getActivity()).getSavedListModel(), marker, savedInstanceState != null, true, ((BaseActivity)getActivity()).activityState);
+                    getActivity(), actionButton, buttonHolder, ((QuizTabActivity)getActivity()).getSavedListModel(), marker, savedInstanceState != null, true, ((BaseActivity)getActivity()).adManager);
         }
 
         // Restore runs after construction. The constructor has also been told through
@@ -158,7 +158,7 @@ public class QuizChoiceFragment extends BaseFragment implements QuizListView
     @Override
     public void onResume()
     {
-        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.MULTI_CARD_ACTION);
+        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.multiChoiceAction);
 
         // The controller is notified before super.onResume.
         if (this.controller != null)

@@ -80,7 +80,7 @@ public class QuizListFragment extends BaseFragment
     {
         super.onResume();
 
-        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.LIST_ACTION);
+        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.learnWordsListAction);
         if(this.listPresenter != null)
             this.listPresenter.showTooltip();
 

@@ -90,7 +90,7 @@ public class QuizPagerFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.FLASH_CARD_ACTION);
+        ((BaseActivity)getActivity()).setAnalyticsAction(AnalyticsTracker.EventNames.flashCardAction);
         if(this.presenter != null)
             this.presenter.onResume();
     }

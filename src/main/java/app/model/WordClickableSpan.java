@@ -74,7 +74,7 @@ public class WordClickableSpan extends ClickableSpan
 		// still counts.
 		if(_type != null)
 		{
-			AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.wordClick, AnalyticsTracker.EventNames.wordClickTypePrefix + _type, AnalyticsTracker.ActionNames.clickedWordPrefix+_clicked);
+			AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.wordClick, AnalyticsTracker.EventNames.wordClickTypePrefix + _type, AnalyticsTracker.ActionNames.clickedWordPrefix+_clicked);
 			SharedPrefsHelper.incrementReverseTranslateTip();
 		}
 	}

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.elmerel.common.modules.PaymentConfirmTask;
-import com.elmerel.common.modules.RetryRunnable;
+import com.elmerel.common.modules.BaseTask;
 import com.elmerel.common.utilities.Utilities;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -92,7 +92,7 @@ public class PayPalPaymentController extends UpdateWordListSizeControllerBase  {
         verifyTask.run();
     }
     
-    private static class VerifyPaymentTask extends RetryRunnable {
+    private static class VerifyPaymentTask extends BaseTask {
         PaymentRequest result;
         
         public VerifyPaymentTask(PaymentRequest result) {

@@ -88,7 +88,7 @@ public class PremiumController {
                                                         }
                                                         listener.showTip(price, premiumOwned);
                                                     } catch (Exception e) {
-                                                        AnalyticsTracker.reportException(activity, e);
+                                                        AnalyticsTracker.logException(activity, e);
                                                         listener.reset();
                                                     }
 
@@ -128,7 +128,7 @@ public class PremiumController {
                 @Override
                 public void onComplete() {
                     RemoveAdsManager.getInstance().setRemoveAds(true);
-                    DataRefresher.getInstance().addCoins(500);
+                    DataRefresher.getInstance().addCurrencyDelta(500);
                     AnalyticsHelper.updatePurchaseTopics(true);
                     listener.dismiss2();
                 }

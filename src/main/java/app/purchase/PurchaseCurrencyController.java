@@ -111,7 +111,7 @@ public class PurchaseCurrencyController {
                                         {
                                             ex.printStackTrace();
                                             onSkusLoaded.run();
-                                            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), ex);
+                                            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), ex);
                                         }
                                     }
                                 }
@@ -197,7 +197,7 @@ public class PurchaseCurrencyController {
         public void onClick(View v) {
             TextView text = v.findViewById(R.id.itemTitle);
             String balance = text.getText().toString();
-            AnalyticsTracker.sendEventWithValue("VirtualCurrency", String.format(trackingLabel, coinAmount), balance.replace('\n', ' '), DataRefresher.getInstance().getCoins());
+            AnalyticsTracker.sendEvent("VirtualCurrency", String.format(trackingLabel, coinAmount), balance.replace('\n', ' '), DataRefresher.getInstance().getBalance());
         }
     }
 
@@ -255,7 +255,7 @@ public class PurchaseCurrencyController {
                 InAppPurchaseHelper.getInstance().purchase(activity, skuId, false, new InAppPurchaseHelper.PurchaseCallback() {
                     @Override
                     public void onComplete() {
-                        DataRefresher.getInstance().addCoins(Integer.parseInt(skuId.replace(currencyPrefix, "")));
+                        DataRefresher.getInstance().addCurrencyDelta(Integer.parseInt(skuId.replace(currencyPrefix, "")));
 
                         if(!ApplicationData.getInstance().getUserDetails().isLoggedInUser())
                         {

@@ -82,9 +82,9 @@ public class ResetPasswordController {
             // analize response
             if (resetRequest.hasError() || resetRequest.resultCode == null) {
                 if (resetRequest.isNoInternetError()) {
-                    SingleMessageDialog.showMessage(activity, activity.getString(R.string.noInternetConnection), false, false, retry);
+                    SingleMessageDialog.showMessageWithAction(activity, activity.getString(R.string.noInternetConnection), false, false, retry);
                 } else {
-                    SingleMessageDialog.show(activity, activity.getString(R.string.generalError), false, false, retry);
+                    SingleMessageDialog.showMessageWithAction(activity, activity.getString(R.string.generalError), false, false, retry);
                 }
 
                 return;
@@ -101,19 +101,19 @@ public class ResetPasswordController {
                             }, activity.getString(R.string.resetPasswordSuccessButton))
                     };
 
-                    Utilities.showDialogWithButtons(activity, activity.getString(R.string.resetPasswordSuccess), buttonActions);
+                    Utilities.showMessageDialog(activity, activity.getString(R.string.resetPasswordSuccess), buttonActions);
                     break;
 
                 case EMAIL_NOT_FOUND:
-                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordEmailNotFound), false, false, retry);
+                    SingleMessageDialog.showMessageWithAction(activity, activity.getString(R.string.resetPasswordEmailNotFound), false, false, retry);
                     break;
 
                 case EMAIL_NOT_VALID:
-                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordEmailNotValid), false, false, retry);
+                    SingleMessageDialog.showMessageWithAction(activity, activity.getString(R.string.resetPasswordEmailNotValid), false, false, retry);
                     break;
 
                 case FACEBOOK_USER:
-                    SingleMessageDialog.show(activity, activity.getString(R.string.resetPasswordFacebookUser), false, false, retry);
+                    SingleMessageDialog.showMessageWithAction(activity, activity.getString(R.string.resetPasswordFacebookUser), false, false, retry);
                     break;
             }
 
@@ -130,7 +130,7 @@ public class ResetPasswordController {
 
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.resetPassword, AnalyticsTracker.EventNames.submit, "ResetPassword");
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.resetPassword, AnalyticsTracker.EventNames.Submit, "ResetPassword");
 
             emailField.clearFocus();
             Utilities.hideKeyboard(activity);
@@ -151,7 +151,7 @@ public class ResetPasswordController {
 
                 showForm();
             } else if (error.length() > 0) {
-                SingleMessageDialog.showAlert(activity, activity.getString(R.string.invalidEmail), false);
+                SingleMessageDialog.showMessage(activity, activity.getString(R.string.invalidEmail), false);
             }
         }
     };

@@ -63,7 +63,7 @@ public abstract class BaseResultController {
       BaseActivity activitygoogleAnalytics = (BaseActivity) this.context;
       activitygoogleAnalytics.getCurrencyView().pause();
       coinsEarned = Utilities.scoreToCoins(score);
-      DataRefresher.getInstance().addCoins(coinsEarned);
+      DataRefresher.getInstance().addCurrencyDelta(coinsEarned);
       // Stamped only after the coins are added. Another result for this list inside the window
       // leaves coinsEarned at 0.
       SharedPrefsHelper.putLong("LAST_GOT_COINS" + quizModel.ListsMetaData.ID, System.currentTimeMillis());
@@ -213,10 +213,10 @@ public abstract class BaseResultController {
         action = AnalyticsTracker.EventNames.RetakeQuickQuiz;
         label = quizModel.ListsMetaData.getName(false) + ", " + quizModel.ListsMetaData.type;
       } else {
-        action = AnalyticsTracker.EventNames.RetakeQuiz;
+        action = AnalyticsTracker.EventNames.multiChoiceRetakeClick;
         label = "" + gameResult.GetTotalCorrectAnswers();
       }
-      AnalyticsTracker.trackEvent(GoogleAnalyticsCategory, action, label);
+      AnalyticsTracker.sendEvent(GoogleAnalyticsCategory, action, label);
 
 
       // An empty problem or user list only shows a toast, and inRetake stays unset.
@@ -240,10 +240,10 @@ public abstract class BaseResultController {
     public void onClick(View v) {
 
       String GoogleAnalyticsCategory = (quizModel.isPrivateList ? "MyZoneQuiz" : (quizModel.ListsMetaData.isLearnWordsList() ? "Vocabulary Builder" : "Game"));
-      String action = AnalyticsTracker.EventNames.ContinueAfterQuiz;
+      String action = AnalyticsTracker.EventNames.continueAction;
       // GA event tracita
       String label = "" + gameResult.GetTotalCorrectAnswers();
-      AnalyticsTracker.trackEvent(GoogleAnalyticsCategory, action, label);
+      AnalyticsTracker.sendEvent(GoogleAnalyticsCategory, action, label);
 
       // Unlike retake, the event is tracked before the lock check, so locked clicks are still
       // counted.

@@ -307,8 +307,8 @@ public class MultiChoiceResultController extends BaseResultController {
       String action = "ShareQuizAction";
       long value = -999;
       String label = quizModel.ListsMetaData.getName(false) + ", " + quizModel.ListsMetaData.type;
-      AnalyticsTracker.trackEventWithDimension(GoogleAnalyticsCategory, action, label, value,
-              AnalyticsTracker.Dimension.getDefault());
+      AnalyticsTracker.sendEventFull(GoogleAnalyticsCategory, action, label, value,
+              AnalyticsTracker.Dimension.createLanguageDimension());
 
       if (!quizModel.ListsMetaData.isPrivateList()) { //Game- Vocabuary list
         StringBuilder sb = new StringBuilder();

@@ -146,7 +146,7 @@ public class QuestionTimerPresenter extends QuizItemPresenter2 {
                         currentItem.Title.substring(0, Math.min(16, currentItem.Title.length())),
                         currentItem.ItemResult.userAnswer.substring(0, Math.min(16, currentItem.ItemResult.userAnswer.length()))
                 ),
-                timeLeft, new AnalyticsTracker.Dimension[]{AnalyticsTracker.Dimension.getDefault()}
+                timeLeft, new AnalyticsTracker.Dimension[]{AnalyticsTracker.Dimension.createLanguageDimension()}
         );
     }
 

@@ -80,7 +80,7 @@ public class QuizCardItem  extends QuizItemPresenter2  {
 	public View.OnClickListener detailClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			AnalyticsTracker.trackEvent(isMyZone ? "MyZoneQuiz": "Vocabulary Builder", AnalyticsTracker.EventNames.CARD_DETAIL, 
+			AnalyticsTracker.sendEvent(isMyZone ? "MyZoneQuiz": "Vocabulary Builder", AnalyticsTracker.EventNames.CARD_DETAIL, 
 						AnalyticsTracker.ActionNames.DETAIL);
 			SharedPrefsHelper.putInt("isTranslationVisible", 2);
 			((QuizTabActivity)context).showTab(1, item2.MelingoID, true);

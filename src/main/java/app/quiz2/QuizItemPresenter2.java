@@ -36,7 +36,7 @@ public abstract class QuizItemPresenter2 extends ActivityHelper  implements Quiz
 		// SoundURL throws here.
 		if (item.SoundURL.equals(""))
 			return;
-		((BaseActivity) context).trackEventWithLabel(AnalyticsTracker.EventNames.PLAY_SOUND, item.Title);
+		((BaseActivity) context).trackEventWithLabel(AnalyticsTracker.EventNames.playSoundClick, item.Title);
 		Utilities.playSound(context, item.SoundURL, listModel, listener);	
 	}
 	public String getImageUrl() {

@@ -365,9 +365,8 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
                 // Empty and done: the activity action runs.
                 if (input.isLoading()) {
                     Utilities.addPendingRunnable(retryAction);
-                    SingleMessageDialog.show(context,
-                            context.getString(R.string.loadErrorMessage), true,
-                            null);
+                    SingleMessageDialog.showMessage(context,
+                            context.getString(R.string.loadErrorMessage), true);
                 } else {
                     invokeActivityAction(context);
                 }
@@ -542,7 +541,7 @@ public class QuizListPresenter extends QuizStateBase implements QuizQuestionView
             ApplicationData.getInstance().GamesResults.getGameResult(
                     category.ID, GameType.getGameType(category), true).TotalGameItems = quizList2.ListsMetaData.size;
         } catch (Exception ex) {
-            AnalyticsTracker.logEvent("Exception",
+            AnalyticsTracker.sendEvent("Exception",
                     "setMultchoiceItemsModelError",
                     ex.getMessage());
         }

@@ -99,7 +99,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 				failed = true;
 				retryCount = 0;
 				Utilities.addPendingRunnable(retryRunnable);   
-				SingleMessageDialog.show(context, context.getString(R.string.LOAD_ERROR_MESSAGE), true, null);
+				SingleMessageDialog.showMessage(context, context.getString(R.string.LOAD_ERROR_MESSAGE), true);
 				
 				return;
 			}
@@ -121,7 +121,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 				failed = true;
 				retryCount = 0;
 				Utilities.addPendingRunnable(retryRunnable);   		
-				SingleMessageDialog.showError(context, getErrorMessage());
+				SingleMessageDialog.showMessage(context, getErrorMessage(), false);
 				return;
 			}
 			failed = false;
@@ -208,7 +208,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		// Unlocking costs Config_coins_to_unlock_list coins. With fewer coins the buy dialog is
 		// shown and nothing changes. With a cost of 50, a balance of 30 shows the dialog and a
 		// balance of 50 leaves 0.
-		if (DataRefresher.getInstance().getCoinCount() < BritannicaAppliction
+		if (DataRefresher.getInstance().getBalance() < BritannicaAppliction
 				.getInstance().serverSettings.Config_coins_to_unlock_list) {
 			showBuyCoinsDialog(context, list);
 
@@ -217,7 +217,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 
 		// Coins are deducted first. The unlock is then written to both the user's update list and
 		// the game results, and both are saved before any sync.
-		DataRefresher.getInstance().addCoins(
+		DataRefresher.getInstance().addCurrencyDelta(
 				-BritannicaAppliction.getInstance().serverSettings.Config_coins_to_unlock_list);
 		ApplicationData.getInstance().getUserDetails()
 				.getListUpdateModel(list).isUnlocked = true;
@@ -230,7 +230,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 		// The unlocked list opens immediately. The analytics label is type and category order
 		// joined by an underscore, for example "user_3".
 		openList(list, context, host);
-		AnalyticsTracker.trackEvent("Vocabulary Builder", "PurchasedLockedList",
+		AnalyticsTracker.sendEvent("Vocabulary Builder", "PurchasedLockedList",
 				list.type+"_"+list.category_order);
 	}
 
@@ -264,7 +264,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 					}
 					@Override
 					public int getEventValue(View view) {
-						return DataRefresher.getInstance().getCoinCount();
+						return DataRefresher.getInstance().getBalance();
 					}
 				}, context.getString(R.string.BUY_COINS),false, true);
 		MessageDialog.ButtonAction cancelButton = new MessageDialog.ButtonAction(
@@ -290,7 +290,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 					}
 					@Override
 					public int getEventValue(View view) {
-						return DataRefresher.getInstance().getCoinCount();
+						return DataRefresher.getInstance().getBalance();
 					}
 				}, context.getString(R.string.CANCEL));
 		Utilities.playRawSound(context, "imagegame_dialog", false,null);

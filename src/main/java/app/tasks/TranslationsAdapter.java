@@ -346,7 +346,7 @@ public class TranslationsAdapter extends BaseAdapter {
         } catch (Exception e) {
             ex = e;
             Log.e("getView", "Error getting view for results_listview_item. Error=" + ex.toString() + " item type= " + type.toString());
-            AnalyticsTracker.logError(context, "Error getting view for results_listview_item. Error=" + ex.toString() + " Query= " + query + " item type= " + type.toString());
+            AnalyticsTracker.logFatal(context, "Error getting view for results_listview_item. Error=" + ex.toString() + " Query= " + query + " item type= " + type.toString());
 
             // On an exception, the last assigned row, which may be the recycled view, is hidden
             // instead of dropped.
@@ -358,7 +358,7 @@ public class TranslationsAdapter extends BaseAdapter {
         // A list cannot accept a null row, so an empty placeholder view is returned and the null
         // is logged.
         if ((rowView == null) && (ex == null)) {
-            AnalyticsTracker.logError(context, "Returning null view: " + type.name());
+            AnalyticsTracker.logFatal(context, "Returning null view: " + type.name());
             rowView = new View(context);
         } else if ((errorHolder != null) && (errorHolder.error != null) && (rowView != null)) {
             rowView.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.wotdClicked);
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.wotdClick);
                 Intent intent = Utilities.createIntentByName(context, "com.elmerel.dictionary.activities.DictionaryActivity", true);
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra("WITH_INTERSTITAL_AD_INTENT_EXTRA", false);
@@ -741,7 +741,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
 
         } catch (Exception ex) {
-            AnalyticsTracker.logExceptionWithMessage(context, ex, "getViewRelatedPharses exception Query = " + query);
+            AnalyticsTracker.logException(context, ex, "getViewRelatedPharses exception Query = " + query);
             Log.e(logTag, "Error on getViewRelatedPharses. Exception='" + ex.toString() + "'");
             errorHolder.error = ex;
         }
@@ -795,7 +795,7 @@ public class TranslationsAdapter extends BaseAdapter {
             Utilities.setBackgroundCompat(holder.chipsLayout,  context.getResources().getDrawable(R.drawable.suggestionsBackground));
 
         } catch (Exception ex) {
-            AnalyticsTracker.logExceptionWithMessage(context, ex, "getViewSuggestions exception Query = " + query);
+            AnalyticsTracker.logException(context, ex, "getViewSuggestions exception Query = " + query);
             Log.e(logTag, "Error on getViewSuggestions. Exception='" + ex.toString() + "'");
             view.setVisibility(View.GONE);
             errorHolder.error = ex;
@@ -880,7 +880,7 @@ public class TranslationsAdapter extends BaseAdapter {
                 }
             }
         } catch (Exception ex) {
-            AnalyticsTracker.logExceptionWithMessage(context, ex, "getViewTranslationFromEnglish exception Query = " + query);
+            AnalyticsTracker.logException(context, ex, "getViewTranslationFromEnglish exception Query = " + query);
             Log.e(logTag, "Error on getViewTranslationFromEnglish. Exception='" + ex.toString() + "'");
             errorHolder.error = ex;
         }
@@ -924,7 +924,7 @@ public class TranslationsAdapter extends BaseAdapter {
             // This row type renders with no saved expansion state.
             acct.render(null);
         } catch (Exception ex) {
-            AnalyticsTracker.logExceptionWithMessage(context, ex, " getViewTranslationToEnglish exception Query = " + query);
+            AnalyticsTracker.logException(context, ex, " getViewTranslationToEnglish exception Query = " + query);
             Log.e(logTag, "Error on getViewTranslationToEnglish. Exception='" + ex.toString() + "'");
             errorHolder.error = ex;
         }
@@ -996,7 +996,7 @@ public class TranslationsAdapter extends BaseAdapter {
                             : toTitle, WebServiceUrls.wikipediaCounterLanguage,
                     acct.linkView);
         } catch (Exception ex) {
-            AnalyticsTracker.logExceptionWithMessage(context, ex, "getViewWikipedia exception Query = " + query);
+            AnalyticsTracker.logException(context, ex, "getViewWikipedia exception Query = " + query);
             Log.e(logTag, "Error on getViewWikipedia. Exception='" + ex.toString() + "'");
             errorHolder.error = ex;
         }
@@ -1222,7 +1222,7 @@ public class TranslationsAdapter extends BaseAdapter {
                 ok.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsTracker.trackEventWithAction(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.starTip, AnalyticsTracker.ActionNames.dismissed);
+                        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.starPopup, AnalyticsTracker.ActionNames.STAR_TIP_DISMISSED);
                         SpanHelper.removeOverlay((BaseActivity) context);
                     }
                 });
@@ -1274,7 +1274,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
                 // The shown event is tracked when the tip is scheduled, 100 ms before it actually
                 // becomes visible.
-                AnalyticsTracker.trackEventWithAction(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.starTip, AnalyticsTracker.ActionNames.shown);
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.results, AnalyticsTracker.EventNames.starPopup, AnalyticsTracker.ActionNames.shown);
 
 
             };

@@ -81,7 +81,7 @@ public class SearchRequest extends BaseFetchTask
 		catch (Exception e)
 		{
 			error = e;
-			AnalyticsTracker.logExceptionWithInput(BritannicaAppliction.getInstance(), e, jsonIn);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e, jsonIn);
 			Log.e("ValidateServiceResult","Error ValidateServiceResult. input json=<InputStart>" + jsonIn + "<InputEnd>. Exception='"	+ e.toString() + "'");
 			return null;
 		}

@@ -266,17 +266,17 @@ public class PromptsTest {
     public void singleMessageDialogKeepsOneMessageAndTimedOnesCloseThemselves() throws Exception {
         Activity host = host();
         final boolean[] closed = {false};
-        SingleMessageDialog.showMessage(host, "First", false, false, () -> closed[0] = true);
+        SingleMessageDialog.showMessageWithAction(host, "First", false, false, () -> closed[0] = true);
         Dialog first = latest(SingleMessageDialog.class);
         assertEquals(host.getString(R.string.DialogTitle), ((TextView) first.findViewById(R.id.headingView)).getText().toString());
-        SingleMessageDialog.showMessage(host, "");
+        SingleMessageDialog.showMessage(host, "", false);
         assertTrue("an empty message shows nothing", first.isShowing());
         LinearLayout buttons = first.findViewById(R.id.buttonContainer);
         buttons.getChildAt(buttons.getChildCount() - 1).performClick();
         assertFalse(first.isShowing());
         assertTrue(closed[0]);
 
-        SingleMessageDialog.showMessage(host, "Second");
+        SingleMessageDialog.showMessage(host, "Second", false);
         Dialog second = latest(SingleMessageDialog.class);
         SingleMessageDialog.showNotice(host, "Third");
         Dialog third = latest(SingleMessageDialog.class);

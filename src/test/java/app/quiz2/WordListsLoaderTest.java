@@ -102,12 +102,12 @@ public class WordListsLoaderTest {
         int cost = BritannicaAppliction.getInstance().serverSettings.Config_coins_to_unlock_list;
         WordListsLoader.unlockList(beginner, screen, binder);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
-        assertEquals(50, DataRefresher.getInstance().getCoinCount());
+        assertEquals(50, DataRefresher.getInstance().getBalance());
         assertFalse(ApplicationData.getInstance().GamesResults.getGameResultForList(beginner, true).isUnlocked);
         // enough coins pay for the list, which is unlocked and opens
-        DataRefresher.getInstance().addCoins(cost);
+        DataRefresher.getInstance().addCurrencyDelta(cost);
         WordListsLoader.unlockList(beginner, screen, binder);
-        assertEquals(50, DataRefresher.getInstance().getCoinCount());
+        assertEquals(50, DataRefresher.getInstance().getBalance());
         assertTrue(ApplicationData.getInstance().GamesResults.getGameResultForList(beginner, true).isUnlocked);
         assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
     }

@@ -310,8 +310,4 @@ final class Dictionary {
     static String encrypt(String plain) throws Exception {
         return Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, plain.getBytes(StandardCharsets.UTF_8), AES_KEY));
     }
-
-    static String decrypt(String b64) throws Exception {
-        return new String(aes(Cipher.DECRYPT_MODE, Base64.getMimeDecoder().decode(b64), AES_KEY), StandardCharsets.UTF_8);
-    }
 }

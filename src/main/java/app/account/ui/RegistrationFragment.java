@@ -163,7 +163,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
                             }
                         });
                         // The event label includes the trimmed email address.
-                        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.REGISTER, AnalyticsTracker.ActionNames.REGISTER + RegistrationFragment.this.username.trim());
+                        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.registerDrupalUser, AnalyticsTracker.ActionNames.registerDrupalEmail + RegistrationFragment.this.username.trim());
                     } else if (stringBuilder.length() > 0) {
                         // Drops the last collected character. The length check keeps the substring
                         // end from going negative.
@@ -275,7 +275,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         this.loginLink = findChildView(R.id.login_link);
         this.loginLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.NAVIGATION, "OpenLoginFromRegister");
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.REGISTER, AnalyticsTracker.EventNames.NAVIGATION, "OpenLoginFromRegister");
                 IntentNavigator.startActivity(NavigationTarget.LoginActivity, RegistrationFragment.this.getActivity());
                 RegistrationFragment.this.getActivity().finish();
             }

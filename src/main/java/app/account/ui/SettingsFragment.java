@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (toggleString == "") {
                 toggleString = preference.getKey();
             }
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", toggleString);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.settingsActivity, "SettingClickedAction", toggleString);
             return true;
         }
     };

@@ -90,7 +90,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             // A null target means the branch already acted or nothing matched.
             if (target != null)
                 IntentNavigator.startActivity(target, getActivity());
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", preference.getKey());
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.settingsActivity, "SettingClickedAction", preference.getKey());
             return true;
         }
     };
@@ -125,7 +125,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                 AnalyticsHelper.setAdsRemoved((Boolean) o);
             }
 
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.SETTINGS, "SettingClickedAction", label);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.settingsActivity, "SettingClickedAction", label);
             return true;
         }
     };
@@ -204,7 +204,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             }
         }
 
-        if (AppConfig.PRODUCTION) {
+        if (!AppConfig.devMode) {
             removePreference(getActivity().getString(R.string.pref_premium_prompt));
             removePreference(getActivity().getString(R.string.pref_remove_ads));
             removePreference(getActivity().getString(R.string.pref_debug));

@@ -64,7 +64,7 @@ public class TaskFragment extends Fragment implements Observer2 {
             @Override
             public void run() {
                 // DEV builds throw with the lifecycle state attached to the message.
-                if (AppConfig.DEV) {
+                if (AppConfig.devMode) {
                     if (client == null) {
                         String act = getActivity() != null? getActivity().getClass().getName(): "getActivity()== null";
                         throw new RuntimeException("clientTask == null , taskId"+String.valueOf(task.getLastUpdated())+" isDetach "+String.valueOf(!isAttached)+" isDestroyed "+String.valueOf(isDestroyed)+" "+act);

@@ -1,9 +1,8 @@
 package app.quiz.view;
 
 /**
- * Level selection of a word list screen: the preference key that stores the chosen level.
+ * Level selection of a word list screen; the preference key that stores the chosen level comes
+ * from WordListsView.
  */
 public interface WordListSelector {
-
-    String getLevelPreferenceKey();
 }

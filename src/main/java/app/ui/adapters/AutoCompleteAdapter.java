@@ -272,7 +272,7 @@ public class AutoCompleteAdapter extends androidx.cursoradapter.widget.CursorAda
             catch (Exception e) {
                 // Any failure while building rows is reported to analytics and logged rather than
                 // thrown to the caller.
-                AnalyticsTracker.trackSearchError(BritannicaAppliction.getInstance(), e);
+                AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 
                 Log.e(TAG, "[runQueryOnBackgroundThread]" + e.toString());
             }

@@ -91,7 +91,7 @@ public class HomeActivity extends BaseActivity
 		
 		if(!LoginHelper.isLoginInProgress() && !ApplicationData.getInstance().getUserDetails().isLoggedInUser() && 
 			loginPopupAllowed && 
-			(SharedPrefsHelper.getInt("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isNetworkAvailable() && 
+			(SharedPrefsHelper.getInt("PREF_APP_LOAD_COUNTER_KEY") != 1) && Utilities.isConnected() && 
 			loadCounter < BritannicaAppliction.getInstance().serverSettings.Config_Stop_Login_Startup_Popup_After_x_Times &&
 			!isLoadingShown()) {
 			// Incremented before navigating, so every shown popup counts toward the server limit.
@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity
 	
 	@Override
 	protected String getAnalyticsCategory() {
-		return AnalyticsTracker.ScreenNames.HOME;
+		return AnalyticsTracker.ScreenNames.homeScreen;
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity
 	
 	@Override
 	protected String getScreenName() {
-		return AnalyticsTracker.ScreenNames.HOME;
+		return AnalyticsTracker.ScreenNames.homeScreen;
 	}
 
 	/**

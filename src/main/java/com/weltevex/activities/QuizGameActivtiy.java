@@ -38,7 +38,7 @@ public class QuizGameActivtiy extends WordListMetaDataActivity {
 		super.onResume();
 		// This must follow super.onResume so that GAME_SCREEN replaces the WORD_LIST_SCREEN action
 		// the base class sets.
-		setAnalyticsAction(AnalyticsTracker.EventNames.GAME_SCREEN);
+		setAnalyticsAction(AnalyticsTracker.EventNames.gameWordListAction);
 	}
 
 	@Override

@@ -229,10 +229,10 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 			selectedIndex = resolveTabIndex(savedInstanceState, 0);
 		}
 		AnalyticsTracker
-				.trackEvent(
+				.sendEvent(
 						getListModel().isPrivateList ? "MyZoneQuiz"
 								: "Vocabulary Builder",
-						AnalyticsTracker.EventNames.TAB_OPENED,
+						AnalyticsTracker.EventNames.quizLoadedWithTabAction,
 						tabTagFor(selectedIndex));
 		ViewGroup vLayout = (ViewGroup) LayoutInflater.from(this).inflate(
 				R.layout.tab_view_layout, null, false);

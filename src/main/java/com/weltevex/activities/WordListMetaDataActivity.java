@@ -121,7 +121,7 @@ import java.util.ArrayList;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setAnalyticsAction(AnalyticsTracker.EventNames.WORD_LIST_SCREEN);
+		setAnalyticsAction(AnalyticsTracker.EventNames.wordListAction);
 		lastWordListView = wordListView;
 	}
 
@@ -158,7 +158,7 @@ import java.util.ArrayList;
 
 	protected WordListsViewBinder createWordListView()
 	{
-		this.setAnalyticsAction(AnalyticsTracker.EventNames.WORD_LIST_SCREEN);
+		this.setAnalyticsAction(AnalyticsTracker.EventNames.wordListAction);
 		ProgressBar loadProgressBar = this.findViewById(R.id.myzone_load_progress_bar);
 		WordListsViewBinder wordListView = new WordListsViewBinder(this, this.mainLayout, loadProgressBar, false, true, true, this.pendingIntent);
 		if(this.wordListView != null) {

@@ -71,7 +71,7 @@ public class ChooseGameBtn extends FrameLayout implements View.OnClickListener {
     	// setup must run before the first click. Until then gameType, logParam and eventName are
     	// null.
     	IntentNavigator.startActivity(gameType, getContext());
-    	AnalyticsTracker.trackEvent(logParam, eventName);
+    	AnalyticsTracker.sendEvent(logParam, eventName);
     }
 
 

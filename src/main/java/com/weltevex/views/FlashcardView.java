@@ -70,12 +70,12 @@ public class FlashcardView extends QuizItemBaseView{
 			if(translationsText.getVisibility() == View.GONE){
 				translationsText.setVisibility(View.VISIBLE);
 				translationToggle.setBackgroundResource(R.drawable.arrowCollapse);
-				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.showTranslation);
+				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.expandClick);
 
 			}else{
 				translationsText.setVisibility(View.GONE);
 				translationToggle.setBackgroundResource(R.drawable.arrowExpand);
-				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.hideTranslation);
+				((BaseActivity)context).trackEvent(AnalyticsTracker.ActionNames.collapseClick);
 			}
 		}
 	};
@@ -83,7 +83,7 @@ public class FlashcardView extends QuizItemBaseView{
 	private View.OnClickListener revealListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			((BaseActivity)context).trackEventWithLabel("FlashcardRevealClick", AnalyticsTracker.ActionNames.revealCard);
+			((BaseActivity)context).trackEventWithLabel("FlashcardRevealClick", AnalyticsTracker.ActionNames.flashCardRevealClick);
 			// Set before the animation starts, because animationListener reads both fields when
 			// the first half ends.
 			outgoingView = flashcardFront;
@@ -175,7 +175,7 @@ public class FlashcardView extends QuizItemBaseView{
 			else
 				i = selectedId-1;
 			((QuizTabActivity)context).changeTab(i, true);
-			AnalyticsTracker.trackEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, AnalyticsTracker.ActionNames.navigateTo+String.valueOf(i));
+			AnalyticsTracker.sendEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, AnalyticsTracker.ActionNames.flashCardArrowClick+String.valueOf(i));
 		}
 		
 	};
@@ -185,7 +185,7 @@ public class FlashcardView extends QuizItemBaseView{
 
 		@Override
 		public void onClick(View v) {
-			AnalyticsTracker.trackEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, "FullTranslationClick");
+			AnalyticsTracker.sendEvent(myZone?"MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, "FullTranslationClick");
 			SearchViewHelper.startDictionarySearch(presenter.getTitle(), fullTranslationButton, context, "flashcard");
 
 		}
@@ -437,7 +437,7 @@ public class FlashcardView extends QuizItemBaseView{
 		if(android.os.Build.VERSION.SDK_INT <= AppConfig.apiVersionNonEnglishTextSupport)
 		{	
 			if(mode == 1)
-				titleText.setTypeface(Utilities.getLegacyFont(context));
+				titleText.setTypeface(Utilities.getNonEnglishFont(context));
 			else
 				titleText.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
 		}

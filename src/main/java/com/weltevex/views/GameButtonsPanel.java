@@ -31,7 +31,7 @@ public class GameButtonsPanel {
 
     public void configure(String logParam) {
     	imageGameBtn.setup(NavigationTarget.ImageGameActivity, "ImageGameClick", logParam);
-    	quickQuizBtn.setup(NavigationTarget.QuickQuizesMetaActivity, AnalyticsTracker.EventNames.QUICK_QUIZ_CLICK, logParam);
+    	quickQuizBtn.setup(NavigationTarget.QuickQuizesMetaActivity, AnalyticsTracker.EventNames.quickQuizzesClick, logParam);
     	wordListBtn.setup(NavigationTarget.WordListMetaDataActivity, "VocabBuilderClick", logParam);
 
 		// The quiz game button appears only when the local language is Hebrew. Otherwise it is

@@ -176,8 +176,8 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         }
 
         tileHelper = new GameButtonsPanel(context, rootView);
-        tileHelper.configure (AnalyticsTracker.ScreenNames.HOME);
-        GameButtonsBinder gameButtonsBinder = new GameButtonsBinder(context, AnalyticsTracker.ScreenNames.HOME);
+        tileHelper.configure (AnalyticsTracker.ScreenNames.homeScreen);
+        GameButtonsBinder gameButtonsBinder = new GameButtonsBinder(context, AnalyticsTracker.ScreenNames.homeScreen);
         gameButtonsBinder.bind(this.rootView.findViewById(R.id.ID_HOW_IS_SAID_BTN),
                 (int) context.getResources().getDimension(R.dimen.home_game_button_size), 0);
 
@@ -336,7 +336,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
                         return new QuizViewHolder(context, dynamicContainer);
                     }
                 },
-                AnalyticsTracker.ScreenNames.HOME,
+                AnalyticsTracker.ScreenNames.homeScreen,
                 "Home");
         dynamicContainer.setVisibility(teaser != null ? View.VISIBLE : View.GONE);
         // update() calls back into this method, so teasers rebuild on every TeaserManager
@@ -483,7 +483,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             howToSayName.setText(Utilities.spanColored(context.getString(R.string.how_to_say_list_label), " ", sectionName, context.getResources().getColor(R.drawable.highlight_text)));
             howToSayTouchArea.setOnClickListener(howToSayClickListener);
         } catch (Exception e) {
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e); 
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e); 
             Log.e("onHowToSayTileItemsLoad", Utilities.stackTraceString(e));
             this.howToSayTile.setVisibility(View.GONE);
         }
@@ -513,7 +513,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
             multiChoiceName.setText(Utilities.spanColored(context.getString(R.string.multi_choice_list_label), " ", tileAdapter.multiChoiceWordList.getName(true), context.getResources().getColor(R.drawable.highlight_text)));
             multiChoiceTouchArea.setOnClickListener(multiChoiceClickListener); 
         } catch (Exception e) {
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e); 
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e); 
             Log.e("onMultiChoiceTileItemsLoad", Utilities.stackTraceString(e));
             multiChoiceTile.setVisibility(View.GONE);
         }
@@ -524,7 +524,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     private View.OnClickListener multiChoiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.MULTI_CHOICE, AnalyticsTracker.ActionNames.HOME_TILE+" - "+multiChoiceWord);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.multiChoiceAction, AnalyticsTracker.ActionNames.liveTileClick+" - "+multiChoiceWord);
             tileAdapter.performQuizAction(NavigationTarget.MultiChoiceActivity, context);
         }
     };
@@ -533,14 +533,14 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
         @Override
         public void onClick(View v) {
 
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.TERM_OF_THE_DAY, termOfTheDay.getTermToSearch());
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.wotdClick, termOfTheDay.getTermToSearch());
             tileAdapter.openWordOfTheDay(context, termOfTheDay.getTermToSearch());
         }
     };
     private View.OnClickListener howToSayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME, AnalyticsTracker.EventNames.HOW_TO_SAY, AnalyticsTracker.ActionNames.HOME_TILE+" - "+quizAnswer);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen, AnalyticsTracker.EventNames.HOW_TO_SAY, AnalyticsTracker.ActionNames.liveTileClick+" - "+quizAnswer);
             tileAdapter.performQuizAction(NavigationTarget.QuizTabActivity, context);
         }
     };
@@ -548,21 +548,21 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     private View.OnClickListener contactUsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.CONTACT_US, AnalyticsTracker.ActionNames.HOME_TILE);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.contactUsAction, AnalyticsTracker.ActionNames.liveTileClick);
             tileAdapter.performQuizAction(NavigationTarget.ContactUsActivity, context);
         }
     };
     public View.OnClickListener wordListClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.WORD_LISTS, AnalyticsTracker.ActionNames.HOME_TILE);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.wordListAction, AnalyticsTracker.ActionNames.liveTileClick);
             tileAdapter.performQuizAction(NavigationTarget.WordListMetaDataActivity, context);
         }
     };
     public View.OnClickListener vocabBuilderClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackAction(AnalyticsTracker.ScreenNames.HOME, "VocabBuilderClick");
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen, "VocabBuilderClick");
             // Opens the same target as the word list tile, with null arguments.
             tileAdapter.performQuizAction(NavigationTarget.WordListMetaDataActivity, context, null);
         }
@@ -570,14 +570,14 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     private View.OnClickListener quizClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.QUIZ, AnalyticsTracker.ActionNames.HOME_TILE);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.QUIZ, AnalyticsTracker.ActionNames.liveTileClick);
             tileAdapter.performQuizAction(NavigationTarget.QuizGameActivtiy, context);
         }
     };
     private View.OnClickListener myZoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.HOME,AnalyticsTracker.EventNames.MY_ZONE, AnalyticsTracker.ActionNames.HOME_TILE);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen,AnalyticsTracker.EventNames.myZoneAction, AnalyticsTracker.ActionNames.liveTileClick);
             tileAdapter.performQuizAction(NavigationTarget.MyZoneActivity, context);
         }
     };

@@ -342,7 +342,7 @@ public class ImageGameView {
 					currentItem.getWord());
 
 			// Logged on every click, regardless of what the dialog does.
-			AnalyticsTracker.logEvent("SpellingGame", "WordInNativeLangClicked", currentItem.getWord(), DataRefresher.getInstance().getCoins());
+			AnalyticsTracker.sendEvent("SpellingGame", "WordInNativeLangClicked", currentItem.getWord(), DataRefresher.getInstance().getBalance());
 		}
 	};
 	
@@ -385,14 +385,14 @@ public class ImageGameView {
                     Utilities.playRawSound(activity, "imagegame_next", false, null);
 				} else {
 					// The value is the category duration in whole seconds.
-					AnalyticsTracker.logEvent("SpellingGame", "CategoryDone", currentModel.ImageGameQuestionTypeStr, (System.currentTimeMillis() - categoryStartMillis) / 1000);
+					AnalyticsTracker.sendEvent("SpellingGame", "CategoryDone", currentModel.ImageGameQuestionTypeStr, (System.currentTimeMillis() - categoryStartMillis) / 1000);
 					(gameManager.isLastCategory()
 							? new ExitGameDialog(activity, categoryNextListener, System.currentTimeMillis() - categoryStartMillis)
 						: new RewardDialog(activity, categoryNextListener, currentModel.getPostTypeSentence(), System.currentTimeMillis() - categoryStartMillis)).show();
 					// Set after the dialog is shown so that the next continue click takes the
 					// categoryEnded branch.
 					categoryEnded = true;
-					AnalyticsTracker.logScreen("SpellingGamePostCategory");
+					AnalyticsTracker.sendScreenView("SpellingGamePostCategory");
                     Utilities.playRawSound(activity, "imagegame_category_end", false, null);
                 }
 				clearCoinViews();
@@ -433,8 +433,8 @@ public class ImageGameView {
 								currentItem.setIsStarted();
 								animBuilder.startAnimations();
 								questionStartMillis = System.currentTimeMillis();
-								AnalyticsTracker.logScreen("SpellingGameQuestion");
-								AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
+								AnalyticsTracker.sendScreenView("SpellingGameQuestion");
+								AnalyticsTracker.sendEventFull("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getBalance() + ""));
 							}
 						};
 						// Above ICE_CREAM_SANDWICH_MR1 the rebuild runs inside the animation
@@ -467,7 +467,7 @@ public class ImageGameView {
 			showQuestionViews(true);
 			// The first-time coin grant is given whenever this pref reads false.
 			if(!SharedPrefsHelper.getBooleanOrDefault("PREF_USER_HAS_PLAYED_IMAGE_GAME", false)) {
-				DataRefresher.getInstance().addCoins(BritannicaAppliction.getInstance().serverSettings.Config_ImageGameFirstTimeGrant);
+				DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_ImageGameFirstTimeGrant);
 			}
 			AnalyticsHelper.setImageGameTopic(true);
         }
@@ -507,7 +507,7 @@ public class ImageGameView {
 		public void onClick(View v) {
 			
 			// Logged with seconds since the question was shown, before any coin confirmation.
-			AnalyticsTracker.logTimedEvent("SpellingGame", "RevealLetterClicked", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam());
+			AnalyticsTracker.sendEventFull("SpellingGame", "RevealLetterClicked", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam());
 			dismissTutorial(v);
             Utilities.playRawSound(activity, "imagegame_joker", false, null);
             CoinConfirmDialog.showIfNeeded(activity, new Runnable() {
@@ -550,7 +550,7 @@ public class ImageGameView {
 				}
 			});
             Utilities.playRawSound(activity, "imagegame_next", false, null);
-            AnalyticsTracker.logScreen("SpellingGamePreCategory");
+            AnalyticsTracker.sendScreenView("SpellingGamePreCategory");
 		}
 	};
 	
@@ -574,7 +574,7 @@ public class ImageGameView {
 			}
 			
 			askFriendButton.setEnabled(false);
-			AnalyticsTracker.logTimedEvent("SpellingGame", "AskAFriendClicked", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam());
+			AnalyticsTracker.sendEventFull("SpellingGame", "AskAFriendClicked", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam());
 			dismissTutorial(v);
             Utilities.playRawSound(activity, "imagegame_next", false, null);
             // Stops shake and float animations on the tutorial targets before the panel is
@@ -685,7 +685,7 @@ public class ImageGameView {
 	 */
 	private void onQuestionCompleted() {
 		setInteractionEnabled(false);
-		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionDone", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
+		AnalyticsTracker.sendEventFull("SpellingGame", "QuestionDone", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getBalance() + ""));
 		
 		// Captured because, outside teaser mode, currentItem is advanced at the end of this
 		// method, before the fade ends.
@@ -754,7 +754,7 @@ public class ImageGameView {
 			@Override
 			public void run() {
 				
-				DataRefresher.getInstance().addCoins(BritannicaAppliction.getInstance().serverSettings.Config_image_game_points_per_question);
+				DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_image_game_points_per_question);
 				if(rewarding) {
 					spawnCoinAnimation();
 					final ValueAnimator a = ValueAnimator.ofInt(0, BritannicaAppliction.getInstance().serverSettings.Config_image_game_points_per_question);
@@ -892,8 +892,8 @@ public class ImageGameView {
 		currentHelper = null;
 		gameImage.setImageBitmap(currentImage.original);
 		questionStartMillis = System.currentTimeMillis();
-		AnalyticsTracker.logScreen("SpellingGameQuestion");
-		AnalyticsTracker.logTimedEvent("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
+		AnalyticsTracker.sendScreenView("SpellingGameQuestion");
+		AnalyticsTracker.sendEventFull("SpellingGame", "QuestionShown", currentItem.getWord(), -999, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getBalance() + ""));
 		maybeShowInterstitial();
 	}
 
@@ -1263,7 +1263,7 @@ public class ImageGameView {
     public void logGameClosed() {
 
         if (currentItem != null) {
-            AnalyticsTracker.logTimedEvent("SpellingGame", "GameClosed", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getCoins() + ""));
+            AnalyticsTracker.sendEventFull("SpellingGame", "GameClosed", currentItem.getWord(), (System.currentTimeMillis() - questionStartMillis) / 1000, buildGameParam(), new AnalyticsTracker.Dimension(7, DataRefresher.getInstance().getBalance() + ""));
         }
     }
 
@@ -1353,7 +1353,7 @@ public class ImageGameView {
         // start.
         createTutorialOverlay();
 		if (!isRestored) {
-			AnalyticsTracker.logAction("SpellingGame", "GameOpened");
+			AnalyticsTracker.sendEvent("SpellingGame", "GameOpened");
 		}
 	}
 

@@ -70,7 +70,7 @@ public class MorfixPremiumView  implements TipController,View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        AnalyticsTracker.trackAction(AnalyticsTracker.ScreenNames.HOME, "MorfixPremiumClick");
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.homeScreen, "MorfixPremiumClick");
         premiumController.purchasePremium();
     }
 }

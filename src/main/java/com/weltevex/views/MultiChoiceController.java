@@ -88,7 +88,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		
 		@Override
 		public void onClick(View v) {
-				AnalyticsTracker.trackScreen(itemProvider.getWordList().type+"Question");
+				AnalyticsTracker.sendScreenView(itemProvider.getWordList().type+"Question");
 				onNextClicked();
 		}
 	};
@@ -157,7 +157,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 				 // vocabulary branch below sets its own pref, so its grant is applied once.
 				 if (!SharedPrefsHelper.getBooleanOrDefault("PREF_USER_PLAY_QUICK_QUIZ_GAME",false))
 				 {
-					 DataRefresher.getInstance().applyGrant(BritannicaAppliction.getInstance().serverSettings.Config_GrammarGameFirstTimeGrant);
+					 DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_GrammarGameFirstTimeGrant);
 		          
 				 }
 				 
@@ -172,7 +172,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 				 if (!SharedPrefsHelper.getBooleanOrDefault("PREF_USER_HAS_PLAYED_VOCAB_GAME", false)) {
 					 
 					 
-					 DataRefresher.getInstance().applyGrant(BritannicaAppliction.getInstance().serverSettings.Config_VocabGameFirstTimeGrant);
+					 DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_VocabGameFirstTimeGrant);
 					 SharedPrefsHelper.putBoolean("PREF_USER_HAS_PLAYED_VOCAB_GAME", true);
 				 }
 			 }
@@ -357,7 +357,7 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		              	}, context.getString(R.string.loginDialogButton),false, null,true,true)
 		          };
 
-					Utilities.showOptionsDialog(context,null,context.getString(R.string.loginDialogMessage), true, actions);
+					Utilities.showMessageDialog(context,null,context.getString(R.string.loginDialogMessage), true, actions);
 	       
 	    	return;
 	    	
@@ -574,10 +574,10 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 
 					// an item with MelingoID -999 stands for the post-game page
 					if (currentItem.MelingoID != -999) {
-						AnalyticsTracker.trackScreen(action + "Question");
+						AnalyticsTracker.sendScreenView(action + "Question");
 						currentFragment = new QuizCardFragment(MultiChoiceController.this, currentItem, quizState, false, false);
 					} else {
-						AnalyticsTracker.trackScreen(action + "PostGame");
+						AnalyticsTracker.sendScreenView(action + "PostGame");
 						currentFragment = new QuizHostFragment(context, MultiChoiceController.this, quizState.quizList2, quizState.getCurrentIndex());
 					}
 					// Animation stays enabled only when no item is returned and the header
@@ -643,10 +643,10 @@ public class MultiChoiceController  implements QuizHost,QuizListView{
 		
     	closed=true;
 
-        AnalyticsTracker.trackEvent(quizState.getWordList().isPrivateList()?"MyZoneQuiz"
+        AnalyticsTracker.sendEvent(quizState.getWordList().isPrivateList()?"MyZoneQuiz"
                 : quizState.getWordList().isQuickQuizList()?"QuickQuiz":"Vocabulary Builder",
                 quizState.getWordList().isPrivateList()?"MyZoneQuizClosed"
-                : quizState.getWordList().isQuickQuizList()?"QuickQuizClosed":"VocabQuizClosed",AnalyticsTracker.ActionNames.quizClosed+", "+
+                : quizState.getWordList().isQuickQuizList()?"QuickQuizClosed":"VocabQuizClosed",AnalyticsTracker.ActionNames.multiChoiceClosed+", "+
                 quizState.getWordList().getName(false)+", "+quizState.getWordList().type);
 	}
 	

@@ -73,7 +73,7 @@ public class QuickQuizCategoryView extends WordListsViewBinder {
                         // The choice is tracked and saved only after the panel animation ends, and
                         // then the activity reloads the list. The context must be a
                         // WordListMetaDataActivity or the cast throws.
-                        AnalyticsTracker.trackEvent("QuickQuiz", "SelectCategory",
+                        AnalyticsTracker.sendEvent("QuickQuiz", "SelectCategory",
                                 ((ListTypeModel) LevelNames.loadListTypes().get("grammar")).getSetCategory()[position]);
                         SharedPrefsHelper.putInt("PREF_QUICK_QUIZ_CATEGORY_NEW_VERSION", position);
                         ((WordListMetaDataActivity) context).loadWordList();

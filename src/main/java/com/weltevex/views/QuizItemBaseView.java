@@ -61,7 +61,7 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
 
     @Override
     public void onComplete() {
-        SingleMessageDialog.showMessage(context, context.getString(R.string.completedMessage));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.completedMessage), false);
     }
 
     @Override
@@ -102,9 +102,9 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
         @Override
         public void onClick(View v) {
             // Tracked before the login check, so clicks from logged-out users are counted too.
-            AnalyticsTracker.trackEvent(getSourceName(), presenter.item2.isFavorite ? AnalyticsTracker.EventNames.removeFromFavorites :
-                    AnalyticsTracker.EventNames.addToFavorites, (presenter.item2.isFavorite ? AnalyticsTracker.EventNames.removeFromFavorites :
-                    AnalyticsTracker.EventNames.addToFavorites) + " - " + presenter.item2.Title);
+            AnalyticsTracker.sendEvent(getSourceName(), presenter.item2.isFavorite ? AnalyticsTracker.EventNames.removeFromFavoriteClick :
+                    AnalyticsTracker.EventNames.addToFavoriteClick, (presenter.item2.isFavorite ? AnalyticsTracker.EventNames.removeFromFavoriteClick :
+                    AnalyticsTracker.EventNames.addToFavoriteClick) + " - " + presenter.item2.Title);
             // Logged-out users go to login with the item id and title as extras, the label is
             // reset to off, and the click is neither counted nor turned into the add dialog.
             if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {

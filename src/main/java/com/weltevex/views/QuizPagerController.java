@@ -123,8 +123,8 @@ public class QuizPagerController implements QuizPagerView {
 		@Override
 		public void onPageSelected(int position) {
 			Log.d("onPageSelected", "onPageSelected " + String.valueOf(position));
-			AnalyticsTracker.trackEvent(quizState.quizList.isPrivateList ? "MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, AnalyticsTracker.ActionNames.selectPage+String.valueOf(position));
-			AnalyticsTracker.trackScreen("FlashcardView");
+			AnalyticsTracker.sendEvent(quizState.quizList.isPrivateList ? "MyZoneQuiz":"Vocabulary Builder", AnalyticsTracker.EventNames.click, AnalyticsTracker.ActionNames.flashCardSwipe+String.valueOf(position));
+			AnalyticsTracker.sendScreenView("FlashcardView");
 
 		}
 

@@ -161,7 +161,7 @@ public class QuizScreen extends SoundPlayerView {
             controller.setConnected(newConnected);
             updateSoundButton(newConnected);
             stopTickingSound();
-            AnalyticsTracker.trackEvent(category, "quizSoundBtnClicked", newConnected + "");
+            AnalyticsTracker.sendEvent(category, "quizSoundBtnClicked", newConnected + "");
         }
     };
 
@@ -185,7 +185,7 @@ public class QuizScreen extends SoundPlayerView {
         public void onClick(View view) {
             // Disabled at once so a double tap cannot show the pending answer twice.
             nextButton.setEnabled(false);
-            ((BaseActivity) context).trackEventWithValue("MultiChoiceNextQuestionClicked", AnalyticsTracker.ActionNames.NEXT_QUESTION, questionNumber);
+            ((BaseActivity) context).trackEventWithValue("MultiChoiceNextQuestionClicked", AnalyticsTracker.ActionNames.multiChoiceNextQuestionClick, questionNumber);
             showPendingAnswer();
         }
     };
@@ -205,7 +205,7 @@ public class QuizScreen extends SoundPlayerView {
 
             } else if (wordList.isQuickQuizList()) {
                 if (!SharedPrefsHelper.getBooleanOrDefault("PREF_USER_PLAY_QUICK_QUIZ_GAME", false)) {
-                    DataRefresher.getInstance().grant(BritannicaAppliction.getInstance().serverSettings.Config_GrammarGameFirstTimeGrant);
+                    DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_GrammarGameFirstTimeGrant);
                 }
                 AnalyticsHelper.logEvent("OpenGrammarQuizes", null);
                 AnalyticsHelper.setQuickQuizTopic(true);
@@ -213,7 +213,7 @@ public class QuizScreen extends SoundPlayerView {
             } else if (wordList.isLearnWordsList()) {
                 boolean hasPlayedVocabGame = SharedPrefsHelper.getBooleanOrDefault("PREF_USER_HAS_PLAYED_VOCAB_GAME", false);
                 if (!hasPlayedVocabGame) {
-                    DataRefresher.getInstance().grant(BritannicaAppliction.getInstance().serverSettings.Config_VocabGameFirstTimeGrant);
+                    DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_VocabGameFirstTimeGrant);
                     SharedPrefsHelper.putBoolean("PREF_USER_HAS_PLAYED_VOCAB_GAME", true);
                 }
             }
@@ -222,10 +222,10 @@ public class QuizScreen extends SoundPlayerView {
             // vocabulary list named "Top Words" of type "daily" gives
             // "StartVocabQuiz_Top_Words_daily".
             String gameCategory = (questionView.getWordList().isPrivateList()) ? "StartMyZoneQuiz" : (questionView.getWordList().isQuickQuizList()) ? "StartQuickQuiz" : "StartVocabQuiz";
-            AnalyticsTracker.trackDetailedEvent(category, gameCategory +
+            AnalyticsTracker.sendEventFull(category, gameCategory +
                             "_" + questionView.getWordList().getName(false).replace(' ', '_') +
                             "_" + questionView.getWordList().type.replace(' ', '_'),
-                    "StartQuiz, " + questionView.getWordList().getName(false) + ", " + questionView.getWordList().type, -999L, AnalyticsTracker.Dimension.create());
+                    "StartQuiz, " + questionView.getWordList().getName(false) + ", " + questionView.getWordList().type, -999L, AnalyticsTracker.Dimension.createLanguageDimension());
 
             // Order matters: tutorialShown must be true before resumeQuiz, or resumeQuiz skips the
             // entry animation.
@@ -448,7 +448,7 @@ public class QuizScreen extends SoundPlayerView {
         timerPresenter = new QuestionTimerPresenter(this, this, context, item, hideTime, view);
         resources = this.context.getResources();
         category = (this instanceof FillBlankQuizView) ? "QuickQuiz" : ((hideTime) ? "MyZoneQuiz" : (questionView.getWordList().isLearnWordsList() ? "Vocabulary Builder" : "Game"));
-        AnalyticsTracker.trackEvent(category, "MultiChoiceQuestionViewed", AnalyticsTracker.ActionNames.QUESTION_VIEWED);
+        AnalyticsTracker.sendEvent(category, "MultiChoiceQuestionViewed", AnalyticsTracker.ActionNames.multiChoiceViewQuestion);
     }
 
 

@@ -61,13 +61,13 @@ public abstract class SoundPlayerView implements Lifecycle, SoundDownloadCallbac
         String timeString = String.valueOf(time);
 
         // The context must be a BaseActivity or this cast throws.
-        AnalyticsTracker.trackTiming("Measurments", ((BaseActivity) context).getAnalyticsAction(),
+        AnalyticsTracker.sendEvent("Measurments", ((BaseActivity) context).getAnalyticsAction(),
                 "SoundFileDownloadTime", time);
     }
 
     @Override
     public void onResume() {
-        SingleMessageDialog.showMessage(context, context.getString(R.string.p0));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.p0), false);
     }
 
     /**

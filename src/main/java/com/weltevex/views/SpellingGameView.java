@@ -85,7 +85,7 @@ public class SpellingGameView extends QuizItemBaseView {
             // value as the search query.
             String query = ApplicationData.getInstance().currentDictionrySearch = this.word;
             context.startActivity(qtIntent.putExtra(SearchManager.QUERY, query));
-            AnalyticsTracker.trackEvent("SpellingGame", "FullTranslationClick", imageGame.Word);
+            AnalyticsTracker.sendEvent("SpellingGame", "FullTranslationClick", imageGame.Word);
         }
 
     }

@@ -43,7 +43,7 @@ public class WordListItemHolder extends WordListItemView {
                 actionButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsTracker.trackEvent("MyZoneQuiz", AnalyticsTracker.EventNames.UserListAction, model.getName(false));
+                        AnalyticsTracker.sendEvent("MyZoneQuiz", AnalyticsTracker.EventNames.UserListAction, model.getName(false));
                         // The outer holder's context is named explicitly because "this" here is
                         // the click listener.
                         IntentNavigator.showDialog(WordListItemHolder.this.context);

@@ -184,7 +184,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       @Override
       public void onClick(View view)
       {
-         ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.AnalyticsEventType.ListArrowClick, (int)view.getTag() == 1 ? "forward" : "backward");
+         ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.EventNames.selectCategoryArrowClick, (int)view.getTag() == 1 ? "forward" : "backward");
          int step = (int)view.getTag();
          windowStart +=step;
          int newIndex = Math.min(wordLists.size(), viewPager.getCurrentItem() + step);
@@ -276,7 +276,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             @Override
             public void onClick(View v)
             {
-               ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.AnalyticsEventType.ListCardClick, "" + ((int)v.getTag() + 1));
+               ((BaseActivity)context).trackEventWithLabel(AnalyticsTracker.EventNames.selectThumbnailClick, "" + ((int)v.getTag() + 1));
                viewPager.setCurrentItem((int)v.getTag());
             }
          });
@@ -409,7 +409,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
    public void selectWordList(final WordListsMetaDataModel wordListMetaDataModel)
    {
       // Cancels the previous selection's retry so only the latest selection can reload.
-      Utilities.cancelRetry(pendingRunnable);
+      Utilities.removePendingRunnable(pendingRunnable);
       pendingRunnable = new Runnable()
       {
          @Override
@@ -443,7 +443,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             progressBar.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.INVISIBLE);
             String category = wordListMetaDataModel.isPrivateList() ? "MyZoneQuiz" : wordListMetaDataModel.isQuickQuizList() ? "QuickQuiz" : wordListMetaDataModel.isLearnWordsList() ? "Vocabulary Builder" : "Game";
-            AnalyticsTracker.sendEventFull(category, AnalyticsTracker.AnalyticsEventType.ListSelected, wordListMetaDataModel.type + ", " + wordListMetaDataModel.getName(false), -999, AnalyticsTracker.Dimension.createLanguageDimension());
+            AnalyticsTracker.sendEventFull(category, AnalyticsTracker.EventNames.listSelected, wordListMetaDataModel.type + ", " + wordListMetaDataModel.getName(false), -999, AnalyticsTracker.Dimension.createLanguageDimension());
             currentList = wordListMetaDataModel;
             loadTask = WordListFactory.createWordListLoaderSimple(currentList, loadListener, currentList.ID, includeQuizLists, context);
             if (quizType.equals(NavigationTarget.MultiChoiceActivity))
@@ -471,12 +471,12 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             {
                // pendingRunnable stays set after a failure so getPendingTasks still reports it; it
                // is cleared only on success.
-               Utilities.scheduleRetry(pendingRunnable);
-               SingleMessageDialog.showRetryable(context, getRetryMessage());
+               Utilities.addPendingRunnable(pendingRunnable);
+               SingleMessageDialog.showNotice(context, getRetryMessage());
             }
             else
             {
-               SingleMessageDialog.show(context, context.getString(R.string.loadErrorMessage), false);
+               SingleMessageDialog.showMessage(context, context.getString(R.string.loadErrorMessage), false);
             }
             progressBar.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                if (loader.failed)
                {
                   if (Utilities.canShowDialogs())
-                     SingleMessageDialog.show(context, context.getString(R.string.loadErrorMessage), false);
+                     SingleMessageDialog.showMessage(context, context.getString(R.string.loadErrorMessage), false);
                   // Resets the count so a later load counts from zero again.
                   loadCounter = 0;
                   progressBar.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       {
          // Errors are reported and logged, not rethrown to the loader.
          AnalyticsTracker.logException(BritannicaAppliction.getInstance(), ex);
-         Log.e("WordListsMetaDataViewBind", Utilities.getStackTrace(ex));
+         Log.e("WordListsMetaDataViewBind", Utilities.stackTraceString(ex));
       }
    }
 
@@ -667,7 +667,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
          {
             for(WordListsMetaDataModel wordListsMetaDataModel : wordLists)
             {
-               boolean ready = AppConfig.language == Language.Spanish ?  !wordListsMetaDataModel.isLocked : wordListsMetaDataModel.TotalCorrectAnswer >= wordListsMetaDataModel.size;
+               boolean ready = AppConfig.localLanguage == Language.Spanish ?  !wordListsMetaDataModel.isLocked : wordListsMetaDataModel.TotalCorrectAnswer >= wordListsMetaDataModel.size;
                if (ready)
                {
                   i++;
@@ -774,7 +774,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
 
    protected boolean isSpanish()
    {
-      return AppConfig.language == Language.Spanish;
+      return AppConfig.localLanguage == Language.Spanish;
    }
 
    @Override

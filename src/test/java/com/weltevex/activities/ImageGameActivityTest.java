@@ -114,7 +114,7 @@ public class ImageGameActivityTest {
         int price = BritannicaAppliction.getInstance().serverSettings.Config_image_game_price_joker;
         ImageGameActivity game = open(fromGameButton());
         start(game);
-        DataRefresher.getInstance().addCoins(price + price / 2 - coins());
+        DataRefresher.getInstance().addCurrencyDelta(price + price / 2 - coins());
         game.findViewById(R.id.joker_button).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof CoinConfirmDialog);
@@ -283,7 +283,7 @@ public class ImageGameActivityTest {
     }
 
     private static int coins() {
-        return DataRefresher.getInstance().getCoins();
+        return DataRefresher.getInstance().getBalance();
     }
 
     /** Runs the main looper second by second, giving background loads and the server time to answer. */

@@ -64,7 +64,7 @@ public class PremiumView implements TipController, View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.DICTIONARY, "AppPremiumClicked");
+        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, "AppPremiumClicked");
         presenter.purchasePremium();
     }
 }

@@ -61,7 +61,7 @@ public class ProfessionalTranslationView {
                 targumoreLinkLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.DICTIONARY, "ProfessionalTranslationLinkClick");
+                        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, "ProfessionalTranslationLinkClick");
                         Intent i = new Intent(context, WebViewWithBarActivity.class);
                         // The URL is read at click time, not when the view is built.
                         i.setData(Uri.parse(BritannicaAppliction.getInstance().serverSettings.Config_targumore_url));

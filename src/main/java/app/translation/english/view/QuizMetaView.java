@@ -33,7 +33,7 @@ public class QuizMetaView {
                 public void onClick(View view) {
                     // The analytics event is sent before navigating, using the context captured at
                     // build time.
-                    AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.EventNames.QUICK_QUIZ_CLICKED);
+                    AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, AnalyticsTracker.EventNames.quickQuizTileClick);
                     IntentNavigator.startActivity(NavigationTarget.QuickQuizesMetaActivity,context);
                 }
             });
@@ -41,7 +41,7 @@ public class QuizMetaView {
             btnWordList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.EventNames.WORD_LIST_CLICKED);
+                    AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, AnalyticsTracker.EventNames.vocabularyTileClick);
                     IntentNavigator.startActivity(NavigationTarget.WordListMetaDataActivity,context);
                 }
             });

@@ -52,7 +52,7 @@ public class ReverseTranslationResultView extends ResultBaseView {
         if(AppConfig.HIDE_SHARE_BUTTON) {
             sharedButton.setVisibility(View.GONE);
         } else {
-            this.shareWordListener = new ShareWordListener(context, sharedButton, result.getInputLanguagtMeaningsString().trim(), AnalyticsTracker.ScreenNames.DICTIONARY);
+            this.shareWordListener = new ShareWordListener(context, sharedButton, result.getInputLanguagtMeaningsString().trim(), AnalyticsTracker.ScreenNames.dictionary);
         }
     }
 

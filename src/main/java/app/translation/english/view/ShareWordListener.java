@@ -37,7 +37,7 @@ public class ShareWordListener implements View.OnClickListener, View.OnTouchList
 
     @Override
     public void onClick(View view) {
-        AnalyticsTracker.trackEventWithLabel(screenName, "ShareWordAction", word);
+        AnalyticsTracker.sendEvent(screenName, "ShareWordAction", word);
         try {
             // URLEncoder uses form encoding, where a space becomes '+'. Swapping '+' for "%20"
             // gives "ice%20cream" for "ice cream". A real '+' encodes as "%2B", so it is

@@ -318,10 +318,10 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
             String screenName = ScreenNames.TRANSLATION_RESULT;
 
             if (isExpanding) {
-                AnalyticsTracker.sendEvent(screenName, EventNames.EXAMPLES_EXPANDED, result.getInputLanguagtMeaningsString());
+                AnalyticsTracker.sendEvent(screenName, EventNames.exampleExpandClick, result.getInputLanguagtMeaningsString());
                 examplesText.setText(expandedExamples);
             } else {
-                AnalyticsTracker.sendEvent(screenName, EventNames.EXAMPLES_COLLAPSED, result.getInputLanguagtMeaningsString());
+                AnalyticsTracker.sendEvent(screenName, EventNames.exampleCollapseClick, result.getInputLanguagtMeaningsString());
                 examplesText.setText(collapsedExamples);
             }
 
@@ -487,7 +487,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
         protected void sendGoogleAnalyticsEvent() {
             // "Synonyms" marks the plain synonym list. Any other type is reported as a
             // detailed-synonym click. Example message: "quick (SynOf - fast)".
-            String event = _type.equals("Synonyms") ? EventNames.SYNONYM_CLICK : EventNames.DETAILED_SYNONYM_CLICK;
+            String event = _type.equals("Synonyms") ? EventNames.synonymClick : EventNames.synonymsDetailsClick;
             String event_msg = String.format("%1$s (SynOf - %2$s)",
                     _clicked,
                     originalWord);
@@ -506,7 +506,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 String word = result.getInputLanguageMeanings().get(0).get(0).getDisplayText();
                 AnalyticsTracker.sendEvent(
                         ScreenNames.TRANSLATION_RESULT,
-                        EventNames.PLAY_SOUND,
+                        EventNames.playSoundClick,
                         word);
                 Utilities.playSound(context, soundUrl, TranslationResultFromEnglishView.this, null);
             } catch (Exception e) {
@@ -528,8 +528,8 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
             // The event is chosen from the favorite state before the toggle, so it names the
             // action being taken.
             String event = ApplicationData.getInstance().getUserDetails().isPersonalWord(wordId)
-                    ? EventNames.REMOVE_FAVORITE
-                    : EventNames.ADD_FAVORITE;
+                    ? EventNames.removeFromFavoriteClick
+                    : EventNames.addToFavoriteClick;
 
             String eventMsg = event + " - " + word;
             AnalyticsTracker.sendEvent(ScreenNames.TRANSLATION_RESULT, event, eventMsg);
@@ -587,7 +587,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
             @Override
             public void onExpandChanged(boolean isExpanding) {
                 String screenName = ScreenNames.TRANSLATION_RESULT;
-                AnalyticsTracker.sendEvent(screenName, isExpanding ? EventNames.SYNONYMS_EXPANDED : EventNames.SYNONYMS_COLLAPSED, result.getInputLanguagtMeaningsString());
+                AnalyticsTracker.sendEvent(screenName, isExpanding ? EventNames.synonymsExpandClick : EventNames.synonymsCollapseClick, result.getInputLanguagtMeaningsString());
                 state.entries.put("SynonymsExpensionTextIsExpandedKey", new Boolean(isExpanding));
                 updateSynonymsExpansion(isExpanding);
             }
@@ -875,17 +875,17 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
 
         Log.d("pronunciation speed", "pronunciation speed " + String.valueOf(interval) + "ms");
 
-        AnalyticsTracker.sendTiming("Measurments", EventNames.SOUND_DOWNLOAD_TIME, "SoundFileDownloadTime", interval);
+        AnalyticsTracker.sendEvent("Measurments", EventNames.SOUND_DOWNLOAD_TIME, "SoundFileDownloadTime", interval);
     }
 
     @Override
     public void onComplete() {
-        SingleMessageDialog.show(context, context.getString(R.string.completeMessage));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.completeMessage), false);
     }
 
     @Override
     public void onResume() {
-        SingleMessageDialog.show(context, context.getString(R.string.resumeMessage));
+        SingleMessageDialog.showMessage(context, context.getString(R.string.resumeMessage), false);
     }
 
     @Override
@@ -913,7 +913,7 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
                 // the dismissal.
                 if (SpanHelper.dialogShown) {
                     AnalyticsTracker.sendEvent(ScreenNames.TRANSLATION_RESULT,
-                            EventNames.STAR_TIP,
+                            EventNames.starPopup,
                             ActionNames.STAR_TIP_DISMISSED);
                     SpanHelper.removeOverlay((BaseActivity) context);
                     SharedPrefsHelper.putInt("starTipShownCount", 200);

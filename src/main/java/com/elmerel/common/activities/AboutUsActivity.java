@@ -58,7 +58,7 @@ public class AboutUsActivity extends BaseActivity {
 			@Override
 			public void onSuccess(InstanceIdResult instanceIdResult) {
 				String token = instanceIdResult.getToken();
-				SingleMessageDialog.showMessage(AboutUsActivity.this, "FCM token added to clipboard", false, false, null);
+				SingleMessageDialog.showMessageWithAction(AboutUsActivity.this, "FCM token added to clipboard", false, false, null);
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("FCMToken", token);
 				clipboard.setPrimaryClip(clip);

@@ -99,7 +99,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					errors,
 					activityContext) && validationSuccess;
 			if (validationSuccess) {
-				AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.Menu, AnalyticsTracker.EventNames.Submit, "ChangePassword");
+				AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.Menu, AnalyticsTracker.EventNames.Submit, "ChangePassword");
 				errorText.setVisibility(View.GONE);
 				progressView.setVisibility(View.VISIBLE);
 				// The whole form stays disabled while the request runs, blocking a second submit.
@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			Utilities.setGroupEnabled((ViewGroup) getContentChild(), true);
 			final PasswordChangeTask.PasswordChangeResult result = ((PasswordChangeTask) source).result;
 			if (source.isEmpty()) {
-				SingleMessageDialog.showSimpleMessage(ChangePasswordActivity.this, getString(R.string.errorNetwork));
+				SingleMessageDialog.showMessage(ChangePasswordActivity.this, getString(R.string.errorNetwork), false);
 			}
 
 			// This still runs after the network error dialog above, so an empty source can lead to
@@ -149,10 +149,10 @@ public class ChangePasswordActivity extends BaseActivity {
 					Utilities.showMessageDialog(ChangePasswordActivity.this, getString(R.string.changePasswordSuccessMessage), actions);
 					break;
 				case Failure:
-					SingleMessageDialog.showError(ChangePasswordActivity.this, getString(R.string.errorSubmitPasswordToServer), false);
+					SingleMessageDialog.showMessage(ChangePasswordActivity.this, getString(R.string.errorSubmitPasswordToServer), false);
 					break;
 				case WrongPassword:
-					SingleMessageDialog.showError(ChangePasswordActivity.this, getString(R.string.changePasswordErrorWrongOldPassword), false);
+					SingleMessageDialog.showMessage(ChangePasswordActivity.this, getString(R.string.changePasswordErrorWrongOldPassword), false);
 					break;
 			}
 

@@ -212,7 +212,7 @@ public class ContactUsActivity extends BaseActivity implements Switchable {
 
 		if (validationSuccess) {
 			v.setEnabled(false);
-			AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.Menu, AnalyticsTracker.EventNames.Submit, AnalyticsTracker.ActionNames.ContactUs);
+			AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.Menu, AnalyticsTracker.EventNames.Submit, AnalyticsTracker.ActionNames.contactUsClick);
 			progressDialog = new ProgressDialog(this, 3);
 			progressDialog.setMessage(getResources().getString(R.string.please_wait_msg));
 			Runnable runable = new Runnable() {
@@ -243,7 +243,7 @@ public class ContactUsActivity extends BaseActivity implements Switchable {
 	}
 
 	public void showEmailError(){
-		SingleMessageDialog.showError(this, getString(R.string.errorYourEmail), false);
+		SingleMessageDialog.showMessage(this, getString(R.string.errorYourEmail), false);
 	}
 
 	public void showSendFailure(){
@@ -251,7 +251,7 @@ public class ContactUsActivity extends BaseActivity implements Switchable {
 	}
 
 	public void showRequiredError(){
-		SingleMessageDialog.showError(this, getString(R.string.contact_us_required_field), false);
+		SingleMessageDialog.showMessage(this, getString(R.string.contact_us_required_field), false);
 	}
 
 	public void showSuccessDialog(){

@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
                 isValid = LoginHelper.validateField(passwordField, LoginHelper.validatePassword(passwordString), faults, LoginActivity.this) && isValid;
 
                 if (isValid == true) {
-                    AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.Login, AnalyticsTracker.EventNames.LoginPopup, AnalyticsTracker.ActionNames.LoginClicked);
+                    AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.LOGIN, AnalyticsTracker.EventNames.LoginPopup, AnalyticsTracker.ActionNames.loginUserRegular);
                     Utilities.hideKeyboard(LoginActivity.this);
                     setLoading(true);
                     state.loginInProgress = true;

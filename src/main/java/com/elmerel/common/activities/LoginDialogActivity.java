@@ -152,7 +152,7 @@ public class LoginDialogActivity extends BaseFacebookActivity {
     protected void onStop() {
         // Whole seconds since onStart, truncated: 2999 ms gives 2.
         long totalTime = (System.currentTimeMillis() - startTime) / 1000;
-        AnalyticsTracker.trackEventValue("Dialogs", AnalyticsTracker.EventNames.ScreenDuration, (this.getClass().getSimpleName()), totalTime);
+        AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.dialogViewTime, (this.getClass().getSimpleName()), totalTime);
 
         super.onStop();
     }

@@ -62,13 +62,13 @@ public class PurchaseCurrencyActivity extends BaseActivity {
         // The opened and closed events both log previousScreen and the current balance, so the
         // pair shows the balance change across the visit. previousScreen is null when the extra is
         // absent.
-        AnalyticsTracker.trackEventValue("VirtualCurrency", "PurchaseScreenOpened", previousScreen, DataRefresher.getInstance().getBalance());
+        AnalyticsTracker.sendEvent("VirtualCurrency", "PurchaseScreenOpened", previousScreen, DataRefresher.getInstance().getBalance());
     }
 
     @Override
     protected void onDestroy() {
         // Logged before super.onDestroy.
-        AnalyticsTracker.trackEventValue("VirtualCurrency", "PurchaseScreenClosed", previousScreen, DataRefresher.getInstance().getBalance());
+        AnalyticsTracker.sendEvent("VirtualCurrency", "PurchaseScreenClosed", previousScreen, DataRefresher.getInstance().getBalance());
         super.onDestroy();
     }
 

@@ -82,9 +82,9 @@ public class RegistrationActivity extends BaseActivity implements RegistrationFr
         if (data != null) {
             if (data.autoPlay == true) {
                 AnalyticsTracker.EventBuilder e = new AnalyticsTracker.EventBuilder();
-                e.setScreenName(AnalyticsTracker.ScreenNames.Login);
-                e.setEventName(AnalyticsTracker.EventNames.LoginPopup);
-                e.setActionName(AnalyticsTracker.ActionNames.RegisterClosedByUser);
+                e.setCategory(AnalyticsTracker.ScreenNames.LOGIN);
+                e.setAction(AnalyticsTracker.EventNames.LoginPopup);
+                e.setLabel(AnalyticsTracker.ActionNames.favoriteLoginPopupClickedRegisterThenClosedByUser);
                 AnalyticsTracker.send(e);
                 Log.d(logTag, "Google Analytics - FavoriteLoginPopupClickedRegisterThanClosedByUser");
             }

@@ -317,7 +317,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         // Logged whenever the cooldown has not passed, even if another condition already ruled out
         // the ad.
         if ((currentTime - prevUsageTime) <= minIntervalTimeToShowAd)
-            AnalyticsTracker.trackEvent("Measurments", "SplashNotShownDueToCooldown");
+            AnalyticsTracker.sendEvent("Measurments", "SplashNotShownDueToCooldown");
         Log.d("canShowSplash", "rtn " + rtn);
         return rtn;
     }

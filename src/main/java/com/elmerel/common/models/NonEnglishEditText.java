@@ -66,7 +66,7 @@ public class NonEnglishEditText extends EditText
                 // Skipped in the layout editor preview.
                 if (!isInEditMode())
                     {
-                    this.setTypeface(Utilities.getLegacyFont(getContext()));
+                    this.setTypeface(Utilities.getNonEnglishFont(getContext()));
                     }
                 }
             catch (Exception ex)

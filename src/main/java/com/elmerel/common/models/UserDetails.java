@@ -125,7 +125,7 @@ public class UserDetails extends BaseModel implements Cloneable {
      */
     public void didSetToAppUser() {
         GameSyncManager.getInstance().syncAll(null);
-        DataRefresher.getInstance().refresh(0);
+        DataRefresher.getInstance().addCurrencyDelta(0);
         new ImageGameSyncTask().start();
     }
 
@@ -183,7 +183,7 @@ public class UserDetails extends BaseModel implements Cloneable {
 
         // clear the personal word list and reset the "user" list size
         ClearPersonalList();
-        DataRefresher.getInstance().reset();
+        DataRefresher.getInstance().resetBalance();
     }
 
     public boolean isPersonalWordListEmtpy() {

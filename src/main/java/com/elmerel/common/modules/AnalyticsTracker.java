@@ -103,78 +103,32 @@ public class AnalyticsTracker {
 		
 		public static String wotdCard = "WOTDcard";
 		
-		// Names used by the callers. Where one is the same event as a name above, it has the same
-		// value.
-		public static String ADD_FAVORITE = "AddtoFavoriteClick";
-		public static String REMOVE_FAVORITE = "RemoveFromFavoriteClick";
-		public static String addToFavorites = "AddtoFavoriteClick";
-		public static String removeFromFavorites = "RemoveFromFavoriteClick";
+		// Events that callers send and no name above gives.
 		public static String CARD_DETAIL = "CardDetail";
-		public static String CONTACT_US = "ContactUsAction";
-		public static String ContinueAfterQuiz = "Continue";
-		public static String RetakeQuiz = "MultiChoiceRetakeClick";
 		public static String RetakeQuickQuiz = "RetakeQuickQuiz";
-		public static String SYNONYM_CLICK = "SynonymClick";
-		public static String DETAILED_SYNONYM_CLICK = "SynonymsDetailsClick";
-		public static String SYNONYMS_EXPANDED = "SynonymsExpandClick";
-		public static String SYNONYMS_COLLAPSED = "SynonymsCollapseClick";
-		public static String EXAMPLES_EXPANDED = "ExampleExpandClick";
-		public static String EXAMPLES_COLLAPSED = "ExampleCollapseClick";
 		public static String DIALOG_BUTTON_CLICK = "DialogButtonClick";
-		public static String DIALOG_CLICK = "UpgradeDialog";
 		public static String DIALOG_SHOWN = "DialogShown";
-		public static String DIALOG_CLOSED = "DialogViewTime";
-		public static String dialogClosed = "DialogViewTime";
-		public static String ScreenDuration = "DialogViewTime";
-		public static String dialogCategory = "ShareDialog";
-		public static String FACEBOOK_LOGIN = "RegisterORLoginFacebook";
-		public static String REGISTER = "RegisterDrupalUser";
-		public static String LOGOUT = "UserManagmentAction";
 		public static String LOGIN_OPTIONS = "LoginOptions";
 		public static String LoginPopup = "LoginPopup";
 		public static String login = "Login";
 		public static String loginReturn = "LoginReturn";
 		public static String registration = "Registration";
 		public static String guest = "Guest";
-		public static String FLASH_CARD_ACTION = "FlashCardAction";
-		public static String MULTI_CARD_ACTION = "MultiChoiceAction";
-		public static String MULTI_CHOICE = "MultiChoiceAction";
-		public static String LIST_ACTION = "LearnWordsListAction";
-		public static String WORD_LIST_SCREEN = "WordListAction";
-		public static String WORD_LISTS = "WordListAction";
-		public static String GAME_SCREEN = "GameWordListAction";
-		public static String MY_ZONE = "MyZoneAction";
 		public static String QUIZ = "Quiz";
 		public static String HOW_TO_SAY = "HowToSay";
-		public static String TERM_OF_THE_DAY = "WOTD_Click";
-		public static String wotdClicked = "WOTD_Click";
-		public static String INTERSTITIAL_LOAD_FAILED = "InterstitialAdRequestFailedToLoad";
 		public static String LOOKUPS_TEASER_DICTIONARY_CLICK = "LookupsTeaserDictionaryClick";
 		public static String TEASER_HINT_CLICK = "TeaserHintClick";
-		public static String TEASER_SIGN_UP = "RemmemberTeaserRegisterComplete";
 		public static String NAVIGATION = "Navigation";
-		public static String PLAY_SOUND = "PlaySoundClick";
-		public static String QUICK_QUIZ_CLICK = "QuickQuizzesClick";
-		public static String QUICK_QUIZ_CLICKED = "QuickQuizTileClick";
-		public static String WORD_LIST_CLICKED = "VocabularyTileClick";
 		public static String SINGLE_WORD_SAVED_BUY_CLICK = "SingleWordSavedBuyClick";
 		public static String SINGLE_WORD_SAVED_CANCEL_CLICK = "SingleWordSavedCancelClick";
 		public static String SINGLE_WORD_SAVED_DIALOG_SHOWN = "SingleWordSavedDialogShown";
 		public static String SOUND_DOWNLOAD_TIME = "SoundDownloadTime";
-		public static String STAR_TIP = "StarPopup";
-		public static String starTip = "StarPopup";
 		public static String Submit = "Submit";
-		public static String submit = "Submit";
-		public static String TAB_CHANGED = "FlashCardTabChangeAction";
-		public static String TAB_OPENED = "QuizLoadedWithTabAction";
 		public static String TRANSLATION_SHOWN = "TranslationShown";
 		public static String TRANSLATION_HIDDEN = "TranslationHidden";
 		public static String UserListAction = "UserListAction";
 		public static String click = "Click";
 		public static String listSelected = "ListSelected";
-		public static String rateUsShown = "RateUsDialogShown";
-		public static String rateUsClicked = "RateUsDialogRateClick";
-		public static String rateUsLater = "RateUsDialogNotNowClick";
 		public static String tutorialEvent = "Tutorial";
 		public static String wordClickTypePrefix = "WordClick - ";
 		
@@ -186,13 +140,7 @@ public class AnalyticsTracker {
 		public static String homeScreen = "HomeScreen";
 		public static String settingsActivity = "SettingsActivity";
 		public static String notifications = "Notifications";
-		public static String DICTIONARY = "Dictionary";
-		public static String HOME = "HomeScreen";
-		public static String SETTINGS = "SettingsActivity";
-		public static String NOTIFICATION = "Notifications";
-		public static String ACCOUNT = "UserManagment";
 		public static String LOGIN = "Login";
-		public static String Login = "Login";
 		public static String REGISTER = "Register";
 		public static String Menu = "Menu";
 		public static String NEWSLETTER = "Newsletter";
@@ -254,65 +202,25 @@ public class AnalyticsTracker {
 		public static String closeClick = "CloseClick";
 		public static String closeBeforeLastScreen = "CloseBeforeLastScreen";
 		
-		// Names used by the callers. Where one is the same action as a name above, it has the same
-		// value.
-		public static String HOME_TILE = "LiveTileClick";
-		public static String NEXT_QUESTION = "MultiChoiceNextQuestionClick";
-		public static String QUESTION_VIEWED = "MultiChoiceViewQuestion";
-		public static String quizClosed = "MultiChoiceClosed";
-		public static String revealCard = "FlashCardRevealClick";
-		public static String showTranslation = "ExpandClick";
-		public static String hideTranslation = "CollapseClick";
-		public static String navigateTo = "FlashCardArrowClick - ";
-		public static String selectPage = "FlashCardSwipe - ";
-		public static String ContactUs = "ContactUsClick";
-		public static String LoginClicked = "LoginUserRegular";
-		public static String FACEBOOK_CLICK = "LoginUserFacebook";
-		public static String LOGOUT = "LogoutUserRegular";
-		public static String NEWSLETTER_SIGNUP = "NewsletterRegistration";
-		public static String CLOSED_BY_USER = "FavoriteLoginPopupClosedByUser";
-		public static String RegisterClosedByUser = "FavoriteLoginPopupClickedRegisterThanClosedByUser";
-		public static String DIRECTION = "DictionaryTranslate";
-		public static String QUERY = "Query - ";
-		public static String REGISTER = "RegisterDrupalEmail- ";
-		public static String FACEBOOK_USER = "RegisterORLoginFacebookUserName-";
-		public static String shareAppClick = "ShareDialogOkClick";
-		public static String shareAppCancelClick = "ShareDialogRemindMeLaterClick";
-		public static String UPGRADE_BUTTON = "UpgradeDialogOkClick";
-		public static String SCROLL = "Scrolled";
-		public static String tutorialShown = "Load";
-		public static String tutorialNextClick = "NextClick";
-		public static String tutorialBackClick = "BackClick";
-		public static String tutorialCompleted = "CloseClick";
-		public static String tutorialSkipped = "CloseBeforeLastScreen";
+		// Actions that callers send and no name above gives.
 		public static String DETAIL = "Detail";
 		public static String LINK = "Link - ";
 		public static String SEND_TEXT = "SendText - ";
 		public static String QUICK_QUIZ = "QuickQuiz";
 		public static String ReviewAnswers = "ReviewAnswers";
 		public static String STAR_TIP_DISMISSED = "Dismissed";
-		public static String dismissed = "Dismissed";
 		public static String shown = "Shown";
 		public static String clickedWordPrefix = "ClickedWord - ";
 		
 	}
 	
 	/**
-	 * Event names for the dictionary and word list screens. Like EventNames, these are plain
+	 * Event names of the dictionary screen that EventNames lacks. Like EventNames, these are plain
 	 * strings, so callers can store them in String variables.
 	 */
 	public static class AnalyticsEventType {
-		public static String SEARCH = "DictionaryAction";
-		public static String MACHINE_TRANSLATE = "DictionaryMachineTranslate";
-		public static String NO_RESULTS = "DictionaryNoResultTranslate";
-		public static String SHARE = "ShareTextToDictionary";
-		public static String OPEN_LINK = "OpenUrlWithDictionary";
-		public static String OPEN_DL = "OpenUrlWithDictionarySEO";
 		public static String SCROLL = "Scroll";
 		public static String TEASER = "Teaser";
-		public static String ListSelected = "ListSelected";
-		public static String ListArrowClick = "SelectCategoryArrowClick";
-		public static String ListCardClick = "SelectThumbnailClick";
 	}
 	
 	static {
@@ -359,40 +267,6 @@ public class AnalyticsTracker {
 			this.value = value;
 			return this;
 		}
-		
-		// Other names for the same fields: screen and source are the category, event is the
-		// action, title and action name are the label, and the logged-in flag is the value.
-		public EventBuilder setScreen(String screen) {
-			return setCategory(screen);
-		}
-		
-		public EventBuilder setScreenName(String screenName) {
-			return setCategory(screenName);
-		}
-		
-		public EventBuilder setSource(String source) {
-			return setCategory(source);
-		}
-		
-		public EventBuilder setEvent(String event) {
-			return setAction(event);
-		}
-		
-		public EventBuilder setEventName(String eventName) {
-			return setAction(eventName);
-		}
-		
-		public EventBuilder setTitle(String title) {
-			return setLabel(title);
-		}
-		
-		public EventBuilder setActionName(String actionName) {
-			return setLabel(actionName);
-		}
-		
-		public EventBuilder setLoggedIn(int loggedIn) {
-			return setValue(loggedIn);
-		}
 	}
 	
 	public static class Dimension {
@@ -410,17 +284,6 @@ public class AnalyticsTracker {
 		 */
 		public static Dimension createLanguageDimension() {
 			return new Dimension(1, SharedPrefsHelper.getStringOrDefault(BritannicaAppliction.getInstance().getString(R.string.interfaceLanguageKey), "en"));
-		}
-		
-		/**
-		 * Same as createLanguageDimension.
-		 */
-		public static Dimension create() {
-			return createLanguageDimension();
-		}
-		
-		public static Dimension getDefault() {
-			return createLanguageDimension();
 		}
 		
 		/**
@@ -631,170 +494,5 @@ public class AnalyticsTracker {
 			}
 		} catch (Exception e) {
 		}
-	}
-	
-	// The methods below are other names that callers use for the send and report methods above.
-	
-	public static void sendEvent(EventBuilder eventBuilder) {
-		send(eventBuilder);
-	}
-	
-	public static void track(EventBuilder eventBuilder) {
-		send(eventBuilder);
-	}
-	
-	public static void track(String category, String action) {
-		sendEvent(category, action);
-	}
-	
-	public static void track(String category, String action, String label) {
-		sendEvent(category, action, label);
-	}
-	
-	public static void trackEvent(String category, String action) {
-		sendEvent(category, action);
-	}
-	
-	public static void trackEvent(String category, String action, String label) {
-		sendEvent(category, action, label);
-	}
-	
-	public static void trackEvent(String category, String action, String label, long value, Dimension... dimensions) {
-		sendEventFull(category, action, label, value, dimensions);
-	}
-	
-	public static void trackAction(String category, String action) {
-		sendEvent(category, action);
-	}
-	
-	public static void trackScreenEvent(String screenName, String action) {
-		sendEvent(screenName, action);
-	}
-	
-	public static void trackEventWithAction(String category, String action, String label) {
-		sendEvent(category, action, label);
-	}
-	
-	public static void trackEventWithLabel(String category, String action, String label) {
-		sendEvent(category, action, label);
-	}
-	
-	public static void logAction(String category, String action) {
-		sendEvent(category, action);
-	}
-	
-	public static void logEvent(String category, String action, String label) {
-		sendEvent(category, action, label);
-	}
-	
-	public static void logEvent(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void logEventWithValue(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void sendEventWithValue(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void trackEventValue(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void trackWithValue(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void trackTimedEvent(String category, String action, String label, long value) {
-		sendEvent(category, action, label, value);
-	}
-	
-	public static void logTimedEvent(String category, String action, String label, long value, Dimension... dimensions) {
-		sendEventFull(category, action, label, value, dimensions);
-	}
-	
-	public static void trackDetailedEvent(String category, String action, String label, long value, Dimension... dimensions) {
-		sendEventFull(category, action, label, value, dimensions);
-	}
-	
-	public static void trackEventWithDimension(String category, String action, String label, long value, Dimension... dimensions) {
-		sendEventFull(category, action, label, value, dimensions);
-	}
-	
-	/**
-	 * Timings are sent as ordinary events, with the variable as the action and the time as the
-	 * value.
-	 */
-	public static void trackTiming(String category, String variable, String label, long time) {
-		sendEvent(category, variable, label, time);
-	}
-	
-	public static void logTiming(String category, String variable, String label, long time) {
-		trackTiming(category, variable, label, time);
-	}
-	
-	public static void sendTiming(String category, String variable, String label, long time) {
-		trackTiming(category, variable, label, time);
-	}
-	
-	public static void trackScreen(String screenName) {
-		sendScreenView(screenName);
-	}
-	
-	public static void logScreen(String screenName) {
-		sendScreenView(screenName);
-	}
-	
-	public static void reportException(Context context, Throwable throwable) {
-		logException(context, throwable);
-	}
-	
-	public static void reportException(Context context, Throwable throwable, boolean fatal, String message, boolean sendTo3rdParties) {
-		sendException(context, throwable, fatal, message, sendTo3rdParties);
-	}
-	
-	public static void reportExceptionWithData(Context context, Throwable throwable, String data) {
-		logException(context, throwable, data);
-	}
-	
-	public static void logError(Context context, Throwable throwable) {
-		logException(context, throwable);
-	}
-	
-	public static void logErrorWithDetails(Context context, Throwable throwable, String details) {
-		logException(context, throwable, details);
-	}
-	
-	public static void logExceptionWithDetails(Context context, Throwable throwable, String details) {
-		logException(context, throwable, details);
-	}
-	
-	public static void logExceptionWithInput(Context context, Throwable throwable, String input) {
-		logException(context, throwable, input);
-	}
-	
-	public static void logExceptionWithMessage(Context context, Throwable throwable, String message) {
-		logException(context, throwable, message);
-	}
-	
-	public static void trackSearchError(Context context, Throwable throwable) {
-		logException(context, throwable);
-	}
-	
-	/**
-	 * The message is wrapped in a RuntimeException and reported as a non-fatal exception.
-	 */
-	public static void logError(Context context, String message) {
-		sendException(context, new RuntimeException(message), false, message, true);
-	}
-	
-	public static void logMessage(Context context, String message) {
-		logError(context, message);
-	}
-	
-	public static void logCorruptAppState(Context context, String json) {
-		logError(context, "Corrupt app state: " + json);
 	}
 }

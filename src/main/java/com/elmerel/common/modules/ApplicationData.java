@@ -70,7 +70,7 @@ public class ApplicationData {
 	 */
 	private ApplicationData() {
 		// Runs for every new instance, including the default one built by createDefault().
-		DataRefresher.getInstance().refresh();
+		DataRefresher.getInstance().start();
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class ApplicationData {
 						} catch (Exception e) {
 							// Corrupt JSON is reported, then replaced by defaults; createDefault()
 							// clears bLoadStateFromCache, so the block below erases it.
-							AnalyticsTracker.logCorruptAppState(BritannicaAppliction.getInstance(), jsonObj);
+							AnalyticsTracker.logFatal(BritannicaAppliction.getInstance(), jsonObj);
 							instance = createDefault();	
 						}											
 					} else {
@@ -349,7 +349,7 @@ public class ApplicationData {
 						userResults = new ConcurrentHashMap<>();
 					}
 				} catch (Exception e) {
-					AnalyticsTracker.logExceptionWithDetails(BritannicaAppliction.getInstance(), e,
+					AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e,
 							"Games results json: " + json);
 					userResults = new ConcurrentHashMap<>();
 				}

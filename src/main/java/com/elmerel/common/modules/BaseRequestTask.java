@@ -108,7 +108,7 @@ public abstract class BaseRequestTask extends AsyncTask<RequestData, Void, Objec
                             Log.d("service", "service response time (milisec) for " + pRequest.getUrl() + ": " + String.valueOf(time));
 
                     } catch (Exception e) {
-                        AnalyticsTracker.logError(BritannicaAppliction.getInstance(), e);
+                        AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
                         Log.e("[WebServiceAsyncTaskBase][FetchWebService] Failed to write service time to log", e.toString());
                     }
 
@@ -136,7 +136,7 @@ public abstract class BaseRequestTask extends AsyncTask<RequestData, Void, Objec
                 }
             }
         } catch (Exception e) {
-            AnalyticsTracker.logErrorWithDetails(BritannicaAppliction.getInstance(), e, describeRequest(pRequest));
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e, describeRequest(pRequest));
             // Connectivity is checked again, so a connection lost mid-request is reported as no
             // internet rather than as the raw exception.
             if (!Utilities.checkConnected(true)) {
@@ -211,7 +211,7 @@ public abstract class BaseRequestTask extends AsyncTask<RequestData, Void, Objec
                 deliverResult(error);
             } else {
                 deliverResult(result);
-                AnalyticsTracker.trackTiming("Measurments", "TaskAction", "TaskFinished: " + listener.getClass().getSimpleName(), System.currentTimeMillis() - taskStartMillis);
+                AnalyticsTracker.sendEvent("Measurments", "TaskAction", "TaskFinished: " + listener.getClass().getSimpleName(), System.currentTimeMillis() - taskStartMillis);
             }
         }
     }

@@ -60,7 +60,7 @@ public class BottomSectionManager {
         }
         catch(Exception e){
             // Any exception is reported and the result stays false.
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(),e);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(),e);
             Log.e(TAG,"[BottomSectionManager.createBottomPanel] exception=" + e.toString());
         }
 

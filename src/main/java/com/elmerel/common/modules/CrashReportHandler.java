@@ -114,7 +114,7 @@ public class CrashReportHandler implements java.lang.Thread.UncaughtExceptionHan
 
                 // Release reports carry only the top-level trace, without the cause. The event
                 // label is the exception message, which may be null.
-                AnalyticsTracker.trackEvent("Exception", exception.getMessage(), report.toString());
+                AnalyticsTracker.sendEvent("Exception", exception.getMessage(), report.toString());
 
                 // The toast is created on the crashing thread. If that fails, the catch below logs
                 // the original exception and the process still exits.
@@ -136,11 +136,11 @@ public class CrashReportHandler implements java.lang.Thread.UncaughtExceptionHan
      */
     private void handleFatal(Thread thread, Throwable exception) {
         if (defaultHandler != null) {
-            AnalyticsTracker.reportException(context, exception, true, "Fatal", false);
+            AnalyticsTracker.sendException(context, exception, true, "Fatal", false);
             AnalyticsHelper.sendCrashReport();
             defaultHandler.uncaughtException(thread, exception);
         } else {
-            AnalyticsTracker.reportException(context, exception, true, "Fatal", true);
+            AnalyticsTracker.sendException(context, exception, true, "Fatal", true);
         }
     }
 

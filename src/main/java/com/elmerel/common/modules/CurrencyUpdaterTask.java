@@ -105,7 +105,7 @@ public class CurrencyUpdaterTask extends BaseFetchTask {
 		} catch (Exception e) {
 			// The exception is kept in error instead of being thrown out of buildRequest.
 			error = e;
-			AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 		}
 	}
 }

@@ -95,57 +95,6 @@ public class DataRefresher {
         balance.setAmount(50);
     }
 
-    // Callers name the balance, the delta and the reset in several ways; all of them are the
-    // methods above and below.
-    public int getCoins() {
-        return getBalance();
-    }
-
-    public int getCoinCount() {
-        return getBalance();
-    }
-
-    /** The balance, sent as the value of analytics events. */
-    public int getEventValue() {
-        return getBalance();
-    }
-
-    public int getLastUpdate() {
-        return getBalance();
-    }
-
-    public void addCoins(int pValueToAdd) {
-        addCurrencyDelta(pValueToAdd);
-    }
-
-    public void addReward(int pValueToAdd) {
-        addCurrencyDelta(pValueToAdd);
-    }
-
-    public void grant(int pValueToAdd) {
-        addCurrencyDelta(pValueToAdd);
-    }
-
-    public void applyGrant(int pValueToAdd) {
-        addCurrencyDelta(pValueToAdd);
-    }
-
-    /**
-     * Adding 0 changes nothing locally but sends the stored delta when a sync can run, and takes
-     * the server's count.
-     */
-    public void refresh(int pValueToAdd) {
-        addCurrencyDelta(pValueToAdd);
-    }
-
-    public void refresh() {
-        start();
-    }
-
-    public void reset() {
-        resetBalance();
-    }
-
     public void addCurrencyDelta(final int pValueToAdd) {
         mainHandler.postImmediate(new Runnable() {
             @Override

@@ -95,7 +95,7 @@ public class GameSyncManager
 
 						@Override
 						public boolean isEmpty() {
-							return true;
+							return false;
 						}
 
 						@Override

@@ -63,7 +63,7 @@ public class GetAnonymousQuizTask extends BaseFetchTask {
             request = new RequestData(url, headers, authHeaders, (StringEntity) body);
         } catch (Exception ex) {
             error = ex;
-            AnalyticsTracker.logError(BritannicaAppliction.getInstance(), ex);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), ex);
         }
     }
 }

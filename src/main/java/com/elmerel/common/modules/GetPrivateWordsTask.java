@@ -68,7 +68,7 @@ public class GetPrivateWordsTask extends PublicWordListTask {
             // The request URL gets a trailing slash appended to url.
             request = new RequestData(url + "/", headers, authHeaders, body);
         } catch (Exception e) {
-            AnalyticsTracker.logError(BritannicaAppliction.getInstance(), e);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
             Log.e("[GetPrivateWordsDetailsTask][setServiceParams]", Utilities.stackTraceString(e));
             // Build failures are stored in error rather than thrown, and request is not
             // reassigned.

@@ -105,7 +105,7 @@ public class ImageGameSyncTask extends BaseFetchTask {
 
 		} catch (Exception e) {
 			error = e;
-			AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 		}
 	}
 }

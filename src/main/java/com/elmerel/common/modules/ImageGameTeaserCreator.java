@@ -74,7 +74,7 @@ public class ImageGameTeaserCreator {
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						DataRefresher.getInstance().grant(BritannicaAppliction.getInstance().serverSettings.Config_ImageGameFirstTimeGrant);
+						DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_ImageGameFirstTimeGrant);
 					}
 				}, 1000);
 			}
@@ -106,11 +106,11 @@ public class ImageGameTeaserCreator {
 					@Override
 					public void onClick(View v) {
 						AnalyticsTracker.EventBuilder builder = new AnalyticsTracker.EventBuilder();
-						builder.setSource(source);
+						builder.setCategory(source);
 						builder.setAction("ImgGameLettersTeaserClick");
 						builder.setLabel(teaserData.mImageGameQuizItem.getWord());
 						builder.setValue(0);
-						AnalyticsTracker.sendEvent(builder);
+						AnalyticsTracker.send(builder);
 						// Order matters: choose the letter, launch the game, then remove letter 0
 						// after 2000 ms.
 						teaserData.mImageGameQuizItem.letterChosen(position, false, quizClient);
@@ -142,13 +142,13 @@ public class ImageGameTeaserCreator {
 				@Override
 				public void onClick(View v) {
 					AnalyticsTracker.EventBuilder builder = new AnalyticsTracker.EventBuilder();
-					builder.setSource(source);
+					builder.setCategory(source);
 					builder.setAction(lettersMode ? "ImgGameLettersTeaserClick" : "ImgGameNonLettersTeaserClick");
 					builder.setLabel(teaserData.mImageGameQuizItem.getWord());
 					// A whole-view click sends value 1 only in letters mode, while a letter click
 					// sends value 0.
 					if (lettersMode) builder.setValue(1);
-							AnalyticsTracker.sendEvent(builder);
+							AnalyticsTracker.send(builder);
 					launchImageGame();
 				}
 			});

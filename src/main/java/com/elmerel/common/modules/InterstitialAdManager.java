@@ -224,7 +224,7 @@ public class InterstitialAdManager implements Observer {
                                                     "([" + loadAdError +
                                                     "][" + BritannicaAppliction.getInstance().serverSettings.Config_Ads_Interstital_Include_Facebook_Ads_GoogleSDK_DFPTag + "])";
 
-                                            AnalyticsTracker.trackEvent("Exception", AnalyticsTracker.EventNames.INTERSTITIAL_LOAD_FAILED, codeStr);
+                                            AnalyticsTracker.sendEvent("Exception", AnalyticsTracker.EventNames.interstitialAdRequestFailedToLoad, codeStr);
                                             Log.d(TAG, codeStr);
 
                                             handleLoadResult(AdStatus.Failed, loadWaiter, ("error code: " + loadAdError));

@@ -32,6 +32,6 @@ public abstract class ItemClickListener implements View.OnClickListener {
         // subclasses can set state that the getters below read.
         onPreClick(v);
         onBeforeClick(v);
-        AnalyticsTracker.trackEvent(getSubtitle(v), getLabel(v), getTag(v), getPosition(v),getExtras(v));
+        AnalyticsTracker.sendEventFull(getSubtitle(v), getLabel(v), getTag(v), getPosition(v),getExtras(v));
     }
 }

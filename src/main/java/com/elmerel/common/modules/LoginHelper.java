@@ -443,7 +443,7 @@ public class LoginHelper {
 
                 } else {
                     try {
-                        AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.ACCOUNT, AnalyticsTracker.EventNames.LOGOUT, AnalyticsTracker.ActionNames.LOGOUT);
+                        AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.userManagement, AnalyticsTracker.EventNames.userManagementAction, AnalyticsTracker.ActionNames.logoutUserRegular);
                         ApplicationData.getInstance().getUserDetails().ClearAuthorization();
                         SharedPrefsHelper.putString("user", "");
                         SharedPrefsHelper.putString("pass", "");
@@ -712,7 +712,7 @@ public class LoginHelper {
             } else {
                 if (postRegistration) {
                     String keyTeaser = activity.getIntent().getExtras().getString("EXTREA_MY_TRANSLATION_TEASER_TITLE", "");
-                    AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASER, AnalyticsTracker.EventNames.TEASER_SIGN_UP, keyTeaser);
+                    AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASER, AnalyticsTracker.EventNames.rememberTeaserRegisterComplete, keyTeaser);
                 }
                 final AddIdsToPrivateListRequest task = new AddIdsToPrivateListRequest("lookups", ApplicationData.getInstance().getPreviousTranslations(), wordListsFallbackListener, 204);
                 activity.getTaskFragment().startTask(activity, task, false, true, new Runnable() {
@@ -752,7 +752,7 @@ public class LoginHelper {
             final FacebookDetails facebookDetails = buildFacebookDetails(loginDetailsObject, null);
             ApplicationData.getInstance().setUserDetails(facebookDetails, true);
             saveFacebookDetails(facebookDetails);
-            AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.ACCOUNT, AnalyticsTracker.EventNames.FACEBOOK_LOGIN, AnalyticsTracker.ActionNames.FACEBOOK_USER + ApplicationData.getInstance().getUserDetails().getRealUsername());
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.userManagement, AnalyticsTracker.EventNames.registerOrLoginFacebook, AnalyticsTracker.ActionNames.registerOrLoginFacebookUserName + ApplicationData.getInstance().getUserDetails().getRealUsername());
             if (registerNewsLetter) {
                 int listId = SharedPrefsHelper.getBooleanOrDefault("PREF_FACEBOOK_REGISTRATION_NEWSLETTER", true) ? AppConfig.wordOfTheDayMailListGroupId : -1;
                 final NewsletterSignupTask nl = new NewsletterSignupTask(null, 0, listId, facebookDetails.getEMail(), facebookDetails.getRealUsername());

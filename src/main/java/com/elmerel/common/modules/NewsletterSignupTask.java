@@ -54,7 +54,7 @@ public class NewsletterSignupTask extends BaseFetchTask {
 		}
 
 		// The signup event is tracked whether or not the request failed.
-		AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.NEWSLETTER,AnalyticsTracker.ActionNames.NEWSLETTER_SIGNUP);
+		AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.NEWSLETTER,AnalyticsTracker.ActionNames.newsletterRegistration);
 
 		if (callback != null){
 			callback.onUpdate(this);
@@ -89,7 +89,7 @@ public class NewsletterSignupTask extends BaseFetchTask {
 		}
 		catch (Exception e)
 		{
-			AnalyticsTracker.reportException(BritannicaAppliction.getInstance(),e);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(),e);
 			Log.e("SaveMultiChoiceResultTask",Utilities.stackTraceString(e));
 			// A build failure is recorded as the error, and request keeps what super.buildRequest
 			// set.

@@ -62,7 +62,7 @@ public class PaymentConfirmTask extends BaseFetchTask {
 
 			request = new RequestData(url, headers, authHeaders, paramsEntity);
 		} catch (Exception e) {
-			AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 			Log.e("SendPayPalPurchaseConfirmationTask", Utilities.stackTraceString(e));
 			error = e;
 		}

@@ -389,7 +389,7 @@ public class PersonalQuizTeaserCreator
             if (teaserType.equals("lookups"))
         {
             if (variant.equals("Dictionary"))
-                AnalyticsTracker.trackEvent(
+                AnalyticsTracker.sendEvent(
                         source,
                         AnalyticsTracker.EventNames.LOOKUPS_TEASER_DICTIONARY_CLICK,
                         quizItem.Title);
@@ -397,26 +397,26 @@ public class PersonalQuizTeaserCreator
                 // Logged-in state is reported as 1 or 0.
                 int isLoggedInUser = ApplicationData.getInstance().getUserDetails().isLoggedInUser() ? 1 : 0;
                 AnalyticsTracker.EventBuilder event = new AnalyticsTracker.EventBuilder();
-                event.setSource(source);
-                event.setEvent("MyTranslationsTeaserClick" + variant);
-                event.setTitle(quizItem.Title);
-                event.setLoggedIn(isLoggedInUser);
-                AnalyticsTracker.track(event);
+                event.setCategory(source);
+                event.setAction("MyTranslationsTeaserClick" + variant);
+                event.setLabel(quizItem.Title);
+                event.setValue(isLoggedInUser);
+                AnalyticsTracker.send(event);
             }
         }
         else if (teaserType.equals("user")) {
             AnalyticsTracker.EventBuilder event = new AnalyticsTracker.EventBuilder();
-            event.setSource(source);
-            event.setEvent("MyWordsTeaserClick" + variant);
-            event.setTitle(quizItem.Title);
-            AnalyticsTracker.track(event);
+            event.setCategory(source);
+            event.setAction("MyWordsTeaserClick" + variant);
+            event.setLabel(quizItem.Title);
+            AnalyticsTracker.send(event);
         }
         else {
             AnalyticsTracker.EventBuilder event = new AnalyticsTracker.EventBuilder();
-            event.setSource(source);
-            event.setEvent("MyMistakesTeaserClick" + variant);
-            event.setTitle(quizItem.Title);
-            AnalyticsTracker.track(event);
+            event.setCategory(source);
+            event.setAction("MyMistakesTeaserClick" + variant);
+            event.setLabel(quizItem.Title);
+            AnalyticsTracker.send(event);
         }
         }
 
@@ -446,7 +446,7 @@ public class PersonalQuizTeaserCreator
         void bindView() {
             view.setOnTeaserClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    AnalyticsTracker.trackEvent(
+                    AnalyticsTracker.sendEvent(
                             source,
                             AnalyticsTracker.EventNames.TEASER_HINT_CLICK,
                             quizItem.Title);
@@ -457,7 +457,7 @@ public class PersonalQuizTeaserCreator
                 @Override
                 public void onClick(View v) {
                     if (!Utilities.isConnected()) {
-                        SingleMessageDialog.show(context, context.getString(R.string.noInternetConnection));
+                        SingleMessageDialog.showMessage(context, context.getString(R.string.noInternetConnection), false);
                         return;
                     }
 
@@ -486,7 +486,7 @@ public class PersonalQuizTeaserCreator
                                     if (Utilities.isConnected())
                                         onAnswerSelected(idx);
                                     else
-                                        SingleMessageDialog.show(context, context.getString(R.string.noInternetConnection));
+                                        SingleMessageDialog.showMessage(context, context.getString(R.string.noInternetConnection), false);
                                 }
                             }, 300);
                             }

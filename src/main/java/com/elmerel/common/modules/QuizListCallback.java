@@ -32,8 +32,8 @@ class QuizListCallback implements Observer2 {
     public void onUpdate(Observable2 quizObservable) {
         if (quizObservable.isEmpty()) {
             if (quizObservable.isLoading()) {
-                SingleMessageDialog.showMessageDialog
-                        (outer.context, outer.context.getString(R.string.loading_message), true, null);
+                SingleMessageDialog.showMessage
+                        (outer.context, outer.context.getString(R.string.loading_message), true);
             } else {
                 SingleMessageDialog.showMessage
                         (outer.context, outer.context.getString(R.string.load_failed_message), false);

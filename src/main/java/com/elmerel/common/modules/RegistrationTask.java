@@ -158,7 +158,7 @@ public class RegistrationTask implements Storage,Observable2 {
 		}
 		catch (Exception e)
 		{
-			AnalyticsTracker.reportException(BritannicaAppliction.getInstance(),e);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(),e);
 			// The password is masked in the log.
 			Log.e(logTag,"error on Register function. params={user='" + user +  "', pass='***', regURL='" + regURL +"'}. exception=" + e.toString());
 		}

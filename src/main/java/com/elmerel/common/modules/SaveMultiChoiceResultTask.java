@@ -99,7 +99,7 @@ public class SaveMultiChoiceResultTask extends WordListQuizTask {
             request = new RequestData(url, headers, authHeaders, entity);
 		}
 		catch(Exception e) {
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 			Log.e("SaveMultiChoiceResultTask", Utilities.stackTraceString(e));
 			error = e;
 		}

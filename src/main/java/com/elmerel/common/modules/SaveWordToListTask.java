@@ -277,7 +277,7 @@ public class SaveWordToListTask extends BaseFetchTask {
           true,
           buttonActions);
 
-      AnalyticsTracker.logEvent("Dialogs", "PlayYourWordsDialogShown", context.getClass().getSimpleName());
+      AnalyticsTracker.sendEvent("Dialogs", "PlayYourWordsDialogShown", context.getClass().getSimpleName());
     }
 
     private void showSaveDialog() {
@@ -288,7 +288,7 @@ public class SaveWordToListTask extends BaseFetchTask {
           new MessageDialog.ButtonAction(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              AnalyticsTracker.logEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_BUY_CLICK, context.getClass().getName());
+              AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_BUY_CLICK, context.getClass().getName());
               IntentNavigator.showDialog(context);
             }
           },
@@ -297,7 +297,7 @@ public class SaveWordToListTask extends BaseFetchTask {
           new MessageDialog.ButtonAction(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              AnalyticsTracker.logEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_CANCEL_CLICK, context.getClass().getName());
+              AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_CANCEL_CLICK, context.getClass().getName());
             }
           },
               context.getResources().getString(R.string.alert_single_word_saved_cancel),
@@ -305,7 +305,7 @@ public class SaveWordToListTask extends BaseFetchTask {
 
       Utilities.showMessageDialog(context, title, message, true, buttonActions);
 
-      AnalyticsTracker.logEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_DIALOG_SHOWN, context.getClass().getName());
+      AnalyticsTracker.sendEvent("Dialogs", AnalyticsTracker.EventNames.SINGLE_WORD_SAVED_DIALOG_SHOWN, context.getClass().getName());
     }
   }
 

@@ -36,7 +36,7 @@ public class SharedPrefsHelper {
         try {
             result = prefs.getBoolean(key, defValue);
         } catch (Exception e) {
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
         }
 
         return result;
@@ -66,7 +66,7 @@ public class SharedPrefsHelper {
         try {
             result = prefs.getString(key, defVal);
         } catch (Exception e) {
-            AnalyticsTracker.reportException(BritannicaAppliction.getInstance(), e);
+            AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
         }
 
         return result;

@@ -194,35 +194,35 @@ public class TeaserManager implements Observer {
 			
 			switch (teaserType) {
 				case QuickQuizzes:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "GrammarTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "GrammarTeaserShown");
 					root = buildQuizTeaser(context, GameType.QuickQuizes, renderer, source);
 					break;
 				case Vocabulary:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "VocabTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "VocabTeaserShown");
 					root = buildQuizTeaser(context, GameType.Vocabulary, renderer, source);
 					break;
 				case MorfixGames:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MorfixGameTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "MorfixGameTeaserShown");
 					root = buildQuizTeaser(context, GameType.MorfixGames, renderer, source);
 					break;
 				case LookUps:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyTranslationsTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyTranslationsTeaserShown");
 					root = buildWordTeaser(context, renderer, "lookups", source, action);
 					break;
 				case Favorites:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyWordsTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyWordsTeaserShown");
 					root = buildWordTeaser(context, renderer, "user", source, action);
 					break;
 				case Mistakes:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyMistakesTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "MyMistakesTeaserShown");
 					root = buildWordTeaser(context, renderer, "problem", source, action);
 					break;
 				case ImageGame:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "ImgGameLettersTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "ImgGameLettersTeaserShown");
 					root = buildImageGameTeaser(context, renderer, false, source);
 					break;
 				case ImageGameLight:
-					AnalyticsTracker.trackEvent(AnalyticsTracker.ScreenNames.TEASERS, "ImgGameNonLettersTeaserShown");
+					AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.TEASERS, "ImgGameNonLettersTeaserShown");
 					root = buildImageGameTeaser(context, renderer, true, source);
 					break;
 			}

@@ -39,8 +39,8 @@ class WordListCallback implements Observer2 {
         // after loading reports failure with a null result, so callback must accept null.
         if (observable.isEmpty()) {
             if (observable.isLoading()) {
-                SingleMessageDialog.showMessageDialog
-                        (context, context.getString(R.string.loading_message), true, null);
+                SingleMessageDialog.showMessage
+                        (context, context.getString(R.string.loading_message), true);
             } else {
                 SingleMessageDialog.showMessage
                         (context, context.getString(R.string.load_failed_message), false);

@@ -66,7 +66,7 @@ public class WordOfTheDayTask extends BaseFetchTask {
 				}
 			}
 			catch(Exception e) {
-				AnalyticsTracker.reportExceptionWithData(BritannicaAppliction.getInstance(),e,json);
+				AnalyticsTracker.logException(BritannicaAppliction.getInstance(),e,json);
 				Log.e("JSON Parser", "Error parsing data " + json);
 				error = e;
 			}
@@ -173,7 +173,7 @@ public class WordOfTheDayTask extends BaseFetchTask {
 			}
 		}
 		catch(Exception e) {
-			AnalyticsTracker.reportExceptionWithData(BritannicaAppliction.getInstance(),e,"WordOfDay json: " + result);
+			AnalyticsTracker.logException(BritannicaAppliction.getInstance(),e,"WordOfDay json: " + result);
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 			error = e;
 			// The exception is returned so that save() records it through handleResult.

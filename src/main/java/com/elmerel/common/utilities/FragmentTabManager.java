@@ -156,13 +156,13 @@ public class FragmentTabManager implements TabHost.OnTabChangeListener
             {
                 String tagged = privateList ? "MyZoneQuiz" : "Vocabulary Builder";
 
-                AnalyticsTracker.trackEvent(tagged, AnalyticsTracker.EventNames.TAB_CHANGED, tabId);
+                AnalyticsTracker.sendEvent(tagged, AnalyticsTracker.EventNames.flashCardTabChangeAction, tabId);
                 Log.d("FlashCardTabChangeAction", tabId);
             }
 
             fragmentManager.getSupportFragmentManager().executePendingTransactions();
 
-            AnalyticsTracker.trackScreen(tabId);
+            AnalyticsTracker.sendScreenView(tabId);
 
             if (privateList)
                 SharedPrefsHelper.putString("PREF_LAST_PRIVATE_LIST_TAB_SHOWN", tabId);

@@ -50,7 +50,7 @@ public class GameButtonsBinder {
     View.OnClickListener learnListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackScreenEvent(screenName, "LearnBtnClick");
+            AnalyticsTracker.sendEvent(screenName, "LearnBtnClick");
             IntentNavigator.startActivity(NavigationTarget.ChooseGameActivity, context);
         }
     };
@@ -58,7 +58,7 @@ public class GameButtonsBinder {
     View.OnClickListener myZoneListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackScreenEvent(screenName, "MyZoneBtnClick");
+            AnalyticsTracker.sendEvent(screenName, "MyZoneBtnClick");
             IntentNavigator.startActivity(NavigationTarget.MyZoneActivity, context);
         }
     };

@@ -202,7 +202,7 @@ public class LoginOptionsView implements Presenter {
                 setLoading(true);
 
                 if (eventProvider == null) {
-                    AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.LOGIN, AnalyticsTracker.EventNames.LOGIN_OPTIONS, AnalyticsTracker.ActionNames.FACEBOOK_CLICK);
+                    AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.LOGIN, AnalyticsTracker.EventNames.LOGIN_OPTIONS, AnalyticsTracker.ActionNames.loginUserFacebook);
                 } else {
                     LoginOptionsView.this.trackEvent(eventProvider.getGuestEvent());
                 }
@@ -360,9 +360,9 @@ public class LoginOptionsView implements Presenter {
         // Reported only when neither email button was clicked.
         if (lastAction == LoginAction.IntentionallyFinishedByUser) {
             AnalyticsTracker.EventBuilder eventBuilder = new AnalyticsTracker.EventBuilder();
-            eventBuilder.setScreen(AnalyticsTracker.ScreenNames.LOGIN);
-            eventBuilder.setEvent(AnalyticsTracker.EventNames.LOGIN_OPTIONS);
-            eventBuilder.setAction(AnalyticsTracker.ActionNames.CLOSED_BY_USER);
+            eventBuilder.setCategory(AnalyticsTracker.ScreenNames.LOGIN);
+            eventBuilder.setAction(AnalyticsTracker.EventNames.LOGIN_OPTIONS);
+            eventBuilder.setAction(AnalyticsTracker.ActionNames.favoriteLoginPopupClosedByUser);
             AnalyticsTracker.send(eventBuilder);
         }
         setLoading(false);
@@ -485,13 +485,13 @@ public class LoginOptionsView implements Presenter {
     }
 
     void trackEvent(TrackingEvent event) {
-        AnalyticsTracker.logEvent(event.category, event.action, event.label);
+        AnalyticsTracker.sendEvent(event.category, event.action, event.label);
     }
 
     public void applyTypeface() {
 
         // not for the Spanish app or app variant 3
-        if (AppConfig.language != Language.Spanish && AppConfig.getAppVariant() != 3) {
+        if (AppConfig.localLanguage != Language.Spanish && AppConfig.getAppVariant() != 3) {
             Typeface preferredTypeface;
             // At or below legacyFontMaxSdk, the font from Utilities.getNonEnglishFont is used.
             // Newer versions get the default typeface in normal style.

@@ -70,7 +70,7 @@ public class QuickLinksView extends HorizontalScrollView {
 					NavigationTarget navTarget = (NavigationTarget) v.getTag();
 					// Event name is the target name plus "Click", for example
 					// "MyZoneActivityClick".
-					AnalyticsTracker.trackEvent("Navbar", navTarget.name()+ "Click", context.getClass().getSimpleName());
+					AnalyticsTracker.sendEvent("Navbar", navTarget.name()+ "Click", context.getClass().getSimpleName());
 					IntentNavigator.startActivity(navTarget, context);
 				}
 			});

@@ -178,11 +178,11 @@ public class DictionaryActivity extends BaseActivity {
                     // The teaser is never listed twice in a row. After a lookup that listed it, a
                     // teaser slot counts as used and adds nothing.
                     if (!SharedPrefsHelper.getBooleanOrDefault("teaserLastAdded", false)) {
-                        PersonalQuizTeaserCreator.TeaserViewController v = PersonalQuizTeaserCreator.getInstance().createViewController(this, "lookups", AnalyticsTracker.ScreenNames.DICTIONARY, "Dictionary", false);
+                        PersonalQuizTeaserCreator.TeaserViewController v = PersonalQuizTeaserCreator.getInstance().createViewController(this, "lookups", AnalyticsTracker.ScreenNames.dictionary, "Dictionary", false);
                         if (v != null) {
                             answers.add(v);
                             PersonalQuizTeaserCreator.getInstance().changeTeaser(this, "lookups");
-                            AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.AnalyticsEventType.TEASER, v.quizItem.Title);
+                            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, AnalyticsTracker.AnalyticsEventType.TEASER, v.quizItem.Title);
                             added = true;
                             teaserListed = true;
                         }
@@ -359,7 +359,7 @@ public class DictionaryActivity extends BaseActivity {
 
             search(query, false, true, showAd);
             if (fromNotification)
-                AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.NOTIFICATION, "NotificationClicked", query);
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.notifications, "NotificationClicked", query);
         } else if (Intent.ACTION_SEND.equals(action) && type.equals("text/plain")) {
             ApplicationData.getInstance().LastSearches.DeleteAll();
             ApplicationData.getInstance().appIsOpenedByLink = true;
@@ -367,7 +367,7 @@ public class DictionaryActivity extends BaseActivity {
             if (query == null)
                 return;
             SharedPrefsHelper.putBoolean(TutorialHelper.SHOULD_HIDE_TUTORIAL, true);
-            AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.AnalyticsEventType.SHARE, AnalyticsTracker.ActionNames.SEND_TEXT + query);
+            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, AnalyticsTracker.EventNames.shareTextToDictionary, AnalyticsTracker.ActionNames.SEND_TEXT + query);
             search(query, false, true, false);
         } else if (Intent.ACTION_VIEW.equals(action)) {
             ApplicationData.getInstance().LastSearches.DeleteAll();
@@ -419,13 +419,13 @@ public class DictionaryActivity extends BaseActivity {
             if (caller == null || caller.equals("")) {
                 String eventType;
                 if (dl != null)
-                    eventType = AnalyticsTracker.AnalyticsEventType.OPEN_DL;
+                    eventType = AnalyticsTracker.EventNames.openUrlWithDictionarySeo;
                 else
-                    eventType = AnalyticsTracker.AnalyticsEventType.OPEN_LINK;
+                    eventType = AnalyticsTracker.EventNames.openUrlWithDictionary;
                 if (Utilities.isNullOrEmpty(query))
                     query = "application";
 
-                AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.DICTIONARY, eventType, AnalyticsTracker.ActionNames.LINK + query);
+                AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, eventType, AnalyticsTracker.ActionNames.LINK + query);
             }
 
             search(query, false, true, false);
@@ -590,7 +590,7 @@ public class DictionaryActivity extends BaseActivity {
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     if (SpanHelper.dialogShown || SpanHelper.overlayShown) {
                         if (SpanHelper.dialogShown)
-                            AnalyticsTracker.logEvent(AnalyticsTracker.ScreenNames.DICTIONARY, AnalyticsTracker.AnalyticsEventType.SCROLL, AnalyticsTracker.ActionNames.SCROLL);
+                            AnalyticsTracker.sendEvent(AnalyticsTracker.ScreenNames.dictionary, AnalyticsTracker.AnalyticsEventType.SCROLL, AnalyticsTracker.ActionNames.scrolled);
                         SpanHelper.removeOverlay(DictionaryActivity.this);
                     }
                 }
@@ -686,7 +686,7 @@ public class DictionaryActivity extends BaseActivity {
 
     @Override
     protected String getAnalyticsCategory() {
-        return AnalyticsTracker.ScreenNames.DICTIONARY;
+        return AnalyticsTracker.ScreenNames.dictionary;
     }
 
     @Override
@@ -907,7 +907,7 @@ public class DictionaryActivity extends BaseActivity {
         lastQuery = "";
         handleIntent(intent, null);
         setIntent(intent);
-        AnalyticsTracker.trackScreen(this.getClass().getName());
+        AnalyticsTracker.sendScreenView(this.getClass().getName());
     }
 
     @Override
@@ -977,7 +977,7 @@ public class DictionaryActivity extends BaseActivity {
                 // For non-regular results the word lists follow the machine translation.
                 if (!translationType.equalsIgnoreCase(getString(R.string.regular_translation_result)))
                     index = appendWordLists(result, index, answers);
-                AnalyticsTracker.logEventWithValue(BaseActivity.getStoredScreenName(), AnalyticsTracker.AnalyticsEventType.MACHINE_TRANSLATE, AnalyticsTracker.ActionNames.QUERY + result.getQuery(), result.getQuery().length());
+                AnalyticsTracker.sendEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.EventNames.dictionaryMachineTranslate, AnalyticsTracker.ActionNames.query + result.getQuery(), result.getQuery().length());
             }
 
             boolean reverseTranslation = result.getTranslationType().equals(getString(R.string.L2_TO_EN));
@@ -987,7 +987,7 @@ public class DictionaryActivity extends BaseActivity {
             if (translationType.equalsIgnoreCase(getString(R.string.regular_translation_result))) {
                 singleWord = true;
                 AnalyticsHelper.setTranslateTopic(true, !reverseTranslation);
-                AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.DIRECTION + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
+                AnalyticsTracker.sendEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.dictionaryTranslate + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
 
                 index = appendWordLists(result, index, answers);
                 singleWord = result.getWords().size() == 1;
@@ -995,11 +995,11 @@ public class DictionaryActivity extends BaseActivity {
                 if (AppConfig.localLanguage == Language.Spanish)
                     supportList = new MeaningList(result.getReverseTranslationList());
             } else if (translationType.equalsIgnoreCase(getString(R.string.correction_translation_result))) {
-                AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.DIRECTION + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
+                AnalyticsTracker.sendEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.ActionNames.dictionaryTranslate + (!reverseTranslation ? "FromEn" : "ToEn"), result.getQuery() + (caller != null ? "{" + caller + "}" : ""));
 
                 index = appendCorrectionLists(result, index, answers);
             } else if (translationType.equalsIgnoreCase(getString(R.string.not_found_translation_result)) && !result.shouldUseMachineTranslate()) {
-                AnalyticsTracker.logEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.AnalyticsEventType.NO_RESULTS, result.getQuery());
+                AnalyticsTracker.sendEvent(BaseActivity.getStoredScreenName(), AnalyticsTracker.EventNames.dictionaryNoResultTranslate, result.getQuery());
                 showMessage(getString(R.string.translationNoResultsMessage), R.string.translationNoResultsSuggestions);
             }
             BaseActivity.storeScreenName(this);
@@ -1028,7 +1028,7 @@ public class DictionaryActivity extends BaseActivity {
 
             // Inserted at 0 last, so the game buttons always come first, with a pinned term of the
             // day right below them.
-            answers.add(0, new GameButtonsBinder(this, AnalyticsTracker.ScreenNames.DICTIONARY));
+            answers.add(0, new GameButtonsBinder(this, AnalyticsTracker.ScreenNames.dictionary));
 
             AdLayout layout = reverseTranslation ? AdLayout.WITHOUT_MAIN_IMAGE : AdLayout.WITH_MAIN_IMAGE_WITH_SIDE_PADDING;
             RetainedState fragment = (RetainedState) getTaskFragment();
@@ -1066,8 +1066,8 @@ public class DictionaryActivity extends BaseActivity {
     public void handleTranslationResult(Object result) {
         try {
             if (networkMonitor.hasError()) {
-                AnalyticsTracker.logMessage(BritannicaAppliction.getInstance(), "query:" + currentQuery + "  ex:" + result);
-                AnalyticsTracker.logEvent("searchCrash" + currentQuery, "searchCrash" + currentQuery, "" + result);
+                AnalyticsTracker.logFatal(BritannicaAppliction.getInstance(), "query:" + currentQuery + "  ex:" + result);
+                AnalyticsTracker.sendEvent("searchCrash" + currentQuery, "searchCrash" + currentQuery, "" + result);
                 showMessage(getString(R.string.translatonServerError), R.string.translationNoResultsSuggestions);
                 hideProgress();
                 return;

@@ -44,7 +44,7 @@ class SearchTask implements Runnable
 
         if (query != null && query.length() > 0)
         {
-            activity.setAnalyticsAction(AnalyticsTracker.AnalyticsEventType.SEARCH);
+            activity.setAnalyticsAction(AnalyticsTracker.EventNames.dictionaryAction);
             activity.logSearchEvent(query);
 
             if (activity.searchView != null)

@@ -97,22 +97,22 @@ public class BackgroundSyncTest {
         assertEquals(120, DataRefresher.getInstance().getBalance());
 
         setOnline(false);
-        DataRefresher.getInstance().addCoins(10);
-        DataRefresher.getInstance().addCoins(-3);
+        DataRefresher.getInstance().addCurrencyDelta(10);
+        DataRefresher.getInstance().addCurrencyDelta(-3);
         idleUntil(1, () -> false);
         assertEquals(127, DataRefresher.getInstance().getBalance());
         setOnline(true);
-        DataRefresher.getInstance().addCoins(5);
+        DataRefresher.getInstance().addCurrencyDelta(5);
         // the kept 7 and the new 5 go to the service, whose 232 becomes the balance
         assertTrue(idleUntil(5, () -> DataRefresher.getInstance().getBalance() == 232));
 
         // online but the service is down: the coin is kept for the next sync
         server.stop();
-        DataRefresher.getInstance().addCoins(1);
+        DataRefresher.getInstance().addCurrencyDelta(1);
         idleUntil(3, () -> false);
         assertEquals(233, DataRefresher.getInstance().getBalance());
         server = ReplacementServer.start(8089);
-        DataRefresher.getInstance().addCoins(0);
+        DataRefresher.getInstance().addCurrencyDelta(0);
         // the restarted service starts again from its 120
         assertTrue(idleUntil(5, () -> DataRefresher.getInstance().getBalance() == 121));
     }
