@@ -25,8 +25,6 @@ import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.SharedPrefsHelper;
 import com.weltevex.activities.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +40,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.HostSupport;
 import app.R;
-import stubs.server.ReplacementServer;
+import app.WithReplacementServer;
 
 /** J36–J40: the share, rate, upgrade, what's-new and tutorial prompts, and the message dialogs, each shown when its rule says. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class PromptsTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PromptsTest extends WithReplacementServer {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

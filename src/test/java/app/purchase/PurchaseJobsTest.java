@@ -45,9 +45,7 @@ import com.weltevex.activities.WordListMetaDataActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,30 +69,18 @@ import java.util.Collections;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.adapters.WordListPagerAdapter;
 import app.billing.BillingLifecycle;
 import app.config.AppConfig;
 import app.config.NavigationTarget;
 import app.dialogs.PremiumPromptDialog;
 import app.dialogs.UpgradeOptionsDialog;
-import stubs.server.ReplacementServer;
 
 /** J24 coins, J25 Premium, J26 a paid list, J27 remove ads, J28 a larger "My words" list: each from where the app offers it, unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class PurchaseJobsTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PurchaseJobsTest extends WithReplacementServer {
     @Before
     public void startProviders() throws Exception {
         HostSupport.startProviders();

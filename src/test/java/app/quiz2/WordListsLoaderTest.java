@@ -22,8 +22,6 @@ import com.weltevex.views.WordListCardView;
 import com.weltevex.views.WordListsViewBinder;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +35,14 @@ import java.util.List;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.dialogs.MessageDialog;
 import app.dialogs.PremiumPromptDialog;
-import stubs.server.ReplacementServer;
 
 /** The rules word lists rest on: paid lists lock, coins unlock a locked list, private lists need a login. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class WordListsLoaderTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class WordListsLoaderTest extends WithReplacementServer {
     /** The vocabulary screen on the Beginner level, as the game buttons open it. */
     private static WordListMetaDataActivity beginnerLists() throws Exception {
         HostSupport.startProviders();

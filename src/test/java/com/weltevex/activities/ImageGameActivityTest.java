@@ -24,9 +24,7 @@ import com.elmerel.common.modules.IntentNavigator;
 import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.SharedPrefsHelper;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +39,7 @@ import java.util.List;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.config.NavigationTarget;
 import app.dialogs.MessageDialog;
 import app.dialogs.PostPurchaseDialog;
@@ -48,23 +47,11 @@ import app.dialogs2.CoinConfirmDialog;
 import app.dialogs2.ExitGameDialog;
 import app.dialogs2.FreeCoinsDialog;
 import app.dialogs2.RewardDialog;
-import stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ImageGameActivityTest {
-    private static ReplacementServer server;
+public class ImageGameActivityTest extends WithReplacementServer {
     private final List<TextView> letters = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startProviders() throws Exception {

@@ -24,8 +24,6 @@ import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.SharedPrefsHelper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,26 +45,14 @@ import java.util.List;
 import app.HostSupport;
 import app.R;
 import app.config.NavigationTarget;
+import app.WithReplacementServer;
 import app.adapters.WordListPagerAdapter;
 import app.dialogs2.ExitGameDialog;
-import stubs.server.ReplacementServer;
 
 /** The quiz jobs from the app's start: the multiple-choice quiz (J11), quick grammar quizzes (J12), game levels (J13), choose a game (J15). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class QuizJobsTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class QuizJobsTest extends WithReplacementServer {
     private static HomeActivity startHome() throws Exception {
         HostSupport.startProviders();
         return HostSupport.startHome().get();

@@ -22,8 +22,6 @@ import com.elmerel.common.modules.LoginHelper;
 import com.elmerel.common.modules.SharedPrefsHelper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,25 +36,13 @@ import java.util.List;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.adapters.WordListPagerAdapter;
-import stubs.server.ReplacementServer;
 
 /** The word-list jobs from the app's start: browse by level (J9), study a list in its tabs (J10), My Zone (J16). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class WordListJobsTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class WordListJobsTest extends WithReplacementServer {
     private static HomeActivity startHome() throws Exception {
         HostSupport.startProviders();
         return HostSupport.startHome().get();

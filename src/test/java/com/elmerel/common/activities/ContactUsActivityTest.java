@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.weltevex.activities.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +28,12 @@ import java.time.Duration;
 
 import app.HostSupport;
 import app.R;
-import stubs.server.ReplacementServer;
+import app.WithReplacementServer;
 
 /** J30: the contact form, from Home's contact tile and the site's info/contactus link, sent to the feedback address. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ContactUsActivityTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ContactUsActivityTest extends WithReplacementServer {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -27,9 +27,7 @@ import com.weltevex.activities.QuizTabActivity;
 import com.weltevex.activities.WordListMetaDataActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -44,25 +42,13 @@ import java.lang.reflect.Field;
 
 import app.HostSupport;
 import app.R;
-import stubs.server.ReplacementServer;
+import app.WithReplacementServer;
 
 /** J7: site, push and app links go through the splash to DeepLinkRouter's routes (jobs.md §3); the rules of route matching. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class DeepLinkJobsTest {
+public class DeepLinkJobsTest extends WithReplacementServer {
     private static final String SITE = "http://www.dictionary.example";
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void startProviders() throws Exception {
         HostSupport.startProviders();

@@ -28,8 +28,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.weltevex.activities.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,25 +47,13 @@ import java.time.Duration;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.config.NavigationTarget;
-import stubs.server.ReplacementServer;
 
 /** J31–J35: About, Terms of use, Privacy policy, the website and video links and the in-app web pages. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class InfoPagesTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class InfoPagesTest extends WithReplacementServer {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

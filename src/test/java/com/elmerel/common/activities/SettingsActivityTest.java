@@ -26,8 +26,6 @@ import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.utilities.Utilities;
 import com.weltevex.activities.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,27 +39,15 @@ import java.time.Duration;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.account.ui.SettingsFragment2;
 import app.account.ui.ThemedDialogFragment;
 import app.config.NavigationTarget;
-import stubs.server.ReplacementServer;
 
 /** J29: the Settings screen the drawer opens, each entry doing what SettingsFragment2 does. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class SettingsActivityTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class SettingsActivityTest extends WithReplacementServer {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -27,8 +27,6 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.weltevex.activities.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +42,15 @@ import java.util.Collections;
 
 import app.HostSupport;
 import app.R;
+import app.WithReplacementServer;
 import app.billing.BillingLifecycle;
 import app.config.AppConfig;
 import app.purchase.PremiumController;
-import stubs.server.ReplacementServer;
 
 /** J41: interstitials, the bottom banner, native ads in results and the consent request, for free users only. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class AdsForFreeUsersTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AdsForFreeUsersTest extends WithReplacementServer {
 
     private static int adsShown() {
         return (int) ShadowLog.getLogsForTag("SplashAdProvider").stream().filter(l -> l.msg.equals("The ad was shown.")).count();

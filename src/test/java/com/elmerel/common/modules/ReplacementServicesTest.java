@@ -10,8 +10,6 @@ import android.util.Base64;
 
 import com.elmerel.common.models.WordListsMetaDataModel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,30 +18,19 @@ import org.robolectric.annotation.LooperMode;
 import java.time.Duration;
 import java.util.List;
 
+import app.WithReplacementServer;
 import app.config.AppConfig;
 import app.contracts.Observable2;
 import app.contracts.Observer2;
-import stubs.server.ReplacementServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's own task classes get their parsed results from the replacement services. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ReplacementServicesTest {
-    private static ReplacementServer server;
+public class ReplacementServicesTest extends WithReplacementServer {
     private Observable2 finished;
     private final Observer2 callback = observable -> finished = observable;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private Observable2 await(Observable2 task) throws InterruptedException {
         task.start();

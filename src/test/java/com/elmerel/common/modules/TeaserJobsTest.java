@@ -25,9 +25,7 @@ import com.weltevex.activities.MultiChoiceActivity;
 import com.weltevex.activities.QuizTabActivity;
 import com.weltevex.views.QuizViewHolder;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +41,12 @@ import java.util.List;
 
 import app.HostSupport;
 import app.R;
-import stubs.server.ReplacementServer;
+import app.WithReplacementServer;
 
 /** J8: teaser cards on Home and in dictionary results, and the weighting that picks them. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class TeaserJobsTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class TeaserJobsTest extends WithReplacementServer {
     @Before
     public void startProviders() throws Exception {
         HostSupport.startProviders();
