@@ -82,7 +82,7 @@ public class InAppPurchaseHelper {
                                                       if (list != null) {
                                                             for (Purchase purchase : list
                                                             ) {
-                                                                  if (purchase.getSkus().get(0).equals("com.official.morfix.app.premium") || purchase.getSkus().get(0).startsWith(AppConfig.noAdsSku)) {
+                                                                  if (staysOwned(purchase.getSkus().get(0))) {
                                                                         ownedSkus = purchase.getSkus();
                                                                         saveOwnedSkus();
                                                                   }
@@ -113,6 +113,11 @@ public class InAppPurchaseHelper {
 
       private void disconnectBilling() {
             initBilling(false);
+      }
+
+      // Premium and remove ads are bought once and kept; every other SKU is consumed.
+      private static boolean staysOwned(String sku) {
+            return sku.equals("com.official.morfix.app.premium") || sku.startsWith(AppConfig.noAdsSku);
       }
 
       public boolean hasOwnedSku(SkuMatcher skuMatcher, boolean buyIfNeeded) {
@@ -197,7 +202,7 @@ public class InAppPurchaseHelper {
                                                             ) {
                                                                   for (String s : purchase.getSkus()
                                                                   ) {
-                                                                        if (!s.equals("com.official.morfix.app.premium") && !s.startsWith(AppConfig.noAdsSku)) {
+                                                                        if (!staysOwned(s)) {
 
                                                                               //consume item
                                                                               BillingLifecycle.getInstance().consumePurchase(purchase.getPurchaseToken(), new ConsumeResponseListener() {
