@@ -42,8 +42,8 @@ public class WordListFragment extends Fragment {
 
     /**
      * Passing the same instance does nothing. A different object, such as one rebuilt from the
-     * saved JSON, gets a new controller on the current rootView, which stays null until
-     * onCreateView has run.
+     * saved JSON, gets a new controller on the current rootView, bound at once so that the row
+     * acts on the new list; rootView stays null until onCreateView has run.
      */
     public void setWordList(WordListsMetaDataModel model) {
         if(wordList==model) return;
@@ -75,6 +75,7 @@ public class WordListFragment extends Fragment {
             }
 
         }
+        itemController.bind();
     }
 
     @Override

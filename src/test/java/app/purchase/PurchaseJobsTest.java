@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -151,7 +152,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
             java.util.List<SkuDetails> details = new ArrayList<>();
             try {
                 for (String sku : params.getSkusList()) {
-                    int dollars = sku.equals(PremiumController.premiumSku) ? 19 : Integer.parseInt(sku.replaceAll("\\D", "")) / 100;
+                    int dollars = sku.equals(PremiumController.premiumSku) ? 19 : Integer.parseInt("0" + sku.replaceAll("\\D", "")) / 100;
                     details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", "inapp").put("price", "$" + dollars + ".99")
                             .put("price_amount_micros", dollars * 1000000L + 990000).put("price_currency_code", "USD").toString()));
                 }
@@ -291,23 +292,56 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertNull(banner(home(splash(null))));
     }
 
-    /** J9 and J26: the Advanced level's list is a paid one; a free user tapping it is offered Premium, and once Premium is bought it opens. */
+    /** J26 after J27: a list bought on its own stays open on a new visit, and remove ads stays bought. */
+    @Test
+    @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
+    public void aListBoughtOnItsOwnStaysOpenAndAdsStayRemoved() throws Exception {
+        HomeActivity home = home(splash(null));
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.RemoveAdsAction) drawer.performItemClick(null, i, i);
+        }
+        assertTrue(idleUntil(5, () -> AppConfig.noAdsSku.equals(store().launched)));
+        storeReportsCompleted(AppConfig.noAdsSku);
+        assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
+        SharedPrefsHelper.putString("levelChosen", "system3");
+        currentList(home).performClick();
+        assertTrue(idleUntil(5, () -> (AppConfig.listPackagePrefix + 3).equals(store().launched)));
+        storeReportsCompleted(AppConfig.listPackagePrefix + 3);
+        assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
+
+        BillingClient before = store();
+        currentList(home).performClick();
+        assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
+        assertTrue(store() == before);
+        assertFalse(Utilities.isFreeUser());
+    }
+
+    /** J9, J25 and J26: the Advanced level's list is a paid one; a free user tapping it is offered Premium, and once Premium is
+     *  bought it opens on the screen recreated after the purchase. */
     @Test
     @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
     public void aPaidListOffersPremiumAndOpensOncePremiumIsBought() throws Exception {
-        HomeActivity home = home(splash(null));
+        home(splash(null)).findViewById(R.id.ID_WORD_LIST_TILE).performClick();
         SharedPrefsHelper.putString("levelChosen", "system3");
-        currentList(home).performClick();
+        ActivityController<WordListMetaDataActivity> lists = Robolectric.buildActivity(WordListMetaDataActivity.class, HostSupport.nextStartedActivity(1)).setup();
+        HostSupport.nextStartedActivity(1);
+        shownList(lists.get()).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof PremiumPromptDialog && prompt.isShowing());
         assertNull(HostSupport.nextStartedActivity(1));
-
         prompt.findViewById(R.id.okButton).performClick();
         assertTrue(idleUntil(5, () -> PremiumController.premiumSku.equals(store().launched)));
+        WordListMetaDataActivity before = lists.get();
         storeReportsCompleted(PremiumController.premiumSku);
-        assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));
-        currentList(home).performClick();
+        assertTrue(idleUntil(3, () -> lists.get() != before));
+        assertFalse(Utilities.isFreeUser());
+        HostSupport.nextStartedActivity(1);
+        View card = shownList(lists.get());
+        assertEquals(View.GONE, card.findViewById(R.id.lockedIndicator).getVisibility());
+        card.performClick();
         assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
+        assertEquals(PremiumController.premiumSku, store().launched);
     }
 
     /** The word lists from Home's tile: the row of the list the pager shows. */
@@ -315,6 +349,10 @@ public class PurchaseJobsTest extends WithReplacementServer {
         home.findViewById(R.id.ID_WORD_LIST_TILE).performClick();
         WordListMetaDataActivity lists = Robolectric.buildActivity(WordListMetaDataActivity.class, HostSupport.nextStartedActivity(1)).setup().get();
         HostSupport.nextStartedActivity(1);
+        return shownList(lists);
+    }
+
+    private static View shownList(WordListMetaDataActivity lists) {
         ViewPager pager = lists.findViewById(R.id.wordListsPager);
         return ((WordListPagerAdapter) pager.getAdapter()).createFragment(pager.getCurrentItem()).getView().findViewById(R.id.listRow);
     }

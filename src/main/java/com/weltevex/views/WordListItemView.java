@@ -77,8 +77,7 @@ public class WordListItemView {
         // The lock indicator shows only outside Spanish; locked Spanish lists show none but still
         // lead to the coin dialog.
         if (AppConfig.localLanguage != Language.Spanish) {
-            if(locked)
-                root.findViewById(R.id.lockedIndicator).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.lockedIndicator).setVisibility(locked ? View.VISIBLE : View.GONE);
         }
         Utilities.RippleHelper.applyRippleStyle(context, actionButton,Utilities.RippleHelper.RippleStyle.BtnWithBackground);
     }

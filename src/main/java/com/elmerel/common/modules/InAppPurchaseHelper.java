@@ -83,7 +83,8 @@ public class InAppPurchaseHelper {
                                                             for (Purchase purchase : list
                                                             ) {
                                                                   if (staysOwned(purchase.getSkus().get(0))) {
-                                                                        ownedSkus = purchase.getSkus();
+                                                                        ownedSkus.removeAll(purchase.getSkus());
+                                                                        ownedSkus.addAll(purchase.getSkus());
                                                                         saveOwnedSkus();
                                                                   }
                                                             }
@@ -115,9 +116,9 @@ public class InAppPurchaseHelper {
             initBilling(false);
       }
 
-      // Premium and remove ads are bought once and kept; every other SKU is consumed.
+      // Premium, remove ads and a bought list are kept; every other SKU (coins) is consumed.
       private static boolean staysOwned(String sku) {
-            return sku.equals("com.official.morfix.app.premium") || sku.startsWith(AppConfig.noAdsSku);
+            return sku.equals("com.official.morfix.app.premium") || sku.startsWith(AppConfig.noAdsSku) || sku.startsWith(AppConfig.listPackagePrefix);
       }
 
       public boolean hasOwnedSku(SkuMatcher skuMatcher, boolean buyIfNeeded) {
@@ -232,7 +233,8 @@ public class InAppPurchaseHelper {
 
                                                                                                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-                                                                                                      ownedSkus = purchase.getSkus();
+                                                                                                      ownedSkus.removeAll(purchase.getSkus());
+                                                                                                      ownedSkus.addAll(purchase.getSkus());
                                                                                                       saveOwnedSkus();
                                                                                                       activity.runOnUiThread(new Runnable() {
                                                                                                             @Override
