@@ -53,7 +53,10 @@ public class InAppPurchaseHelper {
             return instance;
       }
 
-      private void saveOwnedSkus() {
+      // A kept purchase adds to what is owned, so buying a list keeps remove ads.
+      private void saveOwnedSkus(List<String> bought) {
+            ownedSkus.removeAll(bought);
+            ownedSkus.addAll(bought);
             Gson mapper = new Gson();
             Log.d("GPInAppPurchaseHelper", "skus: " + mapper.toJson(ownedSkus));
             SharedPrefsHelper.putString("PREF_GOOGLE_INAPP_OWNED_SKUS", mapper.toJson(ownedSkus));
@@ -83,9 +86,7 @@ public class InAppPurchaseHelper {
                                                             for (Purchase purchase : list
                                                             ) {
                                                                   if (staysOwned(purchase.getSkus().get(0))) {
-                                                                        ownedSkus.removeAll(purchase.getSkus());
-                                                                        ownedSkus.addAll(purchase.getSkus());
-                                                                        saveOwnedSkus();
+                                                                        saveOwnedSkus(purchase.getSkus());
                                                                   }
                                                             }
                                                       }
@@ -233,9 +234,7 @@ public class InAppPurchaseHelper {
 
                                                                                                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-                                                                                                      ownedSkus.removeAll(purchase.getSkus());
-                                                                                                      ownedSkus.addAll(purchase.getSkus());
-                                                                                                      saveOwnedSkus();
+                                                                                                      saveOwnedSkus(purchase.getSkus());
                                                                                                       activity.runOnUiThread(new Runnable() {
                                                                                                             @Override
                                                                                                             public void run() {
