@@ -10,20 +10,25 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmerel.common.activities.SplashActivity;
+import com.elmerel.common.models.NavigationDrawerItem;
 import com.weltevex.activities.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.NavigationTarget;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What Android does for the app that Robolectric leaves to the caller. */
@@ -103,5 +108,17 @@ public final class HostSupport {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return true;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** Taps the screen's drawer item that opens the target. */
+    public static void tapDrawerItem(Activity screen, NavigationTarget target) {
+        ListView drawer = screen.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == target) {
+                drawer.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no drawer item " + target);
     }
 }

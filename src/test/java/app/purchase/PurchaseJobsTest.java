@@ -27,7 +27,6 @@ import com.android.billingclient.api.*;
 import com.elmerel.common.activities.PurchaseCurrencyActivity;
 import com.elmerel.common.activities.SplashActivity;
 import com.elmerel.common.activities.UpdateMyWordListSizeActivity;
-import com.elmerel.common.models.NavigationDrawerItem;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.modules.DataRefresher;
 import com.elmerel.common.modules.InAppPurchaseHelper;
@@ -268,13 +267,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
     @Test
     public void drawerAndLinkRemoveAdsReachTheBillingLibraryAndThePurchaseHidesTheBanner() throws Exception {
         HomeActivity home = home(splash(null));
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        int row = -1;
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.RemoveAdsAction) row = i;
-        }
-        int removeAds = row;
-        reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> drawer.performItemClick(null, removeAds, removeAds));
+        reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> HostSupport.tapDrawerItem(home, NavigationTarget.RemoveAdsAction));
         reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> home(splash("/RemoveAds")));
 
         // the store reports the purchase, which is acknowledged; the screen it was bought on drops its banner
@@ -297,10 +290,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
     @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
     public void aListBoughtOnItsOwnStaysOpenAndAdsStayRemoved() throws Exception {
         HomeActivity home = home(splash(null));
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.RemoveAdsAction) drawer.performItemClick(null, i, i);
-        }
+        HostSupport.tapDrawerItem(home, NavigationTarget.RemoveAdsAction);
         assertTrue(idleUntil(5, () -> AppConfig.noAdsSku.equals(store().launched)));
         storeReportsCompleted(AppConfig.noAdsSku);
         assertTrue(idleUntil(3, () -> !Utilities.isFreeUser()));

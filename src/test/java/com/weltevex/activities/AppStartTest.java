@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.elmerel.common.activities.SettingsActivity;
 import com.elmerel.common.activities.SplashActivity;
-import com.elmerel.common.models.NavigationDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +46,7 @@ public class AppStartTest {
             assertTrue(home.findViewById(R.id.ID_SEARCH_INPUT).isShown());
             assertTrue(home.findViewById(R.id.ID_TERM_OF_THE_DAY_CARD).isShown());
 
-            ListView drawer = home.findViewById(R.id.left_drawer);
-            for (int i = 0; i < drawer.getCount(); i++) {
-                if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.SettingsActivity) {
-                    drawer.performItemClick(null, i, i);
-                }
-            }
+            HostSupport.tapDrawerItem(home, NavigationTarget.SettingsActivity);
             Intent opened = HostSupport.nextStartedActivity(2);
             assertNotNull(opened);
             assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());

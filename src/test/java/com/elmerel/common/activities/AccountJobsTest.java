@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static app.HostSupport.idle;
 import static app.HostSupport.waitUntil;
@@ -179,7 +178,7 @@ public class AccountJobsTest {
         assertTrue(popup.isFinishing());
         back();
 
-        drawer(home, NavigationTarget.MyZoneActivity);
+        HostSupport.tapDrawerItem(home, NavigationTarget.MyZoneActivity);
         open(MyZoneActivity.class, HostSupport.nextStartedActivity(2));
         popupIntent = HostSupport.nextStartedActivity(3);
         assertEquals(LoginDialogActivity.class.getName(), popupIntent.getComponent().getClassName());
@@ -358,7 +357,7 @@ public class AccountJobsTest {
     public void logoutFromDrawerReturnsHome() throws Exception {
         HomeActivity home = home();
         loginFromDrawer(home);
-        drawer(home, NavigationTarget.LogoutAction);
+        HostSupport.tapDrawerItem(home, NavigationTarget.LogoutAction);
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.base_logout_confirm)));
         Intent logout = HostSupport.nextStartedActivity(1);
         assertEquals(LogoutActivity.class.getName(), logout.getComponent().getClassName());
@@ -417,7 +416,7 @@ public class AccountJobsTest {
     }
 
     private void loginFromDrawer(HomeActivity home) throws Exception {
-        drawer(home, NavigationTarget.LoginActivity);
+        HostSupport.tapDrawerItem(home, NavigationTarget.LoginActivity);
         LoginActivity login = login(open(LoginActivity.class, HostSupport.nextStartedActivity(1)), "demo@example.com", "secret1");
         waitUntil(login::isFinishing, 5);
         back();
@@ -446,7 +445,7 @@ public class AccountJobsTest {
 
     /** Settings from the drawer, then its change-password entry; null when Settings has none. */
     private Intent openChangePassword(HomeActivity home) throws Exception {
-        drawer(home, NavigationTarget.SettingsActivity);
+        HostSupport.tapDrawerItem(home, NavigationTarget.SettingsActivity);
         SettingsActivity settings = open(SettingsActivity.class, HostSupport.nextStartedActivity(1));
         idle(1);
         SettingsFragment2 fragment = (SettingsFragment2) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
@@ -466,17 +465,6 @@ public class AccountJobsTest {
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    private static void drawer(Activity screen, NavigationTarget target) {
-        ListView drawer = screen.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == target) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no drawer item " + target);
     }
 
     private static boolean hasDrawerItem(Activity screen, NavigationTarget target) {

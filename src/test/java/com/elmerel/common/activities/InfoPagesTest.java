@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmerel.common.models.NavigationDrawerItem;
 import com.elmerel.dictionary.activities.DictionaryActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -80,12 +79,7 @@ public class InfoPagesTest extends WithReplacementServer {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
         idle(1);
         shadowOf(app()).clearNextStartedActivities();
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == target) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
+        HostSupport.tapDrawerItem(home, target);
         return HostSupport.nextStartedActivity(2);
     }
 

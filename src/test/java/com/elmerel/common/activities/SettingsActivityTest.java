@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -20,7 +19,6 @@ import androidx.preference.PreferenceGroupAdapter;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elmerel.common.models.NavigationDrawerItem;
 import com.elmerel.common.models.UserDetails;
 import com.elmerel.common.modules.ApplicationData;
 import com.elmerel.common.utilities.Utilities;
@@ -95,12 +93,7 @@ public class SettingsActivityTest extends WithReplacementServer {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
         idle();
         shadowOf(app()).clearNextStartedActivities();
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavigationDrawerItem) drawer.getItemAtPosition(i)).ActivityEnum == NavigationTarget.SettingsActivity) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
+        HostSupport.tapDrawerItem(home, NavigationTarget.SettingsActivity);
         Intent opened = HostSupport.nextStartedActivity(2);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         idle();
