@@ -173,9 +173,10 @@ public class SettingsFragment extends PreferenceFragment {
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService("alarm");
         // State is saved before the relaunch is scheduled.
         ApplicationData.getInstance().saveState();
-        // Type 1 is RTC. The launch fires 100 ms later. This method does not end the current
+        // Type 1 is RTC. The launch fires 100 ms later. This method then ends the current
         // process.
         alarmManager.set(1, System.currentTimeMillis() + 100, activity);
+        System.exit(0);
     }
 
     @Override
