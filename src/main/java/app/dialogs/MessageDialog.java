@@ -141,7 +141,7 @@ public class MessageDialog extends Dialog {
      * Disables every button and blocks the back key until showContent is called.
      */
     public void showLoading() {
-        findViewById(R.id.loadingIndicator).setVisibility(View.INVISIBLE);
+        findViewById(R.id.loadingIndicator).setVisibility(View.VISIBLE);
         findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
         Utilities.setGroupEnabled((LinearLayout) findViewById(R.id.buttonContainer), false);
         loading = true;
