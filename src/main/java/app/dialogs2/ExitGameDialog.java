@@ -69,9 +69,9 @@ public class ExitGameDialog extends Dialog implements DialogInterface.OnCancelLi
     View.OnClickListener chooseGameClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Opens game selection and finishes the current activity. The dialog is not dismissed
-            // here.
+            // Opens game selection, dismisses the dialog and finishes the current activity.
             IntentNavigator.startActivity(NavigationTarget.ChooseGameActivity, activity);
+            ExitGameDialog.this.dismiss();
             activity.finish();
         }
     };
