@@ -74,7 +74,15 @@ public class FreeCoinsDialog extends Dialog{
     public static void showIfEligible(Context context, int amount){
         // The key joins the week-of-year and the year, so each calendar week reads a fresh counter
         // that starts at 0.
-        String weekString = "" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + Calendar.getInstance().get(Calendar.YEAR);
+        Calendar now = Calendar.getInstance();
+        int week = now.get(Calendar.WEEK_OF_YEAR);
+        int year = now.get(Calendar.YEAR);
+        if (week == 1 && now.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (week >= 52 && now.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
+        String weekString = "" + week + year;
 
         int alreadyGiven = SharedPrefsHelper.getIntOrDefault("FREE_COINS_GIVEN_WEEK" + weekString, 0);
 
