@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,17 +120,15 @@ public abstract class UpdateWordListSizeControllerBase
 	public abstract void startPurchase();
 
 	/**
-	 * Builds a Resources with the locale set to English, so the report subject does not depend on
-	 * the device language. The context must be an Activity because of the cast below.
+	 * Reads the string through a context with the locale set to English, so the report subject
+	 * does not depend on the device language and the screen's own resources stay as they are.
 	 */
 	private static String getEnglishString(Context context)
 	{
-		final Configuration configuration = context.getResources().getConfiguration();
+		final Configuration configuration = new Configuration(context.getResources().getConfiguration());
 
 		configuration.locale = new Locale("en");
-		final DisplayMetrics dm = new DisplayMetrics();
-		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		final Resources res = new Resources(context.getAssets(), dm, configuration);
+		final Resources res = context.createConfigurationContext(configuration).getResources();
 
 		return res.getString(R.string.AppName);
 	}
