@@ -89,7 +89,7 @@ public abstract class BaseResultController {
 
       @Override
       public void onAdResult(InterstitialAdManager.AdStatus status) {
-        // On a pause failure nothing happens, and actionsLocked stays true from showAdThen.
+        // On a pause failure the lock from showAdThen is cleared and the results are shown again.
         if (status != InterstitialAdManager.AdStatus.FailedDueToActivityPause) {
           if (!finishAfterClose) {
             restartQuiz();
@@ -98,6 +98,9 @@ public abstract class BaseResultController {
           }
           // The lock stays set after navigating, so a late tap on this screen does nothing.
           actionsLocked = true;
+        } else {
+          actionsLocked = false;
+          resultView.showResults();
         }
       }
     };
