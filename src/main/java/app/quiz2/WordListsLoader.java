@@ -418,7 +418,7 @@ public class WordListsLoader extends ActivityHelper implements QuizCallback {
 						.getInstance().GamesResults.getGameResultForList(item, false).isUnlocked;
 				// 8 correct out of 10 gives 80. Integer division truncates, so 7 out of 9 gives
 				// 77, not 77.8. The first list is never locked because isPreviousDone starts true.
-				int percent =  (item.TotalCorrectAnswer * 100 / item.size);
+				int percent = item.size == 0 ? 0 : (item.TotalCorrectAnswer * 100 / item.size);
 				isPreviousDone = percent >= AppConfig.defaultPageSize;
 			}
 		} else {
