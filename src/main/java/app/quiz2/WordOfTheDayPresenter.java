@@ -201,9 +201,9 @@ public class WordOfTheDayPresenter extends WordListsLoader {
         pendingRefresh = new Runnable() {
             @Override
             public void run() {
-                // Reruns with the same flag and clears itself afterwards.
-                loadLists(shouldShuffle);
+                // Clears itself, then reruns with the same flag.
                 pendingRefresh = null;
+                loadLists(shouldShuffle);
             }
         };
 
@@ -245,9 +245,9 @@ public class WordOfTheDayPresenter extends WordListsLoader {
         int interstitalAdCounter = SharedPrefsHelper.getIntOrDefault(AppConfig.termOfTheDayClickCounterPrefKey, 0);
         int interstitalAdClickCount = BritannicaAppliction.getInstance().serverSettings.Config_Ads_Interstital_OnWOTD_Click;
         interstitalAdCounter++;
-        // Shows an ad on every Nth click for free users, so N must be nonzero for the modulo. With
+        // Shows an ad on every Nth click for free users; an N of zero shows no ad. With
         // N=3, clicks 1 and 2 open the dictionary and click 3 shows the ad.
-        if (interstitalAdCounter % interstitalAdClickCount == 0 && Utilities.isFreeUser()) {
+        if (interstitalAdClickCount != 0 && interstitalAdCounter % interstitalAdClickCount == 0 && Utilities.isFreeUser()) {
             ((HomeView) host).collapse();
             InterstitialAdManager.InterstitialListener listener =
                     new InterstitialAdManager.InterstitialListener() {
@@ -317,6 +317,7 @@ public class WordOfTheDayPresenter extends WordListsLoader {
                 return;
             case MultiChoiceActivity:
                 if (multiChoiceResult == null) return;
+                data = multiChoiceResult.getData();
                 if (multiChoiceResult.isEmpty()) {
                     invokeActivityAction(context);
                     return;
