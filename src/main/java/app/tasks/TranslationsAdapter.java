@@ -89,7 +89,7 @@ public class TranslationsAdapter extends BaseAdapter {
     private final String query;
 
     /**
-     * This constructor leaves nativeAds null, so getCount adds no ad rows.
+     * This constructor leaves nativeAd null, so getCount adds no ad rows.
      */
     public TranslationsAdapter(Context context, int resource, List<Object> objects, String query) {
         this.context = context;
@@ -130,7 +130,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (nativeAds != null) {
+        if (interleaveAds && nativeAd != null) {
             // One extra row is counted for every three items, matching one ad slot in every four
             // rows. For example, 9 items give 12 rows, with ads at rows 2, 6 and 10.
             return items.size() + items.size() / 3;
@@ -257,7 +257,7 @@ public class TranslationsAdapter extends BaseAdapter {
             }
         }
 
-        if (interleaveAds) {
+        if (interleaveAds && nativeAd != null) {
             // Ad rows are removed from the row index to get the item index: item = row - (row + 1)
             // / 4. For example, row 3 gives item 2 and row 7 gives item 5. Rows 2, 6 and 10 are ad
             // slots and never reach this line when an ad is present.
@@ -357,7 +357,7 @@ public class TranslationsAdapter extends BaseAdapter {
 
         // A list cannot accept a null row, so an empty placeholder view is returned and the null
         // is logged.
-        if ((rowView == null) && (ex == null)) {
+        if (rowView == null) {
             AnalyticsTracker.logFatal(context, "Returning null view: " + type.name());
             rowView = new View(context);
         } else if ((errorHolder != null) && (errorHolder.error != null) && (rowView != null)) {
