@@ -23,7 +23,9 @@ public class SpanHelper {
         if(removeUnWantedChar)
             text = text.replaceAll("[^a-zA-Z0-9ñáéíóúü'\\-+~!@#$%^&*()_+|{}\":?>.,<>';`\\s\\/]", "").trim();
         text = text.replaceAll("^[-]", "").trim();
-        int startIndex = segment.indexOf(text) + start;
+        int startIndex = segment.indexOf(text);
+        if (startIndex >= 0)
+            startIndex += start;
         int end = text.length() + startIndex;
         if (startIndex < 0)
             end = start + segment.length();
