@@ -111,7 +111,7 @@ public class ArrowDrawable extends Drawable {
 
         int position = arrowPosition == -1 ? canvas.getWidth() / 2 : arrowPosition;
         if (mirrored)
-            position = canvas.getWidth() - arrowPosition;
+            position = canvas.getWidth() - position;
 
         final int shadowOffsetPx = (int) Utilities.dpToPx(context, 1);
         // The offset shadow is drawn first so the real arrow paints over it.
