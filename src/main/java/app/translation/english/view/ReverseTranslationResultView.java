@@ -58,12 +58,14 @@ public class ReverseTranslationResultView extends ResultBaseView {
 
     @Override
     protected String joinDisplayTexts(List<Meaning> innerList, int size, int i) {
-        // A left-to-right mark (U+200E) is prefixed in place on the shared Meaning objects, so
-        // each render adds another one. Spans are placed after this join, so their offsets include
+        // A left-to-right mark (U+200E) is prefixed in place on the shared Meaning objects, only
+        // when not already there. Spans are placed after this join, so their offsets include
         // the mark.
         for (int h = 0; h < innerList.size(); h++) {
             String text = innerList.get(h).getDisplayText();
-            innerList.get(h).setDisplayText("\u200e" + text);
+            if (text == null || !text.startsWith("\u200e")) {
+                innerList.get(h).setDisplayText("\u200e" + text);
+            }
         }
         return super.joinDisplayTexts(innerList, size ,i);
     }
