@@ -134,13 +134,14 @@ public class TranslationResultFromEnglishView extends ResultBaseView implements 
         this.sourceId = sourceId;
         this.synonymsExpansionContainer = synonymsExpansionContainer;
 
+        wotdImageCaption.setText(result.getWOTDimageCaption());
+
         // When the sound section is hidden, pronunciationPlayer stays null. render only calls
-        // bindListeners under the same flag, and the image caption is left unset.
+        // bindListeners under the same flag.
         if (AppConfig.hideSoundSection) {
             soundContainer.setVisibility(View.GONE);
         } else {
             pronunciationPlayer = new ShareWordListener(context, shareButton, result.getInputLanguagtMeaningsString().trim(), ScreenNames.TRANSLATION_RESULT);
-            wotdImageCaption.setText(result.getWOTDimageCaption());
         }
     }
 
