@@ -264,7 +264,7 @@ public class AutoCompleteAdapter extends androidx.cursoradapter.widget.CursorAda
                         }
                     }
                     else {
-                        // No suggestions: the empty cursor is returned still open
+                        // No suggestions: the empty cursor is returned
                         return cursor;
                     }
                 }
@@ -276,8 +276,6 @@ public class AutoCompleteAdapter extends androidx.cursoradapter.widget.CursorAda
 
                 Log.e(TAG, "[runQueryOnBackgroundThread]" + e.toString());
             }
-
-            cursor.close();
 
             return cursor;
         }
