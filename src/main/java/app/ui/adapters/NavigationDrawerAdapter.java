@@ -1,6 +1,7 @@
 package app.ui.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,18 +73,13 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
             // Rows share the available height equally
             view.setMinimumHeight(listHeight / getCount());
 
-            // The divider only separates rows, so the final row hides it.
-            if (position == getCount() - 1)
-            {
-                view.findViewById(R.id.drawerItemDivider).setVisibility(View.GONE);
-            }
-
             // The holder keeps the child views in the row's tag, so a recycled row skips
             // findViewById.
             currentHolder = new ItemHolder();
 
             currentHolder.iconTitle = (TextView) view.findViewById(R.id.drawerItemTitle);
             currentHolder.iconText = (SpecialCharsTextView) view.findViewById(R.id.drawerItemIconText);
+            currentHolder.defaultIconTextColors = currentHolder.iconText.getTextColors();
 
             view.setTag(currentHolder);
         }
@@ -91,6 +87,9 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
         {
             currentHolder = (ItemHolder) view.getTag();
         }
+
+        // The divider only separates rows, so the final row hides it.
+        view.findViewById(R.id.drawerItemDivider).setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
 
         NavigationDrawerItem item = getItem(position);
 
@@ -101,6 +100,10 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
         {
             currentHolder.iconText.setTextColor(ContextCompat.getColor(context, R.color.emphasizedIconText));
         }
+        else
+        {
+            currentHolder.iconText.setTextColor(currentHolder.defaultIconTextColors);
+        }
 
         return view;
     }
@@ -109,5 +112,6 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
     {
         public TextView iconTitle;
         public SpecialCharsTextView iconText;
+        public ColorStateList defaultIconTextColors;
     }
 }
