@@ -3,7 +3,8 @@ package com.elmerel.common.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -38,42 +39,37 @@ public class LoginActivity extends BaseActivity implements Presenter {
     private LinearLayout loginPanel;
     private ProgressBar progressBar;
 
+    private final Handler loginPollHandler = new Handler(Looper.getMainLooper());
+    private int loginPollAttempts;
+
     /**
-     * Runs on the calling thread, so it blocks for at most about 10 × 200 ms = 2 s. The form is
+     * Polls without blocking the calling thread, for at most about 10 × 200 ms = 2 s. The form is
      * hidden first and shown again only if the user is still not logged in afterwards.
      */
     private void waitForFacebookLogin() {
         loginPanel.setVisibility(View.GONE);
         setLoading(true);
 
-        // Polls the login state up to 10 times, 200 ms apart
-        try {
-            int timeAttempts = 0;
-            // The state is checked before each sleep, so a user who is already logged in leaves on
-            // the first pass with no delay.
-            while (timeAttempts < 10) {
-                timeAttempts++;
-                if (ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
-                    break;
-                }
-
-                Thread.sleep(200);
-            }
-        } catch (Exception e) {
-            // Any exception, including an interrupted sleep, ends polling early. The check below
-            // still decides what happens next.
-            Log.e("waitForFacebookResponse", Utilities.stackTraceString(e));
-        }
-
-        // The login state is read again here because the loop may have ended by timeout or by
-        // exception.
-        if (!ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
-            loginPanel.setVisibility(View.VISIBLE);
-            setLoading(false);
-        } else {
-            IntentNavigator.startActivity(NavigationTarget.MyZoneActivity, this);
-        }
+        // Polls the login state repeatedly, 200 ms apart. The first check runs at once, so a user
+        // who is already logged in leaves with no delay.
+        loginPollAttempts = 0;
+        loginPollRunnable.run();
     }
+
+    private final Runnable loginPollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            loginPollAttempts++;
+            if (ApplicationData.getInstance().getUserDetails().isLoggedInUser()) {
+                IntentNavigator.startActivity(NavigationTarget.MyZoneActivity, LoginActivity.this);
+            } else if (loginPollAttempts <= 10) {
+                loginPollHandler.postDelayed(this, 200);
+            } else {
+                loginPanel.setVisibility(View.VISIBLE);
+                setLoading(false);
+            }
+        }
+    };
 
     /**
      * Per-screen state kept in the task fragment instead of activity fields. onCreate shows
@@ -178,7 +174,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
 
         resetPasswordLink = (TextView) findViewById(R.id.forgot_password_link);
 
-        // When the flag is set, onCreate blocks for up to about 2 s while polling. If
+        // When the flag is set, polling for up to about 2 s starts here without blocking. If
         // MyZoneActivity is started, the rest of onCreate still runs.
         Boolean logginStatus = SharedPrefsHelper.getBooleanOrDefault("PREF_FACEBOOK_LOGGEDIN", false);
         if (logginStatus) {
@@ -228,6 +224,7 @@ public class LoginActivity extends BaseActivity implements Presenter {
 
     @Override
     public void onDestroy() {
+        loginPollHandler.removeCallbacks(loginPollRunnable);
         super.onDestroy();
     }
 
