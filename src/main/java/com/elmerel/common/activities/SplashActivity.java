@@ -120,7 +120,7 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
                         public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
 
                             // A deferred link replaces plain navigation: navigateToHome runs
-                            // deepLinkAction instead of starting HomeActivity.
+                            // deepLinkAction, which starts HomeActivity only if the link is not handled.
                             if (appLinkData != null) {
                                 Log.i(SplashActivity.this.tag, "app link data ref: " + appLinkData.getRef());
                                 Log.i(SplashActivity.this.tag, "app link data target: " + appLinkData.getTargetUri().toString());
@@ -128,7 +128,10 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
                                 Log.i(SplashActivity.this.tag, "app link native url: " + data);
                                 deepLinkAction = new Runnable() {
                                     public void run() {
-                                        handleDeepLink(data, "FacebookDeepLink");
+                                        if (!handleDeepLink(data, "FacebookDeepLink")) {
+                                            IntentNavigator.startActivity(NavigationTarget.HomeActivity, SplashActivity.this);
+                                            finish();
+                                        }
                                     }
                                 };
                             }
@@ -149,6 +152,8 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
                             scheduleNavigateToHome();
                         }
                     });
+        } else {
+            scheduleNavigateToHome();
         }
     }
 
@@ -178,8 +183,10 @@ public class SplashActivity extends androidx.fragment.app.FragmentActivity imple
         if (interstitial != null) {
             interstitial.execute();
         } else {
-            if (layoutReady)
+            if (layoutReady) {
+                navigatedToHome = true;
                 finish();
+            }
         }
     }
 
