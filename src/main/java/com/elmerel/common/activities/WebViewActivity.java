@@ -58,8 +58,11 @@ public class WebViewActivity extends Activity
     boolean addAppParameter = getIntent().getBooleanExtra("ADD_FROM_APP_PARAMATER", true);
 
     if (addAppParameter){
+        int hash = url.indexOf('#');
+        String fragment = hash >= 0 ? url.substring(hash) : "";
+        url = hash >= 0 ? url.substring(0, hash) : url;
         url += url.contains("?") ? "&" : "?";
-        url += "fromApp=true";
+        url += "fromApp=true" + fragment;
     }
 
     webView.loadUrl(url);
