@@ -32,11 +32,11 @@ public class MultiChoiceGameResult implements Serializable, Cloneable {
     }
 
     public int GetTotalCorrectAnswers() {
-        // With an empty map the count is skipped and -999 is returned.
+        // With an empty map the count is skipped and 0 is returned.
         if (TotalCorrectAnswers == -999) {
             setTotalCorrectAnswers();
         }
-        return TotalCorrectAnswers;
+        return TotalCorrectAnswers == -999 ? 0 : TotalCorrectAnswers;
     }
 
     private ConcurrentHashMap<Integer, MultiChoiceItemResult> dcItemsResult;
