@@ -27,7 +27,7 @@ public class NonEnglishTextView extends AppCompatTextView {
     }
 
     public NonEnglishTextView(Context context, boolean isForcePsuedoLan) {
-        this(context, null, 0, true);
+        this(context, null, 0, isForcePsuedoLan);
     }
 
     /**
