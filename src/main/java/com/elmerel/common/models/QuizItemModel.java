@@ -439,8 +439,10 @@ public class QuizItemModel implements Cloneable, Utilities.SoundPlaybackListener
             int transLen = translations.length;
             StringBuilder entryResult = new StringBuilder();
 
-            for(int j = 0; j < transLen && (rowCounter < endIndex || endIndex == -999) && (rowCounter >= startIndex || startIndex == -999); j++, rowCounter++) {
-                entryResult.append(translations[j].trim()).append("\n");
+            for(int j = 0; j < transLen && (rowCounter < endIndex || endIndex == -999); j++, rowCounter++) {
+                if(rowCounter >= startIndex || startIndex == -999) {
+                    entryResult.append(translations[j].trim()).append("\n");
+                }
             }
             // drop the trailing line break, if any row was added
             if(entryResult.length() > 0) {
