@@ -241,7 +241,7 @@ public class QuizListItemsModel implements Cloneable, Parcelable {
         int movedItemIndex = (new Random()).nextInt(ListDictionaryItem.size());
 
         for(int i = 0; i < movedItemIndex; i ++ ) {
-            int melingoId = MelingoIdToIndexMap.keyAt(i);
+            int melingoId = ListDictionaryItem.get(i).MelingoID;
             int index = MelingoIdToIndexMap.get(melingoId);
             MelingoIdToIndexMap.put(melingoId, index + 1);
         }
