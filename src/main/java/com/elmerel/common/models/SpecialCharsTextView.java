@@ -186,7 +186,7 @@ public class SpecialCharsTextView
 
     /**
      * Measures twice: once with measuredText in the measure font family, then with the real text
-     * in the special-chars font. Each dimension takes the larger result. Example: 120x40 and 80x48
+     * in the view's own font. Each dimension takes the larger result. Example: 120x40 and 80x48
      * give 120x48.
      */
     @Override
@@ -196,6 +196,7 @@ public class SpecialCharsTextView
         }
         else {
             CharSequence boxText = getText();
+            Typeface boxTypeface = getTypeface();
             setText(measuredText);
             Typeface create = Typeface.create(calculateMesureWithFontFamily, Typeface.NORMAL);
             setTypeface(create);
@@ -203,8 +204,7 @@ public class SpecialCharsTextView
             int boxHeight = getMeasuredHeight();
             int boxWidth = getMeasuredWidth();
             setText(boxText);
-            Typeface specialCharsFont = Utilities.getSpecialCharsFont(getContext());
-            setTypeface(specialCharsFont, Typeface.NORMAL);
+            setTypeface(boxTypeface, Typeface.NORMAL);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             boxHeight = Math.max(getMeasuredHeight(), boxHeight);
             boxWidth = Math.max(getMeasuredWidth(), boxWidth);
