@@ -254,9 +254,10 @@ public class UserDetails extends BaseModel implements Cloneable {
     public void putWordID(int WordID) {
         synchronized (lock_object) {
             Log.d("putWordID", String.valueOf(WordID));
-            getPersonalWordIds().put(WordID, true);
+            boolean added = getPersonalWordIds().put(WordID, true) == null;
             savePersonalWordIdsToCache();
-            updateItemsCount(1, "user");
+            if (added)
+                updateItemsCount(1, "user");
         }
     }
 
@@ -268,9 +269,10 @@ public class UserDetails extends BaseModel implements Cloneable {
 
     public void removeWordID(int WordID) {
         synchronized (lock_object) {
-            getPersonalWordIds().remove(WordID);
+            boolean removed = getPersonalWordIds().remove(WordID) != null;
             savePersonalWordIdsToCache();
-            updateItemsCount(-1, "user");
+            if (removed)
+                updateItemsCount(-1, "user");
         }
     }
 
