@@ -120,7 +120,8 @@ public class DeepLinkRouter extends RoutingNode {
                         String numericFreeCoins = uri.getQueryParameter("free_coins");
                         // The regex accepts "0" or digits without a leading zero, and rejects
                         // signs and empty values. For anything else the extra is simply not set.
-                        if (numericFreeCoins != null && numericFreeCoins.matches("^(?:[1-9]\\d*|0)$"))
+                        if (numericFreeCoins != null && numericFreeCoins.matches("^(?:[1-9]\\d*|0)$")
+                                && parseNumber(numericFreeCoins) != null)
                             navigationResult.intent.putExtra("EXTRA_FREE_COINS", Integer.parseInt(numericFreeCoins));
                         callback.onResult(navigationResult);
                     }
@@ -445,7 +446,7 @@ public class DeepLinkRouter extends RoutingNode {
 
     /**
      * Loads the lists of one type, finds the one whose ID equals the last path segment and opens
-     * it in MultiChoiceActivity. If no list has that ID, callback is not invoked.
+     * it in MultiChoiceActivity. If no list has that ID, callback receives null.
      */
     static private class QuizLinkHandler extends UrlHandler {
 
@@ -489,9 +490,10 @@ public class DeepLinkRouter extends RoutingNode {
                                 }
                             });
                             // Only the first list with a matching ID is opened.
-                            break;
+                            return;
                         }
                     }
+                    callback.onResult(null);
                 }
 
                 @Override
