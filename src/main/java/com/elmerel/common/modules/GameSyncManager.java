@@ -391,6 +391,7 @@ public class GameSyncManager
 				}
 			}
 			catch (Exception e) {
+				error = e;
 				AnalyticsTracker.logException(BritannicaAppliction.getInstance(), e);
 				Log.e("GameSynch", Utilities.stackTraceString(e));
 			}
