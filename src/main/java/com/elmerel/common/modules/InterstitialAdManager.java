@@ -130,7 +130,9 @@ public class InterstitialAdManager implements Observer {
                             return;
                         }
                         // Only one request is in flight. A call during a load returns without
-                        // starting another.
+                        // starting another; that load's callbacks open its waiter.
+                        if (waiter != null)
+                            setWaiter(waiter);
                         if (loading)
                             return;
 
@@ -191,6 +193,7 @@ public class InterstitialAdManager implements Observer {
                                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                     // Called when ad fails to show.
                                                     Log.d(TAG, "The ad failed to show.");
+                                                    notifyResult(AdStatus.Failed);
                                                     interstitialAd = null;
                                                 }
 
