@@ -45,8 +45,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         builder.setSmallIcon(R.drawable.notificationSmallIcon);
 
         // The sound preference defaults to on.
+        Uri notififcationSound = null;
         if(SharedPrefsHelper.getBooleanOrDefault(context.getString(R.string.prefNotificationSoundKey), true)) {
-            Uri notififcationSound = Uri
+            notififcationSound = Uri
                     .parse("android.resource://"
                             + context.getPackageName() + "/" + R.raw.notificationSound);
             builder.setSound(notififcationSound);
@@ -75,6 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
             android.app.NotificationChannel mChannel = new android.app.NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.firebaseChannelName),
                     NotificationManager.IMPORTANCE_DEFAULT);
+            mChannel.setSound(notififcationSound, android.app.Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notifManager.createNotificationChannel(mChannel);
         }
         builder.setChannelId(CHANNEL_ID);
