@@ -188,6 +188,9 @@ public class OfflineQuizTeaserManager {
               }
             }
             Log.i("createTeaser", "items.size() = " + filtered.size());
+            if (filtered.isEmpty()) {
+              return;
+            }
             int randomPos = Utilities.randomInt(0, filtered.size() - 1);
             TeaserItem item = new TeaserItem(filtered.get(randomPos), type, model.getNonEnglishInstructions(), model.getEnglishInstructions());
 
