@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PersonalQuizTeaserCreator
 {
     private ConcurrentHashMap<String, QuizItemModel> cachedTeasers;
+    private ConcurrentHashMap<String, Integer> replacedIds = new ConcurrentHashMap<>();
     private TaskExecutor taskQueue = new TaskExecutor(false);
     private ConditionVariable cacheReady = new ConditionVariable(true);
 
@@ -163,8 +164,13 @@ public class PersonalQuizTeaserCreator
                     return;
                 }
 
-                if (hasTeaser(type) && ids.size() > 1)
-                    ids.remove(new Integer(getCachedItem(type).MelingoID));
+                Integer current = replacedIds.remove(type);
+                if (current == null && hasTeaser(type))
+                    current = getCachedItem(type).MelingoID;
+                if (current != null && ids.size() > 1) {
+                    ids = new ArrayList<>(ids);
+                    ids.remove(current);
+                }
 
                 // ids is non-empty here. Lookups passed canShowTeaser with at least 10
                 // translations, list types returned early on zero ids, and the removal above
@@ -226,7 +232,9 @@ public class PersonalQuizTeaserCreator
             throw new RuntimeException("changeTeaser must called from main thread");
         // Removing and saving first makes hasTeaser false until the forced reload caches a new
         // word.
-        cachedTeasers.remove(type);
+        QuizItemModel current = cachedTeasers.remove(type);
+        if (current != null)
+            replacedIds.put(type, current.MelingoID);
         saveCache();
         loadTeaser(context, type, true);
     }
@@ -280,11 +288,17 @@ public class PersonalQuizTeaserCreator
         taskQueue.post(new Runnable() {
             @Override public void run() {
                 cacheReady.block();
+                final ConditionVariable ran = new ConditionVariable(false);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
-                        action.run();
+                        try {
+                            action.run();
+                        } finally {
+                            ran.open();
+                        }
                     }
                 });
+                ran.block();
             }
         });
     }
@@ -500,6 +514,7 @@ public class PersonalQuizTeaserCreator
         }
 
         void loadQuiz() {
+            loadedCondition.close();
             WordListsMetaDataModel wordListMetaData;
             List<Integer> wordIds;
             boolean userLoggedIn = ApplicationData.getInstance().getUserDetails().isLoggedInUser();
