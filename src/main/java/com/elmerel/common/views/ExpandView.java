@@ -39,7 +39,7 @@ public class ExpandView extends FrameLayout {
 		headerView = (TextView) findViewById(R.id.expandHeader);
 		bodyView = (SpecialCharsTextView) findViewById(R.id.expandBody);
 
-		context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandView, 0, 0);
+		context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandView, 0, 0).recycle();
 
 		hotspotView.setOnClickListener(new View.OnClickListener() {
 			
