@@ -362,7 +362,7 @@ public class LoginOptionsView implements Presenter {
             AnalyticsTracker.EventBuilder eventBuilder = new AnalyticsTracker.EventBuilder();
             eventBuilder.setCategory(AnalyticsTracker.ScreenNames.LOGIN);
             eventBuilder.setAction(AnalyticsTracker.EventNames.LOGIN_OPTIONS);
-            eventBuilder.setAction(AnalyticsTracker.ActionNames.favoriteLoginPopupClosedByUser);
+            eventBuilder.setLabel(AnalyticsTracker.ActionNames.favoriteLoginPopupClosedByUser);
             AnalyticsTracker.send(eventBuilder);
         }
         setLoading(false);
