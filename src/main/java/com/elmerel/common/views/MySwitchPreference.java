@@ -41,6 +41,7 @@ public class MySwitchPreference extends SwitchPreference {
         if (offText == null) {
             offText = "off";
         }
+        a.recycle();
         setWidgetLayoutResource(R.layout.switchPreferenceWidget);
     }
 
