@@ -48,10 +48,10 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
         TypedArray a = getContext().obtainStyledAttributes(ATTRS);
         // Styling applies only when the theme defines at least one of these attributes.
         if (a.length() > 0 && a.getIndexCount() > 0) {
-            int color = a.getColor(a.getIndex(0), 0xFF4081);
+            int color = a.getColor(0, 0xFF4081);
             title.setTextColor(color);
 
-            int marginIndex = a.getIndex(1);
+            int marginIndex = 1;
             TypedValue tv = a.peekValue(marginIndex);
             // The margin is applied only for a dimension value, and -1 marks it as absent. The
             // title's layout params must be margin params for the cast to work.
