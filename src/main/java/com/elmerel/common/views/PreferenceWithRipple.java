@@ -1,6 +1,7 @@
 package com.elmerel.common.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -17,6 +18,7 @@ public class PreferenceWithRipple extends Preference {
 
     Context context;
     TextView titleView;
+    ColorStateList titleColors;
 
     public PreferenceWithRipple(Context context) {
         super(context);
@@ -43,6 +45,9 @@ public class PreferenceWithRipple extends Preference {
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         titleView = view.findViewById(android.R.id.title);
+        if(titleView != null){
+            titleColors = titleView.getTextColors();
+        }
 
         Utilities.RippleHelper.applyRippleStyle(context, titleView, Utilities.RippleHelper.RippleStyle.BtnWitoutBackground);
 
@@ -58,9 +63,11 @@ public class PreferenceWithRipple extends Preference {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        // Only disabling changes the color; enabling leaves the title color as it is.
+        // Disabling grays the title; enabling restores the title's original colors.
         if(!enabled){
             grayOutTitle();
+        } else if(titleView != null && titleColors != null){
+            titleView.setTextColor(titleColors);
         }
     }
 }
