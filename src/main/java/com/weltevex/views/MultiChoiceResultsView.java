@@ -79,7 +79,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		bottomLeft = (LinearLayout)findViewById(R.id.bottom_left);
 		bottomRight = (LinearLayout)findViewById(R.id.bottom_right);
 		progressBar = (ProgressBarWithMilestone)findViewById(R.id.progress_bar);
-		// The milestone mark sits at AppConfig.defaultPageSize items.
+		// The milestone mark sits at AppConfig.defaultPageSize percent.
 		progressBar.setMilestonePoint(AppConfig.defaultPageSize);
 		progressBar.setProgress(0);
 		

@@ -47,6 +47,7 @@ public class ProgressBarWithMilestone extends ProgressBar {
         textPaint.setColor(a.getColor(R.styleable.progressBarWithMilestone_progressBarTextColor, Color.BLACK));
         milestonePaint = new Paint();
         milestonePaint.setColor(a.getColor(R.styleable.progressBarWithMilestone_progressBarMilestoneColor, Color.BLACK));
+        a.recycle();
     }
 
     /**
@@ -160,9 +161,9 @@ public class ProgressBarWithMilestone extends ProgressBar {
     public synchronized void setProgress(int progress) {
         super.setProgress(progress);
         if (withMileStone) {
-            // Uses the reached image once progress is at least milestonePoint. The bitmap is
-            // decoded again on every call.
-            int resId = milestonePoint <= progress ? reachedResId : unreachedResId;
+            // Uses the reached image once progress is at least milestonePoint percent of the
+            // maximum. The bitmap is decoded again on every call.
+            int resId = milestonePoint * getMax() <= progress * 100 ? reachedResId : unreachedResId;
             milestoneBitmap = BitmapFactory.decodeResource(getResources(), resId);
         }
         invalidate();
