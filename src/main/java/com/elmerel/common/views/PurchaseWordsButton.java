@@ -243,8 +243,8 @@ public class PurchaseWordsButton extends ViewGroup {
         float detailsLeft;
         float detailsRight;
         detailsLeft = iconWidth + 40 * (iconWidth / 240);
-        // The left edge uses an offset scaled to the icon, while the right edge adds a fixed 50px.
-        detailsRight = iconWidth + 50 + detailsView.getMeasuredWidth();
+        // Both edges use offsets scaled to the icon.
+        detailsRight = iconWidth + 50 * (iconWidth / 240) + detailsView.getMeasuredWidth();
 
         int detailsHeight = detailsView.getMeasuredHeight();
 
