@@ -50,7 +50,9 @@ public class RTLlinearLayout extends LinearLayout {
 	 * setReversed.
 	 */
 	private void setReversedRecursive(boolean reversed, View view) {
-		if (view instanceof ViewGroup) {
+		if (view instanceof RTLlinearLayout) {
+			((RTLlinearLayout) view).setReversed(reversed);
+		} else if (view instanceof ViewGroup) {
 			ViewGroup v = (ViewGroup) view;
 			int childCount = v.getChildCount();
 			for (int i = 0; i < childCount; i++) {
@@ -65,13 +67,13 @@ public class RTLlinearLayout extends LinearLayout {
 	}
 
 	/**
-	 * -1 prepends. Other indexes are mirrored: with 3 children, index 0 becomes 2.
+	 * -1 prepends. Other indexes are mirrored: with 3 children, index 0 becomes 3.
 	 */
 	void addViewReversed(View child, int index, ViewGroup.LayoutParams params) {
 		if (index < 0) {
 			index = 0;
 		} else {
-			index = getChildCount() - index - 1;
+			index = getChildCount() - index;
 		}
 		super.addView(child, index, params);
 	}
