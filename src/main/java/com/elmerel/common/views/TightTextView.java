@@ -38,7 +38,8 @@ public class TightTextView extends TextView {
                     maxWidth = Math.max(maxWidth, layout.getLineWidth(i));
                 }
 
-                int roundedWidth = Math.round(maxWidth);
+                int roundedWidth = Math.round(maxWidth)
+                        + getCompoundPaddingLeft() + getCompoundPaddingRight();
                 if (roundedWidth < getMeasuredWidth()) {
                     // The second measure replaces the first result. The height spec is passed
                     // unchanged.
