@@ -76,6 +76,7 @@ public class VirtualCurrencyView extends FrameLayout {
 			// Updated at once rather than when the animation ends, so the next animation starts
 			// from this target.
 			displayedValue = newValue;
+			pendingValue = newValue;
 		} else {
 			pendingValue = newValue;
 		}
