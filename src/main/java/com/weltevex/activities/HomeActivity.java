@@ -59,7 +59,7 @@ public class HomeActivity extends BaseActivity
 		int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (errorCode != ConnectionResult.SUCCESS) {
 			String error = "CodeUnavailable";
-			if(errorCode < AppConfig.connectionResultNames.length -1) {
+			if(errorCode < AppConfig.connectionResultNames.length) {
 				error = AppConfig.connectionResultNames[errorCode];
 			}
 			Log.e(TAG2, "Google play services unavailable. Error code='" + errorCode + "'. Code Name='" + error + "'");
@@ -339,10 +339,7 @@ public class HomeActivity extends BaseActivity
 		
 		final ConsentInformation convertInformation = UserMessagingPlatform.getConsentInformation(this);
 		
-		// reset() clears the stored consent state, so consent info is requested afresh on every
-		// onCreate.
-		convertInformation.reset();
-		
+		// Consent info is refreshed on every onCreate; the stored consent state is kept.
 		convertInformation.requestConsentInfoUpdate(this, parameters,
 				new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
 					@Override
