@@ -26,8 +26,9 @@ import java.util.ArrayList;
 public class MyZoneActivity extends BaseActivity {
 	private boolean	dialogShown	= false;
 	/**
-	 * Holds the binder of the instance that was resumed last. It is set in onResume and cleared in
-	 * onDestroy only while it still points at this instance's binder.
+	 * Holds the binder of the instance that was resumed last. It is set in onResume, follows a
+	 * rebuild in reloadView, and is cleared in onDestroy only while it still points at this
+	 * instance's binder.
 	 */
 	public static WordListsViewBinder activeWordListView;
 	private WordListsViewBinder wordListView;
@@ -210,6 +211,10 @@ public class MyZoneActivity extends BaseActivity {
 	}
 
 	public void reloadView() {
+		WordListsViewBinder previous = this.wordListView;
 		loadQuizView(true);
+		if (activeWordListView == previous) {
+			activeWordListView = this.wordListView;
+		}
 	}
 }
