@@ -162,7 +162,7 @@ import java.util.ArrayList;
 		ProgressBar loadProgressBar = this.findViewById(R.id.myzone_load_progress_bar);
 		WordListsViewBinder wordListView = new WordListsViewBinder(this, this.mainLayout, loadProgressBar, false, true, true, this.pendingIntent);
 		if(this.wordListView != null) {
-			this.wordListView.setPaused(false);
+			this.wordListView.setPaused(true);
 		}
 		wordListView.contentLayout = ((LinearLayout)this.findViewById(R.id.list_root_view));
 		return wordListView;
