@@ -48,6 +48,7 @@ public class ChooseGameBtn extends FrameLayout implements View.OnClickListener {
         iconView.setImageDrawable(attributesArray.getDrawable(R.styleable.ChooseGameBtn_icon));
         titleView.setText(attributesArray.getString(R.styleable.ChooseGameBtn_title));
         subtitleView.setText(attributesArray.getString(R.styleable.ChooseGameBtn_subtitle));
+        attributesArray.recycle();
 		
 		// Ripple styling is skipped in the layout editor preview.
 		if (!isInEditMode()) {
