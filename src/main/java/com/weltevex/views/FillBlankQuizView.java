@@ -227,6 +227,11 @@ public class FillBlankQuizView extends QuizScreen {
                     public void onGlobalLayout() {
                         // Already at the default size, so there is nothing to shrink.
                         if (questionTitle.getTextSize() == defaultTextSize) {
+                            if(Build.VERSION.SDK_INT < 16) {
+                                questionTitle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            } else {
+                                questionTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            }
                             return;
                         }
 
