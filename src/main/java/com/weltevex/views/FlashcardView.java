@@ -412,6 +412,7 @@ public class FlashcardView extends QuizItemBaseView{
 					translationsText.setText(presenter.item.getTranslationTextFromIndex(3));
 					translationToggle.setVisibility(View.VISIBLE);
 					translationToggle.setBackgroundResource(R.drawable.arrowExpand);
+					translationsText.setVisibility(View.GONE);
 
 					// This overwrites the subtitle set above, so in the split case the title shows
 					// the first two translations and the rest starts collapsed.
