@@ -599,7 +599,7 @@ public class HomeView implements QuizTilesView, WordListsView, Observer {
     private void setupSearch(){
         searchInput.setAdapter(new AutoCompleteAdapter(context, R.layout.item_suggestion, AppConfig.autocompleteUrl, null));
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchInput.setInputType(EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE | EditorInfo.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+        searchInput.setInputType(EditorInfo.TYPE_CLASS_TEXT);
         searchInput.setHorizontallyScrolling(false);
         searchInput.setEllipsize(TextUtils.TruncateAt.END);
         searchInput.setLines(4);
