@@ -331,6 +331,7 @@ public class ImageGameView {
 				@Override
 				public void run() {
 					nativeWordText.setText(currentItem.getNativeWord());
+					nativeWordText.setVisibility(View.VISIBLE);
 					nativeWordText.startAnimation(new BounceAnimation());
 					wordInNativeButton.setEnabled(false);
 					wordInNativeButton.getBackground().setAlpha(100);
@@ -979,9 +980,9 @@ public class ImageGameView {
 		}
 		scheduleStep(currentStep);
 		
-		// This looks at the step after the one just scheduled. The overlay is shown when that next
-		// step has no delay.
-		if(tutorialQueue.get(0).delayMillis == 0) {
+		// This looks at the step just scheduled. The overlay is shown when that step has no
+		// delay.
+		if(currentStep.delayMillis == 0) {
 			tutorialOverlay.setVisibility(View.VISIBLE);
 			AlphaAnimation a = new AlphaAnimation(0, 1);
 			a.setDuration(200);
@@ -1289,7 +1290,7 @@ public class ImageGameView {
 
     public void onResume() {
         paused = false;
-        if(rootContainer.getVisibility() == View.GONE) {
+        if(rootContainer.getVisibility() != View.GONE) {
             resumeTutorial();
         }
         categoryStartMillis = System.currentTimeMillis() - SharedPrefsHelper.getLong("IMAGE_GAME_CATEGORY_EXTRA_TIME", 0);
