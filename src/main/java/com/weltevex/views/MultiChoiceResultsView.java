@@ -13,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class MultiChoiceResultsView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.multi_choice_results, this, true);
 		
-		setGravity(RelativeLayout.CENTER_VERTICAL);
+		setGravity(Gravity.CENTER_VERTICAL);
 		
 		scoreText = (TextView)findViewById(R.id.score_text);
 		subText = (TextView)findViewById(R.id.sub_text);
