@@ -99,6 +99,7 @@ public class WordListCardView extends WordListItemView {
         } else {
             scoreBar.setVisibility(View.VISIBLE);
             percentText.setVisibility(View.VISIBLE);
+            scoreText.setVisibility(View.VISIBLE);
             perfectText.setVisibility(View.GONE);
 
             // Negative answer totals are clamped to 0 so the bar and percentage never drop below
