@@ -520,7 +520,11 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
             WordListsLoader.startGameWithIntent(context, currentList.ID, levelName, quizType, false, intentCopy);
          }
          else
+         {
             Toast.makeText(context, getEmptyMessage(), Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
+         }
       }
    };
 
@@ -576,6 +580,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
                   wordLists.addAll(loader.wordLists);
                // The quiz and learn lists arrive separately, so they are sorted together here.
                Collections.sort(wordLists);
+               loadCounter = 0;
             }
             else if (includeQuizLists)
                wordLists.addAll(list);
