@@ -36,9 +36,10 @@ public class SearchRequest extends BaseFetchTask
 		this.activity = $caller;
 		String $htmlComponet = "";
 		// Example: "  new york " becomes "new%20york". Quotes become "^" and backslashes become
-		// "/", and spaces are the only characters percent-encoded here.
+		// "/", and percent signs, spaces, question marks, hashes and ampersands are percent-encoded here.
 		$htmlComponet = $componentWord.trim().replace("\"", "^").replace("\\", "/")
-		.replace(" ", "%20");
+		.replace("%", "%25").replace(" ", "%20").replace("?", "%3F").replace("#", "%23")
+		.replace("&", "%26");
 
 		url = WebServiceUrls.translateUrl + $htmlComponet;
 
@@ -61,11 +62,11 @@ public class SearchRequest extends BaseFetchTask
 		try
 		{
 			// Error messages are passed through as-is instead of being parsed
-			if (jsonIn == this.activity.getString(R.string.noInternetMessage))
+			if (this.activity.getString(R.string.noInternetMessage).equals(jsonIn))
 			{
 				return this.activity.getString(R.string.noInternetMessage);
 			}
-			else if (jsonIn == this.activity.getString(R.string.serverErrorMessage))
+			else if (this.activity.getString(R.string.serverErrorMessage).equals(jsonIn))
 			{
 				return this.activity.getString(R.string.serverErrorMessage);
 			}
@@ -99,10 +100,12 @@ public class SearchRequest extends BaseFetchTask
 		}
 		catch (GeneralSecurityException e)
 		{
+			error = e;
 			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
+			error = e;
 			e.printStackTrace();
 		}
 		return res;
