@@ -66,8 +66,9 @@ class WordListCallback implements Observer2 {
                 Observable2 loader = WordListFactory.createWordListLoaderSimple
                         (list, new QuizListCallback(this, list), list.ID, handler.userScope, context);
                 loader.start();
-                break;
+                return;
             }
         }
+        callback.onResult(null);
     }
 }
