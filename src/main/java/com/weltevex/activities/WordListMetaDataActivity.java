@@ -23,8 +23,8 @@ import java.util.ArrayList;
   */
  public class WordListMetaDataActivity extends BaseActivity {
 	/**
-	 * Binder of the instance resumed last. onDestroy clears it only while it still points at this
-	 * instance's binder.
+	 * Binder of the instance resumed last. It follows a rebuild in loadWordList, and onDestroy
+	 * clears it only while it still points at this instance's binder.
 	 */
 	private static WordListsViewBinder 	lastWordListView;
 	private WordListsViewBinder wordListView;
@@ -173,7 +173,11 @@ import java.util.ArrayList;
 	 */
 	public void loadWordList()
 	{
+		WordListsViewBinder previous = wordListView;
 		wordListView = createWordListView();
+		if (lastWordListView == previous) {
+			lastWordListView = wordListView;
+		}
 		wordListView.startLoader(true);
 	}
 }
