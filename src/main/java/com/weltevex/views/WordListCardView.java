@@ -110,7 +110,7 @@ public class WordListCardView extends WordListItemView {
             scoreBar.setProgress(score);
 
             // Integer division truncates: 7 of 9 correct gives 700 / 9 = 77%.
-            percentText.setText((score * 100 / item.size) + "%");
+            percentText.setText((item.size == 0 ? 0 : score * 100 / item.size) + "%");
 
             scoreText.setText(context.getString(R.string.u1, score, item.size));
         }

@@ -122,8 +122,8 @@ public class LevelNames {
 					for (WordListsMetaDataModel model : list) {
 						model.isLocked = !(prevGreat || ApplicationData.getInstance().GamesResults.getGameResultForList(model, false).isUnlocked );
 						// Integer percentage correct is compared with AppConfig.defaultPageSize. 8
-						// of 10 gives 80. A size of 0 throws ArithmeticException.
-						prevGreat = model.TotalCorrectAnswer * 100/model.size >= AppConfig.defaultPageSize;
+						// of 10 gives 80. A size of 0 counts as not reached.
+						prevGreat = model.size != 0 && model.TotalCorrectAnswer * 100/model.size >= AppConfig.defaultPageSize;
 					}
 				}
 			}
