@@ -59,12 +59,12 @@ class SearchTask implements Runnable
 
             if (withInterstitial)
             {
-                // -1 disables interstitials. With an interval of 3, counter values 3, 6 and 9 show
+                // -1 or 0 disables interstitials. With an interval of 3, counter values 3, 6 and 9 show
                 // the ad; adShown skips it right after the splash. AdClosedListener then runs the
                 // search.
                 int adInterval = BritannicaAppliction.getInstance().serverSettings.Config_Ads_Interstital_AfterXTranslations_ShowAfterXTranslations;
 
-                if (Utilities.isFreeUser() && activity.adManager != null && adInterval != -1 && DictionaryActivity.getAdCounter() % adInterval == 0 && !activity.adShown)
+                if (Utilities.isFreeUser() && activity.adManager != null && adInterval > 0 && DictionaryActivity.getAdCounter() % adInterval == 0 && !activity.adShown)
                 {
                     // The search runs again once the interstitial is closed
                     InterstitialAdManager.InterstitialListener listener = new AdClosedListener(this);
