@@ -329,6 +329,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         HostSupport.nextStartedActivity(1);
         View card = shownList(lists.get());
         assertEquals(View.GONE, card.findViewById(R.id.lockedIndicator).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.t2).getVisibility());
         card.performClick();
         assertEquals(QuizTabActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
         assertEquals(PremiumController.premiumSku, store().launched);

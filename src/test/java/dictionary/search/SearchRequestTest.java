@@ -3,6 +3,7 @@ package dictionary.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -52,7 +53,9 @@ public class SearchRequestTest {
             assertEquals(d.getString(R.string.L2_TO_EN), r.getTranslationType());
             assertEquals("house", r.getWords().get(0).getOutputLanguageMeanings().get(0).get(0).getDisplayText());
 
-            assertNull(new SearchRequest(d, "house", null).load("bm90IGEgcmVwbHk="));
+            SearchRequest undecryptable = new SearchRequest(d, "house", null);
+            assertNull(undecryptable.load("bm90IGEgcmVwbHk="));
+            assertTrue(undecryptable.hasError());
         } finally {
             server.stop();
         }

@@ -205,6 +205,17 @@ public class ImageGameActivityTest extends WithReplacementServer {
         assertEquals(coins + 40, coins());
     }
 
+    @Test
+    public void theNativeWordHintShowsOnALaterQuestion() throws Exception {
+        ImageGameActivity game = open(fromGameButton());
+        start(game);
+        solve(game, "house");
+        DataRefresher.getInstance().addCurrencyDelta(BritannicaAppliction.getInstance().serverSettings.Config_image_game_price_l1);
+        game.findViewById(R.id.actual_word_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.coinConfirmOk).performClick();
+        assertTrue(game.findViewById(R.id.native_word).isShown());
+    }
+
     private Intent fromGameButton() throws Exception {
         IntentNavigator.startActivity(NavigationTarget.ImageGameActivity, RuntimeEnvironment.getApplication());
         return HostSupport.nextStartedActivity(1);

@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.QuizItemModel;
 import com.elmerel.common.models.QuizListItemsModel;
 import com.elmerel.common.models.WordListsMetaDataModel;
@@ -149,6 +151,21 @@ public class QuizJobsTest extends WithReplacementServer {
         assertEquals("+30 coins", text(quiz, R.id.sub_text));
         assertEquals(coins + 30, DataRefresher.getInstance().getBalance());
         assertEquals(5, ((ListView) quiz.findViewById(R.id.resultsList)).getCount());
+        assertTrue(quiz.findViewById(R.id.retake_btn).isShown());
+    }
+
+    /** A retake with an ad due meets a pause before the ad shows: back on the screen, the results take taps again. */
+    @Test
+    public void retakeWhoseAdMeetsAPauseLeavesTheResultsUsable() throws Exception {
+        MultiChoiceActivity quiz = openGameLevelQuiz();
+        // every answer wrong: the list's results stay as they were for the tests that follow
+        play(quiz, 1, 2, 3, 4, 5);
+        BritannicaAppliction.getInstance().serverSettings.Config_Ads_Interstital_Retake_Quiz_Counter = 1;
+        quiz.findViewById(R.id.retake_btn).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(quiz);
+        idle(12000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(quiz);
+        idle(1000);
         assertTrue(quiz.findViewById(R.id.retake_btn).isShown());
     }
 

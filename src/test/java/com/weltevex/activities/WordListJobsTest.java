@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,5 +174,16 @@ public class WordListJobsTest extends WithReplacementServer {
         assertEquals("house", ((QuizItemModel) words.getItemAtPosition(0)).Title);
         assertEquals("book", ((QuizItemModel) words.getItemAtPosition(1)).Title);
         ApplicationData.getInstance().getUserDetails().ClearAuthorization();
+    }
+
+    @Test
+    public void myZoneKeepsItsListsOverAPauseAndResume() throws Exception {
+        HomeActivity home = startHome();
+        home.findViewById(R.id.l0).performClick();
+        ActivityController<MyZoneActivity> zone = Robolectric.buildActivity(MyZoneActivity.class, HostSupport.nextStartedActivity(1)).setup();
+        HostSupport.nextStartedActivity(2);
+        zone.pause().resume();
+        HostSupport.nextStartedActivity(1);
+        assertEquals(3, ((ListView) zone.get().findViewById(R.id.list_view_word_lists)).getCount());
     }
 }

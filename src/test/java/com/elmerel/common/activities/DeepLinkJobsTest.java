@@ -169,6 +169,16 @@ public class DeepLinkJobsTest extends WithReplacementServer {
         assertEquals(SITE + "/pages/help/getting-started.html?fromApp=true", shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
+    // A link to a game or a word list that is gone ends the splash and opens nothing.
+    @Test
+    public void linksToListsThatAreGoneEndTheSplash() throws Exception {
+        for (String gone : new String[]{"/GameList/Games/999", "/GameList/Vocabulary/999"}) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link(gone)).setup().get();
+            assertTrue(gone, HostSupport.idleUntil(8, splash::isFinishing));
+            assertNull(gone, HostSupport.nextStartedActivity(1));
+        }
+    }
+
     private static Intent link(String path) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(path.startsWith("/") ? SITE + path : path));
     }

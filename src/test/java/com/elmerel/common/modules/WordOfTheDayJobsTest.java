@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
 import com.elmerel.common.activities.SplashActivity;
+import com.weltevex.activities.HomeActivity;
 import com.elmerel.common.application.BritannicaAppliction;
 import com.elmerel.common.models.TermOfTheDayModel;
 import com.elmerel.dictionary.activities.DictionaryActivity;
@@ -131,6 +132,13 @@ public class WordOfTheDayJobsTest {
         Intent routed = HostSupport.nextStartedActivity(3);
         assertEquals(Intent.ACTION_VIEW, routed.getAction());
         assertEquals("com.elmerel.dictionary://dictionary/apple", routed.getDataString());
+    }
+
+    // A push message with no link opens Home.
+    @Test
+    public void pushWithNoLinkOpensHome() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("FirebaseNotificationUrl", "")).setup();
+        assertEquals(HomeActivity.class.getName(), HostSupport.nextStartedActivity(20).getComponent().getClassName());
     }
 
     // Rule: the words the server sends are kept one per day from today, today's is then read without a
