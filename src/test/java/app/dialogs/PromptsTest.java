@@ -42,7 +42,7 @@ import app.HostSupport;
 import app.R;
 import app.WithReplacementServer;
 
-/** J36–J40: the share, rate, upgrade, what's-new and tutorial prompts, and the message dialogs, each shown when its rule says. */
+/** The share, rate, upgrade, what's-new and tutorial prompts, and the message dialogs, each shown when its rule says. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PromptsTest extends WithReplacementServer {

@@ -77,7 +77,7 @@ import app.config.NavigationTarget;
 import app.dialogs.PremiumPromptDialog;
 import app.dialogs.UpgradeOptionsDialog;
 
-/** J24 coins, J25 Premium, J26 a paid list, J27 remove ads, J28 a larger "My words" list: each from where the app offers it, unpaid. */
+/** Coins, Premium, a paid list, remove ads, a larger "My words" list: each from where the app offers it, unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PurchaseJobsTest extends WithReplacementServer {
@@ -192,7 +192,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         idleUntil(1, () -> false);
     }
 
-    /** J24: the coin view in the action bar opens the coin store, which asks the billing library for its prices. */
+    /** The coin view in the action bar opens the coin store, which asks the billing library for its prices. */
     @Test
     public void coinViewOpensTheStoreWhichAsksTheBillingLibrary() throws Exception {
         HomeActivity home = home(splash(null));
@@ -212,7 +212,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertEquals(coins, DataRefresher.getInstance().getBalance());
     }
 
-    /** J24 and J25 with a store: it lists the packages and Premium; a bought package adds its coins once, synced; Premium removes ads and adds 500. */
+    /** With a store, it lists the packages and Premium; a bought package adds its coins once, synced; Premium removes ads and adds 500. */
     @Test
     @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
     public void withAStoreTheCoinViewListsThePackagesAndABoughtPackageAddsItsCoinsOnce() throws Exception {
@@ -245,7 +245,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertTrue(idleUntil(3, () -> DataRefresher.getInstance().getBalance() == coins + 1000));
     }
 
-    /** J25: the /Premium link offers Premium, whose price is asked of the billing library; with no store there is no product to buy. */
+    /** The /Premium link offers Premium, whose price is asked of the billing library; with no store there is no product to buy. */
     @Test
     public void premiumLinkOffersPremiumWhichAsksTheBillingLibraryAndCannotBuyWithoutAStore() throws Exception {
         reachesTheBillingLibraryUnpaid("PremiumController", () -> home(splash("/Premium")));
@@ -263,7 +263,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertEquals(coins, DataRefresher.getInstance().getBalance());
     }
 
-    /** J27: Remove ads from the drawer and from the /RemoveAds link; a completed purchase turns the ads off. */
+    /** Remove ads from the drawer and from the /RemoveAds link; a completed purchase turns the ads off. */
     @Test
     public void drawerAndLinkRemoveAdsReachTheBillingLibraryAndThePurchaseHidesTheBanner() throws Exception {
         HomeActivity home = home(splash(null));
@@ -276,7 +276,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertNull(banner(home));
     }
 
-    /** J27: removed ads stay removed: after the purchase from the /RemoveAds link the user is not free and a new Home has no banner. */
+    /** Removed ads stay removed: after the purchase from the /RemoveAds link the user is not free and a new Home has no banner. */
     @Test
     public void removedAdsStayRemovedOnANewHome() throws Exception {
         reachesTheBillingLibraryUnpaid("GPInAppPurchaseHelper", () -> home(splash("/RemoveAds")));
@@ -285,7 +285,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertNull(banner(home(splash(null))));
     }
 
-    /** J26 after J27: a list bought on its own stays open on a new visit, and remove ads stays bought. */
+    /** A list bought on its own stays open on a new visit, and remove ads stays bought. */
     @Test
     @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
     public void aListBoughtOnItsOwnStaysOpenAndAdsStayRemoved() throws Exception {
@@ -307,7 +307,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertFalse(Utilities.isFreeUser());
     }
 
-    /** J9, J25 and J26: the Advanced level's list is a paid one; a free user tapping it is offered Premium, and once Premium is
+    /** The Advanced level's list is a paid one; a free user tapping it is offered Premium, and once Premium is
      *  bought it opens on the screen recreated after the purchase. */
     @Test
     @Config(shadows = StoreBuilder.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
@@ -432,7 +432,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, (PaymentConfirmation) PaymentConfirmation.CREATOR.createFromParcel(p));
     }
 
-    /** J28: a logged-in user opens Purchase/Words, picks a package and pays with PayPal; the confirmed payment raises the limit. */
+    /** A logged-in user opens Purchase/Words, picks a package and pays with PayPal; the confirmed payment raises the limit. */
     @Test
     public void purchaseWordsLinkReachesPayPalWithThePackageAndTheConfirmationRaisesTheLimit() throws Exception {
         logIn(home(splash(null)));
@@ -456,7 +456,7 @@ public class PurchaseJobsTest extends WithReplacementServer {
         assertTrue(dialogSays(screen.getString(R.string.UpgradeSuccessMessage)));
     }
 
-    /** J28's failed confirmation: the user's password was changed elsewhere, so the service refuses the new limit; a report is sent. */
+    /** A failed confirmation: the user's password was changed elsewhere, so the service refuses the new limit; a report is sent. */
     @Test
     public void aRefusedLimitKeepsTheLimitAndReportsThePayment() throws Exception {
         logIn(home(splash(null)));

@@ -58,7 +58,7 @@ public class ImageGameActivityTest extends WithReplacementServer {
         HostSupport.startProviders();
     }
 
-    /** J14: from Home's game button a guest plays the first category, one word wrong and one with a hint. */
+    /** From Home's game button a guest plays the first category, one word wrong and one with a hint. */
     @Test
     public void guestPlaysACategoryFromHome() throws Exception {
         HomeActivity home = HostSupport.startHome().get();

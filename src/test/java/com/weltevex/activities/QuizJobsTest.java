@@ -51,7 +51,7 @@ import app.WithReplacementServer;
 import app.adapters.WordListPagerAdapter;
 import app.dialogs2.ExitGameDialog;
 
-/** The quiz jobs from the app's start: the multiple-choice quiz (J11), quick grammar quizzes (J12), game levels (J13), choose a game (J15). */
+/** The quiz jobs from the app's start: the multiple-choice quiz, quick grammar quizzes, game levels, choose a game. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QuizJobsTest extends WithReplacementServer {
@@ -139,7 +139,7 @@ public class QuizJobsTest extends WithReplacementServer {
         }
     }
 
-    /** J13 + J11: a guest plays a game level's list with one wrong answer and sees the score, the coins and the words. */
+    /** A guest plays a game level's list with one wrong answer and sees the score, the coins and the words. */
     @Test
     public void guestPlaysAGameLevelToItsResults() throws Exception {
         MultiChoiceActivity quiz = openGameLevelQuiz();
@@ -194,7 +194,7 @@ public class QuizJobsTest extends WithReplacementServer {
         assertEquals(coins + 34, DataRefresher.getInstance().getBalance());
     }
 
-    /** J11 logged in: the results go to the game service and the wrong answer to the user's mistakes list. */
+    /** Logged in, the results go to the game service and the wrong answer to the user's mistakes list. */
     @Test
     public void loggedInResultsReachTheGameServiceAndMistakesList() throws Exception {
         LoginHelper.saveLoginData(false, new JSONObject().put("user", "demo@example.com").put("pass", "secret1"), false);
@@ -221,7 +221,7 @@ public class QuizJobsTest extends WithReplacementServer {
         }
     }
 
-    /** J12 from Learn: a quick grammar quiz opens on its fill-in-the-blank questions and marks the answer. */
+    /** From Learn, a quick grammar quiz opens on its fill-in-the-blank questions and marks the answer. */
     @Test
     public void quickQuizFromLearnMarksTheAnswer() throws Exception {
         HomeActivity home = startHome();
@@ -272,7 +272,7 @@ public class QuizJobsTest extends WithReplacementServer {
         }
     }
 
-    /** J12: a quick quiz keeps its high score: played again from its category with a lower score, the higher one stays. */
+    /** A quick quiz keeps its high score: played again from its category with a lower score, the higher one stays. */
     @Test
     public void quickQuizKeepsItsHighScore() throws Exception {
         HomeActivity home = startHome();
@@ -290,7 +290,7 @@ public class QuizJobsTest extends WithReplacementServer {
         assertEquals(100, ApplicationData.getInstance().GamesResults.getGameResultForList(list, true).HighScore);
     }
 
-    /** J15: "Learn" on Home opens the game chooser, whose buttons open the games (the quiz game in this Hebrew build). */
+    /** "Learn" on Home opens the game chooser, whose buttons open the games (the quiz game in this Hebrew build). */
     @Test
     public void learnOpensTheGameChooser() throws Exception {
         HomeActivity home = startHome();
@@ -308,7 +308,7 @@ public class QuizJobsTest extends WithReplacementServer {
         }
     }
 
-    /** J15 from a game's end: the image game's ExitGameDialog offers the chooser again and closes the game. */
+    /** From a game's end, the image game's ExitGameDialog offers the chooser again and closes the game. */
     @Test
     public void exitGameDialogOpensTheGameChooser() throws Exception {
         HostSupport.startProviders();

@@ -40,7 +40,7 @@ import app.R;
 import app.WithReplacementServer;
 import app.adapters.WordListPagerAdapter;
 
-/** The word-list jobs from the app's start: browse by level (J9), study a list in its tabs (J10), My Zone (J16). */
+/** The word-list jobs from the app's start: browse by level, study a list in its tabs, My Zone. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WordListJobsTest extends WithReplacementServer {

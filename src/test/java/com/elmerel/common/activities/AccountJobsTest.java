@@ -69,7 +69,7 @@ import app.config.NavigationTarget;
 import app.dialogs.PostPurchaseDialog;
 import stubs.server.ReplacementServer;
 
-/** The account jobs J17..J23 from the app's start against the replacement user service, and the rules they rest on. */
+/** The account jobs from the app's start against the replacement user service, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountJobsTest {
@@ -113,7 +113,7 @@ public class AccountJobsTest {
         setLoggedIn.invoke(observable.get(null), false);
     }
 
-    // J17: log in with e-mail and password, credentials kept DES-encrypted, lists fetched, pending link replayed.
+    // Log in with e-mail and password, credentials kept DES-encrypted, lists fetched, pending link replayed.
     @Test
     public void emailLoginStoresCredentialsFetchesListsAndReplaysPendingLink() throws Exception {
         home();
@@ -152,7 +152,7 @@ public class AccountJobsTest {
         assertEquals("", SharedPrefsHelper.getStringOrDefault("pass", ""));
     }
 
-    // J17: the credentials stored at login log the user in again on the next start.
+    // The credentials stored at login log the user in again on the next start.
     @Test
     public void storedCredentialsKeepTheUserLoggedInOnTheNextStart() throws Exception {
         loginFromDrawer(home());
@@ -164,7 +164,7 @@ public class AccountJobsTest {
         assertEquals(LoginHelper.encodeCredentials("demo@example.com", "secret1"), ApplicationData.getInstance().getUserDetails().getAuthorization());
     }
 
-    // J18: Home offers the login popup from the second start; My Zone offers it to guests; it closes or leads to login.
+    // Home offers the login popup from the second start; My Zone offers it to guests; it closes or leads to login.
     @Test
     public void loginPopupFromSecondStartAndMyZone() throws Exception {
         home();
@@ -192,7 +192,7 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
     }
 
-    // J18: the favourites guard: a guest's star opens the popup; after logging in the word is saved to My words.
+    // The favourites guard: a guest's star opens the popup; after logging in the word is saved to My words.
     @Test
     public void loginFromFavouriteClickSavesTheWord() throws Exception {
         home();
@@ -207,7 +207,7 @@ public class AccountJobsTest {
         assertTrue(userService("/restws/wordlist-new/-1").contains("1003"));
     }
 
-    // J17: logging in from the my-translations teaser uploads the words looked up as a guest (the previous-translations task).
+    // Logging in from the my-translations teaser uploads the words looked up as a guest (the previous-translations task).
     @Test
     public void loginFromTranslationsTeaserUploadsPreviousLookups() throws Exception {
         home();
@@ -220,7 +220,7 @@ public class AccountJobsTest {
         assertTrue(userService("/restws/wordlist-new/-2").contains("1005"));
     }
 
-    // J19: Facebook login runs up to the SDK; the token and the Graph /me answer are handed back as the SDK would; then the user service.
+    // Facebook login runs up to the SDK; the token and the Graph /me answer are handed back as the SDK would; then the user service.
     @Test
     public void facebookLoginSignsInThroughUserService() throws Exception {
         home();
@@ -247,7 +247,7 @@ public class AccountJobsTest {
         assertEquals(popup.getString(R.string.loginSuccessMessage), ShadowToast.getTextOfLatestToast());
     }
 
-    // J20: register from the login popup; the service answers 201, then the app logs the new user in.
+    // Register from the login popup; the service answers 201, then the app logs the new user in.
     @Test
     public void registrationFromPopupCreatesAccountAndLogsIn() throws Exception {
         home();
@@ -265,7 +265,7 @@ public class AccountJobsTest {
         assertEquals("abcdef", DesCipher.decrypt(SharedPrefsHelper.getString("pass")));
     }
 
-    // J20: after a purchase a guest is offered registration (PostPurchaseDialog -> PreRegisterActivity).
+    // After a purchase a guest is offered registration (PostPurchaseDialog -> PreRegisterActivity).
     @Test
     public void guestIsOfferedRegistrationAfterPurchase() throws Exception {
         HomeActivity home = home();
@@ -293,7 +293,7 @@ public class AccountJobsTest {
         assertFalse(ApplicationData.getInstance().getUserDetails().isLoggedInUser());
     }
 
-    // J21: reset a password from the login screen's link; the service's answer is shown.
+    // Reset a password from the login screen's link; the service's answer is shown.
     @Test
     public void resetPasswordFromLoginShowsServiceAnswer() throws Exception {
         home();
@@ -326,7 +326,7 @@ public class AccountJobsTest {
         assertFalse(screen.isFinishing());
     }
 
-    // J22: change the password from Settings; the new password is what the app sends from then on, after a new start too.
+    // Change the password from Settings; the new password is what the app sends from then on, after a new start too.
     @Test
     public void changePasswordFromSettings() throws Exception {
         HomeActivity home = home();
@@ -352,7 +352,7 @@ public class AccountJobsTest {
         assertEquals(LoginHelper.encodeCredentials("demo@example.com", "secret1"), ApplicationData.getInstance().getUserDetails().getAuthorization());
     }
 
-    // J23: log out from the drawer: confirm, LogoutActivity logs out and returns Home.
+    // Log out from the drawer: confirm, LogoutActivity logs out and returns Home.
     @Test
     public void logoutFromDrawerReturnsHome() throws Exception {
         HomeActivity home = home();

@@ -30,7 +30,7 @@ import app.HostSupport;
 import app.R;
 import app.WithReplacementServer;
 
-/** J30: the contact form, from Home's contact tile and the site's info/contactus link, sent to the feedback address. */
+/** The contact form, from Home's contact tile and the site's info/contactus link, sent to the feedback address. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ContactUsActivityTest extends WithReplacementServer {

@@ -44,7 +44,7 @@ import app.HostSupport;
 import app.R;
 import app.WithReplacementServer;
 
-/** J7: site, push and app links go through the splash to DeepLinkRouter's routes (jobs.md §3); the rules of route matching. */
+/** Site, push and app links go through the splash to DeepLinkRouter's routes; the rules of route matching. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeepLinkJobsTest extends WithReplacementServer {
@@ -63,7 +63,7 @@ public class DeepLinkJobsTest extends WithReplacementServer {
         instance.set(null, null);
     }
 
-    // J7: each game and list route of the site opens its screen, which shows what the link names; the splash closes.
+    // Each game and list route of the site opens its screen, which shows what the link names; the splash closes.
     @Test
     public void siteLinksOpenTheScreensTheyName() throws Exception {
         assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -89,7 +89,7 @@ public class DeepLinkJobsTest extends WithReplacementServer {
         }
     }
 
-    // J7: a guest's My Zone link goes to My Zone and its login popup; after the login the link (with its tab) is followed.
+    // A guest's My Zone link goes to My Zone and its login popup; after the login the link (with its tab) is followed.
     @Test
     public void guestsMyZoneLinkIsFollowedAfterLogin() throws Exception {
         Robolectric.buildActivity(SplashActivity.class, link("/MyZone/user/flashcard")).setup();
@@ -150,7 +150,7 @@ public class DeepLinkJobsTest extends WithReplacementServer {
         assertEquals("com.elmerel.dictionary://dictionary/house", route("/en/house").getDataString());
     }
 
-    // J7 + J35: a user's link to an empty private list ends at the empty-list toast; a site page opens in the web view.
+    // A user's link to an empty private list ends at the empty-list toast; a site page opens in the web view.
     @Test
     public void emptyListLinkEndsAtItsToastAndSitePagesOpenInTheWebView() throws Exception {
         LoginHelper.saveLoginData(false, new JSONObject().put("user", "demo@example.com").put("pass", "secret1"), false);

@@ -49,7 +49,7 @@ import app.R;
 import app.WithReplacementServer;
 import app.config.NavigationTarget;
 
-/** J31–J35: About, Terms of use, Privacy policy, the website and video links and the in-app web pages. */
+/** About, Terms of use, Privacy policy, the website and video links and the in-app web pages. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InfoPagesTest extends WithReplacementServer {

@@ -42,7 +42,7 @@ import app.account.ui.SettingsFragment2;
 import app.account.ui.ThemedDialogFragment;
 import app.config.NavigationTarget;
 
-/** J29: the Settings screen the drawer opens, each entry doing what SettingsFragment2 does. */
+/** The Settings screen the drawer opens, each entry doing what SettingsFragment2 does. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingsActivityTest extends WithReplacementServer {

@@ -47,7 +47,7 @@ import app.billing.BillingLifecycle;
 import app.config.AppConfig;
 import app.purchase.PremiumController;
 
-/** J41: interstitials, the bottom banner, native ads in results and the consent request, for free users only. */
+/** Interstitials, the bottom banner, native ads in results and the consent request, for free users only. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AdsForFreeUsersTest extends WithReplacementServer {

@@ -30,7 +30,7 @@ import app.R;
 import app.config.AppConfig;
 import stubs.server.ReplacementServer;
 
-/** J42: settings refresh, coin and game sync with the game service, topic sync, event tracking. */
+/** Settings refresh, coin and game sync with the game service, topic sync, event tracking. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BackgroundSyncTest {

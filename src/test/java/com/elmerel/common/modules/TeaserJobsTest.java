@@ -43,7 +43,7 @@ import app.HostSupport;
 import app.R;
 import app.WithReplacementServer;
 
-/** J8: teaser cards on Home and in dictionary results, and the weighting that picks them. */
+/** Teaser cards on Home and in dictionary results, and the weighting that picks them. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TeaserJobsTest extends WithReplacementServer {
@@ -52,7 +52,7 @@ public class TeaserJobsTest extends WithReplacementServer {
         HostSupport.startProviders();
     }
 
-    // J8: Home shows a quick-quiz teaser (the bundled one on a first start); answering it opens that quiz with the teaser's question first.
+    // Home shows a quick-quiz teaser (the bundled one on a first start); answering it opens that quiz with the teaser's question first.
     @Test
     public void quickQuizTeaserOnHomeOpensItsQuiz() throws Exception {
         ViewGroup teasers = home("QuickQuizzes").get().findViewById(R.id.ID_TEASERS_CONTAINER);
@@ -66,7 +66,7 @@ public class TeaserJobsTest extends WithReplacementServer {
         waitUntilShown(Robolectric.buildActivity(MultiChoiceActivity.class, quiz).setup().get(), question);
     }
 
-    // J8: a vocabulary teaser opens its list's quiz with the teaser word first; an image game teaser (letters or not) opens the image game.
+    // A vocabulary teaser opens its list's quiz with the teaser word first; an image game teaser (letters or not) opens the image game.
     @Test
     public void vocabularyAndImageGameTeasersOpenTheirGames() throws Exception {
         ActivityController<HomeActivity> home = home("QuickQuizzes");
@@ -92,7 +92,7 @@ public class TeaserJobsTest extends WithReplacementServer {
         assertEquals(ImageGameActivity.class.getName(), HostSupport.nextStartedActivity(3).getComponent().getClassName());
     }
 
-    // J8: after ten lookups a guest's results list the "my translations" teaser card; answering it opens the quiz of the lookups.
+    // After ten lookups a guest's results list the "my translations" teaser card; answering it opens the quiz of the lookups.
     @Test
     public void lookupsTeaserInDictionaryResultsOpensTheLookupsQuiz() throws Exception {
         ApplicationData.getInstance().addPreviousTranslations(Arrays.asList(1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010));

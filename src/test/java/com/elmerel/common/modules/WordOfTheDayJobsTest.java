@@ -49,7 +49,7 @@ import app.HostSupport;
 import app.R;
 import stubs.server.ReplacementServer;
 
-/** The word-of-the-day notification (J4), push notifications (J5) and the per-day word-of-the-day cache they and Home's card rest on. */
+/** The word-of-the-day notification, push notifications and the per-day word-of-the-day cache they and Home's card rest on. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WordOfTheDayJobsTest {
@@ -80,7 +80,7 @@ public class WordOfTheDayJobsTest {
         instance.set(null, null);
     }
 
-    // J4: the boot sets both daily alarms; the notification alarm posts the word of the day, whose tap
+    // The boot sets both daily alarms; the notification alarm posts the word of the day, whose tap
     // opens the word in the dictionary; offline, the connectivity receiver is turned on to try again.
     @Test
     public void dailyNotificationOpensTheWordOfTheDay() throws Exception {
@@ -119,7 +119,7 @@ public class WordOfTheDayJobsTest {
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, NotificationReceiver.ConnectionReciver.class)));
     }
 
-    // J5: a push message becomes a notification whose tap opens the splash, which routes the message's link.
+    // A push message becomes a notification whose tap opens the splash, which routes the message's link.
     @Test
     public void pushNotificationOpensItsLink() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);

@@ -66,7 +66,7 @@ import app.dialogs.TutorialDialogFragment;
 import app.model.WordClickableSpan;
 import stubs.server.ReplacementServer;
 
-/** The dictionary jobs J1..J3 from the app's start against the replacement dictionary service, and the branches they rest on. */
+/** The dictionary jobs from the app's start against the replacement dictionary service, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DictionaryJobsTest {
@@ -101,7 +101,7 @@ public class DictionaryJobsTest {
         instance.set(null, null);
     }
 
-    // J1: Home's search box, a word in each direction; a tapped translation is looked up, played and shared.
+    // Home's search box, a word in each direction; a tapped translation is looked up, played and shared.
     @Test
     public void lookUpFromHomeInBothDirections() throws Exception {
         HomeActivity home = home();
@@ -131,7 +131,7 @@ public class DictionaryJobsTest {
         assertTrue(shared.contains("http://www.dictionary.example/translate/house") && shared.contains("\"house\""));
     }
 
-    // J1: autocomplete, the action bar, voice, the app's link and SEND from another app; the tutorial comes at the 3rd search.
+    // Autocomplete, the action bar, voice, the app's link and SEND from another app; the tutorial comes at the 3rd search.
     @Test
     public void otherWaysIntoTheDictionary() throws Exception {
         AutoCompleteTextView input = home().findViewById(R.id.ID_SEARCH_INPUT);
@@ -166,7 +166,7 @@ public class DictionaryJobsTest {
         assertNotNull(text(sent.findViewById(R.id.meaningsLayout), "גדול"));
     }
 
-    // J2: a guest's star leads to the login dialog; once logged in the word is in "My words", and a second star removes it.
+    // A guest's star leads to the login dialog; once logged in the word is in "My words", and a second star removes it.
     @Test
     public void starAWordAsGuestThenLoggedIn() throws Exception {
         home();
@@ -194,7 +194,7 @@ public class DictionaryJobsTest {
         assertEquals(d.getString(R.string.favorite_label_off), ((TextView) d.findViewById(R.id.wordTranslationText)).getText().toString());
     }
 
-    // J3: Home's card shows the server's word of the day; tapping it opens the word, with the card pinned on top.
+    // Home's card shows the server's word of the day; tapping it opens the word, with the card pinned on top.
     @Test
     public void wordOfTheDayCardOpensTheWord() throws Exception {
         HomeActivity home = home();
