@@ -8,9 +8,9 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +72,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         if (this.listener == null || this.listener.canRegister()) {
             final Runnable showProgressTask = new Runnable() {
                 public void run() {
-                    RegistrationFragment.this.showProgress(Boolean.valueOf(true));
+                    RegistrationFragment.this.showProgress(true);
                 }
             };
             final BaseFacebookActivity baseFacebookActivity = (BaseActivity) getActivity();
@@ -82,18 +82,15 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         }
     }
 
-    /**
-     * 0 is VISIBLE, 8 is GONE.
-     */
-    private void showProgress(Boolean bool) {
-        ((ProgressBar) findChildView(R.id.progress_bar)).setVisibility(bool.booleanValue() ? 0 : 8);
+    private void showProgress(boolean visible) {
+        findChildView(R.id.progress_bar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setupEnterKeyListener() {
         ((EditText) findChildView(R.id.confirm_password_field)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // IME action "done" submits the form
-                if (i == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     ((Button) RegistrationFragment.this.findChildView(R.id.register_button)).performClick();
                 }
                 // Returning false also leaves the action to the default editor handling.
@@ -103,12 +100,12 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     }
 
     private void applyHintColors() {
-        EditText editText = (EditText) findChildView(R.id.email_field);
-        EditText editText2 = (EditText) findChildView(R.id.password_field);
-        EditText editText3 = (EditText) findChildView(R.id.confirm_password_field);
-        editText.setHintTextColor(getResources().getColor(R.color.hint_text));
-        editText2.setHintTextColor(getResources().getColor(R.color.hint_text));
-        editText3.setHintTextColor(getResources().getColor(R.color.hint_text));
+        EditText emailField = (EditText) findChildView(R.id.email_field);
+        EditText passwordField = (EditText) findChildView(R.id.password_field);
+        EditText confirmPasswordField = (EditText) findChildView(R.id.confirm_password_field);
+        emailField.setHintTextColor(getResources().getColor(R.color.hint_text));
+        passwordField.setHintTextColor(getResources().getColor(R.color.hint_text));
+        confirmPasswordField.setHintTextColor(getResources().getColor(R.color.hint_text));
     }
 
     private void initRegisterButton() {
@@ -121,39 +118,39 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
                         RegistrationFragment.this.callback.onRegisterStarted();
                     }
                     // Hidden on submit. It is shown again only on a no-connection error.
-                    RegistrationFragment.this.loginLink.setVisibility(8);
-                    EditText editText = (EditText) RegistrationFragment.this.findChildView(R.id.email_field);
-                    EditText editText2 = (EditText) RegistrationFragment.this.findChildView(R.id.password_field);
-                    EditText editText3 = (EditText) RegistrationFragment.this.findChildView(R.id.confirm_password_field);
-                    editText.clearFocus();
-                    editText2.clearFocus();
-                    editText3.clearFocus();
+                    RegistrationFragment.this.loginLink.setVisibility(View.GONE);
+                    EditText emailField = (EditText) RegistrationFragment.this.findChildView(R.id.email_field);
+                    EditText passwordField = (EditText) RegistrationFragment.this.findChildView(R.id.password_field);
+                    EditText confirmPasswordField = (EditText) RegistrationFragment.this.findChildView(R.id.confirm_password_field);
+                    emailField.clearFocus();
+                    passwordField.clearFocus();
+                    confirmPasswordField.clearFocus();
                     Utilities.hideKeyboard(RegistrationFragment.this.getActivity());
-                    Utilities.hideEditTextKeyboard(editText, RegistrationFragment.this.getActivity());
-                    Utilities.hideEditTextKeyboard(editText2, RegistrationFragment.this.getActivity());
-                    Utilities.hideEditTextKeyboard(editText3, RegistrationFragment.this.getActivity());
-                    RegistrationFragment.this.findChildView(R.id.error_text).setVisibility(8);
+                    Utilities.hideEditTextKeyboard(emailField, RegistrationFragment.this.getActivity());
+                    Utilities.hideEditTextKeyboard(passwordField, RegistrationFragment.this.getActivity());
+                    Utilities.hideEditTextKeyboard(confirmPasswordField, RegistrationFragment.this.getActivity());
+                    RegistrationFragment.this.findChildView(R.id.error_text).setVisibility(View.GONE);
                     if (RegistrationFragment.this.listener != null) {
                         RegistrationFragment.this.listener.setErrorMessage(null);
                     }
-                    RegistrationFragment.this.username = editText.getText().toString();
-                    String obj = editText2.getText().toString();
-                    String obj2 = editText3.getText().toString();
-                    boolean z = true;
+                    RegistrationFragment.this.username = emailField.getText().toString();
+                    String password = passwordField.getText().toString();
+                    String passwordConfirm = confirmPasswordField.getText().toString();
+                    boolean fieldsValid = true;
                     StringBuilder stringBuilder = new StringBuilder();
                     // All three validators are called before any result is combined, so every
                     // invalid field gets its own error. Their messages collect in stringBuilder.
-                    boolean validateField = LoginHelper.validateField(editText, LoginHelper.validateEmail(RegistrationFragment.this.username), stringBuilder, RegistrationFragment.this.activity);
-                    if (!(LoginHelper.validateField(editText2, RegistrationTask.validatePassword(obj), stringBuilder, RegistrationFragment.this.activity) && validateField)) {
-                        z = false;
+                    boolean emailValid = LoginHelper.validateField(emailField, LoginHelper.validateEmail(RegistrationFragment.this.username), stringBuilder, RegistrationFragment.this.activity);
+                    if (!(LoginHelper.validateField(passwordField, RegistrationTask.validatePassword(password), stringBuilder, RegistrationFragment.this.activity) && emailValid)) {
+                        fieldsValid = false;
                     }
-                    if (LoginHelper.validateField(editText3, RegistrationTask.validatePasswordConfirm(obj, obj2), stringBuilder, RegistrationFragment.this.activity) && z) {
+                    if (LoginHelper.validateField(confirmPasswordField, RegistrationTask.validatePasswordConfirm(password, passwordConfirm), stringBuilder, RegistrationFragment.this.activity) && fieldsValid) {
                         // getRegistrationInput reads the email field again, untrimmed, while
                         // register gets the trimmed value.
                         final RegistrationTask registrationTask = new RegistrationTask(RegistrationFragment.this.getActivity(), RegistrationFragment.this, RegistrationFragment.this.getRegistrationInput());
                         Utilities.hideKeyboard(RegistrationFragment.this.getActivity());
-                        RegistrationFragment.this.showProgress(Boolean.valueOf(true));
-                        registrationTask.register(RegistrationFragment.this.username.trim(), RegistrationFragment.this.username.trim(), obj, AppConfig.userUrl, RegistrationFragment.this.getActivity(), registrationTask);
+                        RegistrationFragment.this.showProgress(true);
+                        registrationTask.register(RegistrationFragment.this.username.trim(), RegistrationFragment.this.username.trim(), password, AppConfig.userUrl, RegistrationFragment.this.getActivity(), registrationTask);
                         if (RegistrationFragment.this.listener != null) {
                             RegistrationFragment.this.listener.setProgressVisible(true);
                         }
@@ -177,16 +174,16 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         }
     }
 
-    private void showError(String str) {
+    private void showError(String message) {
         TextView textView = (TextView) findChildView(R.id.error_text);
-        textView.setVisibility(0);
-        textView.setText(str);
+        textView.setVisibility(View.VISIBLE);
+        textView.setText(message);
         // Also stored on the host, so onCreateView can show it again after the view is recreated.
-        this.listener.setErrorMessage(str);
+        this.listener.setErrorMessage(message);
     }
 
-    View findChildView(int i) {
-        return this.rootView.findViewById(i);
+    View findChildView(int id) {
+        return this.rootView.findViewById(id);
     }
 
     @Override
@@ -199,35 +196,35 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     }
 
     @Override
-    public Presenter getResultListener(int i) {
+    public Presenter getResultListener(int requestCode) {
         // 105 matches the LoginTask created in onRegistrationResponse, so the automatic login
         // reports back here.
-        return i == 105 ? this : null;
+        return requestCode == 105 ? this : null;
     }
 
     /**
-     * Success path of the follow-up login. A toast is shown (1 is LENGTH_LONG). Then either the
-     * callback takes the result, or the activity finishes with RESULT_OK (-1).
+     * Success path of the follow-up login. A long toast is shown. Then either the callback takes
+     * the result, or the activity finishes with RESULT_OK.
      */
     @Override
-    public void setActive(boolean z) {
+    public void setActive(boolean active) {
         final Activity activity = this.activity;
         if (activity != null) {
-            Toast.makeText(activity, activity.getString(R.string.registration_success), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.registration_success), Toast.LENGTH_LONG).show();
         }
         this.listener.setProgressVisible(false);
         if (this.callback != null) {
-            showProgress(Boolean.valueOf(false));
+            showProgress(false);
             this.callback.onRegistrationResult(true);
         } else if (activity != null && !DeepLinkRouter.openPendingDeepLink(activity, new Runnable() {
             public void run() {
-                RegistrationFragment.this.showProgress(Boolean.valueOf(false));
-                activity.setResult(-1);
+                RegistrationFragment.this.showProgress(false);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
         })) {
-            showProgress(Boolean.valueOf(false));
-            activity.setResult(-1);
+            showProgress(false);
+            activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }
     }
@@ -242,10 +239,10 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
     }
 
     @Override
-    public void showMessage(String str) {
+    public void showMessage(String message) {
         this.listener.setProgressVisible(false);
-        showProgress(Boolean.valueOf(false));
-        showError(str);
+        showProgress(false);
+        showError(message);
         if (this.callback != null) {
             this.callback.onRegistrationResult(false);
         }
@@ -267,7 +264,7 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         if (this.headerText != null) {
             TextView textView = (TextView) findChildView(R.id.header_text);
             textView.setText(this.headerText);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         }
         applyHintColors();
         initRegisterButton();
@@ -300,35 +297,34 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
      */
     public NamedValue getRegistrationInput() {
         try {
-            String obj = ((EditText) findChildView(R.id.email_field)).getText().toString();
-            String obj2 = ((EditText) findChildView(R.id.password_field)).getText().toString();
-            return new NamedValue(obj, obj2, obj);
+            String email = ((EditText) findChildView(R.id.email_field)).getText().toString();
+            String password = ((EditText) findChildView(R.id.password_field)).getText().toString();
+            return new NamedValue(email, password, email);
         } catch (Exception e) {
             Log.d(this.tag, "Exception at GetRegistrationInput. Exception='" + e.toString() + "'");
             return null;
         }
     }
 
-    public void onRegistrationResponse(Object obj) {
-        Object obj2 = obj;
+    public void onRegistrationResponse(Object response) {
         // Success is detected by the response's string form equal to "201".
-        if (obj.toString().equals("201")) {
+        if (response.toString().equals("201")) {
             if (this.rememberMeCheckBox != null) {
                 // The group id is -1 when the mailing list box is unchecked.
                 new NewsletterSignupTask(this, 0, this.rememberMeCheckBox.isChecked() ? AppConfig.wordOfTheDayMailListGroupId : -1, this.username, this.username).execute();
             }
-            String obj3 = ((EditText) findChildView(R.id.email_field)).getText().toString();
-            String obj4 = ((EditText) findChildView(R.id.password_field)).getText().toString();
-            JSONObject jSONObject = new JSONObject();
+            String email = ((EditText) findChildView(R.id.email_field)).getText().toString();
+            String password = ((EditText) findChildView(R.id.password_field)).getText().toString();
+            JSONObject credentials = new JSONObject();
             try {
-                jSONObject.put("user", obj3);
-                jSONObject.put("pass", obj4);
+                credentials.put("user", email);
+                credentials.put("pass", password);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Logs in with the credentials just entered. Request code 105 routes the result back
             // through getResultListener.
-            final LoginHelper.LoginTask loginTask = new LoginHelper.LoginTask((BaseActivity) this.activity, false, jSONObject, 105, true);
+            final LoginHelper.LoginTask loginTask = new LoginHelper.LoginTask((BaseActivity) this.activity, false, credentials, 105, true);
             LoginHelper.startLoginFlow(loginTask, new Runnable() {
                 public void run() {
                     loginTask.onUpdate(null);
@@ -337,16 +333,16 @@ public class RegistrationFragment extends BaseFragment implements Observer2, Pre
         } else {
             // Only exceptions produce a message. Any other non-201 result just hides the progress
             // bar.
-            if (obj2 instanceof Exception) {
-                Exception exception = (Exception) obj2;
+            if (response instanceof Exception) {
+                Exception exception = (Exception) response;
                 if (BaseRequestTask.isNoInternetError(exception)) {
                     showError(getString(R.string.error_no_connection));
-                    this.loginLink.setVisibility(0);
+                    this.loginLink.setVisibility(View.VISIBLE);
                 } else {
                     showError(getString(BaseRequestTask.isServerError(exception) ? R.string.error_server : R.string.error_registration_failed));
                 }
             }
-            showProgress(Boolean.valueOf(false));
+            showProgress(false);
         }
     }
 
