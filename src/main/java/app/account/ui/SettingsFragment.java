@@ -2,6 +2,7 @@ package app.account.ui;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -99,12 +100,12 @@ public class SettingsFragment extends PreferenceFragment {
         hideLoginPreferenceIfNeeded();
         removePreferenceByKey(getActivity().getString(R.string.pref_choose_level));
         findPreference(getActivity().getString(R.string.pref_language)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(final Preference preference, final Object obj) {
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 MessageDialog.ButtonAction[] buttons = {new MessageDialog.ButtonAction(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // obj is the switch's proposed Boolean value.
-                        SharedPrefsHelper.putString(SettingsFragment.this.getActivity().getString(R.string.pref_language_text), ((MySwitchPreference) preference).getTextFor((Boolean) obj));
-                        SharedPrefsHelper.putBoolean(SettingsFragment.this.getActivity().getString(R.string.pref_language), (Boolean) obj);
+                        // newValue is the switch's proposed Boolean value.
+                        SharedPrefsHelper.putString(SettingsFragment.this.getActivity().getString(R.string.pref_language_text), ((MySwitchPreference) preference).getTextFor((Boolean) newValue));
+                        SharedPrefsHelper.putBoolean(SettingsFragment.this.getActivity().getString(R.string.pref_language), (Boolean) newValue);
                         SharedPrefsHelper.putBoolean("LANGUAGE_PREF_SET", true);
                         // Committed before the restart is scheduled, so the new language survives
                         // it.
@@ -121,18 +122,17 @@ public class SettingsFragment extends PreferenceFragment {
                 return false;
             }
         });
-        boolean z = !Utilities.isFreeUser();
-        int stringForStringResource = R.string.pref_premium;
-        Preference findPreference = findPreference(getString(stringForStringResource));
-        if (!z) {
-            findPreference.setEnabled(true);
-        } else if (findPreference.isEnabled()) {
-            SharedPrefsHelper.putBoolean(getString(stringForStringResource), true);
-            findPreference.setTitle("✓" + findPreference.getTitle());
-            findPreference.setEnabled(false);
+        boolean premium = !Utilities.isFreeUser();
+        Preference premiumPreference = findPreference(getString(R.string.pref_premium));
+        if (!premium) {
+            premiumPreference.setEnabled(true);
+        } else if (premiumPreference.isEnabled()) {
+            SharedPrefsHelper.putBoolean(getString(R.string.pref_premium), true);
+            premiumPreference.setTitle("✓" + premiumPreference.getTitle());
+            premiumPreference.setEnabled(false);
         }
         if (AppConfig.hidePremiumPrefs) {
-            removePreferenceByKey(getActivity().getString(stringForStringResource));
+            removePreferenceByKey(getActivity().getString(R.string.pref_premium));
             removePreferenceByKey(getActivity().getString(R.string.pref_remove_ads));
             removePreferenceByKey(getActivity().getString(R.string.pref_premium_extra));
         }
@@ -150,32 +150,30 @@ public class SettingsFragment extends PreferenceFragment {
         }
     }
 
-    void removePreferenceByKey(String str) {
-        removePreferenceFromCategory(str, null);
+    void removePreferenceByKey(String key) {
+        removePreferenceFromCategory(key, null);
     }
 
-    void removePreferenceFromCategory(String str, PreferenceCategory preferenceCategory) {
-        Preference findPreference = findPreference(str);
-        if (findPreference != null) {
+    void removePreferenceFromCategory(String key, PreferenceCategory preferenceCategory) {
+        Preference preference = findPreference(key);
+        if (preference != null) {
             if (preferenceCategory == null) {
-                getPreferenceScreen().removePreference(findPreference);
+                getPreferenceScreen().removePreference(preference);
             } else {
-                preferenceCategory.removePreference(findPreference);
+                preferenceCategory.removePreference(preference);
             }
         }
     }
 
     public void restartApp() {
         Intent launchIntentForPackage = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-        // 268435456 is FLAG_CANCEL_CURRENT, so any earlier intent with request code 123456 is
-        // replaced.
-        PendingIntent activity = PendingIntent.getActivity(getActivity(), 123456, launchIntentForPackage, 268435456);
-        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService("alarm");
+        // Any earlier intent with request code 123456 is replaced.
+        PendingIntent relaunch = PendingIntent.getActivity(getActivity(), 123456, launchIntentForPackage, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // State is saved before the relaunch is scheduled.
         ApplicationData.getInstance().saveState();
-        // Type 1 is RTC. The launch fires 100 ms later. This method then ends the current
-        // process.
-        alarmManager.set(1, System.currentTimeMillis() + 100, activity);
+        // The launch fires 100 ms later. This method then ends the current process.
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, relaunch);
         System.exit(0);
     }
 
