@@ -51,7 +51,7 @@ public class QuizCardItem  extends QuizItemPresenter2  {
 		return super.getAnswerText(fix);
 		
 	}
-	public void toggleFavorite() { 
+	public void attachFavoriteState() { 
 		// The value 500 goes into the callback key, the favorite task and the add dialog alike, so
 		// all three stay keyed the same way.
 		long key = FavoriteToggler.makeCallbackKey(this.item2.MelingoID, 500);

@@ -11,8 +11,8 @@ public class QuizItemPresenter extends QuizCardItem {
     public QuizItemPresenter(QuizItemBaseView aView, Lifecycle aLifecycle, Context aContext,
                              QuizItemModel aQuizItem, boolean aIsStartFromLatest) {
         super(aView, aLifecycle, aContext, aQuizItem, aIsStartFromLatest);
-        // Toggles the favorite state once on every construction, after the base class has set up
-        // the item.
-        toggleFavorite();
+        // Re-attaches to a favorite save still running for this word and reads the item's favorite
+        // state; nothing is toggled.
+        attachFavoriteState();
     }
 }
