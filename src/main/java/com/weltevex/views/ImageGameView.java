@@ -132,7 +132,7 @@ public class ImageGameView {
 	ImageGameQuizItem.IImageGameQuizClient quizClient = new ImageGameQuizItem.IImageGameQuizClient() {
 		
 		@Override
-		public void letterHasSet(Character character, int letterIndex, int wordIndex, boolean correct, boolean wrong, boolean completed) {
+		public void letterHasSet(Character character, int letterIndex, int wordIndex, boolean revealed, boolean done, boolean correct) {
 			
 			final TextView letterView = letterButtons.get(letterIndex);
 			final TextView answerView = answerSlots.get(wordIndex);
@@ -141,7 +141,7 @@ public class ImageGameView {
 			answerView.setText(String.valueOf(character));
 			letterView.setAlpha(0.3f);
 			answerView.setBackgroundResource(R.drawable.img_game_letter_slot_used);
-			if(correct) {
+			if(revealed) {
 				// Slots marked here are refused by letterSpaceListener and turn green again after
 				// flashWrongLetters.
 				letterRevealed[wordIndex] = true;
@@ -150,10 +150,10 @@ public class ImageGameView {
 			}
 			// A completing letter takes precedence, so the last letter never triggers the
 			// wrong-letter flash.
-			if(completed) {
+			if(correct) {
 				onQuestionCompleted();
 				
-			} else if(wrong) {
+			} else if(done) {
 				flashWrongLetters();
 			}
 		}

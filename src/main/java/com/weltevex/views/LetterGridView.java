@@ -103,7 +103,7 @@ public class LetterGridView extends FrameLayout implements ImageGameTeaserCreato
 
 
 	@Override
-	public void letterHasSet(Character character, int letterId, int wordId, boolean correct, boolean answerFinished, boolean playSound) {
+	public void letterHasSet(Character character, int letterId, int wordId, boolean revealed, boolean done, boolean correct) {
 		wordLetterViews.get(wordId).setText(String.valueOf(character));
 		// Alpha 0.3 marks a used letter; letterHasRemoved restores alpha 1 and clears the slot to
 		// a space.

@@ -108,7 +108,7 @@ public class ImageGameQuizItem {
      * Fills the lowest empty space with the tile; once every space is filled, returns false and
      * changes nothing.
      */
-    public boolean letterChosen(int letterIndex, boolean animate, IImageGameQuizClient iImageGameQuizClient) {
+    public boolean letterChosen(int letterIndex, boolean revealed, IImageGameQuizClient iImageGameQuizClient) {
 
         if (mFirstEmptySpace == mWord.length()) {
             return false;
@@ -125,7 +125,7 @@ public class ImageGameQuizItem {
         setFirstEmptySpace();
 
         if (iImageGameQuizClient != null)
-            iImageGameQuizClient.letterHasSet(character, letterIndex, spaceIndex, animate, mFirstEmptySpace == mWord.length(), checkWord());
+            iImageGameQuizClient.letterHasSet(character, letterIndex, spaceIndex, revealed, mFirstEmptySpace == mWord.length(), checkWord());
         return true;
 
     }
@@ -318,7 +318,7 @@ public class ImageGameQuizItem {
 
 
     public interface IImageGameQuizClient {
-        void letterHasSet(Character character, int letterIndex, int spaceIndex, boolean animate, boolean done, boolean correct);
+        void letterHasSet(Character character, int letterIndex, int spaceIndex, boolean revealed, boolean done, boolean correct);
 
         void letterHasRemoved(int letterIndex, int spaceIndex);
 

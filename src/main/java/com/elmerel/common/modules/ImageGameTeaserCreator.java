@@ -49,8 +49,8 @@ public class ImageGameTeaserCreator {
 			}
 
 			@Override
-			public void letterHasSet(Character c, int index, int absIndex, boolean isBonus, boolean isExtra, boolean isTyped){
-				view.letterHasSet(c, index, absIndex, isBonus, isExtra, isTyped);
+			public void letterHasSet(Character c, int index, int absIndex, boolean revealed, boolean done, boolean correct){
+				view.letterHasSet(c, index, absIndex, revealed, done, correct);
 			}
 			@Override
 			public void finishToCutLetters(boolean wasSuccess, List<Integer> truePositions){}
