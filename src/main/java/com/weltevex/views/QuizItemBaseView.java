@@ -74,8 +74,8 @@ public class QuizItemBaseView extends SoundPlayerView implements StateListener {
         // The label is always updated, but the toast and presenter change happen only when the
         // state really differs, so a repeated event does not toast twice.
         if (presenter.item2.isFavorite != favoritesIsOn) {
-            String str = context.getString(favoritesIsOn ? R.string.favoriteAddedToast : R.string.favoriteRemovedToast);
-            Toast.makeText(context, str, 0).show();
+            String message = context.getString(favoritesIsOn ? R.string.favoriteAddedToast : R.string.favoriteRemovedToast);
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             presenter.setFavorite(favoritesIsOn);
         }
     }
