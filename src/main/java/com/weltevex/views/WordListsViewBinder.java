@@ -107,8 +107,7 @@ public class WordListsViewBinder implements WordListsHost, WordListsView, WordLi
       this.intent = intent;
       indicator = new ViewAnimationBuilder(100, 500, 50, contentLayout);
       indicator.setInterpolator(R.anim.interpolator);
-      View view2 = viewPager;
-      indicator.addView(view2, ViewAnimationBuilder.AnimationDirection.Bottom);
+      indicator.addView(viewPager, ViewAnimationBuilder.AnimationDirection.Bottom);
    }
 
    ViewTreeObserver.OnGlobalLayoutListener layoutListener =  new ViewTreeObserver.OnGlobalLayoutListener()
