@@ -119,10 +119,11 @@ public class DeepLinkRouter extends RoutingNode {
                         Uri uri = Uri.parse(url);
                         String numericFreeCoins = uri.getQueryParameter("free_coins");
                         // The regex accepts "0" or digits without a leading zero, and rejects
-                        // signs and empty values. For anything else the extra is simply not set.
-                        if (numericFreeCoins != null && numericFreeCoins.matches("^(?:[1-9]\\d*|0)$")
-                                && parseNumber(numericFreeCoins) != null)
-                            navigationResult.intent.putExtra("EXTRA_FREE_COINS", Integer.parseInt(numericFreeCoins));
+                        // signs and empty values; parseNumber refuses a number too large for an
+                        // int. For anything else the extra is simply not set.
+                        Integer freeCoins = parseNumber(numericFreeCoins);
+                        if (freeCoins != null && numericFreeCoins.matches("^(?:[1-9]\\d*|0)$"))
+                            navigationResult.intent.putExtra("EXTRA_FREE_COINS", freeCoins.intValue());
                         callback.onResult(navigationResult);
                     }
                 });
