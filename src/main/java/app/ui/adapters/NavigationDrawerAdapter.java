@@ -80,6 +80,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
             currentHolder.iconTitle = (TextView) view.findViewById(R.id.drawerItemTitle);
             currentHolder.iconText = (SpecialCharsTextView) view.findViewById(R.id.drawerItemIconText);
             currentHolder.defaultIconTextColors = currentHolder.iconText.getTextColors();
+            currentHolder.divider = view.findViewById(R.id.drawerItemDivider);
 
             view.setTag(currentHolder);
         }
@@ -89,7 +90,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
         }
 
         // The divider only separates rows, so the final row hides it.
-        view.findViewById(R.id.drawerItemDivider).setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
+        currentHolder.divider.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
 
         NavigationDrawerItem item = getItem(position);
 
@@ -113,5 +114,6 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem>
         public TextView iconTitle;
         public SpecialCharsTextView iconText;
         public ColorStateList defaultIconTextColors;
+        public View divider;
     }
 }
