@@ -479,9 +479,9 @@ public class QuizTabActivity extends BaseActivity implements QuizListView,
 
 	@Override
 	protected void onDestroy() {
-		if (getListModel() != null) {
-			// The model is removed from the shared map by ID. This instance keeps its cached copy,
-			// but a new instance with the same extra finds nothing and goes home.
+		if (getListModel() != null && isFinishing()) {
+			// Once the screen is left for good, the model is removed from the shared map by ID. A
+			// screen rebuilt after a rotation still finds it.
 			ApplicationData.getInstance().CurrentQuizListItemsModel
 					.remove(getListModel().ID);
 		}

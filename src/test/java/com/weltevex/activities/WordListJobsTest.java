@@ -1,6 +1,7 @@
 package com.weltevex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,8 @@ public class WordListJobsTest extends WithReplacementServer {
         WordListMetaDataActivity lists = Robolectric.buildActivity(WordListMetaDataActivity.class, HostSupport.nextStartedActivity(1)).setup().get();
         HostSupport.nextStartedActivity(1);
         currentCard(lists).findViewById(R.id.listRow).performClick();
-        QuizTabActivity tabs = Robolectric.buildActivity(QuizTabActivity.class, HostSupport.nextStartedActivity(3)).setup().get();
+        ActivityController<QuizTabActivity> screen = Robolectric.buildActivity(QuizTabActivity.class, HostSupport.nextStartedActivity(3)).setup();
+        QuizTabActivity tabs = screen.get();
         HostSupport.nextStartedActivity(1);
         List<QuizItemModel> words = tabs.getListModel().ListDictionaryItem;
 
@@ -140,6 +142,12 @@ public class WordListJobsTest extends WithReplacementServer {
         HostSupport.nextStartedActivity(1);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // a rotation rebuilds the screen on the same list
+        screen.recreate();
+        HostSupport.nextStartedActivity(1);
+        assertFalse(screen.get().isFinishing());
+        assertEquals(words, screen.get().getListModel().ListDictionaryItem);
     }
 
     @Test
