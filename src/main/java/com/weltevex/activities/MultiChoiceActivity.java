@@ -121,8 +121,10 @@ public class MultiChoiceActivity extends BaseActivity implements QuizListView, Q
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// The controller is rebuilt without saved state and the titles are updated. The cached
-		// quiz model is kept.
+		// The controller is rebuilt for the new intent's list without saved state, and the titles
+		// are updated. The cached quiz model is dropped so that the new list's is read.
+		setIntent(intent);
+		quizItems = null;
 		setupQuizFragment(null);
 		setNavigationTitles(intent);
 	}
