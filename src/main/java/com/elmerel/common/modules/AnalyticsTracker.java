@@ -366,8 +366,8 @@ public class AnalyticsTracker {
 			eventParameters.putString("Category", category);
 			if(label != null)
 				eventParameters.putString("Label", label);
-			// The -999 sentinel is checked only for the Facebook bundle. AnalyticsHelper and
-			// Google Analytics receive it unchanged.
+			// The -999 sentinel means no value. AnalyticsHelper drops it itself, and Google
+			// Analytics checks it below.
 			if(value != -999)
 				eventParameters.putLong("Value", value);
 			if(dimensions != null)
@@ -383,8 +383,7 @@ public class AnalyticsTracker {
 	}
 	}
 		
-		// Unlike the Facebook bundle, this always puts Label and Value, even when the label is
-		// null or the value is -999.
+		// EventParams itself drops a null label and the -999 value.
 		AnalyticsHelper.EventParams eventParameters = new AnalyticsHelper.EventParams();
 		eventParameters.putString("Category", category);
 		eventParameters.putString("Label", label);
@@ -409,8 +408,9 @@ public class AnalyticsTracker {
 			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
 								.setCategory(category)
 								.setAction(action)
-								.setLabel(label)
-								.setValue(value);
+								.setLabel(label);
+			if(value != -999)
+				eventBuilder.setValue(value);
 			if(dimensions != null) {
 				for(Dimension d: dimensions) {
 					// Google Analytics uses the numeric index directly, while the other two
