@@ -109,7 +109,7 @@ public class ChooseLevelBtn extends RelativeLayout implements View.OnClickListen
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int minSpace = Math.min(widthMeasureSpec, heightMeasureSpec);
+		int minSpace = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
 		super.onMeasure(minSpace, minSpace);
 	}
 
